@@ -1,0 +1,500 @@
+package app.game;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+public final class ScreenController implements CommandListener {
+
+    public static String lastRequestId = "";
+    public static int screenState = 0;
+    public static Displayable currentScreen;
+    public static ScreenController instance = null;
+    public static Displayable returnScreen;
+    private static boolean initialized = false;
+    public static String peerName = "";
+    private RecordStore recordStore;
+
+    public ScreenController() {
+        instance = this;
+
+        loadSettings();
+    }
+
+    public static final void showAlert(String title, String text,
+                                       Displayable return_screen) {
+        Alert alert = new Alert(title, text, null, AlertType.INFO);
+        Config.display.setCurrent(alert, return_screen);
+    }
+
+    public final void showBusy(String text) {
+        screenState = 1;
+        Form form = new Form("正在");
+        form.append(new StringItem(null, text));
+        form.addCommand(new Command("返回", Command.BACK, 1));
+        form.setCommandListener(this);
+        currentScreen = form;
+        Config.display.setCurrent(form);
+    }
+
+    public final void showMessage(String title, String text,
+                                  Displayable retu_screen, boolean isLog) {
+        if (title == null) {
+            title = "服务消息";
+        }
+        returnScreen = retu_screen;
+        if (isLog) {
+            GameState.addMessage(title + ":" + text, "");
+        }
+        showForm(title, "确定", null, text, 12);
+    }
+
+    public final void showMessage(String title, String text,
+                                  Displayable retu_screen) {
+        showMessage(title, text, retu_screen, true);
+    }
+
+    public final void showConfirm(String query, int screenStatus) {
+        showForm("确认？", "确定", "取消", query, screenStatus);
+    }
+
+    public final void showForm(String title, String okText, String cancelText,
+                               String text, int screenStatus) {
+        screenState = screenStatus;
+        Form form = new Form(title);
+        form.append(new StringItem(null, text));
+        if (okText != null) {
+            form.addCommand(new Command(okText, Command.OK, 1));
+        }
+        if (cancelText != null) {
+            form.addCommand(new Command(cancelText, Command.BACK, 1));
+        }
+        form.setCommandListener(this);
+        currentScreen = form;
+        Config.display.setCurrent(form);
+    }
+
+    public final void showNetworkError(String message) {
+        screenState = 4;
+        Form form = new Form("网络错误");
+        if (!Config.display.getCurrent().equals(form)) {
+            returnScreen = Config.display.getCurrent();
+        }
+        form.append(new StringItem(null, message));
+        form.addCommand(new Command("重连", Command.OK, 1));
+        form.addCommand(new Command("返回", Command.BACK, 1));
+        form.setCommandListener(this);
+        currentScreen = form;
+        Config.display.setCurrent(form);
+    }
+
+    public final void showSettings() {
+        screenState = 9;
+        Form form = new Form("设置");
+        form.addCommand(new Command("确认", Command.OK, 1));
+        form.addCommand(new Command("返回", Command.BACK, 1));
+        String[] str = new String[]{"cmwap代理", "cmwap直连", "高速(cmnet)"};
+        boolean[] b = new boolean[]{Config.cmwapProxy, !Config.cmnetMode
+                && !Config.cmwapProxy, Config.cmnetMode};
+        ChoiceGroup cg = new ChoiceGroup("连接方式", Choice.EXCLUSIVE,
+                str, null);
+        cg.setSelectedFlags(b);
+        form.append(cg);
+        String[] ctitles = new String[]{"一般(索爱等)", "方式A(加速)",
+                "方式B(moto/nokia/nec)"};
+        boolean[] carray = new boolean[]{Config.connectionType == 0,
+                Config.connectionType == 1, Config.connectionType == 2};
+        ChoiceGroup ccg = new ChoiceGroup("连接类型", Choice.EXCLUSIVE, ctitles, null);
+        ccg.setSelectedFlags(carray);
+        form.append(ccg);
+
+        String[] faces = new String[]{"小蓝MM", "小蓝GG", "小蓝姐姐", "小蓝弟弟"};
+        ChoiceGroup facecg = new ChoiceGroup("请选择形象", Choice.EXCLUSIVE, faces,
+                null);
+        if (GameState.avatar >= 0 && GameState.avatar <= faces.length) {
+            facecg.setSelectedIndex(GameState.avatar, true);
+        }
+        form.append(facecg);
+
+        String[] sound = new String[]{"开", "关"};
+        ChoiceGroup soundcg = new ChoiceGroup("声音(游戏中按9切换)", Choice.EXCLUSIVE,
+                sound, null);
+        boolean[] soundarray = new boolean[]{Engine.soundOn, !Engine.soundOn};
+        soundcg.setSelectedFlags(soundarray);
+        form.append(soundcg);
+        form.setCommandListener(this);
+        currentScreen = form;
+        Config.display.setCurrent(form);
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        if (this.currentScreen != d) {
+            return;
+        }
+
+        int commandType = c.getCommandType();
+        if ((screenState == 12)) {
+            if (commandType == Command.OK) {
+                Config.display.setCurrent(returnScreen);
+            }
+            return;
+        }
+        if ((screenState == 13)) {
+            if (commandType == Command.OK) {
+                GameState.showMessage(peerName, "");
+            } else {
+                GameState.closeChat(true);
+            }
+            return;
+        }
+        if (screenState == 1 || screenState == 4) {
+            if (commandType == Command.OK && screenState == 4) {
+                logout();
+                return;
+            }
+            if (commandType == Command.BACK) {
+                Config.display.setCurrent(GameMenu.instance);
+                return;
+            }
+        }
+        if (screenState == 9) {
+            if (commandType == Command.OK) {
+                Form f = (Form) currentScreen;
+                for (int i = 0; i < f.size(); i++) {
+                    ChoiceGroup item = (ChoiceGroup) f.get(i);
+                    if (item == null) {
+                        continue;
+                    }
+                    if (i == 0) {
+                        Config.cmwapProxy = item.isSelected(0);
+                        Config.cmnetMode = item.isSelected(2);
+                        if (Config.cmnetMode) {
+                            Config.cmwapProxy = false;
+                        }
+                        Engine.cachedRoom = null;
+                    } else if (i == 1) { // 连接类型
+                        Config.connectionType = (short)item.getSelectedIndex();
+                        if (Config.connectionType == -1) {
+                            Config.connectionType = 0;
+                        }
+                    } else if (i == 3) { // 是否声音开
+                        Engine.setSound(item.isSelected(0));
+                    } else if (i == 2) { // 形象
+                        GameState.avatar = item
+                                .getSelectedIndex();
+                        if (GameState.avatar == -1) {
+                            GameState.avatar = 0;
+                        }
+                    }
+                }
+                saveSettings();
+                ConnectingScreen.mode = 0;
+                ConnectingScreen.showConnecting("", "");
+            } else {
+                Config.cancelSettings();
+            }
+            return; // / 设置Form处理结束
+        }
+        if ((screenState == 10)) {// 用户注册
+            if (commandType == Command.OK) {// 注册
+                Form f = (Form) ScreenController.currentScreen;
+                String name = getFieldText(f, 0);
+                String password = getFieldText(f, 1);
+                ChoiceGroup item = (ChoiceGroup) f.get(2);
+                if (item != null) {
+                    GameState.avatar = item.getSelectedIndex();
+                }
+                if (name == null || name.equals("")) {
+                    showAlert("错误", "请输入用户名!", ScreenController.currentScreen);
+                    return;
+                }
+                if (name.trim().length() < 3) {
+                    showAlert("错误", "用户名要求至少三个字!", ScreenController.currentScreen);
+                    return;
+                } else {
+                    try {
+                        if (String.valueOf(Integer.parseInt(name)).equals(name)) {
+                            showAlert("错误", "用户名不能全是数字!",
+                                    ScreenController.currentScreen);
+                            return;
+                        }
+                    } catch (Exception e) {
+                    }
+
+                }
+                if (password == null || password.equals("")) {
+                    showAlert("错误", "请输入用户密码!", ScreenController.currentScreen);
+                    return;
+                }
+                connectTo(name, password);
+
+            } else {
+                Config.goBack();
+            }
+            return;
+        }
+        if (screenState == 0) { // 登陆
+            if (commandType == Command.OK) {
+                login((Form) currentScreen);
+                return;
+            } else {
+                Config.goBack();
+            }
+            return;
+        }
+        if (screenState == 2) {// 聊天输入框
+            String s = getFieldText((Form)currentScreen,
+                    0);
+            if (commandType == Command.OK) {// 按发送
+                if (s != null && s.trim().length() > 0) {
+                    Engine.connection().send(
+                            "6&text=" + s
+                                    + (GameState.chatTargetId == null ? ""
+                											   : ("&touid=" + GameState.chatTargetId
+                                            + "&touname=" + GameState.chatTargetName)));
+                    GameState.addMessage("我->" + (GameState.chatTargetId == null ? 
+                    		(GameState.seatFlag < -5?"同室":"同桌")
+                            : GameState.chatTargetName) + "："
+                            + s, "");
+                }
+            }
+            if (commandType == Command.SCREEN) {// 常用语
+                GameMenu.getInstance().setMode(5);
+                return;
+            }
+            GameState.closeChat(true);
+            return;
+        }
+        if (screenState == 3) {
+            if (commandType == Command.OK) {
+                GameState.resetNames();
+                return;
+            }
+        } else if (screenState == 14) {
+            Engine.connection().send(
+                    "28&resp=" + (commandType == Command.OK ? "1" : 
+                    			"0&requid=" + lastRequestId));
+        }
+        if (screenState == 5) {
+            Engine.connection().send(
+                    "17&resp=" + (commandType == Command.OK ? "1" : 
+                    				"0&requid="+ lastRequestId));
+        } else if (screenState == 6) {
+            Engine.connection().send(
+                    "18&resp="
+                            + (commandType == Command.OK ? "1"
+                                    : "0&requid=" + lastRequestId));
+        } else if (screenState == 7) {
+            if (commandType == Command.OK) {
+                Engine.connection().send("17&req=1");
+            }
+        } else if (screenState == 8) {
+            if (commandType == Command.OK) {
+                Engine.connection().send("18&req=1");
+            }
+        } else if (screenState == 11) {
+            if (commandType == Command.OK) {
+                GameState.refresh();
+            }
+        }
+        GameState.closeChat(true);
+    }
+
+    public static final void debugLog(Object o) { // 调试
+        if (Config.debugMode) {
+            System.out.println(o);
+            GameState.addMessage("DEBUG:" + o, "");
+        }
+    }
+    private final void login(Form f) {
+        storeLoginFields(f);
+        if (Config.userName == null || Config.userName.trim().equals("")) {
+            showAlert("错误", "请输入KX号或用户名！如没有请注册！", f);
+            return;
+        }
+        if (Config.password == null || Config.password.equals("")) {
+            showAlert("错误", "请输入密码!", f);
+            return;
+        }
+        ConnectingScreen.mode = 2;
+        ConnectingScreen.savedQuery = null;
+        ConnectingScreen.showConnecting("", "");
+    }
+
+    private final String getFieldText(Form f, int index) {
+        int count = 0;
+        for (int i = 0; i < f.size(); i++) {
+            Object ss = f.get(i);
+            if (ss.getClass().getName().indexOf("TextField") > -1) {
+                if (count == index) {
+                    return ((TextField) f.get(i)).getString();
+                }
+                count++;
+            }
+        }
+        return "";
+    }
+
+    public static final ScreenController getInstance() {
+        if (instance == null) {
+            new ScreenController();
+        }
+        return instance;
+    }
+
+    private final void storeLoginFields(Form f) {
+        Config.userName = getFieldText(f, 0);
+        Config.password = getFieldText(f, 1);
+    }
+
+    private final String readRecord(int i) {
+        try {
+            return ResponseParser.fromEncodedBytes(recordStore.getRecord(i));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return "";
+        }
+    }
+
+    public final void logout() {
+        Engine.connection().close();
+    }
+
+    public final void loadSettings() {
+        if (initialized) {
+            return;
+        }
+        try {
+            initialized = true;
+            recordStore = RecordStore.openRecordStore("s", true);
+            if (recordStore.getNumRecords() >= 10) {
+                GameState.avatar = ResponseParser
+                        .parseIntOrZero(readRecord(1));
+                Config.cmwapProxy = "1".equals(readRecord(2));
+                Config.cmnetMode = "1".equals(readRecord(3));
+                Config.showHints = "1".equals(readRecord(4));
+
+                Engine.setSound("1"
+                        .equals(readRecord(5)));
+
+                // 第6项读取后不使用
+                "1".equals(readRecord(6));
+                Config.userName = readRecord(7);
+                Config.password = readRecord(8);
+                Config.connectionType = Short.parseShort(readRecord(9));
+                GameFactory.level = Integer.parseInt(readRecord(10));
+            }
+            recordStore.closeRecordStore();
+            recordStore = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    public final void connectTo(String username, String password) {
+        ConnectingScreen.mode = 1;
+        ConnectingScreen.showConnecting(username, password);
+    }
+
+    public final void saveSettings() {
+        try {
+            RecordStore.deleteRecordStore("s");
+        } catch (Exception f) {
+        }
+        try {
+            recordStore = RecordStore.openRecordStore("s", true);
+            boolean isNew = recordStore.getNumRecords() < 1;
+
+            writeRecord(isNew, 1, String.valueOf(GameState.avatar));
+            writeRecord(isNew, 2, Config.cmwapProxy ? "1" : "0");
+            writeRecord(isNew, 3, Config.cmnetMode ? "1" : "0");
+            writeRecord(isNew, 4, Config.showHints ? "1" : "0");
+
+            writeRecord(isNew, 5, Engine.soundOn ? "1" : "0");
+            writeRecord(isNew, 6, "0");
+            writeRecord(isNew, 7, Config.userName);
+            writeRecord(isNew, 8, Config.password);
+            writeRecord(isNew, 9,String.valueOf( Config.connectionType));
+            writeRecord(isNew, 10, String.valueOf(GameFactory.level));
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        recordStore = null;
+    }
+
+    private final void writeRecord(boolean isNew, int index, String value) {
+        try {
+            byte[] data = ResponseParser.toEncodedBytes(value);
+            if (isNew) {
+                recordStore.addRecord(data, 0, data.length);
+            } else {
+                recordStore.setRecord(index, data, 0, data.length);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void showChatInput() {
+        showChat(new TextField("输入内容", null, 100, TextField.ANY));
+    }
+    public final void showChat(TextField chatInput) {
+        screenState = 2;
+        Form form = new Form("聊天");
+        form.append(chatInput);
+        form.addCommand(new Command("返回", Command.BACK, 1));
+        form.addCommand(new Command("常用语", Command.SCREEN, 1));
+        form.addCommand(new Command("发送", Command.OK, 1));
+        form.setCommandListener(this);
+        currentScreen = form;
+        Config.display.setCurrent(form);
+    }
+    public final void showLogin() {
+        screenState = 0;
+        Form form = new Form("登录");
+        TextField usernameField = new TextField("KX号:", null, 20, TextField.ANY);
+        TextField pwdField = new TextField("密码:", null, 20, TextField.PASSWORD);
+        Command backCommand = new Command("返回", Command.BACK, 1);
+        Command loginCommand = new Command("登录", Command.OK, 1);
+        usernameField.setString(Config.userName);
+        pwdField.setString(Config.password);
+        form.append(usernameField);
+        form.append(pwdField);
+        form.addCommand(loginCommand);
+        form.addCommand(backCommand);
+        form.setCommandListener(this);
+        currentScreen = form;
+        Config.display.setCurrent(form);
+    }
+
+    public final void showRegister() {
+        screenState = 10;
+        Form form = new Form("用户注册");
+        TextField usernameField = new TextField("用户名:", null, 20, TextField.ANY);
+        TextField pwdField = new TextField("密码:", null, 20, TextField.PASSWORD);
+        String[] faces = new String[]{"小蓝MM", "小蓝GG", "小蓝姐姐", "小蓝弟弟"};
+        form.append(usernameField);
+        form.append(pwdField);
+        ChoiceGroup facecg = new ChoiceGroup("请选择形象", Choice.EXCLUSIVE, faces,
+                null);
+        if (GameState.avatar >= 0 && GameState.avatar <= faces.length) {
+            facecg.setSelectedIndex(GameState.avatar, true);
+        }
+        form.append(facecg);
+        Command backCommand = new Command("返回", Command.BACK, 1);
+        form.addCommand(new Command("注册", Command.OK, 1));
+        form.addCommand(backCommand);
+        form.setCommandListener(this);
+        currentScreen = form;
+        Config.display.setCurrent(form);
+    }
+
+}

@@ -1,0 +1,563 @@
+package game.fivechess;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.game.Engine;
+import app.game.GameMenu;
+import app.game.GameState;
+import core.Navigator;
+import core.ResponseHandler;
+import app.game.ResponseParser;
+
+public final class FiveChessBoard extends GameState {
+    public static int maxDelay = 30;
+
+    public int dealerIndex;
+    int lastX = -1, lastY = -1;
+    private int[][] board;
+
+    public int cursorX;
+    public int cursorY;
+
+    public static int cellSize = 5;
+    public static int originX = 1, originY = 1;
+
+    public static Image pieceImage;
+
+    public FiveChessBoard() {
+        this.getClass().getName();
+        resourceDir = "/g/";
+    }
+
+    public final boolean isEmptyCell(int col, int row) {
+        // Bounds are checked first so isOccupied never indexes outside the 11x11 array.
+        if (isOutside(col, row) || isOccupied(col, row)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void autoPlace() {
+        // Scans columns from cursorX up, each only from row cursorY down, then columns below
+        // cursorX over rows below cursorY; other cells are never tried, and if none is free
+        // nothing is placed. With the cursor at (5,5) the first tries are (5,5), then (5,6).
+        for (int col = cursorX; col < 11; col++) {
+            for (int row = cursorY; row < 11; row++) {
+                if (isEmptyCell(col, row)) {
+                    placePiece(col, row);
+                    return;
+                }
+            }
+        }
+        // The backward pass runs only when the cursor is off both zero edges.
+        if (cursorX > 0 && cursorY > 0) {
+            for (int col = cursorX - 1; col >= 0; col--) {
+                for (int row = cursorY - 1; row >= 0; row--) {
+                    if (isEmptyCell(col, row)) {
+                        placePiece(col, row);
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void handleKey(int keydown, int keyState) {
+        // In the result states -103 win, -104 loss and -105 draw, a key only dismisses the result.
+        if (clientState == -103 || clientState == -104 || clientState == -105) {
+            clientState = -4;
+            Engine.setMode(4);
+            requestRepaint();
+            return;
+        }
+        moveCursor(keydown, keyState);
+    }
+
+    public final void paintBoard(Graphics g) {
+
+        // 背景
+        g.setColor(0xFE, 0xB2, 0x2E);
+        g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+        // 边框
+        g.setColor(225, 123, 27);
+        // Each line is inset one pixel more; width minus 2i+1 keeps inset i on screen, e.g. 176 -
+        // 7 = 169 for inset 3.
+        g.drawRect(0, 0, Engine.screenWidth - 1, Engine.screenHeight - 1);
+        g.setColor(251, 204, 118);
+        g.drawRect(1, 1, Engine.screenWidth - 3, Engine.screenHeight - 3);
+        g.setColor(125, 58, 6);
+        g.drawRect(2, 2, Engine.screenWidth - 5, Engine.screenHeight - 5);
+        g.setColor(229, 127, 27);
+        g.drawRect(3, 3, Engine.screenWidth - 7, Engine.screenHeight - 7);
+
+        if (clientState == -2) {
+            paintMessage(g);
+        } else if (clientState == -103 || clientState == -104 || clientState == -105) {
+            paintPlay(g);
+            paintResult(g);
+        } else if (clientState == 102) {
+            paintPlay(g);
+        }
+    }
+
+    final void paintResult(Graphics g) {
+        // 输赢结果显示
+        int cellsize;
+
+        String strCellsize = "";
+
+        g.setColor(255, 0, 0);
+        g.setFont(Font.getDefaultFont());
+        if (clientState == -103)
+            strCellsize = "恭喜，您赢了";
+        if (clientState == -104)
+            strCellsize = "您输了，请加油";
+        if (clientState == -105)
+            strCellsize = "平 局";
+        // 显示输赢结果
+        g.drawString(strCellsize, Engine.screenWidth / 2, Engine.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+        strCellsize = "任意键继续...";
+        // The second line goes one font height plus 2 px below the centered result.
+        cellsize = g.getFont().getHeight();
+        // 显示“任意键继续”
+        g.drawString(strCellsize, Engine.screenWidth / 2, Engine.screenHeight / 2 + 2 + cellsize,
+                Graphics.TOP | Graphics.HCENTER);
+    }
+
+    private final String sideName(int idx) {
+        String s = null;
+        if (idx == myIndex) {
+            s = "本";
+        } else {
+            s = "对";
+        }
+        return s;
+    }
+
+    public final void newGame() {
+        board = new int[11][11];
+        initLayout();
+    }
+
+    private final boolean isOutside(int col, int row) {
+        if (col < 0 || col >= 11)
+            return true;
+        if (row < 0 || row >= 11)
+            return true;
+        return false;
+    }
+
+    public final void buildPlayerNames() {
+        // 玩家信息
+        for (int idx = 0; idx < playerLabels.length; idx++)
+            playerLabels[idx] = new StringBuffer().append(sideName(idx)).append("家　").append(playerNames[idx])
+                    .append("　").append(playerInfo[idx]).toString();
+    }
+
+    public final boolean isOccupied(int col, int row) {
+        // 占用
+        if (board[col][row] == 1 || board[col][row] == 2)
+            return true;
+        else
+            return false;
+    }
+
+    private final void applyMove(ResponseParser p) {
+        int idx = Integer.parseInt(p.getParam("idx"));
+        lastX = Integer.parseInt(p.getParam("x"));
+        lastY = Integer.parseInt(p.getParam("y"));
+        int result = Integer.parseInt(p.getParam("resultid"));
+        // Index 0 always places piece 1 and any other index piece 2, matching placePiece.
+        int nextPlayer = (idx == 0) ? 1 : 2;
+        // x and y must lie in 0..10 or the array access throws.
+        board[lastX][lastY] = nextPlayer;
+        // resultid 0 passes the turn on; 1 means idx won and 2 a draw. Any nonzero result ends
+        // turns and stops the countdown.
+        if (result == 0) {
+            Engine.setMode(0);
+            currentTurn = nextTurn(idx);
+            countdown = maxDelay;
+        } else {
+            currentTurn = -1;
+            ResponseHandler.processResult(p);
+            Engine.setMode(2);
+            if (result == 1) {
+                if (myIndex == idx) // 我赢了
+                    clientState = -103;
+                else
+                    clientState = -104;
+            } else if (result == 2) {
+                clientState = -105;
+            }
+            countdown = -1;
+        }
+        requestRepaint();
+    }
+
+    final void paintPlay(Graphics g) {
+        int x, y;
+
+        g.setColor(0, 0, 0);
+        g.drawRect(originX, originY, cellSize * 10, cellSize * 10);
+        g.drawRect(originX - 1, originY - 1, cellSize * 10 + 2, cellSize * 10 + 2);
+        // 棋盘
+        for (y = 0; y < 11; ++y)
+            for (x = 0; x < 11; ++x)
+                paintCell(g, x, y, board[x][y]);
+        // 光标
+        g.setColor(0xFF, 0, 0xFF);
+
+        g.drawRect(originX + cursorX * cellSize - cellSize / 2,
+                originY + cursorY * cellSize - cellSize / 2,
+                cellSize, cellSize);
+
+        // Drawn only when both coordinates are above zero; resetState sets -1 for no move.
+        if (lastX > 0 && lastY > 0) {
+            g.setColor(0xFF, 0, 0);
+            g.drawRect(originX + lastX * cellSize - cellSize / 2,
+                    originY + lastY * cellSize - cellSize / 2,
+                    cellSize, cellSize);
+        }
+        if (hasSoftButton) {
+            g.drawImage(softButtonImage, softButtonX, softButtonY, Graphics.TOP | Graphics.LEFT);
+        }
+
+        String strfulltext = "请落子";
+        // On the player's own turn the prompt sits at the bottom; while waiting it moves to y = 2.
+        int cellsize = Engine.screenHeight - g.getFont().getHeight() - 2;
+
+        if (myIndex != currentTurn) {
+            cellsize = 2;
+            strfulltext = "请等待";
+        }
+
+        if (countdown > 0) {
+            strfulltext = new StringBuffer().append(strfulltext).append(String.valueOf(countdown)).toString();
+        }
+
+        g.setColor(255, 0, 0);
+        g.drawString(strfulltext, Engine.screenWidth / 2, cellsize, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    public final void paintInfoBox(Graphics g, int idx) {
+        if (idx < 0)
+            return;
+
+        if (playerSlots[idx] < 0)
+            return;
+
+        int x = 0;
+        int y = 0;
+        int w = 0;
+        int boxW = 0;
+        int boxH = 0;
+        int boxY = 0;
+        int textX = 0;
+        int textY = 0;
+
+        if (infoLineCount > 0) {
+            // infoLine1 must be non-null whenever infoLineCount is positive, since its width is
+            // always measured. Width is the widest line plus 2 px each side; two lines of a 12 px
+            // font give a height of 28.
+            boxW = g.getFont().stringWidth(infoLine1);
+            if (infoLine2 != null)
+                boxW = Math.max(g.getFont().stringWidth(infoLine2), boxW);
+            if (infoLine3 != null)
+                boxW = Math.max(g.getFont().stringWidth(infoLine3), boxW);
+            boxW += 4;
+            boxH = g.getFont().getHeight() * infoLineCount + 4;
+        }
+
+        // x takes a vertical value from the screen height and y a horizontal one from the width;
+        // the bottom box sits above its portrait, the top box below.
+        if (idx == myIndex) { // bottom
+            w = (Engine.screenWidth - portraitSheetWidth / 4) / 2;
+            x = Engine.screenHeight - portraitHeight - 2;
+            y = (Engine.screenWidth - boxW) / 2;
+            boxY = x - boxH;
+        } else { // top
+            w = (Engine.screenWidth - portraitSheetWidth / 4) / 2;
+            x = 0;
+            y = (Engine.screenWidth - boxW) / 2;
+            boxY = 0 + portraitHeight + 2;
+        }
+
+        drawPlayer(g, idx, w, x);
+
+        if (infoLineCount <= 0) {
+            return;
+        }
+
+        drawPanel(g, y, boxY, boxW, boxH);
+        g.setColor(0);
+        textX = y + 2;
+        textY = boxY + 2;
+        if (infoLineCount > 0 && infoLine1 != null) {
+            g.drawString(infoLine1, textX, textY, Graphics.TOP | Graphics.LEFT);
+            textY += g.getFont().getHeight();
+        }
+        if (infoLineCount > 1 && infoLine2 != null) {
+            g.drawString(infoLine2, textX, textY, Graphics.TOP | Graphics.LEFT);
+            textY += g.getFont().getHeight();
+        }
+        if (infoLineCount > 2 && infoLine3 != null)
+            g.drawString(infoLine3, textX, textY, 20);
+    }
+
+    public final void moveCursor(int keydown, int keyState) {
+        // 1 上, 2 左, 5 右, 6 下, 8 落子
+        switch (keyState) {
+            // The cursor stays within 0..10 on both axes and repaints only when it moved.
+            case 2:
+                if (cursorX > 0) {
+                    cursorX--;
+                    requestRepaint();
+                }
+                return;
+            case 5:
+                if (cursorX < 10) {
+                    cursorX++;
+                    requestRepaint();
+                }
+                return;
+            case 6:
+                if (cursorY < 10) {
+                    cursorY++;
+                    requestRepaint();
+                }
+                return;
+            case 1:
+                if (cursorY > 0) {
+                    cursorY--;
+                    requestRepaint();
+                }
+                return;
+            case 8:
+                placePiece(cursorX, cursorY);
+        }
+    }
+
+    public final void onPointer(int x, int y) {
+        // Same dismissal as handleKey; otherwise only states 102 and -2 take taps, and the soft
+        // button works in both.
+        if (clientState == -103 || clientState == -104 || clientState == -105) {
+            clientState = -4;
+            Engine.setMode(4);
+            requestRepaint();
+            return;
+        }
+        if (clientState != 102 && clientState != -2)
+            return;
+
+        if (hitTest(x, y, softButtonX, softButtonY, softButtonWidth, softButtonHeight)) {
+            GameMenu.getInstance().reset();
+            Navigator.back();
+            return;
+        }
+        if (currentTurn != myIndex || clientState != 102)
+            return;
+        // Adding half a cell rounds to the nearest intersection: with cellSize 15 and originX 13,
+        // x = 20 gives (20 + 7 - 13) / 15 = 0 and x = 21 gives 1. Taps off the grid give an index
+        // that placePiece rejects, though the cursor is still set to it.
+        int row = (y + cellSize / 2 - originY) / cellSize;
+        int col = (x + cellSize / 2 - originX) / cellSize;
+
+        this.cursorX = col;
+        this.cursorY = row;
+        placePiece(cursorX, cursorY);
+    }
+
+    protected final void onGameStart(ResponseParser response) {
+        resetState();
+        // 我的落棋标志
+        myIndex = Integer.parseInt(response.getParam("myTurn"));
+        // 最大落棋延迟
+        maxDelay = Integer.parseInt(response.getParam("ChuPaiMaxDelay"));
+        // 庄家
+        dealerIndex = Integer.parseInt(response.getParam("zhuang"));
+        // The dealer moves first.
+        currentTurn = dealerIndex;
+        Integer.parseInt(response.getParam("curstageno"));
+        clientState = 102;
+        countdown = maxDelay;
+        requestRepaint();
+    }
+
+    private final void restoreState(ResponseParser p) {
+        // 恢复进行中的棋局
+
+        p.getIntParam("curStageNo");
+
+        // 庄家
+        dealerIndex = p.getIntParam("ZhuangJia_Idx");
+
+        // 客户端状态
+        clientState = p.getIntParam("CurClientState");
+
+        // 当前落子方
+        currentTurn = p.getIntParam("CurwhosTurn");
+
+        // 已用时间
+        int usedTime;
+        usedTime = p.getIntParam("CurwhosTurnUseTime");
+
+        // 对家上一步落子位置
+        lastX = p.getIntParam("DuiJia_Last_X");
+        lastY = p.getIntParam("DuiJia_Last_Y");
+
+        // 棋盘数据: 行以逗号分隔, 格以分号分隔
+        String str = p.getParam("arrMapShow");
+
+        Vector str_row;
+        // The board is read only when the text has a ';' after its first character; otherwise the
+        // board keeps its earlier contents. The i-th comma group fills board[i], the index used as
+        // the column elsewhere, so the text may hold at most 11 groups of at most 11 cells.
+        if ((str != null) && (str.indexOf(';') > 0) && (str_row = ResponseParser.split(str, ',')) != null) {
+            for (int i = 0; i < str_row.size(); i++) {
+                Vector str_cell;
+                if ((str_cell = ResponseParser.split((String) str_row.elementAt(i), ';')) != null) {
+                    for (int j = 0; j < str_cell.size(); j++) {
+                        // Cells that fail to parse become 0, which isOccupied treats as empty,
+                        // like the -1 set by resetState.
+                        board[i][j] = ResponseParser.parseIntOrZero((String) str_cell.elementAt(j));
+                    }
+                }
+            }
+        }
+
+        // Uses maxDelay from the last game start, or its default of 30; with 12 seconds used, 30 -
+        // 12 leaves 18. A negative result makes tick do nothing.
+        countdown = maxDelay - usedTime;
+        myIndex = p.getIntParam("myTurn");
+
+        requestRepaint();
+    }
+
+    public final void paintCell(Graphics g, int x, int y, int player) {
+        int newX = x * cellSize + originX, newY = y * cellSize + originY;
+        // Squares are drawn only up to index 9: ten per side, whose corners are the 11
+        // intersections.
+        if (x < 10 && y < 10) {
+            g.setColor(0, 0, 0);
+            g.drawRect(newX, newY, cellSize, cellSize);
+        }
+        // Pieces are offset by half the image height on both axes to center on the intersection;
+        // player 1 uses frame argument 0, player 2 uses 1.
+        if (player == 1)
+            drawFrame(g, pieceImage, newX - pieceImage.getHeight() / 2, newY - pieceImage.getHeight() / 2, 2, 1, 0,
+                    0);
+
+        if (player == 2)
+            drawFrame(g, pieceImage, newX - pieceImage.getHeight() / 2, newY - pieceImage.getHeight() / 2, 2, 1, 1,
+                    0);
+    }
+
+    final void paintMessage(Graphics g) {
+        int w = g.getFont().stringWidth(message) + 4, h = g.getFont().getHeight() + 4;
+        int x = (Engine.screenWidth - w) / 2, y = (Engine.screenHeight - h) / 2;
+        drawPanel(g, x, y, w, h);
+        g.setColor(0);
+        g.drawString(message, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
+        if (hasSoftButton) {
+            g.drawImage(softButtonImage, softButtonX, softButtonY, Graphics.TOP | Graphics.LEFT);
+        }
+        int i;
+        for (i = 0; i < playerCount; i++)
+            paintInfoBox(g, i);
+    }
+
+    public final void initLayout() {
+        pieceImage = Engine.loadImage(new StringBuffer().append(resourceDir).append("qz1.png").toString());
+
+        int w = Engine.screenWidth - 2;
+        int h = Engine.screenHeight - 2;
+        if (hasSoftButton) {
+            h = Engine.screenHeight - 2 * softButtonHeight;
+        }
+        // Dividing by 11 while the grid spans 10 cells leaves margin for pieces on the edge lines.
+        // On a 176x208 screen without a soft button, 174/11 = 15 and 206/11 = 18, so cellSize is
+        // 15, originX (176 - 150) / 2 = 13 and originY (208 - 150) / 2 = 29.
+        int w2 = w / 11;
+        int h2 = h / 11;
+
+        cellSize = w2 < h2 ? w2 : h2;
+
+        originX = (Engine.screenWidth - cellSize * 10) / 2;
+        originY = (Engine.screenHeight - cellSize * 10) / 2;
+
+        dealerIndex = -1;
+        currentTurn = -1;
+
+        // resetState writes into board, so newGame must allocate it before calling this.
+        resetState();
+
+    }
+
+    private final void resetState() {
+        cursorX = 5;
+        cursorY = 5;
+        lastX = -1;
+        lastY = -1;
+        for (int i = 0; i < 11; i++) {
+            for (int j = 0; j < 11; j++)
+                board[i][j] = -1;
+        }
+    }
+
+    public final boolean isAvailable() {
+        return true;
+    }
+
+    private final void placePiece(int col, int row) {
+        if (myIndex != currentTurn)
+            return;
+
+        if (!isEmptyCell(col, row))
+            return;
+
+        int piece = (myIndex == 0) ? 1 : 2;
+        board[col][row] = piece;
+        this.lastX = col;
+        this.lastY = row;
+        // Clearing the turn blocks further placements until a 201 reply sets it again; the
+        // countdown restarts at 5 meanwhile.
+        currentTurn = -1;
+        countdown = 5;
+        requestRepaint();
+        StringBuffer sb = new StringBuffer();
+        // 发送落子
+        sb.append(201);
+        sb.append("&x=").append(String.valueOf(col))
+                .append("&y=").append(String.valueOf(row));
+        Engine.getConnection().send(sb.toString());
+
+        Engine.setMode(0);
+    }
+
+    public final void onMessage(ResponseParser response) {
+        switch (response.parseLeadingInt()) {
+            case 201:
+                applyMove(response);
+                break;
+            case 25:
+                restoreState(response);
+                break;
+        }
+    }
+
+    public final void tick() {
+        if (countdown < 0) return;
+        // Reached only at exactly 0, since negatives returned above; tick never lowers countdown
+        // itself. When time runs out on the player's own turn a piece is placed automatically.
+        if (countdown <= 0) {
+            if (clientState != 102) return;
+            if (myIndex != currentTurn) return;
+            autoPlace();
+        }
+        requestRepaint();
+    }
+}
