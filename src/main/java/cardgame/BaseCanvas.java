@@ -57,7 +57,7 @@ public abstract class BaseCanvas extends Canvas {
 	/**
 	 * 构造函数
 	 */
-	BaseCanvas() {
+	protected BaseCanvas() {
 		// These fields are static, so every new canvas overwrites the shared size and font.
 		this.screenWidth = this.getWidth();
 		this.screenHeight = this.getHeight();

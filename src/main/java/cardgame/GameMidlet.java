@@ -3,6 +3,8 @@ package cardgame;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import app.game.GameMenu;
+
 /**
  * 游戏MIDlet程序入口
  */
@@ -38,6 +40,14 @@ public class GameMidlet extends MIDlet {
 	 */
 	public static boolean isDefaultHost = true;
 	public static String statusText = "";
+	/**
+	 * 连接类型:0一般,1方式A(autodata),2方式B
+	 */
+	public static short connectionType = 0;
+	public static boolean showHints = true;
+	public static boolean debugMode = false;
+	public static boolean chatEnabled = true;
+	public static boolean autoStart = false;
 
 	public GameMidlet() {
 		instance = this;
@@ -68,7 +78,15 @@ public class GameMidlet extends MIDlet {
 	public final static void resetGame() {
 		// -600 is the state getItemsForState maps to the main menu items.
 		GameSession.state = -600;
-		MenuList.showMenu();
+		GameMenu.showMainMenu();
+	}
+
+	/**
+	 * 显示菜单
+	 */
+	public final static void refresh() {
+		display.setCurrent(GameMenu.getInstance());
+		GameMenu.getInstance().repaint();
 	}
 
 	/**

@@ -5,6 +5,10 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
+import app.game.GameFactory;
+import app.game.GameMenu;
+import app.game.ScreenController;
+
 /**
  * 菜单列表
  */
@@ -75,28 +79,28 @@ public final class MenuList extends List implements CommandListener {
 	    }
 	    name = this.getString(sel);
 	    if ("开始游戏".equals(name)) {
-	      AlertHelper.helper.startGame();
+	      ScreenController.getInstance().showLogin();
 	      // Clearing the instance makes the next getInstance() build a new list.
 	      MenuList.instance = null;
 	      MenuList.openSession();
 	      return;
 	    }
 	    if ("用户注册".equals(name)) {
-	      AlertHelper.helper.showRegister();
+	      ScreenController.getInstance().showRegister();
 	      return;
 	    }
 
 		if("设置".equals(name)){
-			AlertHelper.helper.showSettings();
+			ScreenController.getInstance().showSettings();
 			return;
 		}
 
 		if ("帮助".equals(name)) {
-			AlertHelper.showAlert("帮助信息", buildHelpText(), this);
+			ScreenController.showAlert("帮助信息", buildHelpText(), this);
 			return;
 		}
 		if ("关于".equals(name)) {
-			AlertHelper.showAlert("关于",
+			ScreenController.showAlert("关于",
 					"“小奥”联网棋牌游戏系列V" + GameMidlet.version
 							+ (GameMidlet.useWap ? "cmwap" : "")
 							+ " 示例软件有限公司(www.studio.example)版权所有", this);
@@ -107,11 +111,11 @@ public final class MenuList extends List implements CommandListener {
 			return;
 		}
 		if("求和".equals(name)){
-			AlertHelper.helper.confirm("您确认求和吗？", 7);
+			ScreenController.getInstance().showConfirm("您确认求和吗？", 7);
 			return;
 		}
 		if("认输".equals(name)){
-			AlertHelper.helper.confirm("您确认要认输吗？", 8);
+			ScreenController.getInstance().showConfirm("您确认要认输吗？", 8);
 			return;
 		}
 		if("继续游戏".equals(name)){
@@ -120,7 +124,7 @@ public final class MenuList extends List implements CommandListener {
 		}
 		//聊天
 		if("聊天".equals(name)||"与其聊天".equals(name)){
-			AlertHelper.helper.showChat();
+			ScreenController.getInstance().showChatInput();
 			return;
 		}
 
@@ -196,8 +200,8 @@ public final class MenuList extends List implements CommandListener {
 			// While a game is running and the score is above -5, leaving needs confirmation (code
 			// 11).
 			if (GameSession.state > 0 && GameSession.score > -5) {
-				AlertHelper.helper
-						.confirm(
+				ScreenController.getInstance()
+						.showConfirm(
 								"此时返回大厅将被罚分！您可以在本局结束后正常返回，确认现在回大厅吗？",
 								11);
 				return;
@@ -223,7 +227,7 @@ public final class MenuList extends List implements CommandListener {
 				bytes = total + "字节" + ",其中：发出" + sent + "/收到" + (total - sent);
 			// There is no return here. Later labels don't match, and menu lists (mode -1) return
 			// at the mode check.
-			AlertHelper.showAlert("信息", "XO号：" + GameMidlet.userId + "\n用户名："
+			ScreenController.showAlert("信息", "XO号：" + GameMidlet.userId + "\n用户名："
 					+ GameSession.userName + "\n分数：" + GameSession.totalScore
 					+ "\n本次时间：" + BaseCanvas.getConnection().getElapsedTime()
 					+ ",内部总流量：" + bytes,
@@ -317,19 +321,19 @@ public final class MenuList extends List implements CommandListener {
 			return gameMenuItems;
 		if (GameSession.state == -5 || GameSession.state == -6)
 			return hallMenuItems;
-		if (GameSession.session.isInGame())
+		if (GameSession.session.isSeated())
           return playingItems;
 		return lobbyMenuItems;
 	}
 
 	public static final GameSession openSession() {
 		// The result may be null; then no menu is shown and callers get null.
-		GameSession.session = AppConfig
-				.load(AppConfig.sessionSlot);
+		GameSession.session = GameFactory
+				.createGame(GameFactory.level);
 		if (GameSession.session != null) {
-			GameSession.session.prepare();
-			GameSession.session.reset();
-			AlertHelper.helper.showMainMenu();
+			GameSession.session.load();
+			GameSession.session.begin();
+			GameMenu.showMainMenu();
 		}
 		return GameSession.session;
 	}

@@ -3,6 +3,9 @@ package cardgame;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.game.GameMenu;
+import app.game.ScreenController;
+
 /**
  * 游戏启动画面
  */
@@ -45,8 +48,8 @@ public final class SplashCanvas extends BaseCanvas implements Runnable {
 	public final void finish() {
 		// Set before switching screens so both loops in run() stop at their next check.
 		finished = true;
-		GameMidlet.display.setCurrent(MenuList.getInstance());//切换到菜单
-		new AlertHelper();
+		GameMidlet.display.setCurrent(GameMenu.getInstance());//切换到菜单
+		new ScreenController();
 		mainImage = null;//结束时回收
 	}
 

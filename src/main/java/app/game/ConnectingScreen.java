@@ -12,6 +12,11 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
+import cardgame.BaseCanvas;
+import cardgame.GameMidlet;
+import cardgame.GameSession;
+import cardgame.GameStore;
+
 public final class ConnectingScreen extends Canvas implements Runnable, CommandListener
 {
 
@@ -54,14 +59,14 @@ public final class ConnectingScreen extends Canvas implements Runnable, CommandL
     {
         cancelled = true;
         closeStreams();
-        GameSession.onConnectCancelled();
+        GameMidlet.resetGame();
     }
 
     public final void connect(String query) throws IOException
     {
         try
         {
-            connection = ResponseParser.openPostConnection(ServerConfig.servletPath, ServerConfig.connectHost + ServerConfig.connectHostSuffix);
+            connection = ResponseParser.openPostConnection(GameFactory.servletPath, GameFactory.host + GameFactory.portSuffix);
         }catch(Exception e)
         {
             Exception e1 = e;
@@ -69,7 +74,7 @@ public final class ConnectingScreen extends Canvas implements Runnable, CommandL
             e.printStackTrace();
             throw new IOException("1" + e1 + e1.getMessage());
         }
-        output = ResponseParser.openRequestStream(connection, query + "&proxy=" + (GameSession.useProxy? "1" : "0"));
+        output = ResponseParser.openRequestStream(connection, query + "&proxy=" + (GameMidlet.useWap? "1" : "0"));
         progress = 1;
         repaint();
         this.serviceRepaints();
@@ -83,25 +88,25 @@ public final class ConnectingScreen extends Canvas implements Runnable, CommandL
     {
         String query = "0";
         if(mode == 1)
-            query = "1&uname=" + username + "&pwd=" + password + "&ism=1" + "&imgidx=" + ChatScreen.imageIndex;
+            query = "1&uname=" + username + "&pwd=" + password + "&ism=1" + "&imgidx=" + GameSession.imageIndex;
         else if(mode > 1)
         {
             query = savedQuery;
             if(query == null)
-                query = "2&uid=" + GameSession.userId + "&v=" + GameSession.version + "&pwd=" +GameSession.password + "&ism=1" + "&imgidx=" + ChatScreen.imageIndex + "&proxy=" + (GameSession.useProxy? "1" : "0") + "" + "&isAutoStart=" + (GameSession.autoStart? "1" : "0");
+                query = "2&uid=" + GameMidlet.userId + "&v=" + GameMidlet.version + "&pwd=" +GameMidlet.statusText + "&ism=1" + "&imgidx=" + GameSession.imageIndex + "&proxy=" + (GameMidlet.useWap? "1" : "0") + "" + "&isAutoStart=" + (GameMidlet.autoStart? "1" : "0");
         }
-        short savedMode = GameSession.requestMode;
+        short savedMode = GameMidlet.connectionType;
         for(int tryCount = 0; tryCount < 3; tryCount++)
         {
             if(cancelled)
             {
-                GameSession.requestMode = savedMode;
+                GameMidlet.connectionType = savedMode;
                 return "";
             }
             try{
                 Thread.sleep(50);
             }catch(Exception e){}
-            GameSession.requestMode = (short)((savedMode + tryCount) % 3);
+            GameMidlet.connectionType = (short)((savedMode + tryCount) % 3);
             try{
 
                 connect(query);
@@ -116,23 +121,23 @@ public final class ConnectingScreen extends Canvas implements Runnable, CommandL
                 if(backstr.indexOf("&uid=") > 0)
                 {
                     ResponseParser rp = new ResponseParser(backstr);
-                    GameSession.userId = rp.getParam("uid");
+                    GameMidlet.userId = rp.getParam("uid");
                 }
-                Dialogs.getInstance().onConnected();
+                ScreenController.getInstance().saveSettings();
                 return backstr;
             } catch (Exception e) {
                 closeStreams();
             }
             if(mode > 1) break;
         }
-        GameSession.requestMode = savedMode;
+        GameMidlet.connectionType = savedMode;
         throw new IOException("连接失败！");
     }
     protected final void paint(Graphics g)
     {
         g.setColor(0xffffff);
         int width = getWidth();
-        g.setFont(MenuScreen.getInstance().font);
+        g.setFont(BaseCanvas.defaultFont);
         g.fillRect(0, 0, width, getHeight());
         g.setColor(0);
         g.drawString("小奥正在连接网络...", 10, 10, Graphics.TOP | Graphics.LEFT);
@@ -158,14 +163,14 @@ public final class ConnectingScreen extends Canvas implements Runnable, CommandL
             if(cancelled) return;
             if(mode == 0)
             {
-                Dialogs.getInstance().showAlert("连接成功", "连接成功！可以注册或登录游戏了！", MenuScreen.getInstance());
+                ScreenController.showAlert("连接成功", "连接成功！可以注册或登录游戏了！", GameMenu.getInstance());
             }
             else
-                ResponseHandler.handle(backstr);
+                GameStore.handle(backstr);
         }catch(Exception e)
         {
-            ChatScreen.connectStatus = -600;
-            Dialogs.showAlert("连接失败", "请稍后再试：" + e.getMessage() , MenuScreen.getInstance());
+            GameSession.state = -600;
+            ScreenController.showAlert("连接失败", "请稍后再试：" + e.getMessage() , GameMenu.getInstance());
         }
         closeStreams();
     }
@@ -176,7 +181,7 @@ public final class ConnectingScreen extends Canvas implements Runnable, CommandL
         if (instance == null) instance = new ConnectingScreen();
         instance.cancelled = false;
         progress = 0;
-        GameSession.display.setCurrent(instance);
+        GameMidlet.display.setCurrent(instance);
         (new Thread(instance)).start();
     }
 }

@@ -1,8 +1,9 @@
 package app.game;
 
+import cardgame.GameSession;
 import game.cards.GameScreen;
-import game.chinaxq.ChineseChessBoard;
-import game.doudizhu.DoudizhuTable;
+import game.chinaxq.XiangqiCanvas;
+import game.ddz1.PlayScreen;
 import game.fivechess.FiveChessBoard;
 import game.mahjong.MahjongTable;
 import game.cardgame.CardTable;
@@ -15,6 +16,7 @@ public final class GameFactory {
     public static String portSuffix = ":85";
     public static String servletPath = "/servlet/server.ServerServlet";
     public static String portPart = ":85";
+    public static String serverUrl;
     public static int[] xOffsets = new int[]{8, 32, 29, 11};
     public static int[] yOffsets = new int[]{21, 21, 0, 0};
     public static int[] xOffsetsAlt = new int[]{8, 29};
@@ -27,7 +29,7 @@ public final class GameFactory {
     public static String tableImageName;
     private GameFactory() {
     }
-    public static final GameState createGame(int type) {
+    public static final GameSession createGame(int type) {
         switch (type) {
             default:
                 return null;
@@ -37,7 +39,7 @@ public final class GameFactory {
             case 3:
             case 23:
                 setTableType(2);
-                return new ChineseChessBoard();
+                return new XiangqiCanvas();
             case 5:
                 setTableType(2);
                 return new MahjongTable();
@@ -53,7 +55,7 @@ public final class GameFactory {
                 return new MahjongTable();
             case 8:
                 setTableType(3);
-                return new DoudizhuTable();
+                return new PlayScreen();
             case 9:
                 setTableType(4);
                 return new GameScreen();

@@ -8,7 +8,11 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-public final class GameMenu extends Engine {
+import cardgame.BaseCanvas;
+import cardgame.GameMidlet;
+import cardgame.GameSession;
+
+public final class GameMenu extends BaseCanvas {
   public static String[] chatPhrases={"您好"};
   private static final String[] mainItems = new String[]{
     "开始游戏", "用户注册", "设置", "帮助", "关于", "退出"
@@ -33,18 +37,18 @@ public final class GameMenu extends Engine {
    int menuCount;
    int columnWidth;
   int mode=-1;
-  int listOffset=0;
+  public int listOffset=0;
   public static String[] playerItems={
     "玩家信息","继续游戏","与其聊天",
     "消息聊天记录","发起挑战","加为好友","删除好友","加入黑名单","从黑名单删除"};
   public final void setMode(int mode){
     this.mode=mode;
     // substring(2) drops the first two characters, giving the title "房间列表" for modes 0 and 1.
-    String title= "返回房间列表".substring(2), items[] =GameState.roomList;
+    String title= "返回房间列表".substring(2), items[] =GameSession.roomItems;
     // Every mode above 1 lists friendList, except mode 5, which lists chatPhrases. Mode 4's items
     // are ignored by setMenu.
     if(mode>1){
-      items=GameState.friendList;
+      items=GameSession.friendItems;
       if(mode==2) title= "在线玩家";
       else if(mode==3) title= "我的好友";
       else if(mode==7) title= "我的黑名单";
@@ -56,40 +60,40 @@ public final class GameMenu extends Engine {
     }
     setMenu(items);
     setTitle(title);
-    Config.refresh();
+    GameMidlet.refresh();
   }
    public static final void showMainMenu() {
     GameMenu.getInstance().setTitle("菜单");
     instance.reset();
-     Config.refresh();
+     GameMidlet.refresh();
   }
 
    final String[] currentMenuItems() {
     // The checks run in order. -600 is the main menu, -2 and -4 are post-game, and -5 and -6 are
     // the waiting room. Otherwise the seat decides between the room and seated menus.
-    if (GameState.gameStatus==-600) {
+    if (GameSession.state==-600) {
       return mainItems;
-    } else if(GameState.gameStatus==-2||GameState.gameStatus==-4){
+    } else if(GameSession.state==-2||GameSession.state==-4){
       return postGameItems;
-    }else if(GameState.gameStatus==-5||GameState.gameStatus==-6){
+    }else if(GameSession.state==-5||GameSession.state==-6){
       return waitItems;
-    }else if (GameState.currentGame==null||!GameState.currentGame.isSeated()) {
+    }else if (GameSession.session==null||!GameSession.session.isSeated()) {
       return roomItems;
     }
     return seatedItems;
   }
 
-  public static final GameState loadGame(){
+  public static final GameSession loadGame(){
     // currentGame is cleared first, so a factory returning null leaves no game and makes this
     // return null.
-    GameState.currentGame = null;
-    GameState.currentGame = GameFactory.createGame(GameFactory.level);
-    if (GameState.currentGame != null) {
-        GameState.currentGame.load();
-        GameState.currentGame.begin();
+    GameSession.session = null;
+    GameSession.session = GameFactory.createGame(GameFactory.level);
+    if (GameSession.session != null) {
+        GameSession.session.load();
+        GameSession.session.begin();
         ScreenController.getInstance().saveSettings();
     }
-    return GameState.currentGame;
+    return GameSession.session;
   }
   private final String buildHelpText() {
     StringBuffer buffer;
@@ -168,7 +172,7 @@ public final class GameMenu extends Engine {
       action=Canvas.FIRE;
       break;
     case Canvas.KEY_POUND:
-      if(Config.chatEnabled) GameState.showChatLog();
+      if(GameMidlet.chatEnabled) GameSession.showMessageLog();
       break;
     default:
       break;
@@ -188,10 +192,10 @@ public final class GameMenu extends Engine {
         // With a single list, left and right scroll the selected item's text instead of switching
         // tabs.
         if(this.menuCount == 1) {
-          if(font.stringWidth(" 12. " + this.getItemText(this.getSelectedIndex())) >= screenWidth) {
+          if(defaultFont.stringWidth(" 12. " + this.getItemText(this.getSelectedIndex())) >= screenWidth) {
             // Moves by one screen of full-width characters minus 3. With screenWidth 176 and a 12
             // px ideographic space, that is 176/12-3 = 11 characters.
-            this.textScroll -= screenWidth / font.stringWidth("\u3000") - 3;
+            this.textScroll -= screenWidth / defaultFont.stringWidth("\u3000") - 3;
           }
 
           if(this.textScroll < 0) {
@@ -213,8 +217,8 @@ public final class GameMenu extends Engine {
         break;
       case 5:
         if(this.menuCount == 1) {
-          if(font.stringWidth(" 12. " + this.getItemText(this.getSelectedIndex())) >= screenWidth) {
-            this.textScroll += screenWidth / font.stringWidth("\u3000") - 3;
+          if(defaultFont.stringWidth(" 12. " + this.getItemText(this.getSelectedIndex())) >= screenWidth) {
+            this.textScroll += screenWidth / defaultFont.stringWidth("\u3000") - 3;
           }
 
           // Scrolling right past the last 3 characters wraps back to the start of the text.
@@ -254,7 +258,7 @@ public final class GameMenu extends Engine {
 
   }
    protected final void paint(Graphics g) {
-    g.setFont(font);
+    g.setFont(defaultFont);
     // rowHeight is refreshed on every paint. Touch handling uses the last painted value, which
     // starts at 20 from the constructor.
     this.rowHeight = g.getFont().getHeight() + 2;
@@ -358,7 +362,7 @@ public final class GameMenu extends Engine {
      // an alert.
      if(mode==6&&index>0){ //发送者id|消息内容
       String uid;
-      if((uid=menuLists[0].getRow(index)[1])!=null&&!uid.equals(Config.userId)){
+      if((uid=menuLists[0].getRow(index)[1])!=null&&!uid.equals(GameMidlet.userId)){
         ScreenController.peerName=uid;
         ScreenController.getInstance().showForm("聊天","确定","返回", text, 13);
       }else{
@@ -387,12 +391,12 @@ public final class GameMenu extends Engine {
     }
 
     if("关于".equals(text)) {
-       ScreenController.showAlert("关于", "“小奥”联网棋牌游戏系列V" + Config.version+(Config.cmwapMode?"cmwap":"")+" 示例科技公司(games.example)版权所有", this);
+       ScreenController.showAlert("关于", "“小奥”联网棋牌游戏系列V" + GameMidlet.version+(GameMidlet.useWap?"cmwap":"")+" 示例科技公司(games.example)版权所有", this);
       return;
     }
 
     if("退出".equals(text)){
-      GameState.exitGame();
+      GameSession.exit();
      return;
     }
     if("求和".equals(text)){
@@ -400,23 +404,23 @@ public final class GameMenu extends Engine {
        return;
     }
     if("悔棋".equals(text)){
-       Engine.getNetwork().sendRequest("28&req=1");
-       GameState.leave(true);
+       BaseCanvas.getConnection().enqueue("28&req=1");
+       GameSession.showGame(true);
        return;
     }
     if("认输".equals(text)){
        ScreenController.getInstance().showConfirm("您确认要认输吗？", 8);
        return;
     }
-    if("继续游戏".equals(text) && GameState.currentGame!=null) {
-       GameState.leave(true);
+    if("继续游戏".equals(text) && GameSession.session!=null) {
+       GameSession.showGame(true);
        return;
     }
     
     // The endsWith test also catches "与同桌聊天" and "与同室聊天". "消息聊天记录" is handled further down because
     // it does not end in 聊天.
     if("聊天".equals(text)||text.endsWith("聊天")) {
-      ScreenController.getInstance().showNetworkError();
+      ScreenController.getInstance().showChatInput();
       return;
     }
     
@@ -425,19 +429,19 @@ public final class GameMenu extends Engine {
        return;
     }
     if("更多房间".equals(text)) {
-      GameState.roomList=GameState.fullRoomList;
       // The next page starts at roomBase plus the number of room rows shown. For example, roomBase
       // 0 and 13 entries give startroomid 10.
-      Engine.getNetwork().sendRequest("21&gameid="+GameState.gameId
-                          +"&bishaiflag="+GameState.bishaiFlag
-      +"&startroomid="+(GameState.roomBase+GameState.roomList.length-3));
+      BaseCanvas.getConnection().enqueue("21&gameid="+GameSession.gameTypeId
+                          +"&bishaiflag="+GameSession.bishaiFlag
+      +"&startroomid="+(GameSession.startRoomId+GameSession.roomItems.length-3));
+      GameSession.roomItems=GameSession.allRoomItems;
       this.setMode(0);
       return;
     }
     if("选择其它游戏".equals(text)||"退出游戏".equals(text)) {
-      Engine.getNetwork().disconnect();
+      BaseCanvas.getConnection().stop();
       if("退出游戏".equals(text)){
-        Config.exit();
+        GameMidlet.instance.quit();
       } else {
         ConnectingScreen.mode=3;
         ConnectingScreen.savedQuery=null;
@@ -447,20 +451,20 @@ public final class GameMenu extends Engine {
     }
 
     if("在线玩家".equals(text)) {
-      GameState.friendList=GameState.fullRoomList;
-      Engine.getNetwork().sendRequest("23&type=2");
+      GameSession.friendItems=GameSession.allRoomItems;
+      BaseCanvas.getConnection().enqueue("23&type=2");
       setMode(2);
       return;
     }
     if("我的好友".equals(text)) {
-      GameState.friendList=GameState.fullRoomList;
-      Engine.getNetwork().sendRequest("23&type=3");
+      GameSession.friendItems=GameSession.allRoomItems;
+      BaseCanvas.getConnection().enqueue("23&type=3");
       setMode(3);
       return;
     }
     if("我的黑名单".equals(text)) {
-      GameState.friendList=GameState.fullRoomList;
-      Engine.getNetwork().sendRequest("23&type=7");
+      GameSession.friendItems=GameSession.allRoomItems;
+      BaseCanvas.getConnection().enqueue("23&type=7");
       setMode(7);
       return;
     }
@@ -469,17 +473,17 @@ public final class GameMenu extends Engine {
       return;
     }
      if("切换房间".equals(text)||"返回房间列表".equals(text)) {
-      Engine.getNetwork().sendRequest("21&bishaiflag="
-                          +GameState.bishaiFlag
-      +"&startroomid="+GameState.roomBase
-      +"&gameid="+GameState.gameId);
+      BaseCanvas.getConnection().enqueue("21&bishaiflag="
+                          +GameSession.bishaiFlag
+      +"&startroomid="+GameSession.startRoomId
+      +"&gameid="+GameSession.gameTypeId);
       this.setMode(0);
       return;
     }
     // The last three entries of roomList are not rooms. Only indices before them select a room,
     // offset by roomBase.
-    if(mode==0&&index<GameState.roomList.length-3) {// room list
-      GameState.selectRoom(index+GameState.roomBase);
+    if(mode==0&&index<GameSession.roomItems.length-3) {// room list
+      GameSession.enterRoom(index+GameSession.startRoomId);
       return;
     }
     if(mode==1){ //server list
@@ -490,9 +494,9 @@ public final class GameMenu extends Engine {
         String[] items;
         if((items=menuLists[currentMenu].getRow(selectedItem))!=null&&items.length>1){
           ConnectingScreen.mode=4;
-          ConnectingScreen.savedQuery="2&uid="+Config.userId+"&uname="+GameState.userName+"&v="+Config.version
+          ConnectingScreen.savedQuery="2&uid="+GameMidlet.userId+"&uname="+GameSession.userName+"&v="+GameMidlet.version
           +"&pid="+items[1]
-          +"&uiv="+GameState.uiv;
+          +"&uiv="+GameSession.uiv;
           ConnectingScreen.showConnecting("", "");
         }
         return;
@@ -502,13 +506,13 @@ public final class GameMenu extends Engine {
         ScreenController.showAlert("消息", this.getItemText(getSelectedIndex()), this);
         return;
       }
-      GameState.roomList=GameState.fullRoomList;
+      GameSession.roomItems=GameSession.allRoomItems;
       String[] items;
       // Only server rows carry all six fields. The rows "选择其它游戏" and "退出" are matched by text
       // earlier.
       if((items=this.menuLists[0].getRow(selectedItem))!=null&&items.length>=6){
-        GameState.gameId=Integer.parseInt(items[1]);
-        GameFactory.level=GameState.gameId;
+        GameSession.gameTypeId=Integer.parseInt(items[1]);
+        GameFactory.level=GameSession.gameTypeId;
         // The game must be created before host and port are taken from the row. Otherwise nothing
         // connects.
         if(loadGame()==null){
@@ -517,34 +521,34 @@ public final class GameMenu extends Engine {
           GameMenu.getInstance(), false);
           return;
         }
-        GameState.bishaiFlag=Integer.parseInt(items[2]);
+        GameSession.bishaiFlag=Integer.parseInt(items[2]);
         GameFactory.defaultHost=items[3];
         GameFactory.portPart=":"+items[4];
-        new StringBuffer().append(":").append(items[5]).toString();
+        GameFactory.serverUrl="socket://"+items[3]+":"+items[5];
         ScreenController.getInstance().showBusy("正登录["+items[0]+"]服务器...");
-        Engine.getNetwork().connect();
-        Engine.getNetwork().start();
+        BaseCanvas.getConnection().setPrior(true);
+        BaseCanvas.getConnection().start();
       }
       return;
     }
     if("退回大厅".equals(text)) {
-      if(GameState.currentGame==null) return;
+      if(GameSession.session==null) return;
       // Leaving during play while penaltyScore is above -5 needs confirmation, code 11.
-      if(GameState.gameStatus>0&&GameState.penaltyScore>-5){
+      if(GameSession.state>0&&GameSession.score>-5){
          ScreenController.getInstance().showConfirm("此时返回大厅将被罚分！"
          +"您可以在本局结束后正常返回，确认"+"现在回大厅吗？", 11);
         return;
-      }else if(GameState.gameStatus>-5){
-        GameState.resetBoard();
+      }else if(GameSession.state>-5){
+        GameSession.leaveRoom();
       }
-      GameState.leave(true);
+      GameSession.showGame(true);
       return;
     }
     // This branch has no return, so the remaining text checks still run against "信息".
     if("信息".equals(text)) {
-      if(GameState.currentGame==null) return;
-      long r=Engine.getNetwork().getBytesReceived();
-      long s=Engine.getNetwork().getBytesSent();
+      if(GameSession.session==null) return;
+      long r=BaseCanvas.getConnection().getTotalBytes();
+      long s=BaseCanvas.getConnection().getSentBytes();
       String si;
       // Above 10000 bytes, sizes are shown in units of 1000. For example, r=25300 and s=4100 show
       // 25K total, 4K sent and 21K received. The received figure is total minus sent.
@@ -553,10 +557,10 @@ public final class GameMenu extends Engine {
       }else{
         si=r+"字节,其中：发出"+s+"/收到"+(r-s);
       }
-      si="XO号："+Config.userId+"\n用户名："+GameState.userName+
-      "\n分数："+GameState.score+"\n级别："+GameState.level+
-      "\n本次时间："+Engine.getNetwork().getElapsed()+",内部总流量："+si;
-       ScreenController.showAlert("信息", si, GameState.currentGame);
+      si="XO号："+GameMidlet.userId+"\n用户名："+GameSession.userName+
+      "\n分数："+GameSession.totalScore+"\n级别："+GameSession.level+
+      "\n本次时间："+BaseCanvas.getConnection().getElapsedTime()+",内部总流量："+si;
+       ScreenController.showAlert("信息", si, GameSession.session);
     }
     if("玩家信息".equals(text)){
        sendAction(0);
@@ -583,25 +587,25 @@ public final class GameMenu extends Engine {
        return;
     }
     if("消息聊天记录".equals(text)){
-      if(GameState.currentGame==null) return;
-      GameState.showChatLog();
+      if(GameSession.session==null) return;
+      GameSession.showMessageLog();
       return;
     }
     if(mode>=2&&index>0){
-      if(GameState.currentGame==null) return;
+      if(GameSession.session==null) return;
       if("更多...".equals(text)){
         // The next page starts at listOffset plus the list length minus 2. For example, listOffset
         // 0 with 12 rows gives start=10.
-        Engine.getNetwork().sendRequest("23&start="
-            +(listOffset+GameState.friendList.length-2)+"&type="+mode);
+        BaseCanvas.getConnection().enqueue("23&start="
+            +(listOffset+GameSession.friendItems.length-2)+"&type="+mode);
         this.setMode(this.mode);
         return;
       }else if(this.mode==4){ //玩家中选择
-        String buildId=GameState.playerIds[index-1];
-        if(index>0&&index<=GameState.playerCount&&buildId!=null&&buildId.length()>0)
-          GameState.sendChat(buildId, GameState.playerNames[index-1]);
+        String buildId=GameSession.playerIds[index-1];
+        if(index>0&&index<=GameSession.playerCount&&buildId!=null&&buildId.length()>0)
+          GameSession.openChat(buildId, GameSession.playerNames[index-1]);
       }else{
-        GameState.sendChat(GameState.friendIds[index], GameState.friendList[index]);
+        GameSession.openChat(GameSession.friendIds[index], GameSession.friendItems[index]);
       }
     }
 
@@ -668,7 +672,7 @@ public final class GameMenu extends Engine {
 
    public final void setChatList(Vector msgs) {
      this.mode=6;
-    GameState.refreshNeeded = false;
+    GameSession.refreshNeeded = false;
     this.currentMenu = 0;
     this.selectedItem = 0;
     this.textScroll = 0;
@@ -690,20 +694,20 @@ public final class GameMenu extends Engine {
     }
     this.menuCount = this.menuLists.length;
     this.columnWidth = screenWidth / this.menuCount;
-    Config.refresh();
+    GameMidlet.refresh();
   }
   
    final void sendAction(int type) {
-    if(GameState.currentGame==null) return;
+    if(GameSession.session==null) return;
     // The type codes are 0 info, 1 challenge, 2 and 3 add or remove friend, and 7 and 8 add or
     // remove blacklist, aimed at targetUserId.
-    Engine.getNetwork().sendRequest("24&type="+type+"&touid="+GameState.targetUserId+"&fromuid="+Config.userId);
-    GameState.leave(true);
+    BaseCanvas.getConnection().enqueue("24&type="+type+"&touid="+GameSession.targetUserId+"&fromuid="+GameMidlet.userId);
+    GameSession.showGame(true);
   }
   
    public final void reset(){
     // Clears the chosen player and mode before rebuilding the menu for the current game status.
-    GameState.targetUserId = null;
+    GameSession.targetUserId = null;
     mode=-1;
     this.setMenu(this.currentMenuItems());
   }
@@ -719,7 +723,7 @@ public final class GameMenu extends Engine {
       this.menuLists[0] = new MenuList("棋类");
       this.menuLists[1] = new MenuList("牌类");
       this.menuLists[2] = new MenuList("休闲");
-      GameState.uiv=rp.getParam("uiv");
+      GameSession.uiv=rp.getParam("uiv");
       String[] sp;
       // Each game goes to the tab given by its g<i>_type: 0 for 棋类, 1 for 牌类, 2 for 休闲.
       for(int i = 0; i < rp.getIntParam("glen"); ++i) {
@@ -768,7 +772,7 @@ public final class GameMenu extends Engine {
     }
     this.menuCount = this.menuLists.length;
     this.columnWidth = screenWidth / this.menuCount;
-    Config.refresh();
+    GameMidlet.refresh();
   }
   
    public final void setMenu(String[] items) {
@@ -783,12 +787,12 @@ public final class GameMenu extends Engine {
     // own seat gets "(我)".
     if(this.mode==4){
       this.menuLists[0].addItem("继续游戏");
-      for (int i=0; i<GameState.playerNames.length;++i) {
+      for (int i=0; i<GameSession.playerNames.length;++i) {
         String temp;
-        if((temp=GameState.playerNames[i])==null||temp.length()==0){
+        if((temp=GameSession.playerNames[i])==null||temp.length()==0){
           temp="(空)";
         }
-        if(Config.userId.equals(GameState.playerIds[i])){
+        if(GameMidlet.userId.equals(GameSession.playerIds[i])){
           temp=temp+"(我)";
         }
         this.menuLists[0].addItem(temp);

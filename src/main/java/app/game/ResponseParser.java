@@ -11,6 +11,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.OutputConnection;
 
+import cardgame.GameMidlet;
+
 public final class ResponseParser
 {
     public static final Vector split(String s, char c)
@@ -132,14 +134,14 @@ public final class ResponseParser
     public static final HttpConnection openPostConnection(String file, String domain) throws IOException
     {
         {
-    	    String url = (GameSession.useProxy? "http://10.0.0.172:80" : "http://" + domain) + file;
+    	    String url = (GameMidlet.useWap? "http://10.0.0.172:80" : "http://" + domain) + file;
 
 
             HttpConnection conn = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("X-Online-Host", domain);
             conn.setRequestProperty("Connection", "close");
-            if (GameSession.useProxy)
+            if (GameMidlet.useWap)
             	conn.setRequestProperty("accept", "text/vnd.wap.wml");
             else
             	conn.setRequestProperty("accept", "text/plain");
@@ -149,7 +151,7 @@ public final class ResponseParser
     }
     public final static HttpConnection openDefaultConnection() throws IOException
     {
-        return openPostConnection(ServerConfig.servletPath, ServerConfig.defaultHost + ServerConfig.defaultHostSuffix);
+        return openPostConnection(GameFactory.servletPath, GameFactory.defaultHost + GameFactory.portPart);
     }
     public final static int parseIntOrZero(String s){return parseIntOr(s, 0);}
     public final static int parseIntOr(String s, int or)
@@ -168,7 +170,7 @@ public final class ResponseParser
         {
             sb.append((char)ch);
         }
-        Dialogs.debugLog((Object)("readstr.len=" + 0 + ",str=" + sb.toString()));
+        ScreenController.debugLog((Object)("readstr.len=" + 0 + ",str=" + sb.toString()));
         return decodeHtml(sb.toString());
     }
     public static final byte[] toEncodedBytes(String str)
@@ -205,11 +207,11 @@ public final class ResponseParser
         {
             OutputStream out = null;
             String str = encodeEntities(s);
-            if (GameSession.requestMode == 1)
+            if (GameMidlet.connectionType == 1)
             {
                 conn.setRequestProperty("autodata", str);
             }
-            else if (GameSession.requestMode == 2)
+            else if (GameMidlet.connectionType == 2)
             {
                 int len = str.length();
                 conn.setRequestProperty("Content-Length", String.valueOf(len));

@@ -12,6 +12,10 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
+import cardgame.BaseCanvas;
+import cardgame.GameMidlet;
+import cardgame.GameSession;
+
 public final class ScreenController implements CommandListener {
 
     public static String lastRequestId = "";
@@ -32,7 +36,7 @@ public final class ScreenController implements CommandListener {
     public static final void showAlert(String title, String text,
                                        Displayable return_screen) {
         Alert alert = new Alert(title, text, null, AlertType.INFO);
-        Config.display.setCurrent(alert, return_screen);
+        GameMidlet.display.setCurrent(alert, return_screen);
     }
 
     public final void showBusy(String text) {
@@ -42,7 +46,7 @@ public final class ScreenController implements CommandListener {
         form.addCommand(new Command("返回", Command.BACK, 1));
         form.setCommandListener(this);
         currentScreen = form;
-        Config.display.setCurrent(form);
+        GameMidlet.display.setCurrent(form);
     }
 
     public final void showMessage(String title, String text,
@@ -52,7 +56,7 @@ public final class ScreenController implements CommandListener {
         }
         returnScreen = retu_screen;
         if (isLog) {
-            GameState.addMessage(title + ":" + text, "");
+            GameSession.addMessage(title + ":" + text, "");
         }
         showForm(title, "确定", null, text, 12);
     }
@@ -79,21 +83,21 @@ public final class ScreenController implements CommandListener {
         }
         form.setCommandListener(this);
         currentScreen = form;
-        Config.display.setCurrent(form);
+        GameMidlet.display.setCurrent(form);
     }
 
     public final void showNetworkError(String message) {
         screenState = 4;
         Form form = new Form("网络错误");
-        if (!Config.display.getCurrent().equals(form)) {
-            returnScreen = Config.display.getCurrent();
+        if (!GameMidlet.display.getCurrent().equals(form)) {
+            returnScreen = GameMidlet.display.getCurrent();
         }
         form.append(new StringItem(null, message));
         form.addCommand(new Command("重连", Command.OK, 1));
         form.addCommand(new Command("返回", Command.BACK, 1));
         form.setCommandListener(this);
         currentScreen = form;
-        Config.display.setCurrent(form);
+        GameMidlet.display.setCurrent(form);
     }
 
     public final void showSettings() {
@@ -102,16 +106,16 @@ public final class ScreenController implements CommandListener {
         form.addCommand(new Command("确认", Command.OK, 1));
         form.addCommand(new Command("返回", Command.BACK, 1));
         String[] str = new String[]{"cmwap代理", "cmwap直连", "高速(cmnet)"};
-        boolean[] b = new boolean[]{Config.cmwapProxy, !Config.cmnetMode
-                && !Config.cmwapProxy, Config.cmnetMode};
+        boolean[] b = new boolean[]{GameMidlet.useWap, !GameMidlet.useSocket
+                && !GameMidlet.useWap, GameMidlet.useSocket};
         ChoiceGroup cg = new ChoiceGroup("连接方式", Choice.EXCLUSIVE,
                 str, null);
         cg.setSelectedFlags(b);
         form.append(cg);
         String[] ctitles = new String[]{"一般(索爱等)", "方式A(加速)",
                 "方式B(moto/nokia/nec)"};
-        boolean[] carray = new boolean[]{Config.connectionType == 0,
-                Config.connectionType == 1, Config.connectionType == 2};
+        boolean[] carray = new boolean[]{GameMidlet.connectionType == 0,
+                GameMidlet.connectionType == 1, GameMidlet.connectionType == 2};
         ChoiceGroup ccg = new ChoiceGroup("连接类型", Choice.EXCLUSIVE, ctitles, null);
         ccg.setSelectedFlags(carray);
         form.append(ccg);
@@ -119,20 +123,20 @@ public final class ScreenController implements CommandListener {
         String[] faces = new String[]{"小蓝MM", "小蓝GG", "小蓝姐姐", "小蓝弟弟"};
         ChoiceGroup facecg = new ChoiceGroup("请选择形象", Choice.EXCLUSIVE, faces,
                 null);
-        if (GameState.avatar >= 0 && GameState.avatar <= faces.length) {
-            facecg.setSelectedIndex(GameState.avatar, true);
+        if (GameSession.imageIndex >= 0 && GameSession.imageIndex <= faces.length) {
+            facecg.setSelectedIndex(GameSession.imageIndex, true);
         }
         form.append(facecg);
 
         String[] sound = new String[]{"开", "关"};
         ChoiceGroup soundcg = new ChoiceGroup("声音(游戏中按9切换)", Choice.EXCLUSIVE,
                 sound, null);
-        boolean[] soundarray = new boolean[]{Engine.soundOn, !Engine.soundOn};
+        boolean[] soundarray = new boolean[]{BaseCanvas.musicEnabled, !BaseCanvas.musicEnabled};
         soundcg.setSelectedFlags(soundarray);
         form.append(soundcg);
         form.setCommandListener(this);
         currentScreen = form;
-        Config.display.setCurrent(form);
+        GameMidlet.display.setCurrent(form);
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -143,15 +147,15 @@ public final class ScreenController implements CommandListener {
         int commandType = c.getCommandType();
         if ((screenState == 12)) {
             if (commandType == Command.OK) {
-                Config.display.setCurrent(returnScreen);
+                GameMidlet.display.setCurrent(returnScreen);
             }
             return;
         }
         if ((screenState == 13)) {
             if (commandType == Command.OK) {
-                GameState.showMessage(peerName, "");
+                GameSession.showMessage(peerName, "");
             } else {
-                GameState.closeChat(true);
+                GameSession.closeChat(true);
             }
             return;
         }
@@ -161,7 +165,7 @@ public final class ScreenController implements CommandListener {
                 return;
             }
             if (commandType == Command.BACK) {
-                Config.display.setCurrent(GameMenu.instance);
+                GameMidlet.display.setCurrent(GameMenu.instance);
                 return;
             }
         }
@@ -174,24 +178,24 @@ public final class ScreenController implements CommandListener {
                         continue;
                     }
                     if (i == 0) {
-                        Config.cmwapProxy = item.isSelected(0);
-                        Config.cmnetMode = item.isSelected(2);
-                        if (Config.cmnetMode) {
-                            Config.cmwapProxy = false;
+                        GameMidlet.useWap = item.isSelected(0);
+                        GameMidlet.useSocket = item.isSelected(2);
+                        if (GameMidlet.useSocket) {
+                            GameMidlet.useWap = false;
                         }
-                        Engine.cachedRoom = null;
+                        BaseCanvas.connection = null;
                     } else if (i == 1) { // 连接类型
-                        Config.connectionType = (short)item.getSelectedIndex();
-                        if (Config.connectionType == -1) {
-                            Config.connectionType = 0;
+                        GameMidlet.connectionType = (short)item.getSelectedIndex();
+                        if (GameMidlet.connectionType == -1) {
+                            GameMidlet.connectionType = 0;
                         }
                     } else if (i == 3) { // 是否声音开
-                        Engine.setSound(item.isSelected(0));
+                        BaseCanvas.setMusic(item.isSelected(0));
                     } else if (i == 2) { // 形象
-                        GameState.avatar = item
+                        GameSession.imageIndex = item
                                 .getSelectedIndex();
-                        if (GameState.avatar == -1) {
-                            GameState.avatar = 0;
+                        if (GameSession.imageIndex == -1) {
+                            GameSession.imageIndex = 0;
                         }
                     }
                 }
@@ -199,7 +203,7 @@ public final class ScreenController implements CommandListener {
                 ConnectingScreen.mode = 0;
                 ConnectingScreen.showConnecting("", "");
             } else {
-                Config.cancelSettings();
+                GameMidlet.resetGame();
             }
             return; // / 设置Form处理结束
         }
@@ -210,7 +214,7 @@ public final class ScreenController implements CommandListener {
                 String password = getFieldText(f, 1);
                 ChoiceGroup item = (ChoiceGroup) f.get(2);
                 if (item != null) {
-                    GameState.avatar = item.getSelectedIndex();
+                    GameSession.imageIndex = item.getSelectedIndex();
                 }
                 if (name == null || name.equals("")) {
                     showAlert("错误", "请输入用户名!", ScreenController.currentScreen);
@@ -237,7 +241,7 @@ public final class ScreenController implements CommandListener {
                 connectTo(name, password);
 
             } else {
-                Config.goBack();
+                GameMidlet.resetGame();
             }
             return;
         }
@@ -246,7 +250,7 @@ public final class ScreenController implements CommandListener {
                 login((Form) currentScreen);
                 return;
             } else {
-                Config.goBack();
+                GameMidlet.resetGame();
             }
             return;
         }
@@ -255,14 +259,14 @@ public final class ScreenController implements CommandListener {
                     0);
             if (commandType == Command.OK) {// 按发送
                 if (s != null && s.trim().length() > 0) {
-                    Engine.connection().send(
+                    BaseCanvas.getConnection().enqueue(
                             "6&text=" + s
-                                    + (GameState.chatTargetId == null ? ""
-                											   : ("&touid=" + GameState.chatTargetId
-                                            + "&touname=" + GameState.chatTargetName)));
-                    GameState.addMessage("我->" + (GameState.chatTargetId == null ? 
-                    		(GameState.seatFlag < -5?"同室":"同桌")
-                            : GameState.chatTargetName) + "："
+                                    + (GameSession.targetUserId == null ? ""
+                											   : ("&touid=" + GameSession.targetUserId
+                                            + "&touname=" + GameSession.chatTargetName)));
+                    GameSession.addMessage("我->" + (GameSession.targetUserId == null ? 
+                    		(GameSession.state < -5?"同室":"同桌")
+                            : GameSession.chatTargetName) + "："
                             + s, "");
                 }
             }
@@ -270,57 +274,57 @@ public final class ScreenController implements CommandListener {
                 GameMenu.getInstance().setMode(5);
                 return;
             }
-            GameState.closeChat(true);
+            GameSession.closeChat(true);
             return;
         }
         if (screenState == 3) {
             if (commandType == Command.OK) {
-                GameState.resetNames();
+                GameSession.resetNames();
                 return;
             }
         } else if (screenState == 14) {
-            Engine.connection().send(
+            BaseCanvas.getConnection().enqueue(
                     "28&resp=" + (commandType == Command.OK ? "1" : 
                     			"0&requid=" + lastRequestId));
         }
         if (screenState == 5) {
-            Engine.connection().send(
+            BaseCanvas.getConnection().enqueue(
                     "17&resp=" + (commandType == Command.OK ? "1" : 
                     				"0&requid="+ lastRequestId));
         } else if (screenState == 6) {
-            Engine.connection().send(
+            BaseCanvas.getConnection().enqueue(
                     "18&resp="
                             + (commandType == Command.OK ? "1"
                                     : "0&requid=" + lastRequestId));
         } else if (screenState == 7) {
             if (commandType == Command.OK) {
-                Engine.connection().send("17&req=1");
+                BaseCanvas.getConnection().enqueue("17&req=1");
             }
         } else if (screenState == 8) {
             if (commandType == Command.OK) {
-                Engine.connection().send("18&req=1");
+                BaseCanvas.getConnection().enqueue("18&req=1");
             }
         } else if (screenState == 11) {
             if (commandType == Command.OK) {
-                GameState.refresh();
+                GameSession.leaveRoom();
             }
         }
-        GameState.closeChat(true);
+        GameSession.closeChat(true);
     }
 
     public static final void debugLog(Object o) { // 调试
-        if (Config.debugMode) {
+        if (GameMidlet.debugMode) {
             System.out.println(o);
-            GameState.addMessage("DEBUG:" + o, "");
+            GameSession.addMessage("DEBUG:" + o, "");
         }
     }
     private final void login(Form f) {
         storeLoginFields(f);
-        if (Config.userName == null || Config.userName.trim().equals("")) {
+        if (GameMidlet.userId == null || GameMidlet.userId.trim().equals("")) {
             showAlert("错误", "请输入KX号或用户名！如没有请注册！", f);
             return;
         }
-        if (Config.password == null || Config.password.equals("")) {
+        if (GameMidlet.statusText == null || GameMidlet.statusText.equals("")) {
             showAlert("错误", "请输入密码!", f);
             return;
         }
@@ -351,8 +355,8 @@ public final class ScreenController implements CommandListener {
     }
 
     private final void storeLoginFields(Form f) {
-        Config.userName = getFieldText(f, 0);
-        Config.password = getFieldText(f, 1);
+        GameMidlet.userId = getFieldText(f, 0);
+        GameMidlet.statusText = getFieldText(f, 1);
     }
 
     private final String readRecord(int i) {
@@ -365,7 +369,7 @@ public final class ScreenController implements CommandListener {
     }
 
     public final void logout() {
-        Engine.connection().close();
+        BaseCanvas.getConnection().terminate();
     }
 
     public final void loadSettings() {
@@ -376,20 +380,20 @@ public final class ScreenController implements CommandListener {
             initialized = true;
             recordStore = RecordStore.openRecordStore("s", true);
             if (recordStore.getNumRecords() >= 10) {
-                GameState.avatar = ResponseParser
+                GameSession.imageIndex = ResponseParser
                         .parseIntOrZero(readRecord(1));
-                Config.cmwapProxy = "1".equals(readRecord(2));
-                Config.cmnetMode = "1".equals(readRecord(3));
-                Config.showHints = "1".equals(readRecord(4));
+                GameMidlet.useWap = "1".equals(readRecord(2));
+                GameMidlet.useSocket = "1".equals(readRecord(3));
+                GameMidlet.showHints = "1".equals(readRecord(4));
 
-                Engine.setSound("1"
+                BaseCanvas.setMusic("1"
                         .equals(readRecord(5)));
 
                 // 第6项读取后不使用
                 "1".equals(readRecord(6));
-                Config.userName = readRecord(7);
-                Config.password = readRecord(8);
-                Config.connectionType = Short.parseShort(readRecord(9));
+                GameMidlet.userId = readRecord(7);
+                GameMidlet.statusText = readRecord(8);
+                GameMidlet.connectionType = Short.parseShort(readRecord(9));
                 GameFactory.level = Integer.parseInt(readRecord(10));
             }
             recordStore.closeRecordStore();
@@ -412,16 +416,16 @@ public final class ScreenController implements CommandListener {
             recordStore = RecordStore.openRecordStore("s", true);
             boolean isNew = recordStore.getNumRecords() < 1;
 
-            writeRecord(isNew, 1, String.valueOf(GameState.avatar));
-            writeRecord(isNew, 2, Config.cmwapProxy ? "1" : "0");
-            writeRecord(isNew, 3, Config.cmnetMode ? "1" : "0");
-            writeRecord(isNew, 4, Config.showHints ? "1" : "0");
+            writeRecord(isNew, 1, String.valueOf(GameSession.imageIndex));
+            writeRecord(isNew, 2, GameMidlet.useWap ? "1" : "0");
+            writeRecord(isNew, 3, GameMidlet.useSocket ? "1" : "0");
+            writeRecord(isNew, 4, GameMidlet.showHints ? "1" : "0");
 
-            writeRecord(isNew, 5, Engine.soundOn ? "1" : "0");
+            writeRecord(isNew, 5, BaseCanvas.musicEnabled ? "1" : "0");
             writeRecord(isNew, 6, "0");
-            writeRecord(isNew, 7, Config.userName);
-            writeRecord(isNew, 8, Config.password);
-            writeRecord(isNew, 9,String.valueOf( Config.connectionType));
+            writeRecord(isNew, 7, GameMidlet.userId);
+            writeRecord(isNew, 8, GameMidlet.statusText);
+            writeRecord(isNew, 9,String.valueOf( GameMidlet.connectionType));
             writeRecord(isNew, 10, String.valueOf(GameFactory.level));
             recordStore.closeRecordStore();
         } catch (Exception e) {
@@ -455,7 +459,7 @@ public final class ScreenController implements CommandListener {
         form.addCommand(new Command("发送", Command.OK, 1));
         form.setCommandListener(this);
         currentScreen = form;
-        Config.display.setCurrent(form);
+        GameMidlet.display.setCurrent(form);
     }
     public final void showLogin() {
         screenState = 0;
@@ -464,15 +468,15 @@ public final class ScreenController implements CommandListener {
         TextField pwdField = new TextField("密码:", null, 20, TextField.PASSWORD);
         Command backCommand = new Command("返回", Command.BACK, 1);
         Command loginCommand = new Command("登录", Command.OK, 1);
-        usernameField.setString(Config.userName);
-        pwdField.setString(Config.password);
+        usernameField.setString(GameMidlet.userId);
+        pwdField.setString(GameMidlet.statusText);
         form.append(usernameField);
         form.append(pwdField);
         form.addCommand(loginCommand);
         form.addCommand(backCommand);
         form.setCommandListener(this);
         currentScreen = form;
-        Config.display.setCurrent(form);
+        GameMidlet.display.setCurrent(form);
     }
 
     public final void showRegister() {
@@ -485,8 +489,8 @@ public final class ScreenController implements CommandListener {
         form.append(pwdField);
         ChoiceGroup facecg = new ChoiceGroup("请选择形象", Choice.EXCLUSIVE, faces,
                 null);
-        if (GameState.avatar >= 0 && GameState.avatar <= faces.length) {
-            facecg.setSelectedIndex(GameState.avatar, true);
+        if (GameSession.imageIndex >= 0 && GameSession.imageIndex <= faces.length) {
+            facecg.setSelectedIndex(GameSession.imageIndex, true);
         }
         form.append(facecg);
         Command backCommand = new Command("返回", Command.BACK, 1);
@@ -494,7 +498,7 @@ public final class ScreenController implements CommandListener {
         form.addCommand(backCommand);
         form.setCommandListener(this);
         currentScreen = form;
-        Config.display.setCurrent(form);
+        GameMidlet.display.setCurrent(form);
     }
 
 }

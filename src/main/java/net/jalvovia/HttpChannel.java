@@ -6,14 +6,14 @@ import java.io.IOException;
 
 import javax.microedition.io.HttpConnection;
 
-import cardgame.AlertHelper;
-import cardgame.AppConfig;
+import app.game.GameFactory;
+import app.game.GameMenu;
+import app.game.ResponseParser;
+import app.game.ScreenController;
 import cardgame.Channel;
 import cardgame.GameMidlet;
 import cardgame.GameSession;
 import cardgame.GameStore;
-import cardgame.Message;
-import cardgame.MenuList;
 
 // HTTP 通道
 public final class HttpChannel implements Channel {
@@ -144,7 +144,7 @@ public final class HttpChannel implements Channel {
 
     protected final String readResponse()
             throws IOException {
-        return Message.readString(input);
+        return ResponseParser.readResponse(input, -1);
     }
 
     /**
@@ -166,7 +166,7 @@ public final class HttpChannel implements Channel {
         request.append(GameMidlet.statusText);
         request.append("&ism=1");
         request.append("&gameid=");
-        request.append(AppConfig.gameId);
+        request.append(GameFactory.level);
         request.append("&prior=");
         request.append(prior ? 0 : 1);
         request.append("&sel=1");
@@ -191,7 +191,7 @@ public final class HttpChannel implements Channel {
         int checksum = 0;
         long timestamp = System.currentTimeMillis();
         try {
-            connection = Message.openConnection();
+            connection = ResponseParser.openDefaultConnection();
             String msg = new StringBuffer().append(message).append("&uid=")
                     .append(GameMidlet.userId).toString();
             if (checkEnabled) {
@@ -201,7 +201,7 @@ public final class HttpChannel implements Channel {
                         .append(timestamp).append("&vlen=").append(dataLen)
                         .toString();
             }
-            encoded = Message.encode(msg);
+            encoded = ResponseParser.encodeEntities(msg);
             // Against the default host, the payload travels in the "autodata" header and no body
             // is written.
             if (!GameMidlet.isDefaultHost) {
@@ -235,12 +235,11 @@ public final class HttpChannel implements Channel {
                 response = readResponse();
                 if (checkEnabled) {
                     // 应答须回显请求中的时间戳与长度
-                    Message msg = new Message();
-                    msg.parse(response);
+                    ResponseParser msg = new ResponseParser(response);
                     if (response == null || !String.valueOf(timestamp)
-                            .equals(msg.get("vtime"))
+                            .equals(msg.getParam("vtime"))
                             || !String.valueOf(checksum)
-                            .equals(msg.get("vlen"))) {
+                            .equals(msg.getParam("vlen"))) {
                         throw new IOException("校验出错");
                     }
                 }
@@ -328,10 +327,10 @@ public final class HttpChannel implements Channel {
                     // least -6, the channel is not stopping, and heartbeatInterval ms have passed
                     // since the last exchange.
                     if (!closed
-                            && GameSession.loginState >= -6
+                            && GameSession.state >= -6
                             && !stopping
                             && System.currentTimeMillis()
-                            - lastActivity >= AppConfig.heartbeatInterval) {
+                            - lastActivity >= GameFactory.timeoutMillis) {
                         sendWithRetry(String.valueOf(8));
                     }
                 } else {
@@ -374,7 +373,7 @@ public final class HttpChannel implements Channel {
                             GameStore.handle(response);
                         }
                     } catch (Exception e) {
-                        AlertHelper.log((Object) new StringBuffer()
+                        ScreenController.debugLog((Object) new StringBuffer()
                                 .append("read:").append(response)
                                 .append(",error:").append(e).toString());
                         e.printStackTrace();
@@ -391,11 +390,11 @@ public final class HttpChannel implements Channel {
             // prior decides between the login-failure alert, which sets loginState to -600, and
             // the reconnect message.
             if (prior) {
-                GameSession.loginState = -600;
-                AlertHelper.showAlert("登录失败", new StringBuffer().append("请检查网络设置或再重试")
-                        .append(e.getMessage()).toString(), MenuList.getInstance());
+                GameSession.state = -600;
+                ScreenController.showAlert("登录失败", new StringBuffer().append("请检查网络设置或再重试")
+                        .append(e.getMessage()).toString(), GameMenu.getInstance());
             } else {
-                AlertHelper.instance.showMessage("网络错误，请尝试重连！");
+                ScreenController.getInstance().showNetworkError("网络错误，请尝试重连！");
             }
         }
         closeStreams();

@@ -7,13 +7,14 @@ import java.io.IOException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
-import cardgame.AlertHelper;
-import cardgame.AppConfig;
+import app.game.GameFactory;
+import app.game.GameMenu;
+import app.game.ResponseParser;
+import app.game.ScreenController;
 import cardgame.Channel;
 import cardgame.GameMidlet;
 import cardgame.GameSession;
 import cardgame.GameStore;
-import cardgame.MenuList;
 
 // Socket 底层实现
 public final class SocketChannel implements Channel {
@@ -150,7 +151,7 @@ public final class SocketChannel implements Channel {
         request.append(GameMidlet.statusText);
         request.append("&ism=1");
         request.append("&gameid=");
-        request.append(AppConfig.gameId);
+        request.append(GameFactory.level);
         if (checkEnabled) {
             request.append("&prior=0");
         } else {
@@ -188,7 +189,7 @@ public final class SocketChannel implements Channel {
                         .append(pwdEnd == -1 ? "" : logged.substring(pwdEnd))
                         .toString();
             }
-            AlertHelper.log((Object) new StringBuffer()
+            ScreenController.debugLog((Object) new StringBuffer()
                     .append("send:").append(logged).toString());
             if (output == null) {
                 return;
@@ -249,7 +250,7 @@ public final class SocketChannel implements Channel {
 
     private final void openConnection()
             throws IOException {
-        connection = (StreamConnection) Connector.open(AppConfig.serverUrl);
+        connection = (StreamConnection) Connector.open(GameFactory.serverUrl);
         input = connection.openDataInputStream();
         output = connection.openDataOutputStream();
     }
@@ -267,7 +268,7 @@ public final class SocketChannel implements Channel {
                     if (!closed
                             && !stopping
                             && System.currentTimeMillis()
-                            - lastActivity >= AppConfig.heartbeatInterval) {
+                            - lastActivity >= GameFactory.timeoutMillis) {
                         // The heartbeat here is an empty string and ignores loginState.
                         sendRequest("", false);
                     }
@@ -303,7 +304,7 @@ public final class SocketChannel implements Channel {
                             GameStore.handle(response);
                         }
                     } catch (Exception e) {
-                        AlertHelper.log((Object) new StringBuffer()
+                        ScreenController.debugLog((Object) new StringBuffer()
                                 .append("read:").append(response)
                                 .append(",error:").append(e)
                                 .append(".msg:").append(e.getMessage())
@@ -320,11 +321,11 @@ public final class SocketChannel implements Channel {
             }
         } catch (Exception e) {
             if (checkEnabled) {
-                GameSession.loginState = -600;
-                AlertHelper.showAlert("登录失败", "请检查网络设置或再重试登录",
-                        MenuList.getInstance());
+                GameSession.state = -600;
+                ScreenController.showAlert("登录失败", "请检查网络设置或再重试登录",
+                        GameMenu.getInstance());
             } else {
-                AlertHelper.instance.showMessage("网络错误，请尝试重连！");
+                ScreenController.getInstance().showNetworkError("网络错误，请尝试重连！");
             }
         }
         closeStreams();
