@@ -236,6 +236,24 @@ public abstract class GameSession extends BaseCanvas {
 			action = getGameAction(keyCode);
 		} catch (Exception e) {
 		}
+		// 数字键2/4/6/8/5与方向键、确认键相同
+		switch (keyCode) {
+		case KEY_NUM2:
+			action = UP;
+			break;
+		case KEY_NUM4:
+			action = LEFT;
+			break;
+		case KEY_NUM6:
+			action = RIGHT;
+			break;
+		case KEY_NUM8:
+			action = DOWN;
+			break;
+		case KEY_NUM5:
+			action = FIRE;
+			break;
+		}
 		onKey(keyCode, action);
 	}
 

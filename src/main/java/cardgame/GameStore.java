@@ -12,7 +12,7 @@ import app.game.ScreenController;
  *
  * <pre>
  * 代码  方向        内容
- * 1     大厅→客户端 注册结果: 1&uid=新KX号
+ * 1     大厅→客户端 注册结果: 1&uid=新KX号 (失败时 1&err=原因)
  * 2     大厅→客户端 登录结果: 游戏分类 uiv,glen,g&lt;i&gt;,g&lt;i&gt;_name,g&lt;i&gt;_count,g&lt;i&gt;_type;
  *                  带gameid时为服务器列表(见GameMenu.setServerMenu); 失败时 2&err=原因
  * 2     服务器→客户端 游戏服务器登录成功: 2&uname=&score=&level= (失败时 2&err=原因)
@@ -50,6 +50,11 @@ public final class GameStore {
 		GameSession s = GameSession.session;
 		switch (p.parseLeadingInt()) {
 		case 1:
+			if (p.getParam("err").length() > 0) {
+				ScreenController.showAlert("注册失败", p.getParam("err"),
+						GameMenu.getInstance());
+				return;
+			}
 			ScreenController.showAlert("注册成功", "注册成功！您的KX号是："
 					+ GameMidlet.userId + "，请用它登录。", GameMenu.getInstance());
 			return;

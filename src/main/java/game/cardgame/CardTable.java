@@ -1,10 +1,10 @@
 package game.cardgame;
 
-import app.game.Config;
-import app.game.Engine;
+import cardgame.GameMidlet;
+import cardgame.BaseCanvas;
 import app.game.GameMenu;
-import app.game.GameState;
-import app.ResponseHandler;
+import cardgame.GameSession;
+import cardgame.GameStore;
 import app.game.ResponseParser;
 import java.io.IOException;
 import java.util.Vector;
@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
  * 处理玩家、区域触屏
  * 处理玩家、区域按键
  */
-public final class CardTable extends GameState {
+public final class CardTable extends GameSession {
 
     /**
      * 保存手上的牌
@@ -137,7 +137,7 @@ public final class CardTable extends GameState {
         }
 
         rowStep = cardHeight - (cardHeight/10); //两排牌的距离
-        cardsPerRow = Engine.screenWidth / cardSpacing;
+        cardsPerRow = BaseCanvas.screenWidth / cardSpacing;
         for (int i = 0; i < 52; i++) {
 
             Image newImg = Image.createImage(cardWidth, cardHeight);
@@ -149,12 +149,12 @@ public final class CardTable extends GameState {
             cardImages[i] = newImg;
         }
 
-        if (showPlayButton) {
+        if (hasMenuButton) {
             try {
                 playImage = Image.createImage(this.resourcePath + "play.png");
                 playHeight = playImage.getHeight();
                 playWidth = playImage.getWidth();
-                playY = Engine.screenHeight - 2 - playHeight;
+                playY = BaseCanvas.screenHeight - 2 - playHeight;
             } catch (Exception e) {
             }
 
@@ -175,19 +175,19 @@ public final class CardTable extends GameState {
     /**
      * 加载图片并重置牌局
      */
-    public final void start() {
+    public final void load() {
 
         loadImages();
-        reset();
+        begin();
     }
 
     /**
      * 重新开局
      */
-    public final void reset() {
+    public final void begin() {
         dealer = -1;
         leadSite = -1;
-        currentTurn = -1;
+        currentSeat = -1;
         firstStage = true;
         clearState();
     }
@@ -294,9 +294,9 @@ public final class CardTable extends GameState {
         int y = 0;
         // 手上的牌的总排数
         int rows = rowCount();
-        y = Engine.screenHeight - (y + rowStep * (rows - idx / cardsPerRow - 1)) - cardHeight;
-        if (showPlayButton) {
-            y -= backHeight + 2;
+        y = BaseCanvas.screenHeight - (y + rowStep * (rows - idx / cardsPerRow - 1)) - cardHeight;
+        if (hasMenuButton) {
+            y -= menuHeight + 2;
         }
 
         return y;
@@ -411,9 +411,9 @@ public final class CardTable extends GameState {
         return null;
     }
 
-    public final void updateLabels() {
+    public final void updatePlayerNames() {
         for (int i = 0; i < seatTitles.length; i++) {
-            seatTitles[i] = seatLabel(i) + "家\u3000" + seatNames[i] + "\u3000" + seatScores[i];
+            seatTitles[i] = seatLabel(i) + "家\u3000" + playerNames[i] + "\u3000" + seatScores[i];
         }
     }
 
@@ -445,15 +445,15 @@ public final class CardTable extends GameState {
      * @param line2
      * @param line3
      */
-    public final void showHint(int seat, int lines, String line1, String line2, String line3) {
-        Engine.setState(1);
+    public final void showMessage(int seat, int lines, String line1, String line2, String line3) {
+        BaseCanvas.playClip(1);
         hintTimer = 10;
-        hintLines = lines;
-        hintLine1 = line1;
-        hintLine2 = line2;
-        hintLine3 = line3;
-        hintSeat = seat;
-        hintDuration = 3;
+        messageLines = lines;
+        messageLine1 = line1;
+        messageLine2 = line2;
+        messageLine3 = line3;
+        messageSeat = seat;
+        messageKind = 3;
         repaint();
     }
 
@@ -481,8 +481,8 @@ public final class CardTable extends GameState {
 
         leadSite = parser.getIntParam("FirstSite");
         dealer = parser.getIntParam("ZhuangJia_Idx");
-        clientState = parser.getIntParam("CurClientState");
-        currentTurn = parser.getIntParam("CurwhosTurn");
+        state = parser.getIntParam("CurClientState");
+        currentSeat = parser.getIntParam("CurwhosTurn");
         this.firstStage = "1".equals(parser.getParam("isFirstStage"));
         //获取已使用的时间
         int curWhosTurnUseTime = parser.getIntParam("CurwhosTurnUseTime");
@@ -523,15 +523,15 @@ public final class CardTable extends GameState {
      */
     public final void tick() {
         hintTimer--;
-        if (clientState < 0) {
+        if (state < 0) {
             return;
         }
 
         if (countdown < 0) {
             return;
         }
-        if (clientState == 102) {
-            if (countdown == 0 && currentTurn == mySeat) {
+        if (state == 102) {
+            if (countdown == 0 && currentSeat == mySeat) {
                 playDefault();
             }
 
@@ -579,26 +579,26 @@ public final class CardTable extends GameState {
 
     }
 
-    public final void onPointerPressed(int x, int y) {
+    public final void onPointer(int x, int y) {
         hintTimer = -1;
-        if (clientState == 102 || clientState == -2) {
-            if (hitTest(x, y, backX, backY, backWidth, backHeight)) {
+        if (state == 102 || state == -2) {
+            if (hitTest(x, y, menuX, menuY, menuWidth, menuHeight)) {
                 GameMenu.getInstance().reset();
-                Config.returnToMenu();
+                GameMidlet.refresh();
                 return;
             }
         }
 
-        if (clientState == 102) {
+        if (state == 102) {
             // 如果到我出牌
-            if (currentTurn == mySeat) {
+            if (currentSeat == mySeat) {
                 // 如果出现确认表单
                 if (showConfirm) {
                     onConfirmClick(x, y);
                     return;
 
                 } // 如果点出出牌那块
-                else if (hitTest(x, y, (Engine.screenWidth - playWidth) / 2,
+                else if (hitTest(x, y, (BaseCanvas.screenWidth - playWidth) / 2,
                         playY, playWidth, playHeight)) {
                     validateAndPlay(selectedCards()); //发送请求
                     return;
@@ -620,7 +620,7 @@ public final class CardTable extends GameState {
      */
     public final void sendPlay(Combination cs) {
 
-        Engine.setState(0);
+        BaseCanvas.playClip(0);
         StringBuffer buf = new StringBuffer();
         buf.append(616);
         buf.append("&mycount=" + hand.size());
@@ -642,9 +642,9 @@ public final class CardTable extends GameState {
         cursorIndex = 0;
 
         //设置为别人的回合
-        currentTurn = -1;
+        currentSeat = -1;
         countdown = 5;
-        Engine.getClient().send(buf.toString());
+        BaseCanvas.getConnection().enqueue(buf.toString());
 
         repaint();
     }
@@ -656,7 +656,7 @@ public final class CardTable extends GameState {
      */
     private final void onPlayed(ResponseParser response) {
         countdown = -1;
-        Engine.setState(0);
+        BaseCanvas.playClip(0);
 
         int idx = Integer.parseInt(response.getParam("idx"));
         Vector cardCodes = ResponseParser.split(response.getParam("cards"), ';');
@@ -674,7 +674,7 @@ public final class CardTable extends GameState {
         boolean isTrackEnd = response.getParam("isTrackEnd").equals("1");
         boolean isStageEnd = response.getParam("isStageEnd").equals("1");
         if (!(isTrackEnd || isStageEnd)) {
-            currentTurn = nextSeat(idx);
+            currentSeat = nextSeat(idx);
             countdown = maxPlayDelay; // 给下家设置时间
             repaint();
             return;
@@ -682,7 +682,7 @@ public final class CardTable extends GameState {
 
         if (isTrackEnd) {
 
-            currentTurn = -1;
+            currentSeat = -1;
             repaint();
 
             try {
@@ -692,13 +692,13 @@ public final class CardTable extends GameState {
 
             leadSite = Integer
                     .parseInt(response.getParam("firstsite"));
-            currentTurn = leadSite;
+            currentSeat = leadSite;
             tricks.removeAllElements();
             countdown = maxPlayDelay;
         }
 
         if (isStageEnd) {
-            currentTurn = -1;
+            currentSeat = -1;
             leadSite = -1;
             dealer = -1;
             countdown = -1;
@@ -709,8 +709,8 @@ public final class CardTable extends GameState {
             }
 
             tricks.removeAllElements();
-            ResponseHandler.onStageEnd(response);
-            clientState = -4;
+            GameStore.saveResult(response);
+            state = -4;
         }
         repaint();
     }
@@ -719,25 +719,25 @@ public final class CardTable extends GameState {
      * 校验并出牌
      */
     private void validateAndPlay(Vector selected) {
-        if (currentTurn != mySeat) {
-            showHint(mySeat, 2, "还没轮到我", "出牌！", null);
+        if (currentSeat != mySeat) {
+            showMessage(mySeat, 2, "还没轮到我", "出牌！", null);
             return;
         }
 
         Combination cs = new Combination(selected, false); //新出的牌集合
         if (!cs.hasType()) {
-            showHint(mySeat, 2, "出牌不符合", "规则,请重选！", null);
+            showMessage(mySeat, 2, "出牌不符合", "规则,请重选！", null);
             return;
         }
         //自己是首家，必须出牌
         if (tricks.isEmpty()) {
             if (selected.size() == 0) {
-                showHint(mySeat, 2, "首家必须出牌", "不能通过！", null);
+                showMessage(mySeat, 2, "首家必须出牌", "不能通过！", null);
                 return;
             }
             //首盘第一手必须含方块3
             if (firstStage && cardsInHand[mySeat] == 13 && !cs.hasDiamondThree()) {
-                showHint(mySeat, 3, "第一盘先出牌", "必须含方块3", "请重新选牌");
+                showMessage(mySeat, 3, "第一盘先出牌", "必须含方块3", "请重新选牌");
                 return;
             }
         } else {
@@ -749,7 +749,7 @@ public final class CardTable extends GameState {
                 //下家只剩一张牌，上一手是单张且我最大的牌能压过
                 if (cardsInHand[self] == 1 && last.getSize() == 1
                         && ((Card) hand.lastElement()).compareRank((Card) last.cards.firstElement()) > 0) {
-                    showHint(mySeat, 3, "请重新选牌!", "下家只剩一张牌", "你必须出最大牌");
+                    showMessage(mySeat, 3, "请重新选牌!", "下家只剩一张牌", "你必须出最大牌");
                     return;
                 }
                 if (!showConfirm) {
@@ -772,15 +772,15 @@ public final class CardTable extends GameState {
             if (cs.compareTo(last) <= 0) {
 
                 if (cs.getSize() != last.getSize()) {
-                    showHint(mySeat, 2, "出牌张数错误", "需要出" + last.getSize() + "张", null);
+                    showMessage(mySeat, 2, "出牌张数错误", "需要出" + last.getSize() + "张", null);
                     return;
                 }
 
                 if (cs.type == last.type) {
-                    showHint(mySeat, 2, "您出牌太小", "请重新选牌！", null);
+                    showMessage(mySeat, 2, "您出牌太小", "请重新选牌！", null);
                     return;
                 } else {
-                    showHint(mySeat, 2, "出牌类型不匹", "配,请重新选牌！", null);
+                    showMessage(mySeat, 2, "出牌类型不匹", "配,请重新选牌！", null);
                     return;
                 }
 
@@ -795,7 +795,7 @@ public final class CardTable extends GameState {
 
             //出的单张不是手中最大的牌
             if (card.compareRank(max) != 0) {
-                showHint(mySeat, 3, "请重新选牌!", "下家只剩一张牌", "你必须出最大牌");
+                showMessage(mySeat, 3, "请重新选牌!", "下家只剩一张牌", "你必须出最大牌");
                 return;
             }
         }
@@ -811,8 +811,8 @@ public final class CardTable extends GameState {
      * @param y
      */
     final void onConfirmClick(int x, int y) {
-        int xoffset = (Engine.screenWidth - confirmWidth) / 2;
-        int yoffset = (Engine.screenHeight - confirmHeight) / 2;
+        int xoffset = (BaseCanvas.screenWidth - confirmWidth) / 2;
+        int yoffset = (BaseCanvas.screenHeight - confirmHeight) / 2;
         if (hitTest(x, y, xoffset + 6, yoffset + 20, 38, 16)) {
             showConfirm = true;
             confirmIndex = 0;
@@ -825,8 +825,8 @@ public final class CardTable extends GameState {
         }
     }
 
-    public final void handleKey(int keyCode, int gameKey) {
-        if (clientState == -2) {
+    public final void onKey(int keyCode, int gameKey) {
+        if (state == -2) {
             return;
         }
 
@@ -887,14 +887,14 @@ public final class CardTable extends GameState {
     }
 
     private final void onToggleKey(int keyCode, int gameKey) {
-        if (clientState == 102) {
+        if (state == 102) {
             toggleCard();
             return;
         }
     }
 
     private final void onClearKey(int keyCode, int gameKey) {
-        if (clientState == 102) {
+        if (state == 102) {
             clearSelection();
             return;
         }
@@ -948,7 +948,7 @@ public final class CardTable extends GameState {
      * 出牌
      */
     final void playSelected() {
-        if (clientState == 102) {
+        if (state == 102) {
             validateAndPlay(selectedCards());
         }
     }
@@ -998,7 +998,7 @@ public final class CardTable extends GameState {
         dealer = Integer.parseInt(parser.getParam("zhuang"));
 
         leadSite = dealer;
-        currentTurn = dealer;
+        currentSeat = dealer;
 
         firstStage = Integer.parseInt(parser.getParam("isFirstStage")) == 1;
 
@@ -1007,7 +1007,7 @@ public final class CardTable extends GameState {
             insertSorted(hand, card);
         }
 
-        clientState = 102;
+        state = 102;
         countdown = maxPlayDelay;
         repaint();
     }
@@ -1084,27 +1084,27 @@ public final class CardTable extends GameState {
                 int seat = (leadSite + i) % 4; //真的座位
 
                 if (seat == mySeat) {
-                    x = (Engine.screenWidth - w) / 2;
-                    y = (Engine.screenHeight - seatHeight) - (rowCount() + 1)
+                    x = (BaseCanvas.screenWidth - w) / 2;
+                    y = (BaseCanvas.screenHeight - avatarHeight) - (rowCount() + 1)
                             * rowStep - 3;
-                    if (showPlayButton) {
-                        y -= backHeight;
+                    if (hasMenuButton) {
+                        y -= menuHeight;
                     }
                 }
                 if ((seat % 2 == mySeat % 2) && seat != mySeat) {
-                    x = (Engine.screenWidth - w) / 2;
-                    y = seatHeight + 2;
+                    x = (BaseCanvas.screenWidth - w) / 2;
+                    y = avatarHeight + 2;
                 }
                 if (nextSeat(mySeat) == seat) {
-                    x = Engine.screenWidth - w - 5;
-                    y = Engine.screenHeight / 2 - seatHeight;
+                    x = BaseCanvas.screenWidth - w - 5;
+                    y = BaseCanvas.screenHeight / 2 - avatarHeight;
                 }
                 if (nextSeat(seat) == mySeat) {
                     x = 2;
-                    y = (Engine.screenHeight - seatHeight) / 2 + seatHeight - 5;
+                    y = (BaseCanvas.screenHeight - avatarHeight) / 2 + avatarHeight - 5;
                 }
 
-                if (seat != currentTurn) {
+                if (seat != currentSeat) {
                     drawGroup(g, cs, x, y);
                 }
             }
@@ -1136,8 +1136,8 @@ public final class CardTable extends GameState {
      * @param g
      */
     final void drawConfirmDialog(Graphics g) {
-        int xoffset = (Engine.screenWidth - confirmWidth) / 2;
-        int yoffset = (Engine.screenHeight - confirmHeight) / 2;
+        int xoffset = (BaseCanvas.screenWidth - confirmWidth) / 2;
+        int yoffset = (BaseCanvas.screenHeight - confirmHeight) / 2;
         g.drawImage(confirmImage, xoffset, yoffset, Graphics.TOP | Graphics.LEFT);
         g.setColor(255, 0, 0);
         if (confirmIndex == 0) {
@@ -1157,28 +1157,28 @@ public final class CardTable extends GameState {
 
         String label = "";
         int w=0,h=0;
-         if (currentTurn == mySeat) {
+         if (currentSeat == mySeat) {
             label = "我";
         }
 
-        if (currentTurn % 2 == mySeat % 2 && currentTurn != mySeat) {
+        if (currentSeat % 2 == mySeat % 2 && currentSeat != mySeat) {
             label = "对家";
         }
 
-        if (nextSeat(mySeat) == currentTurn) {
+        if (nextSeat(mySeat) == currentSeat) {
             label = "下家";
         }
 
-        if (nextSeat(currentTurn) == mySeat) {
+        if (nextSeat(currentSeat) == mySeat) {
             label = "上家";
         }
 
         g.setColor(250, 0, 0);
-        if (currentTurn != mySeat && currentTurn != -1) {
+        if (currentSeat != mySeat && currentSeat != -1) {
             g.drawString("等待(" + label + countdown + ")", 1, 1, Graphics.TOP | Graphics.LEFT);
 
         } else {
-            g.drawString((currentTurn == -1 ? "请等待" : "请出牌") + "(" + countdown + ")", 1, 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString((currentSeat == -1 ? "请等待" : "请出牌") + "(" + countdown + ")", 1, 1, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1265,7 +1265,7 @@ public final class CardTable extends GameState {
         if (seat < 0) {
             return;
         }
-        if (this.seatAlive[seat] < 0) {
+        if (this.seatActive[seat] < 0) {
             return;
         }
         int x = 0;
@@ -1275,64 +1275,64 @@ public final class CardTable extends GameState {
         int hinty = 0;
         int hinth = 0;
 
-        if (this.hintLines > 0) {
+        if (this.messageLines > 0) {
 
-            int w = g.getFont().stringWidth(this.hintLine1);
-            if (hintLine2 != null) {
-                w = Math.max(g.getFont().stringWidth(this.hintLine2), w);
+            int w = g.getFont().stringWidth(this.messageLine1);
+            if (messageLine2 != null) {
+                w = Math.max(g.getFont().stringWidth(this.messageLine2), w);
             }
-            if (hintLine3 != null) {
-                w = Math.max(g.getFont().stringWidth(this.hintLine3), w);
+            if (messageLine3 != null) {
+                w = Math.max(g.getFont().stringWidth(this.messageLine3), w);
             }
 
             hintw = w + 4;
-            hinth = g.getFont().getHeight() * hintLines + 4;
+            hinth = g.getFont().getHeight() * messageLines + 4;
 
         }
 
         if (seat == mySeat) {
             //是自己
-            x = (Engine.screenWidth - seatWidth / 4) / 2;
-            y = Engine.screenHeight - seatHeight - 2;
-            hintx = (Engine.screenWidth - hintw) / 2;
+            x = (BaseCanvas.screenWidth - avatarSheetWidth / 4) / 2;
+            y = BaseCanvas.screenHeight - avatarHeight - 2;
+            hintx = (BaseCanvas.screenWidth - hintw) / 2;
 
-            if (this.clientState == 102) {
+            if (this.state == 102) {
                 y -= (rowStep * rowCount());
             }
 
 
-            if (showPlayButton) {
-                y -= backHeight;
+            if (hasMenuButton) {
+                y -= menuHeight;
             }
             hinty = y - hinth;                                                          //内容框通告
         } else if (seat == (mySeat + 1) % playerCount) {
             //下家
-            x = Engine.screenWidth - seatWidth / 4;
-            y = (Engine.screenHeight - seatHeight) / 2;
+            x = BaseCanvas.screenWidth - avatarSheetWidth / 4;
+            y = (BaseCanvas.screenHeight - avatarHeight) / 2;
             hintx = x - hintw - 2;
             hinty = y;
         } else if (seat == (mySeat + 2) % playerCount) {
             //对家
-            x = (Engine.screenWidth - seatWidth / 4) / 2;
+            x = (BaseCanvas.screenWidth - avatarSheetWidth / 4) / 2;
             y = 0;
-            hintx = (Engine.screenWidth - hintw) / 2;
-            hinty = y + this.seatHeight + 2;
+            hintx = (BaseCanvas.screenWidth - hintw) / 2;
+            hinty = y + this.avatarHeight + 2;
         } else if (seat == (mySeat - 1 + playerCount) % playerCount) {
             //上家
             x = 0;
-            y = (Engine.screenHeight - seatHeight) / 2;
+            y = (BaseCanvas.screenHeight - avatarHeight) / 2;
 
-            hintx = x + this.seatWidth / 4 + 2;
+            hintx = x + this.avatarSheetWidth / 4 + 2;
             hinty = y;
         }
 
         if (part != 1) {
             //绘制座椅
-            drawSeatLabel(g, seat, x, y);
+            drawSeat(g, seat, x, y);
         }
 
         if (part != 0) {
-            if (this.hintLines > 0 && hintTimer >= 0) {
+            if (this.messageLines > 0 && hintTimer >= 0) {
                 //需要通告内容
                 if (seat == mySeat) {
 
@@ -1340,16 +1340,16 @@ public final class CardTable extends GameState {
                     g.setColor(0);
                     hintx += 2;
                     hinty += 2;
-                    if (hintLines > 0 && hintLine1 != null) {
-                        g.drawString(hintLine1, hintx, hinty, Graphics.TOP | Graphics.LEFT);
+                    if (messageLines > 0 && messageLine1 != null) {
+                        g.drawString(messageLine1, hintx, hinty, Graphics.TOP | Graphics.LEFT);
                         hinty += g.getFont().getHeight();
                     }
-                    if (hintLines > 1 && hintLine2 != null) {
-                        g.drawString(hintLine2, hintx, hinty, Graphics.TOP | Graphics.LEFT);
+                    if (messageLines > 1 && messageLine2 != null) {
+                        g.drawString(messageLine2, hintx, hinty, Graphics.TOP | Graphics.LEFT);
                         hinty += g.getFont().getHeight();
                     }
-                    if (hintLines > 2 && hintLine3 != null) {
-                        g.drawString(hintLine3, hintx, hinty, Graphics.TOP | Graphics.LEFT);
+                    if (messageLines > 2 && messageLine3 != null) {
+                        g.drawString(messageLine3, hintx, hinty, Graphics.TOP | Graphics.LEFT);
                         hinty += g.getFont().getHeight();
                     }
                 }
@@ -1365,15 +1365,15 @@ public final class CardTable extends GameState {
      * @param g
      */
     final void drawWaiting(Graphics g) {
-        int w = g.getFont().stringWidth(waitingMessage) + 4;
+        int w = g.getFont().stringWidth(statusText) + 4;
         int h = g.getFont().getHeight() + 4;
-        int x = (Engine.screenWidth - w) / 2;
-        int y = (Engine.screenHeight - h) / 2;
+        int x = (BaseCanvas.screenWidth - w) / 2;
+        int y = (BaseCanvas.screenHeight - h) / 2;
         drawPanel(g, x, y, w, h);
         g.setColor(0);
-        g.drawString(waitingMessage, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
-        if (showPlayButton) {
-            g.drawImage(backIcon, backX, backY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(statusText, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
+        if (hasMenuButton) {
+            g.drawImage(menuImage, menuX, menuY, Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < playerCount; i++) {
             drawSeat(g, i, 2);
@@ -1387,9 +1387,9 @@ public final class CardTable extends GameState {
      */
     public final void paint(Graphics g) {
         g.setColor(0x29750B);
-        g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+        g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 
-        if (this.clientState == -2) {
+        if (this.state == -2) {
             drawWaiting(g);
             return;
         }
@@ -1398,11 +1398,11 @@ public final class CardTable extends GameState {
             this.drawSeat(g, i, 0);
         }
 
-        if (this.showPlayButton) {
-            g.drawImage(backIcon, this.backX, this.backY, Graphics.TOP | Graphics.LEFT);
+        if (this.hasMenuButton) {
+            g.drawImage(menuImage, this.menuX, this.menuY, Graphics.TOP | Graphics.LEFT);
         }
 
-        if (this.clientState == 102) {
+        if (this.state == 102) {
             this.drawStatus(g);
             //显示桌牌
             drawTricks(g);
@@ -1413,15 +1413,15 @@ public final class CardTable extends GameState {
             //显示牌数
             drawCardCounts(g);
 
-            if (this.showPlayButton && currentTurn == mySeat && !this.showConfirm) {
-                g.drawImage(playImage, (Engine.screenWidth - playWidth) / 2, playY, Graphics.TOP | Graphics.LEFT);
+            if (this.hasMenuButton && currentSeat == mySeat && !this.showConfirm) {
+                g.drawImage(playImage, (BaseCanvas.screenWidth - playWidth) / 2, playY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (this.showConfirm) {
                 drawConfirmDialog(g);
             }
 
-            if (this.hintLines < 1 || hintTimer <= 0) {
+            if (this.messageLines < 1 || hintTimer <= 0) {
                 return;
             }
             drawSeat(g, mySeat, 1);
@@ -1447,18 +1447,18 @@ public final class CardTable extends GameState {
             String text = "剩" + count + "张";
             if (nextSeat(mySeat) == i) {
                 // 显示在下家提示区域
-                g.drawString(text, Engine.screenWidth - seatWidth / 4
+                g.drawString(text, BaseCanvas.screenWidth - avatarSheetWidth / 4
                         - g.getFont().stringWidth(text),
-                        (Engine.screenHeight - seatHeight) / 2 + 5,
+                        (BaseCanvas.screenHeight - avatarHeight) / 2 + 5,
                         Graphics.TOP | Graphics.LEFT);
             } else if (nextSeat(i) == mySeat) {
                 // 显示在上家提示区域
-                g.drawString(text, seatWidth / 4,
-                        (Engine.screenHeight - seatHeight) / 2 + 5,
+                g.drawString(text, avatarSheetWidth / 4,
+                        (BaseCanvas.screenHeight - avatarHeight) / 2 + 5,
                         Graphics.TOP | Graphics.LEFT);
             } else {
                 // 显示在对家提示区域
-                int x = (Engine.screenWidth - seatWidth / 4) / 2 + seatWidth / 4;
+                int x = (BaseCanvas.screenWidth - avatarSheetWidth / 4) / 2 + avatarSheetWidth / 4;
                 int y = 0;
                 g.drawString(text, x, 5, Graphics.TOP | Graphics.LEFT);
             }

@@ -7,17 +7,17 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.game.Config;
-import app.game.Engine;
 import app.game.GameMenu;
-import app.game.GameState;
-import app.game.ResponseHandler;
 import app.game.ResponseParser;
+import cardgame.BaseCanvas;
+import cardgame.GameMidlet;
+import cardgame.GameSession;
+import cardgame.GameStore;
 
 /**
  * 出牌游戏画面
  */
-public final class GameScreen extends GameState {
+public final class GameScreen extends GameSession {
 
     /**庄家位置，-1表示无*/
     public int bankerSite;
@@ -71,7 +71,7 @@ public final class GameScreen extends GameState {
         // This is replaced in loadImages once the card sizes are known.
         this.rowHeight = cardHeight + 2;
         getClass().getName();
-        GameState.resourcePath = "/g/";
+        GameSession.resourcePath = "/g/";
     }
     
     /**
@@ -98,10 +98,10 @@ public final class GameScreen extends GameState {
     /**
      * 重置牌局
      */
-    public final void reset() {
+    public final void begin() {
         this.bankerSite = -1;
         this.firstSite = -1;
-        this.turnSeat = -1;
+        this.currentSeat = -1;
         this.firstStage =true;
         
         resetRound();
@@ -110,9 +110,9 @@ public final class GameScreen extends GameState {
 
     public static int maxDelay = 66;
 
-    public final void initialize() {
+    public final void load() {
         loadImages();     
-        reset();
+        begin();
 
     }
     
@@ -136,7 +136,7 @@ public final class GameScreen extends GameState {
         // row above it.
         rowHeight = cardHeight - cardHeight/10;
         // Cards per row follows from the spacing; for example, 240 / 13 = 18.
-        cardsPerRow = Engine.screenWidth / cardSpacing;
+        cardsPerRow = BaseCanvas.screenWidth / cardSpacing;
         
         //切分牌
         Image card;
@@ -153,12 +153,12 @@ public final class GameScreen extends GameState {
         }
         
         
-        if(touchScreen){
+        if(hasMenuButton){
             try {
                 playImage = Image.createImage(resourcePath + "play.png");
                 playHeight = playImage.getHeight();
                 playWidth = playImage.getWidth();
-                playY = Engine.screenHeight - 2 - playHeight;
+                playY = BaseCanvas.screenHeight - 2 - playHeight;
             } catch (Exception ex) {
             }
         }
@@ -186,7 +186,7 @@ public final class GameScreen extends GameState {
     public final void paint(Graphics g) {
         //深绿色背景
         g.setColor(0x0029750b);
-        g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+        g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         
         // While waiting, only the box and the seats are drawn.
         if (state == -2) {
@@ -198,7 +198,7 @@ public final class GameScreen extends GameState {
             this.drawSeat(g,i,0);
         }
         
-        if(touchScreen){
+        if(hasMenuButton){
             g.drawImage(menuImage, menuX, menuY, Graphics.LEFT|Graphics.TOP);
         }
         if(state==102){
@@ -213,8 +213,8 @@ public final class GameScreen extends GameState {
             this.drawCardCounts(g);
             // The play button is shown only on touch screens, on our own turn, while the dialog is
             // closed.
-            if(touchScreen && turnSeat == mySeat && confirmShown==false){
-                g.drawImage(playImage, (Engine.screenWidth - playWidth) / 2, playY, Graphics.TOP|Graphics.LEFT);
+            if(hasMenuButton && currentSeat == mySeat && confirmShown==false){
+                g.drawImage(playImage, (BaseCanvas.screenWidth - playWidth) / 2, playY, Graphics.TOP|Graphics.LEFT);
             }
             
             if (confirmShown) {
@@ -232,23 +232,23 @@ public final class GameScreen extends GameState {
         String title = "";
         int seat = 0;
         int duration = 0;
-        if(turnSeat==mySeat){
+        if(currentSeat==mySeat){
             title = "我";
         }
         // Later checks override earlier ones. A seat with the same parity as ours, other than our
         // own, is the one opposite.
-        if(turnSeat%2 == mySeat%2 && turnSeat!=mySeat){
+        if(currentSeat%2 == mySeat%2 && currentSeat!=mySeat){
             title = "对家";
         }
-        if(nextSeat(mySeat)==turnSeat) {
+        if(nextSeat(mySeat)==currentSeat) {
             title = "下家";
         }
-        if(nextSeat(turnSeat)==mySeat) {
+        if(nextSeat(currentSeat)==mySeat) {
             title = "上家";
         }
         g.setColor(250,0,0);
-        if(turnSeat==mySeat || turnSeat == -1) {
-            g.drawString((turnSeat==-1?"请等待":"请出牌")+"("+countdown+")", 1, 1, Graphics.TOP|Graphics.LEFT);
+        if(currentSeat==mySeat || currentSeat == -1) {
+            g.drawString((currentSeat==-1?"请等待":"请出牌")+"("+countdown+")", 1, 1, Graphics.TOP|Graphics.LEFT);
         } else {
             g.drawString("等待("+title+countdown+")", 1, 1, Graphics.TOP|Graphics.LEFT);
         }
@@ -267,18 +267,18 @@ public final class GameScreen extends GameState {
                 final String msg = "剩"+count+"张";
                 if(nextSeat(mySeat)==i) {
                     g.drawString(msg,
-                            Engine.screenWidth-playerImageWidth/4-g.getFont().stringWidth(msg),
-                            (Engine.screenHeight-playerImageHeight)/2+5,
+                            BaseCanvas.screenWidth-avatarSheetWidth/4-g.getFont().stringWidth(msg),
+                            (BaseCanvas.screenHeight-avatarHeight)/2+5,
                             Graphics.TOP|Graphics.LEFT);
                 } else if((nextSeat(i))==mySeat){
                     //左侧座
                     g.drawString(msg,
-                            playerImageWidth/4,
-                            (Engine.screenHeight-playerImageHeight)/2+5, Graphics.TOP|Graphics.LEFT);
+                            avatarSheetWidth/4,
+                            (BaseCanvas.screenHeight-avatarHeight)/2+5, Graphics.TOP|Graphics.LEFT);
                 } else {
                     //对面座
                     g.drawString(msg,
-                            (Engine.screenWidth-playerImageWidth/4)/2+playerImageWidth/4,
+                            (BaseCanvas.screenWidth-avatarSheetWidth/4)/2+avatarSheetWidth/4,
                             5, Graphics.TOP|Graphics.LEFT);
                 }
                 
@@ -295,58 +295,58 @@ public final class GameScreen extends GameState {
         // each earlier row sits rowHeight higher. For example, with 13 cards, 7 per row, rowHeight
         // 27, cardHeight 30 and screen 320, row 0 is at y 263 and row 1 at y 290.
         int y = 0 + rowHeight*(PageCount - index/cardsPerRow -1);
-        y = Engine.screenHeight - y - cardHeight;
-        if (touchScreen) {
+        y = BaseCanvas.screenHeight - y - cardHeight;
+        if (hasMenuButton) {
             y = y - menuHeight - 2;
         }
         return y;
     }
         
     final void handleConfirmClick(int x, int y) {
-        int sx = (Engine.screenWidth - confirmWidth)/2, sy = (Engine.screenHeight - confirmHeight) / 2;
+        int sx = (BaseCanvas.screenWidth - confirmWidth)/2, sy = (BaseCanvas.screenHeight - confirmHeight) / 2;
         // The hit boxes match the rectangles drawn by drawConfirm: the left one is choice 0, the
         // right one is choice 1.
-        if (isInside(x, y, sx + 6, sy + 20, 38, 16)) {
+        if (hitTest(x, y, sx + 6, sy + 20, 38, 16)) {
             // Forcing confirmShown to true with choice 0 makes tryPlay take its second-press path
             // and send the pass, provided no cards are selected.
             confirmShown = true;
             this.confirmChoice = 0;
-            GameState.requestRepaint();
+            GameSession.requestRepaint();
             this.tryPlay(this.getSelectedCards());
-        } else if (isInside(x, y, sx + 54, sy + 20, 38, 16)) {
+        } else if (hitTest(x, y, sx + 54, sy + 20, 38, 16)) {
             confirmShown = false;
             this.confirmChoice = 1; //取消
-            GameState.requestRepaint();
+            GameSession.requestRepaint();
         }
     }
 
-    public final void onPointerPressed(int x, int y) {
+    public final void onPointer(int x, int y) {
         // Any touch dismisses the bubble. The menu area is checked before anything else, in states
         // 102 and -2.
         messageTimer = -1;
         if ((state == 102 || state == -2)
-                && isInside(x, y, menuX, menuY, menuWidth, menuHeight)) {
+                && hitTest(x, y, menuX, menuY, menuWidth, menuHeight)) {
             GameMenu.getInstance().reset();
-            Config.showMenu();
+            GameMidlet.refresh();
             return;
         }
         if (state == 102) {
             // The play button and the dialog react only on this seat's turn, while card selection
             // works at any time during play.
-            if (turnSeat == this.mySeat) {
+            if (currentSeat == this.mySeat) {
                 if (confirmShown) {
                     this.handleConfirmClick(x, y);
                     return;
                 }
                 
-                if (isInside(x, y, (Engine.screenWidth-playWidth)/2, playY, playWidth, playHeight)) {
+                if (hitTest(x, y, (BaseCanvas.screenWidth-playWidth)/2, playY, playWidth, playHeight)) {
                     this.tryPlay(this.getSelectedCards());
                     return;
                 }
             }
             
             if (hitCard(x,y)) {
-                GameState.requestRepaint();
+                GameSession.requestRepaint();
             }
         }
     }
@@ -385,7 +385,7 @@ public final class GameScreen extends GameState {
             if (cursorInPage > this.getCardsOnPage()-1) {
                 cursorInPage = this.getCardsOnPage()-1;
             }
-            GameState.requestRepaint();
+            GameSession.requestRepaint();
             break;
         case Canvas.LEFT:
             this.moveLeft();
@@ -401,7 +401,7 @@ public final class GameScreen extends GameState {
             if (cursorInPage > this.getCardsOnPage()-1) {
                 cursorInPage = this.getCardsOnPage()-1;
             }
-            GameState.requestRepaint();
+            GameSession.requestRepaint();
             break;
         case Canvas.FIRE:
             submitSelected();
@@ -436,7 +436,7 @@ public final class GameScreen extends GameState {
                 cursorInPage = this.getCardsOnPage()-1;
             }
         }
-        GameState.requestRepaint();
+        GameSession.requestRepaint();
     }
     
     /**
@@ -455,7 +455,7 @@ public final class GameScreen extends GameState {
                 cursorInPage = 0;
             }
         }
-        GameState.requestRepaint();
+        GameSession.requestRepaint();
     }
     
 
@@ -512,7 +512,7 @@ public final class GameScreen extends GameState {
             card.selected = true;
         }
         
-        GameState.requestRepaint();
+        GameSession.requestRepaint();
     }
     
     public final int getPageCount() {
@@ -603,7 +603,7 @@ public final class GameScreen extends GameState {
                 if (pokerCard.selected) {
                     cardy -= 5;
                 }
-                if (isInside(x, y, cardx, cardy, w, h)) {
+                if (hitTest(x, y, cardx, cardy, w, h)) {
                     // A hit also moves the keyboard cursor onto the touched card.
                     this.page = i/cardsPerRow;
                     this.cursorInPage = i%cardsPerRow;
@@ -648,44 +648,44 @@ public final class GameScreen extends GameState {
             // trick i was played by seat (firstSite + i) % 4.
             int s = (firstSite + i) % 4;
             if (s == mySeat) {
-                xOfset = (Engine.screenWidth - width)/2;
-                yOfset = Engine.screenHeight - playerImageHeight - (getPageCount()+1) * rowHeight - 3;
-                if (touchScreen) {
+                xOfset = (BaseCanvas.screenWidth - width)/2;
+                yOfset = BaseCanvas.screenHeight - avatarHeight - (getPageCount()+1) * rowHeight - 3;
+                if (hasMenuButton) {
                     yOfset -= menuHeight;
                 }
             }
             
             if (s%2 == mySeat%2 && s != mySeat) {
-                xOfset = (Engine.screenWidth - width)/2;
+                xOfset = (BaseCanvas.screenWidth - width)/2;
                 
-                yOfset = playerImageHeight + 2;
+                yOfset = avatarHeight + 2;
             }
             
             if (nextSeat(mySeat) == s) {
-                xOfset = Engine.screenWidth - width - 5;
-                yOfset = Engine.screenHeight / 2 - playerImageHeight;
+                xOfset = BaseCanvas.screenWidth - width - 5;
+                yOfset = BaseCanvas.screenHeight / 2 - avatarHeight;
             }
             if (nextSeat(s) == mySeat) {
                 xOfset = 2;
-                yOfset = (Engine.screenHeight - playerImageHeight) / 2 + playerImageHeight - 5;
+                yOfset = (BaseCanvas.screenHeight - avatarHeight) / 2 + avatarHeight - 5;
             }
-            if (s != turnSeat) {
+            if (s != currentSeat) {
                 drawTrick(g, t, xOfset, yOfset);
             }
         }
     }
     
     final void drawWaiting(Graphics g) {
-        int width = g.getFont().stringWidth(waitingText) + 4;
+        int width = g.getFont().stringWidth(statusText) + 4;
         int height = g.getFont().getHeight() + 4;
-        int x = (Engine.screenWidth - width)/2;
-        int y = (Engine.screenHeight - height) / 2;
-        drawBox(g, x, y, width, height);
+        int x = (BaseCanvas.screenWidth - width)/2;
+        int y = (BaseCanvas.screenHeight - height) / 2;
+        drawPanel(g, x, y, width, height);
         g.setColor(0);
-        g.drawString(waitingText, x+2, y+2, Graphics.TOP|Graphics.LEFT);
+        g.drawString(statusText, x+2, y+2, Graphics.TOP|Graphics.LEFT);
         
         
-        if (touchScreen) {
+        if (hasMenuButton) {
             g.drawImage(menuImage, menuX, menuY, Graphics.TOP|Graphics.LEFT);
         }
         
@@ -732,7 +732,7 @@ public final class GameScreen extends GameState {
         if(seat<0){
             return;
         }
-        if(seatUserIds[seat]<0){
+        if(seatActive[seat]<0){
             return;
         }
         
@@ -753,43 +753,43 @@ public final class GameScreen extends GameState {
         
         //底部
         if(i==mySeat) {
-            x = (Engine.screenWidth-playerImageWidth/4)/2;
-            y = Engine.screenHeight - playerImageHeight - 2;
-            bubbleX = (Engine.screenWidth - bubbleWidth) / 2;
+            x = (BaseCanvas.screenWidth-avatarSheetWidth/4)/2;
+            y = BaseCanvas.screenHeight - avatarHeight - 2;
+            bubbleX = (BaseCanvas.screenWidth - bubbleWidth) / 2;
 
             // 出牌状态时，让出手牌的位置
             if (state == 102) {
                 // During play our own avatar moves up by one rowHeight for each hand row.
                 y -= rowHeight*getPageCount();
             }
-            if (touchScreen) {
+            if (hasMenuButton) {
                 y = y - menuHeight;
             }
             bubbleY = y - bubbleHeight;
         }else
             //右侧
             if(i == (mySeat + 1)%playerCount) {
-            x = Engine.screenWidth - playerImageWidth/4;
-            y = (Engine.screenHeight-playerImageHeight)/2;
+            x = BaseCanvas.screenWidth - avatarSheetWidth/4;
+            y = (BaseCanvas.screenHeight-avatarHeight)/2;
             bubbleX = x-bubbleWidth-2;
             bubbleY = y;
         }else
             //顶部
             if(i == (mySeat+2)%playerCount){
-            x =  (Engine.screenWidth-playerImageWidth/4)/2;
+            x =  (BaseCanvas.screenWidth-avatarSheetWidth/4)/2;
             y = 0;
-            bubbleX = (Engine.screenWidth - bubbleWidth) / 2;
-            bubbleY = y + playerImageHeight + 2;
+            bubbleX = (BaseCanvas.screenWidth - bubbleWidth) / 2;
+            bubbleY = y + avatarHeight + 2;
         }else
             //左侧
             if(i == (mySeat+playerCount-1)%playerCount){
             x = 0;
-            y = (Engine.screenHeight-playerImageHeight)/2;
-            bubbleX = x+playerImageWidth/4+2;
+            y = (BaseCanvas.screenHeight-avatarHeight)/2;
+            bubbleX = x+avatarSheetWidth/4+2;
             bubbleY = y;
         }
          if (mode != 1) {
-        drawPlayer(g, i, x, y);
+        drawSeat(g, i, x, y);
          }
         
         
@@ -797,7 +797,7 @@ public final class GameScreen extends GameState {
         // The bubble is only ever drawn at our own seat.
         if (mode != 0 && messageLines > 0 && messageTimer >= 0 &&
                 i == mySeat) {
-            drawBox(g, bubbleX, bubbleY,
+            drawPanel(g, bubbleX, bubbleY,
                     bubbleWidth, bubbleHeight);
             g.setColor(0);
             bubbleX += 2;
@@ -822,7 +822,7 @@ public final class GameScreen extends GameState {
 
     public final void showMessage(int seat, int lines, String l1, String l2,
             String l3) {
-        Engine.setIndicator(1);
+        BaseCanvas.playClip(1);
 
         // The bubble lasts 10 ticks. Any key or touch sets the timer to -1 and hides it at once.
         messageTimer = 10;
@@ -833,9 +833,9 @@ public final class GameScreen extends GameState {
         messageLine2 = l2;
         messageLine3 = l3;
         messageSeat = seat; 
-        messageDuration = 3;
+        messageKind = 3;
         
-        GameState.requestRepaint();
+        GameSession.requestRepaint();
     }
     
     /**
@@ -920,7 +920,7 @@ public final class GameScreen extends GameState {
             // For example, "下家", a full-width space, the name, another space, then the info.
             seatTitles[i] = "" + this.getSeatLabel(i)
                     + "家\u3000" +playerNames[i] + "\u3000"
-                    + playerInfo[i];
+                    + seatScores[i];
         }
 
     }
@@ -979,7 +979,7 @@ public final class GameScreen extends GameState {
         this.bankerSite = msg.getIntParam("ZhuangJia_Idx");
               
         this.state = msg.getIntParam("CurClientState");
-        this.turnSeat = msg.getIntParam("CurwhosTurn");
+        this.currentSeat = msg.getIntParam("CurwhosTurn");
         
         this.firstStage = "1".equals(msg.getParam("isFirstStage"));
         
@@ -1016,13 +1016,13 @@ public final class GameScreen extends GameState {
         for(int i=0;i< cardCounts.length;i++) {
             cardCounts[i] = msg.getIntParam("CardsCountInHand" + i);
         }
-        GameState.requestRepaint();
+        GameSession.requestRepaint();
         
     }
 
     private void onPlayResult(ResponseParser msg) {
         countdown = -1;
-        Engine.setIndicator(0);
+        BaseCanvas.playClip(0);
         int idx = Integer.parseInt(msg.getParam("idx"));
 
         Vector cardStr = ResponseParser
@@ -1046,37 +1046,37 @@ public final class GameScreen extends GameState {
         // countdown.
         if (!isTrackEnd && !isStageEnd) {
             int nextSite = nextSeat(idx);
-            this.turnSeat = nextSite;
+            this.currentSeat = nextSite;
             this.countdown = maxDelay; // restore the time
-            GameState.requestRepaint();
+            GameSession.requestRepaint();
             return;
         }
         
         if (isTrackEnd) {
-            // turnSeat -1 first makes the status line read as waiting. The thread then pauses 2000
+            // currentSeat -1 first makes the status line read as waiting. The thread then pauses 2000
             // ms before the table is cleared and the seat from "firstsite" leads.
-            this.turnSeat = -1;
-            GameState.requestRepaint();
+            this.currentSeat = -1;
+            GameSession.requestRepaint();
 
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
             }
                 firstSite = Integer.parseInt(msg.getParam("firstsite"));
-                this.turnSeat = firstSite;
+                this.currentSeat = firstSite;
                 this.playedTricks.removeAllElements();
                 this.countdown = maxDelay; // restore the time
         } 
 
         // Stage end clears the seats and tricks and passes the message to
-        // ResponseHandler.handleStageEnd. State -4 then stops the in-game drawing in paint and the
-        // work in onTick.
+        // GameStore.saveResult. State -4 then stops the in-game drawing in paint and the
+        // work in tick.
         if (isStageEnd) {
-            turnSeat = -1;
+            currentSeat = -1;
             firstSite = -1;
             bankerSite = -1;
             countdown = -1;
-            GameState.requestRepaint();
+            GameSession.requestRepaint();
             
             try {
                 Thread.sleep(2000);
@@ -1084,16 +1084,16 @@ public final class GameScreen extends GameState {
             }
             
             this.playedTricks.removeAllElements();
-            ResponseHandler.handleStageEnd(msg);
+            GameStore.saveResult(msg);
 
             state = -4;
         }
-        GameState.requestRepaint();
+        GameSession.requestRepaint();
 
     }
 
     
-    protected final void onDealt(ResponseParser msg) {
+    protected final void onGameStart(ResponseParser msg) {
         // resetRound runs first, so the hand is empty and every count is back to 13 before the new
         // cards are inserted.
         this.resetRound();
@@ -1108,7 +1108,7 @@ public final class GameScreen extends GameState {
         this.bankerSite = Integer.parseInt(msg.getParam("zhuang"));
         // The banker leads the first track.
         this.firstSite = this.bankerSite;
-        this.turnSeat = this.bankerSite;
+        this.currentSeat = this.bankerSite;
         
         this.firstStage = Integer.parseInt(msg
                 .getParam("isFirstStage")) == 1;
@@ -1121,7 +1121,7 @@ public final class GameScreen extends GameState {
         state = 102;
 
         this.countdown = maxDelay;
-        GameState.requestRepaint();
+        GameSession.requestRepaint();
     }
 
     /**
@@ -1145,7 +1145,7 @@ public final class GameScreen extends GameState {
     }
     
     public final void sendPlay(Trick trick) {
-        Engine.setIndicator(0);
+        BaseCanvas.playClip(0);
         StringBuffer msg = new StringBuffer();
         msg.append(616);
         msg.append("&mycount=");
@@ -1170,17 +1170,17 @@ public final class GameScreen extends GameState {
         this.playedTricks.addElement(trick);
         this.page = 0;
         this.cursorInPage = 0;
-        // turnSeat -1 makes tryPlay reject further plays until the result arrives; the countdown
+        // currentSeat -1 makes tryPlay reject further plays until the result arrives; the countdown
         // of 5 is shown as "请等待(5)".
-        this.turnSeat = -1;
+        this.currentSeat = -1;
         countdown = 5; // wait for response from server
 
-            Engine.getConnection().send(msg.toString());
+            BaseCanvas.getConnection().enqueue(msg.toString());
 
-        GameState.requestRepaint();
+        GameSession.requestRepaint();
     }      
     
-    public final void onTick() {
+    public final void tick() {
         // This decreases on every tick, even in negative states. drawSeat shows the bubble while
         // the timer is at least 0; paint requires it to be above 0.
         messageTimer--;
@@ -1194,10 +1194,10 @@ public final class GameScreen extends GameState {
         
         if(state == 102) {
             // An expired countdown on this seat's turn triggers the automatic play.
-            if(countdown == 0 && turnSeat == mySeat) {
+            if(countdown == 0 && currentSeat == mySeat) {
                 playSelected();
             }
-            GameState.requestRepaint();
+            GameSession.requestRepaint();
         }
     }
 
@@ -1213,7 +1213,7 @@ public final class GameScreen extends GameState {
             thisCard.selected = false;
         }
 
-        GameState.requestRepaint();
+        GameSession.requestRepaint();
 
     }
     
@@ -1221,7 +1221,7 @@ public final class GameScreen extends GameState {
      * 检查选择的牌
      */
     private final void tryPlay(Vector cards) {
-        if (turnSeat != mySeat) {
+        if (currentSeat != mySeat) {
             showMessage(mySeat, 2, "还没轮到我", "出牌！", null);
             return;
         }
@@ -1268,7 +1268,7 @@ public final class GameScreen extends GameState {
                     if (!confirmShown) {
                         confirmShown = true;
                         confirmChoice = 0;
-                        GameState.requestRepaint();
+                        GameSession.requestRepaint();
                     } else {
                         confirmShown = false;
                         if (confirmChoice == 0) {
@@ -1356,7 +1356,7 @@ public final class GameScreen extends GameState {
 
     final void drawConfirm(Graphics g) {
         //show a box,ask if give up
-        int sx = (Engine.screenWidth - confirmWidth)/2, sy = (Engine.screenHeight - confirmHeight) / 2;
+        int sx = (BaseCanvas.screenWidth - confirmWidth)/2, sy = (BaseCanvas.screenHeight - confirmHeight) / 2;
         
         g.drawImage(this.confirmImage, sx, sy, Graphics.TOP| Graphics.LEFT);
         

@@ -237,7 +237,7 @@ public final class HandRules
 	/**
 	 * Gets the HandRules singleton
 	 */
-	static final HandRules getInstance()
+	public static final HandRules getInstance()
 	{
 		// Created on the first call.
 		if ( instance == null )
@@ -286,7 +286,7 @@ public final class HandRules
 	/**
 	 * Checks if the given cards can be played
 	 */
-	final boolean isValid( Vector cards )
+	public final boolean isValid( Vector cards )
 	{
 		// An empty play is a pass and is always allowed. More than five cards is never valid.
 		switch ( cards.size() )

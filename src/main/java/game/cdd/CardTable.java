@@ -7,12 +7,15 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.game.GameMenu;
+import app.game.ResponseParser;
 import cardgame.BaseCanvas;
 import cardgame.GameMidlet;
 import cardgame.GameSession;
 import cardgame.GameStore;
-import cardgame.Message;
-import cardgame.MenuList;
+import game.cards.HandRules;
+import game.cards.PokerCard;
+import game.cards.Trick;
 
 public final class CardTable extends GameSession {
     private static final int MSG_PLAY = 616;
@@ -49,18 +52,18 @@ public final class CardTable extends GameSession {
         cardsPerRow = 7;
         rowSpacing = cardHeight + 2;
         getClass().getName();
-        imagePath = "/g/";
+        resourcePath = "/g/";
     }
 
-    public final void init() {
+    public final void load() {
         loadImages();
-        reset();
+        begin();
     }
 
     private final synchronized void loadImages() {
         Image sourceImage = null;
         try {
-            sourceImage = Image.createImage(imagePath + "cards.png");
+            sourceImage = Image.createImage(resourcePath + "cards.png");
         } catch (IOException ex) {
         }
 
@@ -90,7 +93,7 @@ public final class CardTable extends GameSession {
         
         if (hasMenuButton) {
             try {
-                playImage = Image.createImage(imagePath + "play.png");
+                playImage = Image.createImage(resourcePath + "play.png");
                 playImageHeight = playImage.getHeight();
                 playImageWidth = playImage.getWidth();
                 playImageY = screenHeight - 1 - playImageHeight - 1;
@@ -99,8 +102,8 @@ public final class CardTable extends GameSession {
         }
 
         try {
-            passImage = Image.createImage(imagePath + "pass.png");
-            confirmImage = Image.createImage(imagePath + "confirmpass.png");
+            passImage = Image.createImage(resourcePath + "pass.png");
+            confirmImage = Image.createImage(resourcePath + "confirmpass.png");
             confirmWidth = confirmImage.getWidth();
             confirmHeight = confirmImage.getHeight();
         } catch (IOException iox) {
@@ -110,7 +113,7 @@ public final class CardTable extends GameSession {
 
     private final void clearSelection() {
         for (int i = 0; i < hand.size(); i++) {
-            Card card = (Card) hand.elementAt(i);
+            PokerCard card = (PokerCard) hand.elementAt(i);
             // A null entry stops the loop and also skips the repaint.
             if (card == null) {
                 return;
@@ -121,7 +124,7 @@ public final class CardTable extends GameSession {
     }
 
     private final void toggleCard() {
-        Card card = getCursorCard();
+        PokerCard card = getCursorCard();
         if (card == null) {
             return;
         }
@@ -228,9 +231,9 @@ public final class CardTable extends GameSession {
         return y;
     }
 
-    public final void updateSeatLabels() {
+    public final void updatePlayerNames() {
         for (int i = 0; i < seatTitles.length; i++) {
-            seatTitles[i] = seatTitle(i) + "家　" + seatNames[i] + "　" + seatScores[i];
+            seatTitles[i] = seatTitle(i) + "家　" + playerNames[i] + "　" + seatScores[i];
         }
     }
 
@@ -240,7 +243,7 @@ public final class CardTable extends GameSession {
     public final void removeCards(Vector cards, Vector selected) {
         int count = selected.size();
         for (int i = 0; i < count; i++) {
-            Card removed = (Card) selected.elementAt(i);
+            PokerCard removed = (PokerCard) selected.elementAt(i);
             cards.removeElement(removed);
         }
     }
@@ -271,7 +274,7 @@ public final class CardTable extends GameSession {
             return;
         }
         
-        if (seatStatus[seatId] < 0) {
+        if (seatActive[seatId] < 0) {
             return;
         }
         
@@ -301,8 +304,8 @@ public final class CardTable extends GameSession {
         // menu bar. The next seat is on the right, the opposite seat at top, and the previous seat
         // on the left.
         if (seatId == mySeat) {
-            nameX = (screenWidth - sideWidth / 4) / 2;
-            nameY = screenHeight - handHeight -2;
+            nameX = (screenWidth - avatarSheetWidth / 4) / 2;
+            nameY = screenHeight - avatarHeight -2;
             
             x = (screenWidth - width) / 2;
                         
@@ -317,25 +320,25 @@ public final class CardTable extends GameSession {
             y = nameY - height;
             
         } else if (seatId == ((mySeat + 1) % playerCount)) {
-            nameX = screenWidth - sideWidth / 4;
-            nameY = (screenHeight - handHeight) / 2;
+            nameX = screenWidth - avatarSheetWidth / 4;
+            nameY = (screenHeight - avatarHeight) / 2;
             
                         
             x = nameX - width - 2;
             y = nameY;
             
         } else if (seatId == ((mySeat + 2) % playerCount)) {
-            nameX = (screenWidth - sideWidth / 4) / 2;
+            nameX = (screenWidth - avatarSheetWidth / 4) / 2;
             nameY = 0;
             
             x = (screenWidth - width) / 2;
-            y = nameY + handHeight + 2;
+            y = nameY + avatarHeight + 2;
             
          } else if (seatId == ((mySeat - 1 + playerCount) % playerCount)) {
             nameX = 0;
-            nameY = (screenHeight - handHeight) / 2;
+            nameY = (screenHeight - avatarHeight) / 2;
             
-            x = nameX + sideWidth / 4 + 2;
+            x = nameX + avatarSheetWidth / 4 + 2;
             y = nameY;
         }
 
@@ -367,10 +370,10 @@ public final class CardTable extends GameSession {
      * Keeps target in ascending compareTo order. The new card goes before the first card it does
      * not exceed, so hand.lastElement() is always the highest card.
      */
-    public final void insertSorted(Vector target, Card newCard) {
+    public final void insertSorted(Vector target, PokerCard newCard) {
         if (target.size() > 0) {
             for (int i = 0; i < target.size(); i++) {
-                Card c = (Card) target.elementAt(i);
+                PokerCard c = (PokerCard) target.elementAt(i);
                 if (newCard.compareTo(c) <= 0) {
                     target.insertElementAt(newCard, i);
                     return;
@@ -404,7 +407,7 @@ public final class CardTable extends GameSession {
         }
     }
 
-    public final void onKeyPressed(int key, int actionCode) {
+    public final void onKey(int key, int actionCode) {
         if (state == -2) {
             return;
         }
@@ -495,13 +498,13 @@ public final class CardTable extends GameSession {
         repaint();
     }
 
-    public final void onPointerPressed(int x, int y) {
+    public final void onPointer(int x, int y) {
         messageTimer = -1;
         // The menu button is checked first and also works in state -2, where no cards are shown.
         if ((state == 102 || state == -2) && hitTest(x, y, menuX, menuY, menuWidth, menuHeight)) {
             // open the menu list
-            MenuList.getInstance().refresh();
-            GameMidlet.display.setCurrent(MenuList.getInstance());
+            GameMenu.getInstance().reset();
+            GameMidlet.refresh();
 
         } else if (state == 102) {
             // The play button responds only on my turn. Card taps still work while waiting.
@@ -554,31 +557,31 @@ public final class CardTable extends GameSession {
         if (played.isEmpty()) {
 
             if (firstStage && remaining[mySeat] == 13) {
-                tryCards.addElement(new Card("33"));
+                tryCards.addElement(new PokerCard("33"));
             } else {
                 tryCards.addElement(hand.lastElement());
             }
 
             confirming = false;// ensure this is false
 
-            sendPlay(new CardGroup(tryCards, false));
+            sendPlay(new Trick(tryCards, false));
             return;
         }
 
-        CardGroup lastCards = lastPlayed();
+        Trick lastCards = lastPlayed();
 
         int nextSeat = nextSeat(mySeat);
 
         // When following, it plays only against a single, and only if the next seat or this hand
         // is down to one card. Otherwise tryCards stays empty and the result is a pass.
-        if (lastCards.count() == 1) {
+        if (lastCards.size() == 1) {
 
             // play the highest card if it beats a single and the next seat or this hand has one card left
             if (remaining[nextSeat] == 1 || hand.size() == 1) {
                 Vector trySingle = new Vector();
                 trySingle.addElement(hand.lastElement());
 
-                if (RuleSet.getInstance().dominates(trySingle, lastCards.cards)) {
+                if (HandRules.getInstance().beats(trySingle, lastCards.cards)) {
                     tryCards.addElement(hand.lastElement());
                 }
 
@@ -587,7 +590,7 @@ public final class CardTable extends GameSession {
         }
 
         confirming = false;// ensure this is false
-        sendPlay(new CardGroup(tryCards, false));
+        sendPlay(new Trick(tryCards, false));
     }
 
     private final void tryPlay(Vector selected) {
@@ -596,13 +599,13 @@ public final class CardTable extends GameSession {
             return;
         }
         // Check basic rules first
-        RuleSet ruleSet = RuleSet.getInstance();
+        HandRules ruleSet = HandRules.getInstance();
         if (!ruleSet.isValid(selected)) {
             showMessage(mySeat, 2, "出牌不符合", "规则,请重选！", null);
             return;
         }
 
-        CardGroup mine = new CardGroup(selected, false);
+        Trick mine = new Trick(selected, false);
 
         if (played.isEmpty()) {
             if (selected.size() == 0) {
@@ -612,7 +615,7 @@ public final class CardTable extends GameSession {
 
             // The first play of the first stage must contain the start card
             if (firstStage && remaining[mySeat] == 13) {
-                if (!ruleSet.hasStartCard(mine.cards)) {
+                if (!ruleSet.containsDiamondThree(mine.cards)) {
                     showMessage(mySeat, 3, "第一盘先出牌", "必须含方块3", "请重新选牌");
                     return;
                 }
@@ -620,17 +623,17 @@ public final class CardTable extends GameSession {
 
         } else {
 
-            CardGroup lastCards = lastPlayed();
+            Trick lastCards = lastPlayed();
 
             // pass?
             if (selected.size() == 0) {
                 int nextSeat = nextSeat(mySeat);
                 // When the next seat holds one card and the last play was a single, a pass is
                 // refused if my highest card beats that single.
-                if (remaining[nextSeat] == 1 && lastCards.count() == 1) {
-                    Card smallestCard = (Card) hand.lastElement();
+                if (remaining[nextSeat] == 1 && lastCards.size() == 1) {
+                    PokerCard smallestCard = (PokerCard) hand.lastElement();
 
-                    Card lastCard = (Card) lastCards.cards.firstElement();
+                    PokerCard lastCard = (PokerCard) lastCards.cards.firstElement();
 
                     if (smallestCard.compareTo(lastCard) > 0) {
                         showMessage(mySeat, 3, "请重新选牌!", "下家只剩一张牌", "你必须出最大牌");
@@ -654,9 +657,9 @@ public final class CardTable extends GameSession {
             }
 
             // Must play as many cards as the first group of the trick
-            CardGroup first = (CardGroup) played.firstElement();
-            if (first.count() != selected.size()) {
-                showMessage(mySeat, 2, "出牌张数错误", "需要出" + first.count() + "张", null);
+            Trick first = (Trick) played.firstElement();
+            if (first.size() != selected.size()) {
+                showMessage(mySeat, 2, "出牌张数错误", "需要出" + first.size() + "张", null);
                 return;
             }
 
@@ -665,7 +668,7 @@ public final class CardTable extends GameSession {
             Vector trial = mine.cards;
             // Argument order matters. Here the last group comes first, and a true result rejects
             // my play. autoPlay passes its own cards first.
-            if (ruleSet.dominates(target, trial)) {
+            if (ruleSet.beats(target, trial)) {
                 showMessage(mySeat, 2, "您出牌太小", "请重新选牌！", null);
                 return;
             }
@@ -674,8 +677,8 @@ public final class CardTable extends GameSession {
         // Special check for last card: you must play your big cards if next seat only has one card
         int nextSeat = nextSeat(mySeat);
         if (selected.size() == 1 && remaining[nextSeat] == 1) {
-            Card biggestCard = (Card) hand.lastElement();
-            Card choice = (Card) selected.firstElement();
+            PokerCard biggestCard = (PokerCard) hand.lastElement();
+            PokerCard choice = (PokerCard) selected.firstElement();
             if (!choice.equals(biggestCard)) {
                 showMessage(mySeat, 3, "请重新选牌!", "下家只剩一张牌", "你必须出最大牌");
                 return;
@@ -686,7 +689,7 @@ public final class CardTable extends GameSession {
         sendPlay(mine);
     }
 
-    public final void sendPlay(CardGroup mine) {
+    public final void sendPlay(Trick mine) {
 
         BaseCanvas.playClip(0);
         StringBuffer toServer = new StringBuffer();
@@ -694,19 +697,19 @@ public final class CardTable extends GameSession {
 
 
         toServer.append("&count=");
-        toServer.append(mine.count());
+        toServer.append(mine.size());
 
-        if (mine.count() > 0) {
+        if (mine.size() > 0) {
             toServer.append("&cards=");
-            for (int cardIndex = 0; cardIndex < mine.count(); cardIndex++) {
-                Card rawCard = (Card) mine.cards.elementAt(cardIndex);
-                toServer.append(rawCard.toCode());
+            for (int cardIndex = 0; cardIndex < mine.size(); cardIndex++) {
+                PokerCard rawCard = (PokerCard) mine.cards.elementAt(cardIndex);
+                toServer.append(rawCard.getText());
                 toServer.append(";");
             }
         }
 
         // Display played cards to myself
-        remaining[mySeat] -= mine.count();
+        remaining[mySeat] -= mine.size();
         played.addElement(mine);
         removeCards(hand, mine.cards);
 
@@ -730,11 +733,11 @@ public final class CardTable extends GameSession {
         // Normal turn: send "616&count=N&cards=c1;c2;" and move the turn locally to the next seat
         // without waiting for the server. A pass sends "616&count=0" with no cards field.
         if (!trackOver && !stageOver) {
-            BaseCanvas.getConnection().send(toServer.toString());
+            BaseCanvas.getConnection().enqueue(toServer.toString());
 
             // Next seat
             currentSeat = nextSeat(mySeat);
-            turnStatus = 66;
+            countdown = 66;
 
             pageIndex = 0;
             cursor = 0;
@@ -747,13 +750,13 @@ public final class CardTable extends GameSession {
         cursor = 0;
         currentSeat = -1;
         leadSeat = -1;
-        turnStatus = -1;
+        countdown = -1;
 
         if (trackOver) {
             // The next seat leads the new trick
             currentSeat = nextSeat(mySeat);
             leadSeat = currentSeat;
-            turnStatus = 66;
+            countdown = 66;
 
             // End fields go on the same message after the cards. firstsite names the seat that
             // leads the next trick. leavecount0..leavecount3 report each seat's cards left.
@@ -772,7 +775,7 @@ public final class CardTable extends GameSession {
             }
         }
 
-        BaseCanvas.getConnection().send(toServer.toString());
+        BaseCanvas.getConnection().enqueue(toServer.toString());
 
         // played is cleared only after sending, and only at trick end. At stage end it stays until
         // the server's end message arrives in onPlayMessage.
@@ -786,7 +789,7 @@ public final class CardTable extends GameSession {
     public final Vector getSelected() {
         Vector selected = new Vector();
         for (int i = 0; i < hand.size(); i++) {
-            Card card = (Card) hand.elementAt(i);
+            PokerCard card = (PokerCard) hand.elementAt(i);
             if (card.selected) {
                 selected.addElement(card);
             }
@@ -795,7 +798,7 @@ public final class CardTable extends GameSession {
     }
 
     private final void clearRound() {
-        turnStatus = -1;
+        countdown = -1;
         pageIndex = 0;
         cursor = 0;
         confirming = false;
@@ -810,7 +813,7 @@ public final class CardTable extends GameSession {
         messageTimer = -1;
     }
 
-    public final void reset() {
+    public final void begin() {
 
         dealer = -1;
         leadSeat = -1;
@@ -820,36 +823,36 @@ public final class CardTable extends GameSession {
         clearRound();
     }
 
-    protected final void onDeal(Message msg) {
+    protected final void onGameStart(ResponseParser msg) {
 
         clearRound();
 
-        String codes = msg.getString("PaiList");
+        String codes = msg.getParam("PaiList");
         String[] shuffled = new String[13];
         splitCards(codes, shuffled, 13);
 
         // The dealer leads the first trick.
-        dealer = Integer.parseInt(msg.getString("zhuang"));
+        dealer = Integer.parseInt(msg.getParam("zhuang"));
         leadSeat = dealer;
         currentSeat = dealer;
-        firstStage = Integer.parseInt(msg.getString("isFirstStage")) == 1;
+        firstStage = Integer.parseInt(msg.getParam("isFirstStage")) == 1;
 
         for (int i = 0; i < 13; ++i) {
-            Card next = new Card(shuffled[i]);
+            PokerCard next = new PokerCard(shuffled[i]);
             insertSorted(hand, next);
         }
 
 
         // Go to play mode
         state = 102;
-        turnStatus = 66;
+        countdown = 66;
         repaint();
 
     }
 
     private final void drawCursor(Graphics g) {
         g.setColor(0, 255, 0);
-        Card card = getCursorCard();
+        PokerCard card = getCursorCard();
         if (card != null) {
             int cardIndex = pageIndex * cardsPerRow + cursor;
             drawCardBox(card, g, cardX(cardIndex), cardY(cardIndex), cardWidth, cardHeight);
@@ -860,7 +863,7 @@ public final class CardTable extends GameSession {
      */
     private final void drawTurnHint(Graphics g) {
         String seatName = "";
-        if (turnStatus > 0) {
+        if (countdown > 0) {
             if (currentSeat == mySeat) {
                 seatName = "我";
             }
@@ -876,14 +879,14 @@ public final class CardTable extends GameSession {
             }
             g.setColor(250, 0, 0);
             if (currentSeat == mySeat) {
-                g.drawString("请出牌(" + seatName + turnStatus + ")", 1, 1, Graphics.LEFT | Graphics.TOP);
+                g.drawString("请出牌(" + seatName + countdown + ")", 1, 1, Graphics.LEFT | Graphics.TOP);
                 return;
             }
-            g.drawString("等待(" + seatName + turnStatus + ")", 1, 1, Graphics.LEFT | Graphics.TOP);
+            g.drawString("等待(" + seatName + countdown + ")", 1, 1, Graphics.LEFT | Graphics.TOP);
         }
     }
 
-    public final void drawCard(Card card, Graphics g, int x, int y) {
+    public final void drawCard(PokerCard card, Graphics g, int x, int y) {
         if(card == null) {
             return;
         }
@@ -902,7 +905,7 @@ public final class CardTable extends GameSession {
 
     /** draw a non filled box to encase a card
      */
-    public final void drawCardBox(Card card, Graphics g, int x, int y, int wide, int tall) {
+    public final void drawCardBox(PokerCard card, Graphics g, int x, int y, int wide, int tall) {
 
         if (card.selected) {
             int lifted = y - 5;
@@ -922,8 +925,8 @@ public final class CardTable extends GameSession {
         int passes = 0;
 
         for (int i = played.size() - 1; i >= 0 && i >= played.size() - 3; --i) {
-            CardGroup cg = (CardGroup) played.elementAt(i);
-            if (cg.count() == 0) {
+            Trick cg = (Trick) played.elementAt(i);
+            if (cg.size() == 0) {
                 passes++;
             }
         }
@@ -931,7 +934,7 @@ public final class CardTable extends GameSession {
     }
 
     /// Return the last non-empty played group
-    final CardGroup lastPlayed() {
+    final Trick lastPlayed() {
         int last = played.size();
 
         if (last == 0) {
@@ -939,8 +942,8 @@ public final class CardTable extends GameSession {
         }
 
         for (int i = last - 1; i >= 0; i--) {
-            CardGroup cg = (CardGroup) played.elementAt(i);
-            if (cg.count() <= 0) {
+            Trick cg = (Trick) played.elementAt(i);
+            if (cg.size() <= 0) {
                 continue;
             }
             return cg;
@@ -971,7 +974,7 @@ public final class CardTable extends GameSession {
         }
     }
 
-    public final synchronized Image cardImage(Card card) {
+    public final synchronized Image cardImage(PokerCard card) {
         // Get the face seq
         int faceSeq = 1;
         // The sheet columns run A, 2, 3, ..., K. Rank 14 (A) maps to column 0, rank 15 (2) to
@@ -994,7 +997,7 @@ public final class CardTable extends GameSession {
         int total = hand.size();
         try {
             for (int i = 0; i < total; i++) {
-                Card card = (Card) hand.elementAt(i);
+                PokerCard card = (PokerCard) hand.elementAt(i);
                 if (card == null) {
                     continue;
                 }
@@ -1007,7 +1010,7 @@ public final class CardTable extends GameSession {
         }
     }
 
-    private final Card getCursorCard() {
+    private final PokerCard getCursorCard() {
         try {
             if (hand.size() == 0) {
                 return null;
@@ -1017,7 +1020,7 @@ public final class CardTable extends GameSession {
             if (cursorIndex > hand.size() - 1 || cursorIndex < 0) {
                 return null;
             }
-            return (Card) hand.elementAt(cursorIndex);
+            return (PokerCard) hand.elementAt(cursorIndex);
         } catch (Exception e) {
         }
 
@@ -1035,7 +1038,7 @@ public final class CardTable extends GameSession {
 
         try {
             for (int i = 0; i < hand.size(); i++) {
-                Card card = (Card) hand.elementAt(i);
+                PokerCard card = (PokerCard) hand.elementAt(i);
                 if (card == null) {
                     continue;
                 }
@@ -1080,8 +1083,8 @@ public final class CardTable extends GameSession {
         return false;
     }
 
-    public final void onMessage(Message msg) {
-        int msgCode = msg.getCode();
+    public final void onMessage(ResponseParser msg) {
+        int msgCode = msg.parseLeadingInt();
 
         switch (msgCode) {
             case MSG_PLAY:
@@ -1090,36 +1093,36 @@ public final class CardTable extends GameSession {
         }
     }
 
-    private final void onPlayMessage(Message msg) {
+    private final void onPlayMessage(ResponseParser msg) {
 
-        turnStatus = -1;
+        countdown = -1;
 
         BaseCanvas.playClip(0);
 
         // Get play data from the message
-        int seatId = Integer.parseInt(msg.getString("idx"));
+        int seatId = Integer.parseInt(msg.getParam("idx"));
 
         // Display played cards to this seat (not myself, I played them already)
         if (seatId != mySeat) {
-            int playCount = Integer.parseInt(msg.getString("count"));
+            int playCount = Integer.parseInt(msg.getParam("count"));
             
-            String cardText = msg.getString("cards");
-            // Holds the raw code strings, not Card objects; they are passed to CardGroup with the
+            String cardText = msg.getParam("cards");
+            // Holds the raw code strings, not PokerCard objects; they are passed to Trick with the
             // true flag.
             Vector cards = parseCards(cardText, playCount);
-            CardGroup group = new CardGroup(cards, true);
+            Trick group = new Trick(cards, true);
             played.addElement(group);
             remaining[seatId] -= playCount;
         }
 
-        boolean trackOver = msg.getString("isTrackEnd").equals("1");
+        boolean trackOver = msg.getParam("isTrackEnd").equals("1");
 
-        boolean stageOver = msg.getString("isStageEnd").equals("1");
+        boolean stageOver = msg.getParam("isStageEnd").equals("1");
 
         if (!trackOver && !stageOver) {
             // Next seat
             currentSeat = nextSeat(seatId);
-            turnStatus = 66;
+            countdown = 66;
             repaint();
             return;
         }
@@ -1134,12 +1137,12 @@ public final class CardTable extends GameSession {
             }
 
             // The server names the next leader; the local guess from sendPlay is not used here.
-            leadSeat = Integer.parseInt(msg.getString("firstsite"));
+            leadSeat = Integer.parseInt(msg.getParam("firstsite"));
             currentSeat = leadSeat;
             played.removeAllElements();
 
             // Ready for play
-            turnStatus = 66;
+            countdown = 66;
 
         }
 
@@ -1148,7 +1151,7 @@ public final class CardTable extends GameSession {
             currentSeat = -1;
             leadSeat = -1;
             dealer = -1;
-            turnStatus = -1;
+            countdown = -1;
             repaint();
             try {
                 Thread.sleep(2000);
@@ -1158,7 +1161,7 @@ public final class CardTable extends GameSession {
             played.removeAllElements();
             
             // Stage end: the message is saved, and state -4 stops tick from driving play.
-            GameStore.save(msg);
+            GameStore.saveResult(msg);
             state = -4;
             
         }
@@ -1226,13 +1229,13 @@ public final class CardTable extends GameSession {
             String msg = "剩" + count + "张";
             if (nextSeat(mySeat) == i) {
                 // 下
-                g.drawString(msg, screenWidth - sideWidth / 4 - g.getFont().stringWidth(msg), (screenHeight - handHeight) / 2 + 5, Graphics.LEFT | Graphics.TOP);
+                g.drawString(msg, screenWidth - avatarSheetWidth / 4 - g.getFont().stringWidth(msg), (screenHeight - avatarHeight) / 2 + 5, Graphics.LEFT | Graphics.TOP);
             } else if (nextSeat(i) == mySeat) {
                 // 上
-                g.drawString(msg, sideWidth / 4, (screenHeight - handHeight) / 2 + 5, Graphics.LEFT | Graphics.TOP);
+                g.drawString(msg, avatarSheetWidth / 4, (screenHeight - avatarHeight) / 2 + 5, Graphics.LEFT | Graphics.TOP);
             } else {
                 // 对
-                int x = (screenWidth - sideWidth / 4) / 2 + sideWidth / 4;
+                int x = (screenWidth - avatarSheetWidth / 4) / 2 + avatarSheetWidth / 4;
                 int y = 0;
                 g.drawString(msg, x, y + 5, Graphics.LEFT | Graphics.TOP);
             }
@@ -1252,7 +1255,7 @@ public final class CardTable extends GameSession {
             start = 0;
         }
         for (int i = start; i < played.size(); ++i) {
-            CardGroup cg = (CardGroup) played.elementAt(i);
+            Trick cg = (Trick) played.elementAt(i);
             if (cg == null) {
                 continue;
             }
@@ -1267,7 +1270,7 @@ public final class CardTable extends GameSession {
             
             if(seat == mySeat) {
                 x = (screenWidth - w) / 2;
-                y = screenHeight - handHeight - (pageCount() + 1) * rowSpacing - 3;
+                y = screenHeight - avatarHeight - (pageCount() + 1) * rowSpacing - 3;
                 if(hasMenuButton) {
                     y -= menuHeight;
                 }
@@ -1275,25 +1278,25 @@ public final class CardTable extends GameSession {
             
             if (seat % 2 == mySeat % 2 && seat != mySeat) {
                 x = (screenWidth - w) / 2;
-                y = handHeight + 2;
+                y = avatarHeight + 2;
             }
 
             if (nextSeat(mySeat) == seat) {
                 x = screenWidth - w - 5;
-                y = screenHeight / 2 - handHeight;
+                y = screenHeight / 2 - avatarHeight;
             }
 
             if (nextSeat(seat) == mySeat) {
                 x = 2;
-                y = (screenHeight - handHeight) / 2 + handHeight - 5;
+                y = (screenHeight - avatarHeight) / 2 + avatarHeight - 5;
             }
 
             drawGroup(g, cg, x, y);
         }
     }
 
-    final void drawGroup(Graphics g, CardGroup cg, int x, int y) {
-        if (cg.count() == 0) {
+    final void drawGroup(Graphics g, Trick cg, int x, int y) {
+        if (cg.size() == 0) {
             g.drawImage(passImage, x, y, Graphics.LEFT | Graphics.TOP);
             return;
         }
@@ -1301,44 +1304,44 @@ public final class CardTable extends GameSession {
         // 3-4-5-A-2 (ranks 3,4,5,14,15) is drawn as A,2,3,4,5. 2-3-4-5-6 (ranks 3,4,5,6,15) is
         // drawn as 2,3,4,5,6. The low cards go last so the run reads in order. Other groups draw
         // in stored order.
-        if (cg.count() == 5) {
-            if (((Card) cg.cards.elementAt(0)).rank == 3
-                    && ((Card) cg.cards.elementAt(1)).rank == 4
-                    && ((Card) cg.cards.elementAt(2)).rank == 5
-                    && ((Card) cg.cards.elementAt(3)).rank == 14
-                    && ((Card) cg.cards.elementAt(4)).rank == 15) {
+        if (cg.size() == 5) {
+            if (((PokerCard) cg.cards.elementAt(0)).rank == 3
+                    && ((PokerCard) cg.cards.elementAt(1)).rank == 4
+                    && ((PokerCard) cg.cards.elementAt(2)).rank == 5
+                    && ((PokerCard) cg.cards.elementAt(3)).rank == 14
+                    && ((PokerCard) cg.cards.elementAt(4)).rank == 15) {
                 for (int i = 3; i < 5; i++) {
                     x += cardSpacing;
-                    drawCard((Card) cg.cards.elementAt(i), g, x, y);
+                    drawCard((PokerCard) cg.cards.elementAt(i), g, x, y);
                 }
 
                 for (int i = 0; i < 3; i++) {
                     x += cardSpacing;
-                    drawCard((Card) cg.cards.elementAt(i), g, x, y);
+                    drawCard((PokerCard) cg.cards.elementAt(i), g, x, y);
                 }
 
                 return;
-            } else if (((Card) cg.cards.elementAt(0)).rank == 3
-                    && ((Card) cg.cards.elementAt(1)).rank == 4
-                    && ((Card) cg.cards.elementAt(2)).rank == 5
-                    && ((Card) cg.cards.elementAt(3)).rank == 6
-                    && ((Card) cg.cards.elementAt(4)).rank == 15) {
+            } else if (((PokerCard) cg.cards.elementAt(0)).rank == 3
+                    && ((PokerCard) cg.cards.elementAt(1)).rank == 4
+                    && ((PokerCard) cg.cards.elementAt(2)).rank == 5
+                    && ((PokerCard) cg.cards.elementAt(3)).rank == 6
+                    && ((PokerCard) cg.cards.elementAt(4)).rank == 15) {
                 for (int i = 4; i < 5; i++) {
                     x += cardSpacing;
-                    drawCard((Card) cg.cards.elementAt(i), g, x, y);
+                    drawCard((PokerCard) cg.cards.elementAt(i), g, x, y);
                 }
 
                 for (int i = 0; i < 4; i++) {
                     x += cardSpacing;
-                    drawCard((Card) cg.cards.elementAt(i), g, x, y);
+                    drawCard((PokerCard) cg.cards.elementAt(i), g, x, y);
                 }
                 return;
             }
         }
         // x steps before each draw, so the first card sits one cardSpacing right of the given x.
-        for (int i = 0; i < cg.count(); i++) {
+        for (int i = 0; i < cg.size(); i++) {
             x += cardSpacing;
-            drawCard((Card) cg.cards.elementAt(i), g, x, y);
+            drawCard((PokerCard) cg.cards.elementAt(i), g, x, y);
         }
     }
 
@@ -1397,13 +1400,13 @@ public final class CardTable extends GameSession {
             return;
         }
 
-        if (turnStatus < 0) {
+        if (countdown < 0) {
             return;
         }
         
         if (state == 102) {
             // Play automatically when my turn time has run out
-            if (turnStatus == 0 && currentSeat == mySeat) {
+            if (countdown == 0 && currentSeat == mySeat) {
                 autoPlay();
             }
             

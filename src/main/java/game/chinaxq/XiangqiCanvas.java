@@ -7,13 +7,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import cardgame.AlertHelper;
+import app.game.GameMenu;
+import app.game.ResponseParser;
+import app.game.ScreenController;
+
 import cardgame.BaseCanvas;
 import cardgame.GameMidlet;
 import cardgame.GameSession;
 import cardgame.GameStore;
-import cardgame.MenuList;
-import cardgame.Message;
 
 /**
  * Chess board for a two-player session. Every coordinate held here is in the local player's view:
@@ -74,15 +75,15 @@ public final class XiangqiCanvas extends GameSession
     if (mySeat < 0 || mySeat >= 2)
       return;
     // kind must stay below 7, the column count of the piece sheet.
-    if (p != null && p.side >= 0 && p.side < 2 && p.kind >= KING && p.kind < 7) {
+    if (p != null && p.first >= 0 && p.first < 2 && p.second >= KING && p.second < 7) {
       boolean flag = true;
       // while blinking, hide the selected piece and the opponent's last moved piece
       if (!blinkOn) {
-        if (p.side == mySeat) {
+        if (p.first == mySeat) {
           if (selected && selectedPos[0] == x && selectedPos[1] == y) {
             flag = false;
           }
-        } else if (currentTurn == mySeat && remoteToX == x && remoteToY == y) {
+        } else if (currentSeat == mySeat && remoteToX == x && remoteToY == y) {
           flag = false;
         }
       }
@@ -90,16 +91,16 @@ public final class XiangqiCanvas extends GameSession
         return;
       // The sheet has 7 columns, one per kind in KING..PAWN order, and 2 rows, one per side. The
       // piece is centred on its intersection.
-      drawSpriteFrame(graphics, pieceSheet, boardX + BoardLayout.originX + BoardLayout.cellWidth * x
+      drawFrame(graphics, pieceSheet, boardX + BoardLayout.originX + BoardLayout.cellWidth * x
           - pieceWidth / 2, boardY + BoardLayout.originY + BoardLayout.cellHeight
-          * y - pieceHeight / 2, 7, 2, p.kind, p.side);
+          * y - pieceHeight / 2, 7, 2, p.second, p.first);
     }
   }
 
-  public final void setPlayerNames()
+  public final void updatePlayerNames()
   {
     for (int i = 0; i < 2; i++)
-      seatLabels[i] = sideLabel(i) + "家\u3000" + playerNames[i] + "\u3000" + playerInfo[i];
+      seatTitles[i] = sideLabel(i) + "家\u3000" + playerNames[i] + "\u3000" + seatScores[i];
   }
 
   /**
@@ -110,22 +111,22 @@ public final class XiangqiCanvas extends GameSession
   {
     if (side < 0)
       return;
-    if (seatUsers[side] < 0)
+    if (seatActive[side] < 0)
       return;
     int bx = 0, by = 0;
     int tx = 0, ty = 0;
     int txText = 0, tyFlag = 0;
     int panelWidth = 0, panelHeight = 0;
-    if (noticeLineCount > 0) {
-      int max = graphics.getFont().stringWidth(noticeLine1);
-      if (noticeLine2 != null) {
-        max = Math.max(graphics.getFont().stringWidth(noticeLine2), max);
+    if (messageLines > 0) {
+      int max = graphics.getFont().stringWidth(messageLine1);
+      if (messageLine2 != null) {
+        max = Math.max(graphics.getFont().stringWidth(messageLine2), max);
       }
-      if (noticeLine3 != null) {
-        max = Math.max(graphics.getFont().stringWidth(noticeLine3), max);
+      if (messageLine3 != null) {
+        max = Math.max(graphics.getFont().stringWidth(messageLine3), max);
       }
       panelWidth = max + 4;
-      panelHeight = graphics.getFont().getHeight() * noticeLineCount + 4;
+      panelHeight = graphics.getFont().getHeight() * messageLines + 4;
     }
 
     if (side == mySeat) {
@@ -145,25 +146,25 @@ public final class XiangqiCanvas extends GameSession
     }
     drawSeat(graphics, side, bx, by);
 
-    if (gameState > 0 && check) {
+    if (state > 0 && check) {
       graphics.drawImage(checkImage, txText, tyFlag, 20);
     }
-    if (noticeLineCount <= 0)
+    if (messageLines <= 0)
       return;
     drawPanel(graphics, tx, ty, panelWidth, panelHeight);
     graphics.setColor(0);
     tx += 2;
     ty += 2;
-    if (noticeLineCount > 0 && noticeLine1 != null) {
-      graphics.drawString(noticeLine1, tx, ty, 20);
+    if (messageLines > 0 && messageLine1 != null) {
+      graphics.drawString(messageLine1, tx, ty, 20);
       ty += graphics.getFont().getHeight();
     }
-    if (noticeLineCount > 1 && noticeLine2 != null) {
-      graphics.drawString(noticeLine2, tx, ty, 20);
+    if (messageLines > 1 && messageLine2 != null) {
+      graphics.drawString(messageLine2, tx, ty, 20);
       ty += graphics.getFont().getHeight();
     }
-    if (noticeLineCount > 2 && noticeLine3 != null) {
-      graphics.drawString(noticeLine3, tx, ty, 20);
+    if (messageLines > 2 && messageLine3 != null) {
+      graphics.drawString(messageLine3, tx, ty, 20);
     }
   }
 
@@ -214,11 +215,11 @@ public final class XiangqiCanvas extends GameSession
 
   public final void onKey(int keyCode, int gameAction)
   {
-    if (gameState == -2)
+    if (state == -2)
       return;
     // On the result screens any key leaves for state -4.
-    if (gameState == -103 || gameState == -104) {
-      gameState = -4;
+    if (state == -103 || state == -104) {
+      state = -4;
       BaseCanvas.playClip(3);
       requestRepaint();
       return;
@@ -228,7 +229,7 @@ public final class XiangqiCanvas extends GameSession
 
   final void selectCell()
   {
-    if (mySeat != currentTurn)
+    if (mySeat != currentSeat)
       return;
     Pair p = board[cursor[0]][cursor[1]];
     // The first press only picks up one of this player's own pieces. A later press on another own
@@ -237,7 +238,7 @@ public final class XiangqiCanvas extends GameSession
       if (p == null) {
         return;
       }
-      if (p.side != mySeat) {
+      if (p.first != mySeat) {
         return;
       }
       selected = true;
@@ -245,8 +246,8 @@ public final class XiangqiCanvas extends GameSession
       selectedPos[1] = cursor[1];
       requestRepaint();
     } else {
-      if (p == null || p != null && p.side == mySeat) {
-        if (p != null && p.side == mySeat) {
+      if (p == null || p != null && p.first == mySeat) {
+        if (p != null && p.first == mySeat) {
           selectedPos[0] = cursor[0];
           selectedPos[1] = cursor[1];
           requestRepaint();
@@ -259,17 +260,17 @@ public final class XiangqiCanvas extends GameSession
 
   public final void onPointer(int x, int y)
   {
-    if (gameState == -103 || gameState == -104) {
-      gameState = -4;
+    if (state == -103 || state == -104) {
+      state = -4;
       BaseCanvas.playClip(3);
       requestRepaint();
       return;
     }
-    if ((gameState == 102 || gameState == -2)
-        && hitTest(x, y, menuButtonX, menuButtonY, menuButtonWidth, menuButtonHeight)) {
-      MenuList.getInstance().refresh();
-      GameMidlet.display.setCurrent(MenuList.getInstance());
-    } else if (currentTurn == mySeat && gameState == 102) {
+    if ((state == 102 || state == -2)
+        && hitTest(x, y, menuX, menuY, menuWidth, menuHeight)) {
+      GameMenu.getInstance().reset();
+      GameMidlet.refresh();
+    } else if (currentSeat == mySeat && state == 102) {
       // convert screen coordinates to the nearest board intersection
       x += BoardLayout.cellWidth / 2;
       y += BoardLayout.cellHeight / 2;
@@ -294,7 +295,7 @@ public final class XiangqiCanvas extends GameSession
 
   private final void tryMove()
   {
-    if (mySeat != currentTurn)
+    if (mySeat != currentSeat)
       return;
     int x0 = selectedPos[0];
     int y0 = selectedPos[1];
@@ -307,14 +308,14 @@ public final class XiangqiCanvas extends GameSession
     if (y0 < 0 || y0 >= BOARD_ROWS)
       return;
     Pair src = board[x0][y0];
-    if (src == null || src.side != mySeat)
+    if (src == null || src.first != mySeat)
       return;
     if (x1 < 0 || x1 >= BOARD_COLS)
       return;
     if (y1 < 0 || y1 >= BOARD_ROWS)
       return;
     Pair dst = board[x1][y1];
-    if (dst != null && dst.side == mySeat)
+    if (dst != null && dst.first == mySeat)
       return;
     if (!canMove(mySeat, board, x0, y0, x1, y1))
       return;
@@ -330,19 +331,19 @@ public final class XiangqiCanvas extends GameSession
     if (isPerpetualCheck()) {
       board[x0][y0] = srcPiece;
       board[x1][y1] = dstPiece;
-      AlertHelper.showAlert("错误", "不允许连将超过三次！", this);
+      ScreenController.showAlert("错误", "不允许连将超过三次！", this);
       return;
     }
     int rtnCode = evaluateCheck(); // 0: game goes on; 1: opponent's king taken; 2: kings face each other
     check = inCheck && rtnCode == 0;
     if (check) {
-      noticeSeat = mySeat;
-      noticeTicks = 3;
+      messageSeat = mySeat;
+      messageKind = 3;
       requestRepaint();
     }
-    currentTurn = opponentOf(mySeat);
+    currentSeat = nextSeat(mySeat);
     // Each turn starts with 66 on the clock shown as 限时.
-    timeLeft = 66;
+    countdown = 66;
     moveFromX = x0;
     moveFromY = y0;
     moveToX = x1;
@@ -360,23 +361,23 @@ public final class XiangqiCanvas extends GameSession
     if (inCheck && rtnCode == 0) {
       sb.append("&jj=1");
     }
-    BaseCanvas.getConnection().send(sb.toString());
+    BaseCanvas.getConnection().enqueue(sb.toString());
     BaseCanvas.playClip(0);
   }
 
-  private final void applyRemoteMove(Message msg)
+  private final void applyRemoteMove(ResponseParser msg)
   {
-    final int playerIndex = Integer.parseInt(msg.get("idx"));
-    final int x0 = Integer.parseInt(msg.get("x0"));
-    final int y0 = Integer.parseInt(msg.get("y0"));
-    final int x1 = Integer.parseInt(msg.get("x1"));
-    final int y1 = Integer.parseInt(msg.get("y1"));
-    String sVal = msg.get("jg");
+    final int playerIndex = Integer.parseInt(msg.getParam("idx"));
+    final int x0 = Integer.parseInt(msg.getParam("x0"));
+    final int y0 = Integer.parseInt(msg.getParam("y0"));
+    final int x1 = Integer.parseInt(msg.getParam("x1"));
+    final int y1 = Integer.parseInt(msg.getParam("y1"));
+    String sVal = msg.getParam("jg");
     int result = 0;
     if (!sVal.equals("")) {
       result = Integer.parseInt(sVal);
     }
-    sVal = msg.get("jj");
+    sVal = msg.getParam("jj");
     int newX0;
     int newY0;
     int newX1;
@@ -398,34 +399,34 @@ public final class XiangqiCanvas extends GameSession
     }
 
     // jg 0 or empty means play goes on. jg 1 means the mover took the king and wins. jg 2 means
-    // the move left the kings facing each other and the mover loses. Setting currentTurn and
-    // timeLeft to -1 stops input and the clock.
+    // the move left the kings facing each other and the mover loses. Setting currentSeat and
+    // countdown to -1 stops input and the clock.
     if (result == 0) {
       check = playerIndex != mySeat && sVal.equals("1");
       if (check) {
-        noticeSeat = playerIndex;
-        noticeTicks = 3;
+        messageSeat = playerIndex;
+        messageKind = 3;
         requestRepaint();
       }
-      currentTurn = opponentOf(playerIndex);
-      timeLeft = 66;
+      currentSeat = nextSeat(playerIndex);
+      countdown = 66;
     } else {
-      currentTurn = -1;
-      GameStore.recordResult(msg);
+      currentSeat = -1;
+      GameStore.saveResult(msg);
       if(result==1) {
         if (mySeat == playerIndex) {
-          gameState = -103;
+          state = -103;
         } else {
-          gameState = -104;
+          state = -104;
         }
       }else if (result == 2) {
         if (mySeat == playerIndex) {
-          gameState = -104;
+          state = -104;
         } else {
-          gameState = -103;
+          state = -103;
         }
       }
-      timeLeft = -1;
+      countdown = -1;
     }
     
     requestRepaint();
@@ -440,29 +441,29 @@ public final class XiangqiCanvas extends GameSession
    * The board is always built with this player at the bottom. The cursor starts at 4,6, on the own
    * middle pawn.
    */
-  protected final void loadState(Message msg)
+  protected final void onGameStart(ResponseParser msg)
   {
     resetState();
     board = createBoard(mySeat);
     cursor[0] = 4;
     cursor[1] = 6;
-    hostSide = Integer.parseInt(msg.get("zhuang"));
-    currentTurn = hostSide;
-    Integer.parseInt(msg.get("curstageno"));
-    gameState = 102;
-    timeLeft = 66;
+    hostSide = Integer.parseInt(msg.getParam("zhuang"));
+    currentSeat = hostSide;
+    Integer.parseInt(msg.getParam("curstageno"));
+    state = 102;
+    countdown = 66;
     requestRepaint();
   }
 
-  public final void onEnter()
+  public final void load()
   {
     loadImages();
-    reset();
+    begin();
   }
 
-  public final void onMessage(Message msg)
+  public final void onMessage(ResponseParser msg)
   {
-    switch (msg.getCode()) {
+    switch (msg.parseLeadingInt()) {
     case 301:
       applyRemoteMove(msg);
       break;
@@ -494,28 +495,28 @@ public final class XiangqiCanvas extends GameSession
   }
 
   /**
-   * noticeTicks counts down even while this canvas is hidden. Everything after the display test
+   * messageKind counts down even while this canvas is hidden. Everything after the display test
    * runs only while it is shown and the game is in state 102. blinkOn flips every tick, which
    * makes the selected piece and the opponent's last moved piece blink.
    */
   public final void tick()
   {
-    if (gameState > 0 && noticeSeat >= 0 && noticeTicks > 0) {
-      noticeTicks--;
-      if (noticeTicks <= 0) {
+    if (state > 0 && messageSeat >= 0 && messageKind > 0) {
+      messageKind--;
+      if (messageKind <= 0) {
         check = false;
       }
     }
     if (!GameMidlet.display.getCurrent().equals(this))
       return;
-    if (timeLeft < 0)
+    if (countdown < 0)
       return;
-    if (gameState != 102)
+    if (state != 102)
       return;
     blinkOn = !blinkOn;
     // When the clock reaches zero on this player's turn, a move is played automatically.
-    if (timeLeft <= 0) {
-      if (mySeat != currentTurn)
+    if (countdown <= 0) {
+      if (mySeat != currentSeat)
         return;
       showHint();
     }
@@ -537,6 +538,10 @@ public final class XiangqiCanvas extends GameSession
       backgroundImage = Image.createImage(resourcePath + "back.png");
       boardX = (BaseCanvas.screenWidth - backgroundImage.getWidth()) / 2;
       boardY = (BaseCanvas.screenHeight - backgroundImage.getHeight()) / 2;
+      BoardLayout.cellWidth = backgroundImage.getWidth() / BOARD_COLS;
+      BoardLayout.cellHeight = backgroundImage.getHeight() / BOARD_ROWS;
+      BoardLayout.originX = BoardLayout.cellWidth / 2;
+      BoardLayout.originY = BoardLayout.cellHeight / 2;
     } catch (IOException _ex) {
       backgroundImage = null;
     }
@@ -568,7 +573,7 @@ public final class XiangqiCanvas extends GameSession
    */
   public final boolean isInCheck()
   {
-    int oppSide = opponentOf(mySeat);
+    int oppSide = nextSeat(mySeat);
     int[] kingPos = new int[1];
     int[] kingPos2 = new int[1];
     Pair ownKing = findPiece(oppSide, kingPos, kingPos2);
@@ -580,7 +585,7 @@ public final class XiangqiCanvas extends GameSession
     for (int i = 0; i < BOARD_COLS; i++) {
       for (int j = 0; j < BOARD_ROWS; j++) {
         Pair p = board[i][j];
-        if (p == null || p.side == oppSide
+        if (p == null || p.first == oppSide
             || !canMove(mySeat, board, i, j, kingPos[0], kingPos2[0]))
           continue;
         threatPiece = p;
@@ -614,15 +619,15 @@ public final class XiangqiCanvas extends GameSession
     if ((p = boardState[x0][y0]) == null) {
       return false;
     }
-    if (p.side != side) {
+    if (p.first != side) {
       return false;
     }
     Pair t;
-    if ((t = boardState[x1][y1]) != null && t.side == side) {
+    if ((t = boardState[x1][y1]) != null && t.first == side) {
       return false;
     }
 
-    switch (p.kind) {
+    switch (p.second) {
     case KING: {
       if (!inPalace(x1, y1))
         return false;
@@ -815,7 +820,7 @@ public final class XiangqiCanvas extends GameSession
     for (int i = 0; i < BOARD_COLS; i++) {
       for (int j = 0; j < BOARD_ROWS; j++) {
         Pair p = board[i][j];
-        if (p != null && p.side == side && p.kind == KING) {
+        if (p != null && p.first == side && p.second == KING) {
           xOut[0] = i;
           yOut[0] = j;
           return p;
@@ -833,7 +838,7 @@ public final class XiangqiCanvas extends GameSession
   {
     if (side < 0 || side >= 2)
       return null;
-    int op = opponentOf(side);
+    int op = nextSeat(side);
     Pair[][] pieceBoard = new Pair[][] {
         {new Pair(op, ROOK), null, null, new Pair(op, PAWN), null, null,
             new Pair(side, PAWN), null, null, new Pair(side, ROOK)},
@@ -869,7 +874,7 @@ public final class XiangqiCanvas extends GameSession
    */
   final void drawMarkers(Graphics graphics)
   {
-    if (currentTurn == mySeat) {
+    if (currentSeat == mySeat) {
       if (remoteFromX < BOARD_COLS && remoteFromX >= 0) {
         if (remoteFromY < BOARD_ROWS && remoteFromY >= 0) {
           graphics.setColor(0, 255, 0);
@@ -880,7 +885,7 @@ public final class XiangqiCanvas extends GameSession
         }
       }
     }
-    if (currentTurn == opponentOf(mySeat)) {
+    if (currentSeat == nextSeat(mySeat)) {
       if (moveFromX < BOARD_COLS && moveFromX >= 0) {
         if (moveFromY < BOARD_ROWS && moveFromY >= 0) {
           graphics.setColor(255, 0, 0);
@@ -891,7 +896,7 @@ public final class XiangqiCanvas extends GameSession
         }
       }
     }
-    if (currentTurn == opponentOf(mySeat)) {
+    if (currentSeat == nextSeat(mySeat)) {
       if (moveToX < BOARD_COLS && moveToX >= 0) {
         if (moveToY < BOARD_ROWS && moveToY >= 0) {
           graphics.setColor(255, 0, 0);
@@ -924,13 +929,13 @@ public final class XiangqiCanvas extends GameSession
     drawBoard(graphics);
     drawMarkers(graphics);
     drawCursor(graphics);
-    if (menuButtonVisible) {
-      graphics.drawImage(menuButtonImage, menuButtonX, menuButtonY, 20);
+    if (hasMenuButton) {
+      graphics.drawImage(menuImage, menuX, menuY, 20);
     }
-    if (timeLeft > 0) {
+    if (countdown > 0) {
       int y = 1 + (BaseCanvas.screenHeight - graphics.getFont().getHeight()) / 2;
-      String s = "限时:" + String.valueOf(timeLeft);
-      if (mySeat == currentTurn) {
+      String s = "限时:" + String.valueOf(countdown);
+      if (mySeat == currentSeat) {
         graphics.setColor(255, 0, 0);
       } else {
         graphics.setColor(0, 0, 0);
@@ -946,17 +951,17 @@ public final class XiangqiCanvas extends GameSession
    */
   final Image cursorImage()
   {
-    if (mySeat != currentTurn)
+    if (mySeat != currentSeat)
       return disableHandImage;
     Pair cp = board[cursor[0]][cursor[1]];
     if (!selected) {
       if (cp == null)
         return disableHandImage;
-      if (cp.side == mySeat)
+      if (cp.first == mySeat)
         return enableHandImage;
       return disableHandImage;
     } else {
-      if (cp != null && cp.side == mySeat)
+      if (cp != null && cp.first == mySeat)
         return enableHandImage;
       int fx = selectedPos[0];
       int fy = selectedPos[1];
@@ -967,14 +972,14 @@ public final class XiangqiCanvas extends GameSession
       if (fy < 0 || fy >= BOARD_ROWS)
         return disableHandImage;
       Pair p = board[fx][fy];
-      if (p == null || p.side != mySeat)
+      if (p == null || p.first != mySeat)
         return disableHandImage;
       if (tx < 0 || tx >= BOARD_COLS)
         return disableHandImage;
       if (ty < 0 || ty >= BOARD_ROWS)
         return disableHandImage;
       Pair t = board[tx][ty];
-      if (t != null && t.side == mySeat)
+      if (t != null && t.first == mySeat)
         return disableHandImage;
       if (!canMove(mySeat, board, fx, fy, tx, ty))
         return disableHandImage;
@@ -986,7 +991,7 @@ public final class XiangqiCanvas extends GameSession
   {
     int rtnCode = 0;
     int[] my = { -1, -1 }, opp = { -1, -1 };
-    int side = opponentOf(mySeat);
+    int side = nextSeat(mySeat);
     Pair pe;
     if ((pe = findPiece(side, my, opp)) == null) {
       rtnCode = 1;
@@ -1005,10 +1010,10 @@ public final class XiangqiCanvas extends GameSession
     drawPanel(graphics, x, y, w, h);
     graphics.setColor(0);
     graphics.drawString(statusText, x + 2, y + 2, 20);
-    if (menuButtonVisible) {
-      graphics.drawImage(menuButtonImage, menuButtonX, menuButtonY, 20);
+    if (hasMenuButton) {
+      graphics.drawImage(menuImage, menuX, menuY, 20);
     }
-    for (int i = 0; i < seatCount; i++) {
+    for (int i = 0; i < playerCount; i++) {
       drawPlayerPanel(graphics, i);
     }
   }
@@ -1019,10 +1024,10 @@ public final class XiangqiCanvas extends GameSession
     graphics.setFont(Font.getDefaultFont());
     String s;
     s = "";
-    if (gameState == -103) {
+    if (state == -103) {
       s = "恭喜，您赢了";
     }
-    if (gameState == -104) {
+    if (state == -104) {
       s = "您输了，请加油";
     }
     graphics.drawString(s, BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight / 2,
@@ -1034,16 +1039,16 @@ public final class XiangqiCanvas extends GameSession
 
   final void drawActivePlayer(Graphics graphics)
   {
-    if (gameState <= 0)
+    if (state <= 0)
       return;
-    if (noticeSeat < 0)
+    if (messageSeat < 0)
       return;
-    if (noticeTicks <= 0)
+    if (messageKind <= 0)
       return;
-    drawPlayerPanel(graphics, noticeSeat);
+    drawPlayerPanel(graphics, messageSeat);
   }
 
-  public final void drawScreen(Graphics graphics)
+  public final void paint(Graphics graphics)
   {
     graphics.setColor(254, 178, 46);
     graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
@@ -1059,27 +1064,27 @@ public final class XiangqiCanvas extends GameSession
     graphics.setColor(229, 127, 27);
     graphics.drawRect(3, 3, BaseCanvas.screenWidth - 7,
         BaseCanvas.screenHeight - 7);
-    if (gameState == -2) {
+    if (state == -2) {
       drawMessage(graphics);
-    } else if (gameState == -103 || gameState == -104) {
+    } else if (state == -103 || state == -104) {
       drawResult(graphics);
-    } else if (gameState == 102) {
+    } else if (state == 102) {
       drawGame(graphics);
       drawActivePlayer(graphics);
     }
   }
 
-  public final void reset()
+  public final void begin()
   {
     hostSide = -1;
-    currentTurn = -1;
+    currentSeat = -1;
     resetState();
   }
 
   private final void resetState()
   {
-    timeLeft = -1;
-    currentTurn = 0;
+    countdown = -1;
+    currentSeat = 0;
     selected = false;
     selectedPos[0] = selectedPos[1] = -1;
     remoteFromX = remoteFromY = -1;
@@ -1094,7 +1099,7 @@ public final class XiangqiCanvas extends GameSession
     check = false;
   }
 
-  public final boolean isFocusable()
+  public final boolean isSeated()
   {
     return true;
   }
@@ -1120,7 +1125,7 @@ public final class XiangqiCanvas extends GameSession
       for (int j = 0; j < BOARD_ROWS; j++) {
         Pair p;
         if ((p = board[i][j]) == null) {
-        } else if (p.side == mySeat) {
+        } else if (p.first == mySeat) {
           for (int k = 0; k < BOARD_COLS; k++) {
             for (int m = 0; m < BOARD_ROWS; m++) {
               if (!canMove(mySeat, board, i, j, k, m)) {

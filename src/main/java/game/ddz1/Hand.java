@@ -2,12 +2,14 @@ package game.ddz1;
 
 import java.util.Vector;
 
+import game.doudizhu.DoudizhuCard;
+
 /**
  * A set of cards whose kind is derived by classify(); kind stays -1 when no shape matches.
  */
 public final class Hand {
 
-    protected Card topCard;
+    protected DoudizhuCard topCard;
     Vector cards = new Vector();
     protected int kind;
 
@@ -22,7 +24,7 @@ public final class Hand {
         int n = cards.size();
         // This is only the default. isTriple and isQuad overwrite topCard with the last card of
         // the group they match, so 3-3-3-9 ends with the third 3 as top card.
-        topCard = (count() > 0 ? (Card) cards.lastElement() : null);
+        topCard = (count() > 0 ? (DoudizhuCard) cards.lastElement() : null);
         kind = -1;
         // An empty hand gets 100. It then falls through to the final branch, where every test
         // fails on zero cards, so 100 stays.
@@ -70,7 +72,7 @@ public final class Hand {
         }
     }
 
-    public final Card getTopCard() {
+    public final DoudizhuCard getTopCard() {
         return topCard;
     }
 
@@ -108,8 +110,8 @@ public final class Hand {
     public final boolean isQuad(Vector cardlist, int index) {
         if (cardlist ==null ||cardlist.size()<index+4)
             return false;
-        Card card1=(Card)cardlist.elementAt(0+index), card2=(Card)cardlist.elementAt(1+index)
-        , card3 = (Card)cardlist.elementAt(2+index), card4=(Card)cardlist.elementAt(3+index);
+        DoudizhuCard card1=(DoudizhuCard)cardlist.elementAt(0+index), card2=(DoudizhuCard)cardlist.elementAt(1+index)
+        , card3 = (DoudizhuCard)cardlist.elementAt(2+index), card4=(DoudizhuCard)cardlist.elementAt(3+index);
         if (card1.rank !=card2.rank ||card1.rank !=card3.rank ||card1.rank !=card4.rank)
             return false;
         topCard=card4;
@@ -146,7 +148,7 @@ public final class Hand {
     final boolean isRocket() {
         if (cards.size()!=2)
             return false;
-        if (!(((Card)cards.elementAt(0)).joker && ((Card)cards.elementAt(0)).joker))
+        if (!(((DoudizhuCard)cards.elementAt(0)).joker && ((DoudizhuCard)cards.elementAt(0)).joker))
             return false;
         return true;
     }
@@ -161,8 +163,8 @@ public final class Hand {
         for (int i = 0;
             i<cards.size() -1;
             i++) {
-            Card next = (Card)cards.elementAt(i);
-            Card card2 = (Card)cards.elementAt(i+1);
+            DoudizhuCard next = (DoudizhuCard)cards.elementAt(i);
+            DoudizhuCard card2 = (DoudizhuCard)cards.elementAt(i+1);
             if (next.rank ==15 ||card2.rank ==15)
                 return false;
             if (next.joker ||card2.joker)
@@ -170,7 +172,7 @@ public final class Hand {
             if (card2.rank !=next.rank+1)
                 return false;
         }
-        topCard = (Card)cards.lastElement();
+        topCard = (DoudizhuCard)cards.lastElement();
         return true;
     }
 
@@ -189,8 +191,8 @@ public final class Hand {
         for (int i = 0;
             i<cards.size() -2;
             i+=2) {
-            Card next = (Card)cards.elementAt(i);
-            Card card2 = (Card)cards.elementAt(i+2);
+            DoudizhuCard next = (DoudizhuCard)cards.elementAt(i);
+            DoudizhuCard card2 = (DoudizhuCard)cards.elementAt(i+2);
             if (next.rank ==15 ||card2.rank ==15)
                 return false;
             if (next.joker ||card2.joker)
@@ -198,7 +200,7 @@ public final class Hand {
             if (card2.rank !=next.rank+1)
                 return false;
         }
-        topCard= (Card)cards.lastElement();
+        topCard= (DoudizhuCard)cards.lastElement();
         return true;
     }
 
@@ -217,8 +219,8 @@ public final class Hand {
         for (int i = 0;
             i<vector.size() -3;
             i+=3) {
-            Card next = (Card)vector.elementAt(i);
-            Card card2 = (Card)vector.elementAt(i+3);
+            DoudizhuCard next = (DoudizhuCard)vector.elementAt(i);
+            DoudizhuCard card2 = (DoudizhuCard)vector.elementAt(i+3);
             if (next.rank ==15 ||card2.rank ==15)
                 return false;
             if (next.joker ||card2.joker)
@@ -226,7 +228,7 @@ public final class Hand {
             if (card2.rank !=next.rank+1)
                 return false;
         }
-        topCard = (Card)vector.lastElement();
+        topCard = (DoudizhuCard)vector.lastElement();
         return true;
     }
 
@@ -277,7 +279,7 @@ public final class Hand {
     final boolean isPair(Vector vector, int index) {
         if (vector ==null ||vector.size()<index+2)
             return false;
-        Card card1=(Card)vector.elementAt(0+index), card2=(Card)vector.elementAt(1+index);
+        DoudizhuCard card1=(DoudizhuCard)vector.elementAt(0+index), card2=(DoudizhuCard)vector.elementAt(1+index);
         if (card1.rank !=card2.rank)
             return false;
         return true;
@@ -292,8 +294,8 @@ public final class Hand {
     final boolean isTriple(Vector vector, int index) {
         if (vector ==null ||vector.size()<index+3)
             return false;
-        Card card1=(Card)vector.elementAt(0+index), card2=(Card)vector.elementAt(1+index)
-        , card3 = (Card)vector.elementAt(2+index);
+        DoudizhuCard card1=(DoudizhuCard)vector.elementAt(0+index), card2=(DoudizhuCard)vector.elementAt(1+index)
+        , card3 = (DoudizhuCard)vector.elementAt(2+index);
         if (card1.rank !=card2.rank ||card1.rank !=card3.rank)
             return false;
         topCard=card3;
@@ -323,7 +325,7 @@ public final class Hand {
     }
 
     /**
-     * In-place ascending selection sort using Card.compareTo.
+     * In-place ascending selection sort using DoudizhuCard.compareTo.
      */
     final void sortCards(Vector vector) {
         for (int i = 0;
@@ -332,21 +334,21 @@ public final class Hand {
             int index = i;
             int j = i+1;
             while (j<vector.size()) {
-                if (((Card)vector.elementAt(index)).compareTo((Card)vector.elementAt(j))
+                if (((DoudizhuCard)vector.elementAt(index)).compareTo((DoudizhuCard)vector.elementAt(j))
                     > 0)
                     index=j;
                 j++;
             }
             if (index !=i) {
-                Card card = (Card)vector.elementAt(i);
-                vector.setElementAt((Card)vector.elementAt(index), i);
+                DoudizhuCard card = (DoudizhuCard)vector.elementAt(i);
+                vector.setElementAt((DoudizhuCard)vector.elementAt(index), i);
                 vector.setElementAt(card, index);
             }
         }
     }
 
     /**
-     * With fromWire set, each element is a String parsed into a Card; otherwise elements are added
+     * With fromWire set, each element is a String parsed into a DoudizhuCard; otherwise elements are added
      * as they are. Classification runs at once.
      */
     public Hand(Vector raw, boolean fromWire) {
@@ -358,7 +360,7 @@ public final class Hand {
                 cards.addElement(obj);
             else {
                 String tex= (String)obj;
-                Card card = new Card(tex);
+                DoudizhuCard card = new DoudizhuCard(tex);
                 cards.addElement(card);
             }
 

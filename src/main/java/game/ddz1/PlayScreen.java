@@ -11,8 +11,9 @@ import cardgame.BaseCanvas;
 import cardgame.GameMidlet;
 import cardgame.GameSession;
 import cardgame.GameStore;
-import cardgame.Message;
-import cardgame.MenuList;
+import app.game.GameMenu;
+import app.game.ResponseParser;
+import game.doudizhu.DoudizhuCard;
 
 /**
  * Table screen for the bidding and playing phases: draws the table and the
@@ -24,7 +25,7 @@ public final class PlayScreen extends GameSession
 	{
 		rowSpacing = cardHeight + 2;
 		final String cn = this.getClass().getName();
-		cardImagePath = "/g/";
+		resourcePath = "/g/";
 	}
 	public Vector handCards = new Vector();
 	int cardsPerRow = 7;
@@ -92,7 +93,7 @@ public final class PlayScreen extends GameSession
 	int cardOffset = 13;
 
 	/** Draw the whole table for the current state. */
-	public final void drawScreen(final Graphics g)
+	public final void paint(final Graphics g)
 	{
 		g.setColor(0x29750B);
 		g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
@@ -101,13 +102,13 @@ public final class PlayScreen extends GameSession
 			drawWaiting(g);
 			return;
 		}
-		for (int i = 0; i < seatCount; i++)
+		for (int i = 0; i < playerCount; i++)
 		{
 			drawSeat(g, i);
 		}
-		if (softKeysShown)
+		if (hasMenuButton)
 		{
-			g.drawImage(softKeyImage, softKeyX, softKeyY, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(menuImage, menuX, menuY, Graphics.LEFT | Graphics.TOP);
 		}
 		if (GameSession.state == 101)
 		{
@@ -124,7 +125,7 @@ public final class PlayScreen extends GameSession
 			drawPlayedGroups(g);
 			drawCardsLeft(g);
 			drawBottomCards(g);
-			if (softKeysShown && currentSeat == mySeat && !confirmShown)
+			if (hasMenuButton && currentSeat == mySeat && !confirmShown)
 			{
 				g.drawImage(playButton, (BaseCanvas.screenWidth - playButtonWidth) / 2, playButtonY, Graphics.LEFT | Graphics.TOP);
 			}
@@ -139,7 +140,7 @@ public final class PlayScreen extends GameSession
 	private final void drawCursor(final Graphics g)
 	{
 		g.setColor(255, 0, 0);
-		final Card c = currentCard();
+		final DoudizhuCard c = currentCard();
 		if (c != null)
 		{
 			final int idx = page * cardsPerRow + pageCursor;
@@ -208,7 +209,7 @@ public final class PlayScreen extends GameSession
 		{
 			for (int i = 0; i < handCards.size(); i++)
 			{
-				final Card c = (Card)handCards.elementAt(i);
+				final DoudizhuCard c = (DoudizhuCard)handCards.elementAt(i);
 				if (c != null)
 				{
 					drawCard(c, g, cardX(i), cardY(i));
@@ -223,7 +224,7 @@ public final class PlayScreen extends GameSession
 	public final void drawSeat(final Graphics graphics, final int seat)
 	{
 		if (seat < 0) return;
-		if (seatPlayerIds[seat] < 0) return;
+		if (seatActive[seat] < 0) return;
 
 		int x = 0;
 		int y = 0;
@@ -248,32 +249,32 @@ public final class PlayScreen extends GameSession
 
 		if (seat == mySeat)
 		{
-			x = (BaseCanvas.screenWidth-panelWidth / 4) / 2;
-			y = BaseCanvas.screenHeight - bottomMargin - 2;
+			x = (BaseCanvas.screenWidth-avatarSheetWidth / 4) / 2;
+			y = BaseCanvas.screenHeight - avatarHeight - 2;
 			if (GameSession.state == 102 || GameSession.state == 101)
 			{
 				// The own seat's label is lifted above all hand rows so the cards do not cover it.
 				y -= rowSpacing * pageCount();
 			}
-			if (softKeysShown)
+			if (hasMenuButton)
 			{
-				y -= softKeyHeight;
+				y -= menuHeight;
 			}
 			boxX = (BaseCanvas.screenWidth-boxW) / 2;
 			boxY = y - boxH;
 		}
-		else if (seat == (mySeat+1)%seatCount)
+		else if (seat == (mySeat+1)%playerCount)
 		{
-			x = BaseCanvas.screenWidth -panelWidth / 4;
+			x = BaseCanvas.screenWidth -avatarSheetWidth / 4;
 			y = BaseCanvas.screenHeight / 6;
 			boxX = x - boxW-2;
 			boxY = y;
 		}
-		else if (seat == (mySeat-1 + seatCount) % seatCount)
+		else if (seat == (mySeat-1 + playerCount) % playerCount)
 		{
 			x = 0;
 			y = BaseCanvas.screenHeight / 6;
-			boxX = 0+panelWidth/4+2;
+			boxX = 0+avatarSheetWidth/4+2;
 			boxY = y;
 		}
 		int sx = 0;
@@ -290,7 +291,7 @@ public final class PlayScreen extends GameSession
 		{
 			sx = 5;
 		}
-		sy = y+ bottomMargin*2/3 ;
+		sy = y+ avatarHeight*2/3 ;
 
 		super.drawSeat(graphics, seat, x, y);
 
@@ -298,12 +299,12 @@ public final class PlayScreen extends GameSession
 		{
 			if (bidIndicator >= 0 && bidderSeat == seat)
 			{
-				drawSprite(graphics, bidImages[bidIndicator], sx, sy, 1, 1, 0, 0);
+				drawFrame(graphics, bidImages[bidIndicator], sx, sy, 1, 1, 0, 0);
 			}
 		}
 		if (messageLines > 0 && messageTimer >= 0 && seat == mySeat)
 		{
-			drawFrame(graphics, boxX,boxY, boxW, boxH);
+			drawPanel(graphics, boxX,boxY, boxW, boxH);
 			graphics.setColor(0);
 			int messageX = boxX + 2;
 			int messageY = boxY + 2;
@@ -325,15 +326,15 @@ public final class PlayScreen extends GameSession
 	}
 
 	/** Screen pointer handling */
-	public final void handlePointer(final int x, final int y)
+	public final void onPointer(final int x, final int y)
 	{
 		// Any tap or key dismisses the message box, because a negative timer hides it.
 		messageTimer = -1;
 		if ((GameSession.state == 102 || GameSession.state == 101 || GameSession.state == -2)
-				&& GameSession.isInside(x, y, softKeyX, softKeyY, softKeyWidth, softKeyHeight))
+				&& GameSession.hitTest(x, y, menuX, menuY, menuWidth, menuHeight))
 		{
-			MenuList.getInstance().refresh();
-			GameMidlet.display.setCurrent(MenuList.getInstance());
+			GameMenu.getInstance().reset();
+			GameMidlet.refresh();
 			return;
 		}
 		if (GameSession.state == 101)
@@ -348,7 +349,7 @@ public final class PlayScreen extends GameSession
 			int startx = bx;
 			for (int bidIdx = minBid; bidIdx < 4; bidIdx++)
 			{
-				if (GameSession.isInside(x, y, bx, bidY, bidImageWidth, bidImageHeight))
+				if (GameSession.hitTest(x, y, bx, bidY, bidImageWidth, bidImageHeight))
 				{
 					bidChoice = bidIdx;
 					this.submitBid();
@@ -366,7 +367,7 @@ public final class PlayScreen extends GameSession
 					handleConfirmClick(x, y);
 					return;
 				}
-				if (GameSession.isInside(x, y, (BaseCanvas.screenWidth-playButtonWidth)/2, playButtonY, playButtonWidth, playButtonHeight))
+				if (GameSession.hitTest(x, y, (BaseCanvas.screenWidth-playButtonWidth)/2, playButtonY, playButtonWidth, playButtonHeight))
 				{
 					playCards(this.selectedCards());
 					return;
@@ -381,7 +382,7 @@ public final class PlayScreen extends GameSession
 	}
 
 	/** Key press entry point; ignored while waiting */
-	public final void handleKey(final int key, final int action)
+	public final void onKey(final int key, final int action)
 	{
 		if (GameSession.state == -2)
 		{
@@ -550,9 +551,9 @@ public final class PlayScreen extends GameSession
 		// example, with 3 rows, row 0 sits cardHeight + 2 × rowSpacing above the bottom edge.
 		int y = top + cardHeight + (pageCount() - cardIndex / cardsPerRow - 1) * rowSpacing;
 		y = BaseCanvas.screenHeight - y;
-		if (softKeysShown)
+		if (hasMenuButton)
 		{
-			y -= softKeyHeight;
+			y -= menuHeight;
 		}
 		return y;
 	}
@@ -578,11 +579,11 @@ public final class PlayScreen extends GameSession
 	}
 
 	/** Refresh the player labels */
-	public final void updatePlayerLabels()
+	public final void updatePlayerNames()
 	{
-		for (int s = 0; s < seatLabels.length; s++)
+		for (int s = 0; s < seatTitles.length; s++)
 		{
-			seatLabels[s] = seatLabel(s) + "家　" + seatNames[s] + "　" + seatScores[s];
+			seatTitles[s] = seatLabel(s) + "家　" + playerNames[s] + "　" + seatScores[s];
 		}
 	}
 
@@ -591,7 +592,7 @@ public final class PlayScreen extends GameSession
 	{
 		for (int i = 0; i < selected.size(); i++)
 		{
-			cards.removeElement((Card)selected.elementAt(i));
+			cards.removeElement((DoudizhuCard)selected.elementAt(i));
 		}
 	}
 
@@ -601,7 +602,7 @@ public final class PlayScreen extends GameSession
 		final int panelX = (BaseCanvas.screenWidth-confirmWidth) / 2;
 		final int panelY = (BaseCanvas.screenHeight-confirmHeight) / 2;
 		// Yes / No hit test
-		if (GameSession.isInside(x, y, panelX + 6, panelY + 20, 38, 16))
+		if (GameSession.hitTest(x, y, panelX + 6, panelY + 20, 38, 16))
 		{
 			// The "yes" box goes through the same path as a confirmed keyboard pass, with the
 			// overlay still open and choice 0.
@@ -610,7 +611,7 @@ public final class PlayScreen extends GameSession
 			repaint();
 			playCards(this.selectedCards());
 		}
-		else if (GameSession.isInside(x, y, panelX + 54, panelY + 20, 38, 16))
+		else if (GameSession.hitTest(x, y, panelX + 54, panelY + 20, 38, 16))
 		{
 			confirmChoice = 1;
 			confirmShown = false;
@@ -645,20 +646,20 @@ public final class PlayScreen extends GameSession
 	}
 
 	/** Handle a play broadcast by the server */
-	private final void onOtherPlayed(final Message message)
+	private final void onOtherPlayed(final ResponseParser message)
 	{
 		countdown = -1;
 		BaseCanvas.playClip(0);
-		final int site = Integer.parseInt(message.get("idx"));
+		final int site = Integer.parseInt(message.getParam("idx"));
 		if (site != mySeat)
 		{
-			final int count = Integer.parseInt(message.get("count"));
-			final Vector cards = splitToVector(message.get("cards"), count);
+			final int count = Integer.parseInt(message.getParam("count"));
+			final Vector cards = splitToVector(message.getParam("cards"), count);
 			playedGroups.addElement(new Hand(cards, true));
 			cardsLeft[site] -= count;
 		}
-		boolean isTrackEnd = "1".equals(message.get("isTrackEnd"));
-		boolean isStageEnd = "1".equals(message.get("isStageEnd"));
+		boolean isTrackEnd = "1".equals(message.getParam("isTrackEnd"));
+		boolean isStageEnd = "1".equals(message.getParam("isStageEnd"));
 		if (!isTrackEnd && !isStageEnd)
 		{
 			currentSeat = nextSeat(site);
@@ -681,7 +682,7 @@ public final class PlayScreen extends GameSession
 			playedGroups.removeAllElements();
 			// The new trick's order comes from firstsite, and drawPlayedGroups derives every
 			// group's seat from it.
-			leadSeat = Integer.parseInt(message.get("firstsite"));
+			leadSeat = Integer.parseInt(message.getParam("firstsite"));
 			currentSeat = leadSeat;
 			countdown = 66;
 		}
@@ -708,12 +709,12 @@ public final class PlayScreen extends GameSession
 	}
 
 	/** handle bid message responses */
-	private final void onBidResult(final Message message)
+	private final void onBidResult(final ResponseParser message)
 	{
 		countdown = -1;
 		BaseCanvas.playClip(0);
-		final int site = Integer.parseInt(message.get("idx"));
-		jiaoFenValue = Integer.parseInt(message.get("JiaoFenValueIdx"));
+		final int site = Integer.parseInt(message.getParam("idx"));
+		jiaoFenValue = Integer.parseInt(message.getParam("JiaoFenValueIdx"));
 		// Values 0 to 2 raise the minimum next bid to one above them. For example, a bid of 1
 		// leaves only choices 2 and 3. A value of 3 or more changes neither the indicator nor
 		// minBid.
@@ -730,11 +731,11 @@ public final class PlayScreen extends GameSession
 		}
 
 		// Whether bidding should be ceased or continued
-		boolean isBidDone = (Integer.parseInt(message.get("FinnishJiaoFen")) == 1);
+		boolean isBidDone = (Integer.parseInt(message.getParam("FinnishJiaoFen")) == 1);
 
 		if (isBidDone)
 		{
-			landlordSeat = Integer.parseInt(message.get("ZhuangJia_Idx"));
+			landlordSeat = Integer.parseInt(message.getParam("ZhuangJia_Idx"));
 			// -1: nobody became landlord
 			if (landlordSeat != -1)
 			{
@@ -744,12 +745,12 @@ public final class PlayScreen extends GameSession
 				// The landlord's count goes from 17 to 20 with the three bottom cards. Only this
 				// seat's hand receives the actual cards, kept in sorted order.
 				cardsLeft[landlordSeat] += 3;
-				final String diPaiList = message.get("DiPaiList");
+				final String diPaiList = message.getParam("DiPaiList");
 				final String[] diPaiIds = new String[3];
 				splitToArray(diPaiList, diPaiIds, 3);
 				for (int i = 0; i < 3; i++)
 				{
-					Card dc = new Card(diPaiIds[i]);
+					DoudizhuCard dc = new DoudizhuCard(diPaiIds[i]);
 					bottomCards.addElement(dc);
 					if (landlordSeat == mySeat)
 					{
@@ -776,16 +777,16 @@ public final class PlayScreen extends GameSession
 	/**
 	 * Start a round from the dealt hand and begin bidding.
 	 */
-	protected final void onDeal(final Message message)
+	protected final void onGameStart(final ResponseParser message)
 	{
 		resetRound();
-		bidTurnSeat = Integer.parseInt(message.get("JiaoFenPlayerIdx"));
-		final String pailist = message.get("PaiList");
+		bidTurnSeat = Integer.parseInt(message.getParam("JiaoFenPlayerIdx"));
+		final String pailist = message.getParam("PaiList");
 		final String[] paiids = new String[17];
 		splitToArray(pailist, paiids, 17);
 		for (int i = 0; i < 17; i++)
 		{
-			Card c = new Card(paiids[i]);
+			DoudizhuCard c = new DoudizhuCard(paiids[i]);
 			insertCard(handCards, c);
 		}
 		state = 101;
@@ -813,7 +814,7 @@ public final class PlayScreen extends GameSession
 			sb1.append(615);
 			sb1.append("&JiaoFenValueIdx=");
 			sb1.append(bidChoice);
-			BaseCanvas.getConnection().send(sb1.toString());
+			BaseCanvas.getConnection().enqueue(sb1.toString());
 			repaint();
 		}
 		if (state == 102)
@@ -900,18 +901,18 @@ public final class PlayScreen extends GameSession
 	/** Toggle selection of the card under the cursor */
 	private final void toggleSelection()
 	{
-		final Card c = currentCard();
+		final DoudizhuCard c = currentCard();
 		if (c == null)
 		{
 			return;
 		}
-		if (c.selected)
+		if (c.marked)
 		{
-			c.selected = false;
+			c.marked = false;
 		}
 		else
 		{
-			c.selected = true;
+			c.marked = true;
 		}
 		repaint();
 	}
@@ -921,18 +922,18 @@ public final class PlayScreen extends GameSession
 	{
 		for (int i = 0; i < handCards.size(); i++)
 		{
-			Card c = (Card)handCards.elementAt(i);
+			DoudizhuCard c = (DoudizhuCard)handCards.elementAt(i);
 			if (c == null)
 			{
 				return;
 			}
-			c.selected = false;
+			c.marked = false;
 		}
 		repaint();
 	}
 
 	/** Card under the cursor, or null */
-	private final Card currentCard()
+	private final DoudizhuCard currentCard()
 	{
 		try
 		{
@@ -945,7 +946,7 @@ public final class PlayScreen extends GameSession
 			{
 				return null;
 			}
-			Card c = (Card)handCards.elementAt(idx);
+			DoudizhuCard c = (DoudizhuCard)handCards.elementAt(idx);
 			return c;
 		}
 		catch (Exception e)
@@ -1105,7 +1106,7 @@ public final class PlayScreen extends GameSession
 	}
 
 	/** Image for a card */
-	public final synchronized Image cardImage(final Card c)
+	public final synchronized Image cardImage(final DoudizhuCard c)
 	{
 		// Jokers are the last two images
 		if (c.suit == 4)
@@ -1142,13 +1143,13 @@ public final class PlayScreen extends GameSession
 	}
 
 	/** Reset the round */
-	public final void restart()
+	public final void begin()
 	{
 		resetRound();
 	}
 
 	/** Draw a card, raised when selected */
-	public final void drawCard(final Card c, final Graphics g, final int x, final int y)
+	public final void drawCard(final DoudizhuCard c, final Graphics g, final int x, final int y)
 	{
 		if (c == null)
 		{
@@ -1157,7 +1158,7 @@ public final class PlayScreen extends GameSession
 		try
 		{
 			final Image img = cardImage(c);
-			if (c.selected)
+			if (c.marked)
 			{
 				g.drawImage(img, x, y - 5, Graphics.LEFT | Graphics.TOP);
 			}
@@ -1174,9 +1175,9 @@ public final class PlayScreen extends GameSession
 	/**
 	 * Draw a double frame around a card, raised when selected.
 	 */
-	public final void highlightCard(Card c, Graphics g, int drawX, int drawY, int cardWidth, int cardHeight)
+	public final void highlightCard(DoudizhuCard c, Graphics g, int drawX, int drawY, int cardWidth, int cardHeight)
 	{
-		if (c.selected)
+		if (c.marked)
 		{
 			g.drawRect(drawX, drawY - 5, cardWidth, cardHeight);
 			g.drawRect(drawX - 1, drawY - 5 - 1, cardWidth + 2, cardHeight + 2);
@@ -1194,7 +1195,7 @@ public final class PlayScreen extends GameSession
 		{
 			for (int i = 0; i < bottomCards.size(); i++)
 			{
-				final Card c = (Card)bottomCards.elementAt(i);
+				final DoudizhuCard c = (DoudizhuCard)bottomCards.elementAt(i);
 				final int x = (BaseCanvas.screenWidth-bottomCards.size() * cardWidth) / 2 + i * cardWidth;
 				final int y = g.getFont().getHeight() + 2;
 				drawCard(c, g, x, y);
@@ -1265,7 +1266,7 @@ public final class PlayScreen extends GameSession
 			// The offset is added before each card, so a group spans (count + 1) × cardOffset. The
 			// seat positions in drawPlayedGroups use that width.
 			x += cardOffset;
-			final Card c = (Card)group.cards.elementAt(i);
+			final DoudizhuCard c = (DoudizhuCard)group.cards.elementAt(i);
 			drawCard(c, g, x, startY);
 		}
 	}
@@ -1295,11 +1296,11 @@ public final class PlayScreen extends GameSession
 			if (site == mySeat)
 			{
 				x = (BaseCanvas.screenWidth-(group.count() + 1) * cardOffset) / 2;
-				y = BaseCanvas.screenHeight - bottomMargin - 2;
+				y = BaseCanvas.screenHeight - avatarHeight - 2;
 				y -= rowSpacing * pageCount();
-				if (softKeysShown)
+				if (hasMenuButton)
 				{
-					y -= softKeyHeight;
+					y -= menuHeight;
 				}
 			}
 			if (nextSeat(mySeat) == site)
@@ -1335,16 +1336,16 @@ public final class PlayScreen extends GameSession
 
 		int boxX = (BaseCanvas.screenWidth-esw) / 2;
 		int boxY = (BaseCanvas.screenHeight-esh) / 2;
-		drawFrame(g, boxX, boxY, esw, esh);
+		drawPanel(g, boxX, boxY, esw, esh);
 
 		g.setColor(0);
 		int textY = boxY + 2;
 		g.drawString(statusText, boxX + 2, textY, Graphics.LEFT | Graphics.TOP);
-		if (softKeysShown)
+		if (hasMenuButton)
 		{
-			g.drawImage(softKeyImage, softKeyX, softKeyY, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(menuImage, menuX, menuY, Graphics.LEFT | Graphics.TOP);
 		}
-		for (int i = 0; i < seatCount; i++)
+		for (int i = 0; i < playerCount; i++)
 		{
 			drawSeat(g, i);
 		}
@@ -1357,14 +1358,14 @@ public final class PlayScreen extends GameSession
 		{
 			for (int i = 0; i < handCards.size(); i++)
 			{
-				Card c = (Card)handCards.elementAt(i);
+				DoudizhuCard c = (DoudizhuCard)handCards.elementAt(i);
 				if (c == null)
 				{
 					continue;
 				}
 				int px = cardX(i);
 				int py = cardY(i);
-				if (c.selected)
+				if (c.marked)
 				{
 					// Selected cards are drawn 5 pixels higher, so their hit box moves with them.
 					py -= 5;
@@ -1383,11 +1384,11 @@ public final class PlayScreen extends GameSession
 				{
 					h = cardHeight;
 				}
-				if (GameSession.isInside(x, y, px, py, w, h))
+				if (GameSession.hitTest(x, y, px, py, w, h))
 				{
 					page = i / cardsPerRow;
 					pageCursor = i % cardsPerRow;
-					c.selected = !c.selected;
+					c.marked = !c.marked;
 					return true;
 				}
 			}
@@ -1405,8 +1406,8 @@ public final class PlayScreen extends GameSession
 		Vector cards = new Vector();
 		for (int i = 0; i < handCards.size(); i++)
 		{
-			Card c = (Card)handCards.elementAt(i);
-			if (c.selected)
+			DoudizhuCard c = (DoudizhuCard)handCards.elementAt(i);
+			if (c.marked)
 			{
 				cards.addElement(c);
 			}
@@ -1461,7 +1462,7 @@ public final class PlayScreen extends GameSession
 				sb1.append(615);
 				sb1.append("&JiaoFenValueIdx=");
 				sb1.append(minBid);
-				BaseCanvas.getConnection().send(sb1.toString());
+				BaseCanvas.getConnection().enqueue(sb1.toString());
 			}
 		}
 		if (state == 102 && countdown == 0)
@@ -1475,9 +1476,9 @@ public final class PlayScreen extends GameSession
 	}
 
 	/** Dispatch a server message by type */
-	public final void onMessage(final Message message)
+	public final void onMessage(final ResponseParser message)
 	{
-		switch (message.getType())
+		switch (message.parseLeadingInt())
 		{
 			case 615:
 				this.onBidResult(message);
@@ -1501,10 +1502,10 @@ public final class PlayScreen extends GameSession
 			body.append("&cards=");
 			for (int i = 0; i < group.count(); i++)
 			{
-				Card c = (Card)(group.cards.elementAt(i));
+				DoudizhuCard c = (DoudizhuCard)(group.cards.elementAt(i));
 				// Every code is followed by ';', including the last. The receiver splits exactly
 				// count parts, so the trailing separator is ignored.
-				body.append(c.code());
+				body.append(c.getText());
 				body.append(";");
 			}
 		}
@@ -1537,7 +1538,7 @@ public final class PlayScreen extends GameSession
 		// cards ends the round. Otherwise the play is sent at once and the turn moves on.
 		if (!trackEnd && !gameOver)
 		{
-			BaseCanvas.getConnection().send(body.toString());
+			BaseCanvas.getConnection().enqueue(body.toString());
 			currentSeat = nextSeat(mySeat);
 			countdown = 66;
 			page = 0;
@@ -1584,19 +1585,19 @@ public final class PlayScreen extends GameSession
 				body.append(cardsLeft[i]);
 			}
 		}
-		BaseCanvas.getConnection().send(body.toString());
+		BaseCanvas.getConnection().enqueue(body.toString());
 		repaint();
 	}
 
 	/** Load images and reset the round */
-	public final void loadResources()
+	public final void load()
 	{
 		loadImages();
-		restart();
+		begin();
 	}
 
 	/** Insert a card before the first card it does not rank above */
-	public final void insertCard(final Vector cards, final Card c)
+	public final void insertCard(final Vector cards, final DoudizhuCard c)
 	{
 		if (cards.size() > 0)
 		{
@@ -1604,7 +1605,7 @@ public final class PlayScreen extends GameSession
 			{
 				// Keeps the hand in ascending compareTo order, and a new card goes before an equal
 				// one. The first card is therefore the lowest.
-				if (c.compareTo((Card)cards.elementAt(i)) <= 0)
+				if (c.compareTo((DoudizhuCard)cards.elementAt(i)) <= 0)
 				{
 					cards.insertElementAt(c, i);
 					return;
@@ -1622,7 +1623,7 @@ public final class PlayScreen extends GameSession
 		Image mig = null;
 		try
 		{
-			mig = Image.createImage(cardImagePath + "cards2.png");
+			mig = Image.createImage(resourcePath + "cards2.png");
 		}
 		catch (IOException e)
 		{
@@ -1666,7 +1667,7 @@ public final class PlayScreen extends GameSession
 		// Arrow marking the chosen bid
 		try
 		{
-			arrowImage = Image.createImage(cardImagePath + "arrow.png");
+			arrowImage = Image.createImage(resourcePath + "arrow.png");
 		}
 		catch (Exception e)
 		{
@@ -1674,7 +1675,7 @@ public final class PlayScreen extends GameSession
 		mig = null;
 		try
 		{
-			mig = Image.createImage(cardImagePath + "jiaofen.png");
+			mig = Image.createImage(resourcePath + "jiaofen.png");
 		}
 		catch (IOException e)
 		{
@@ -1691,11 +1692,11 @@ public final class PlayScreen extends GameSession
 			bidImages[i] = img;
 		}
 		// Play button
-		if (softKeysShown)
+		if (hasMenuButton)
 		{
 			try
 			{
-				playButton = Image.createImage(cardImagePath + "play.png");
+				playButton = Image.createImage(resourcePath + "play.png");
 				playButtonHeight = playButton.getHeight();
 				playButtonWidth = playButton.getWidth();
 				playButtonY = BaseCanvas.screenHeight - 2 - playButtonHeight;
@@ -1706,8 +1707,8 @@ public final class PlayScreen extends GameSession
 		}
 		try
 		{
-			passImage = Image.createImage(cardImagePath + "pass.png");
-			confirmPassImage = Image.createImage(cardImagePath + "confirmpass.png");
+			passImage = Image.createImage(resourcePath + "pass.png");
+			confirmPassImage = Image.createImage(resourcePath + "confirmpass.png");
 			confirmWidth = confirmPassImage.getWidth();
 			confirmHeight = confirmPassImage.getHeight();
 		}

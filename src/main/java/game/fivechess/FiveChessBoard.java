@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.game.Engine;
 import app.game.GameMenu;
-import app.game.GameState;
-import core.Navigator;
-import core.ResponseHandler;
 import app.game.ResponseParser;
+import cardgame.BaseCanvas;
+import cardgame.GameMidlet;
+import cardgame.GameSession;
+import cardgame.GameStore;
 
-public final class FiveChessBoard extends GameState {
+public final class FiveChessBoard extends GameSession {
     public static int maxDelay = 30;
 
     public int dealerIndex;
@@ -30,7 +30,7 @@ public final class FiveChessBoard extends GameState {
 
     public FiveChessBoard() {
         this.getClass().getName();
-        resourceDir = "/g/";
+        resourcePath = "/g/";
     }
 
     public final boolean isEmptyCell(int col, int row) {
@@ -66,40 +66,40 @@ public final class FiveChessBoard extends GameState {
         }
     }
 
-    public final void handleKey(int keydown, int keyState) {
+    public final void onKey(int keydown, int keyState) {
         // In the result states -103 win, -104 loss and -105 draw, a key only dismisses the result.
-        if (clientState == -103 || clientState == -104 || clientState == -105) {
-            clientState = -4;
-            Engine.setMode(4);
+        if (state == -103 || state == -104 || state == -105) {
+            state = -4;
+            BaseCanvas.playClip(4);
             requestRepaint();
             return;
         }
         moveCursor(keydown, keyState);
     }
 
-    public final void paintBoard(Graphics g) {
+    public final void paint(Graphics g) {
 
         // 背景
         g.setColor(0xFE, 0xB2, 0x2E);
-        g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+        g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         // 边框
         g.setColor(225, 123, 27);
         // Each line is inset one pixel more; width minus 2i+1 keeps inset i on screen, e.g. 176 -
         // 7 = 169 for inset 3.
-        g.drawRect(0, 0, Engine.screenWidth - 1, Engine.screenHeight - 1);
+        g.drawRect(0, 0, BaseCanvas.screenWidth - 1, BaseCanvas.screenHeight - 1);
         g.setColor(251, 204, 118);
-        g.drawRect(1, 1, Engine.screenWidth - 3, Engine.screenHeight - 3);
+        g.drawRect(1, 1, BaseCanvas.screenWidth - 3, BaseCanvas.screenHeight - 3);
         g.setColor(125, 58, 6);
-        g.drawRect(2, 2, Engine.screenWidth - 5, Engine.screenHeight - 5);
+        g.drawRect(2, 2, BaseCanvas.screenWidth - 5, BaseCanvas.screenHeight - 5);
         g.setColor(229, 127, 27);
-        g.drawRect(3, 3, Engine.screenWidth - 7, Engine.screenHeight - 7);
+        g.drawRect(3, 3, BaseCanvas.screenWidth - 7, BaseCanvas.screenHeight - 7);
 
-        if (clientState == -2) {
+        if (state == -2) {
             paintMessage(g);
-        } else if (clientState == -103 || clientState == -104 || clientState == -105) {
+        } else if (state == -103 || state == -104 || state == -105) {
             paintPlay(g);
             paintResult(g);
-        } else if (clientState == 102) {
+        } else if (state == 102) {
             paintPlay(g);
         }
     }
@@ -112,25 +112,25 @@ public final class FiveChessBoard extends GameState {
 
         g.setColor(255, 0, 0);
         g.setFont(Font.getDefaultFont());
-        if (clientState == -103)
+        if (state == -103)
             strCellsize = "恭喜，您赢了";
-        if (clientState == -104)
+        if (state == -104)
             strCellsize = "您输了，请加油";
-        if (clientState == -105)
+        if (state == -105)
             strCellsize = "平 局";
         // 显示输赢结果
-        g.drawString(strCellsize, Engine.screenWidth / 2, Engine.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(strCellsize, BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
         strCellsize = "任意键继续...";
         // The second line goes one font height plus 2 px below the centered result.
         cellsize = g.getFont().getHeight();
         // 显示“任意键继续”
-        g.drawString(strCellsize, Engine.screenWidth / 2, Engine.screenHeight / 2 + 2 + cellsize,
+        g.drawString(strCellsize, BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight / 2 + 2 + cellsize,
                 Graphics.TOP | Graphics.HCENTER);
     }
 
     private final String sideName(int idx) {
         String s = null;
-        if (idx == myIndex) {
+        if (idx == mySeat) {
             s = "本";
         } else {
             s = "对";
@@ -138,9 +138,9 @@ public final class FiveChessBoard extends GameState {
         return s;
     }
 
-    public final void newGame() {
+    public final void load() {
         board = new int[11][11];
-        initLayout();
+        begin();
     }
 
     private final boolean isOutside(int col, int row) {
@@ -151,11 +151,11 @@ public final class FiveChessBoard extends GameState {
         return false;
     }
 
-    public final void buildPlayerNames() {
+    public final void updatePlayerNames() {
         // 玩家信息
-        for (int idx = 0; idx < playerLabels.length; idx++)
-            playerLabels[idx] = new StringBuffer().append(sideName(idx)).append("家　").append(playerNames[idx])
-                    .append("　").append(playerInfo[idx]).toString();
+        for (int idx = 0; idx < seatTitles.length; idx++)
+            seatTitles[idx] = new StringBuffer().append(sideName(idx)).append("家　").append(playerNames[idx])
+                    .append("　").append(seatScores[idx]).toString();
     }
 
     public final boolean isOccupied(int col, int row) {
@@ -178,20 +178,20 @@ public final class FiveChessBoard extends GameState {
         // resultid 0 passes the turn on; 1 means idx won and 2 a draw. Any nonzero result ends
         // turns and stops the countdown.
         if (result == 0) {
-            Engine.setMode(0);
-            currentTurn = nextTurn(idx);
+            BaseCanvas.playClip(0);
+            currentSeat = nextSeat(idx);
             countdown = maxDelay;
         } else {
-            currentTurn = -1;
-            ResponseHandler.processResult(p);
-            Engine.setMode(2);
+            currentSeat = -1;
+            GameStore.saveResult(p);
+            BaseCanvas.playClip(2);
             if (result == 1) {
-                if (myIndex == idx) // 我赢了
-                    clientState = -103;
+                if (mySeat == idx) // 我赢了
+                    state = -103;
                 else
-                    clientState = -104;
+                    state = -104;
             } else if (result == 2) {
-                clientState = -105;
+                state = -105;
             }
             countdown = -1;
         }
@@ -222,15 +222,15 @@ public final class FiveChessBoard extends GameState {
                     originY + lastY * cellSize - cellSize / 2,
                     cellSize, cellSize);
         }
-        if (hasSoftButton) {
-            g.drawImage(softButtonImage, softButtonX, softButtonY, Graphics.TOP | Graphics.LEFT);
+        if (hasMenuButton) {
+            g.drawImage(menuImage, menuX, menuY, Graphics.TOP | Graphics.LEFT);
         }
 
         String strfulltext = "请落子";
         // On the player's own turn the prompt sits at the bottom; while waiting it moves to y = 2.
-        int cellsize = Engine.screenHeight - g.getFont().getHeight() - 2;
+        int cellsize = BaseCanvas.screenHeight - g.getFont().getHeight() - 2;
 
-        if (myIndex != currentTurn) {
+        if (mySeat != currentSeat) {
             cellsize = 2;
             strfulltext = "请等待";
         }
@@ -240,14 +240,14 @@ public final class FiveChessBoard extends GameState {
         }
 
         g.setColor(255, 0, 0);
-        g.drawString(strfulltext, Engine.screenWidth / 2, cellsize, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(strfulltext, BaseCanvas.screenWidth / 2, cellsize, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void paintInfoBox(Graphics g, int idx) {
         if (idx < 0)
             return;
 
-        if (playerSlots[idx] < 0)
+        if (seatActive[idx] < 0)
             return;
 
         int x = 0;
@@ -259,36 +259,36 @@ public final class FiveChessBoard extends GameState {
         int textX = 0;
         int textY = 0;
 
-        if (infoLineCount > 0) {
-            // infoLine1 must be non-null whenever infoLineCount is positive, since its width is
+        if (messageLines > 0) {
+            // messageLine1 must be non-null whenever messageLines is positive, since its width is
             // always measured. Width is the widest line plus 2 px each side; two lines of a 12 px
             // font give a height of 28.
-            boxW = g.getFont().stringWidth(infoLine1);
-            if (infoLine2 != null)
-                boxW = Math.max(g.getFont().stringWidth(infoLine2), boxW);
-            if (infoLine3 != null)
-                boxW = Math.max(g.getFont().stringWidth(infoLine3), boxW);
+            boxW = g.getFont().stringWidth(messageLine1);
+            if (messageLine2 != null)
+                boxW = Math.max(g.getFont().stringWidth(messageLine2), boxW);
+            if (messageLine3 != null)
+                boxW = Math.max(g.getFont().stringWidth(messageLine3), boxW);
             boxW += 4;
-            boxH = g.getFont().getHeight() * infoLineCount + 4;
+            boxH = g.getFont().getHeight() * messageLines + 4;
         }
 
         // x takes a vertical value from the screen height and y a horizontal one from the width;
         // the bottom box sits above its portrait, the top box below.
-        if (idx == myIndex) { // bottom
-            w = (Engine.screenWidth - portraitSheetWidth / 4) / 2;
-            x = Engine.screenHeight - portraitHeight - 2;
-            y = (Engine.screenWidth - boxW) / 2;
+        if (idx == mySeat) { // bottom
+            w = (BaseCanvas.screenWidth - avatarSheetWidth / 4) / 2;
+            x = BaseCanvas.screenHeight - avatarHeight - 2;
+            y = (BaseCanvas.screenWidth - boxW) / 2;
             boxY = x - boxH;
         } else { // top
-            w = (Engine.screenWidth - portraitSheetWidth / 4) / 2;
+            w = (BaseCanvas.screenWidth - avatarSheetWidth / 4) / 2;
             x = 0;
-            y = (Engine.screenWidth - boxW) / 2;
-            boxY = 0 + portraitHeight + 2;
+            y = (BaseCanvas.screenWidth - boxW) / 2;
+            boxY = 0 + avatarHeight + 2;
         }
 
-        drawPlayer(g, idx, w, x);
+        drawSeat(g, idx, w, x);
 
-        if (infoLineCount <= 0) {
+        if (messageLines <= 0) {
             return;
         }
 
@@ -296,16 +296,16 @@ public final class FiveChessBoard extends GameState {
         g.setColor(0);
         textX = y + 2;
         textY = boxY + 2;
-        if (infoLineCount > 0 && infoLine1 != null) {
-            g.drawString(infoLine1, textX, textY, Graphics.TOP | Graphics.LEFT);
+        if (messageLines > 0 && messageLine1 != null) {
+            g.drawString(messageLine1, textX, textY, Graphics.TOP | Graphics.LEFT);
             textY += g.getFont().getHeight();
         }
-        if (infoLineCount > 1 && infoLine2 != null) {
-            g.drawString(infoLine2, textX, textY, Graphics.TOP | Graphics.LEFT);
+        if (messageLines > 1 && messageLine2 != null) {
+            g.drawString(messageLine2, textX, textY, Graphics.TOP | Graphics.LEFT);
             textY += g.getFont().getHeight();
         }
-        if (infoLineCount > 2 && infoLine3 != null)
-            g.drawString(infoLine3, textX, textY, 20);
+        if (messageLines > 2 && messageLine3 != null)
+            g.drawString(messageLine3, textX, textY, 20);
     }
 
     public final void moveCursor(int keydown, int keyState) {
@@ -342,23 +342,23 @@ public final class FiveChessBoard extends GameState {
     }
 
     public final void onPointer(int x, int y) {
-        // Same dismissal as handleKey; otherwise only states 102 and -2 take taps, and the soft
+        // Same dismissal as onKey; otherwise only states 102 and -2 take taps, and the soft
         // button works in both.
-        if (clientState == -103 || clientState == -104 || clientState == -105) {
-            clientState = -4;
-            Engine.setMode(4);
+        if (state == -103 || state == -104 || state == -105) {
+            state = -4;
+            BaseCanvas.playClip(4);
             requestRepaint();
             return;
         }
-        if (clientState != 102 && clientState != -2)
+        if (state != 102 && state != -2)
             return;
 
-        if (hitTest(x, y, softButtonX, softButtonY, softButtonWidth, softButtonHeight)) {
+        if (hitTest(x, y, menuX, menuY, menuWidth, menuHeight)) {
             GameMenu.getInstance().reset();
-            Navigator.back();
+            GameMidlet.refresh();
             return;
         }
-        if (currentTurn != myIndex || clientState != 102)
+        if (currentSeat != mySeat || state != 102)
             return;
         // Adding half a cell rounds to the nearest intersection: with cellSize 15 and originX 13,
         // x = 20 gives (20 + 7 - 13) / 15 = 0 and x = 21 gives 1. Taps off the grid give an index
@@ -374,15 +374,15 @@ public final class FiveChessBoard extends GameState {
     protected final void onGameStart(ResponseParser response) {
         resetState();
         // 我的落棋标志
-        myIndex = Integer.parseInt(response.getParam("myTurn"));
+        mySeat = Integer.parseInt(response.getParam("myTurn"));
         // 最大落棋延迟
         maxDelay = Integer.parseInt(response.getParam("ChuPaiMaxDelay"));
         // 庄家
         dealerIndex = Integer.parseInt(response.getParam("zhuang"));
         // The dealer moves first.
-        currentTurn = dealerIndex;
+        currentSeat = dealerIndex;
         Integer.parseInt(response.getParam("curstageno"));
-        clientState = 102;
+        state = 102;
         countdown = maxDelay;
         requestRepaint();
     }
@@ -396,10 +396,10 @@ public final class FiveChessBoard extends GameState {
         dealerIndex = p.getIntParam("ZhuangJia_Idx");
 
         // 客户端状态
-        clientState = p.getIntParam("CurClientState");
+        state = p.getIntParam("CurClientState");
 
         // 当前落子方
-        currentTurn = p.getIntParam("CurwhosTurn");
+        currentSeat = p.getIntParam("CurwhosTurn");
 
         // 已用时间
         int usedTime;
@@ -432,7 +432,7 @@ public final class FiveChessBoard extends GameState {
         // Uses maxDelay from the last game start, or its default of 30; with 12 seconds used, 30 -
         // 12 leaves 18. A negative result makes tick do nothing.
         countdown = maxDelay - usedTime;
-        myIndex = p.getIntParam("myTurn");
+        mySeat = p.getIntParam("myTurn");
 
         requestRepaint();
     }
@@ -457,26 +457,26 @@ public final class FiveChessBoard extends GameState {
     }
 
     final void paintMessage(Graphics g) {
-        int w = g.getFont().stringWidth(message) + 4, h = g.getFont().getHeight() + 4;
-        int x = (Engine.screenWidth - w) / 2, y = (Engine.screenHeight - h) / 2;
+        int w = g.getFont().stringWidth(statusText) + 4, h = g.getFont().getHeight() + 4;
+        int x = (BaseCanvas.screenWidth - w) / 2, y = (BaseCanvas.screenHeight - h) / 2;
         drawPanel(g, x, y, w, h);
         g.setColor(0);
-        g.drawString(message, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
-        if (hasSoftButton) {
-            g.drawImage(softButtonImage, softButtonX, softButtonY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(statusText, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
+        if (hasMenuButton) {
+            g.drawImage(menuImage, menuX, menuY, Graphics.TOP | Graphics.LEFT);
         }
         int i;
         for (i = 0; i < playerCount; i++)
             paintInfoBox(g, i);
     }
 
-    public final void initLayout() {
-        pieceImage = Engine.loadImage(new StringBuffer().append(resourceDir).append("qz1.png").toString());
+    public final void begin() {
+        pieceImage = BaseCanvas.loadImage(new StringBuffer().append(resourcePath).append("qz1.png").toString());
 
-        int w = Engine.screenWidth - 2;
-        int h = Engine.screenHeight - 2;
-        if (hasSoftButton) {
-            h = Engine.screenHeight - 2 * softButtonHeight;
+        int w = BaseCanvas.screenWidth - 2;
+        int h = BaseCanvas.screenHeight - 2;
+        if (hasMenuButton) {
+            h = BaseCanvas.screenHeight - 2 * menuHeight;
         }
         // Dividing by 11 while the grid spans 10 cells leaves margin for pieces on the edge lines.
         // On a 176x208 screen without a soft button, 174/11 = 15 and 206/11 = 18, so cellSize is
@@ -486,13 +486,13 @@ public final class FiveChessBoard extends GameState {
 
         cellSize = w2 < h2 ? w2 : h2;
 
-        originX = (Engine.screenWidth - cellSize * 10) / 2;
-        originY = (Engine.screenHeight - cellSize * 10) / 2;
+        originX = (BaseCanvas.screenWidth - cellSize * 10) / 2;
+        originY = (BaseCanvas.screenHeight - cellSize * 10) / 2;
 
         dealerIndex = -1;
-        currentTurn = -1;
+        currentSeat = -1;
 
-        // resetState writes into board, so newGame must allocate it before calling this.
+        // resetState writes into board, so load must allocate it before calling this.
         resetState();
 
     }
@@ -508,24 +508,24 @@ public final class FiveChessBoard extends GameState {
         }
     }
 
-    public final boolean isAvailable() {
+    public final boolean isSeated() {
         return true;
     }
 
     private final void placePiece(int col, int row) {
-        if (myIndex != currentTurn)
+        if (mySeat != currentSeat)
             return;
 
         if (!isEmptyCell(col, row))
             return;
 
-        int piece = (myIndex == 0) ? 1 : 2;
+        int piece = (mySeat == 0) ? 1 : 2;
         board[col][row] = piece;
         this.lastX = col;
         this.lastY = row;
         // Clearing the turn blocks further placements until a 201 reply sets it again; the
         // countdown restarts at 5 meanwhile.
-        currentTurn = -1;
+        currentSeat = -1;
         countdown = 5;
         requestRepaint();
         StringBuffer sb = new StringBuffer();
@@ -533,9 +533,9 @@ public final class FiveChessBoard extends GameState {
         sb.append(201);
         sb.append("&x=").append(String.valueOf(col))
                 .append("&y=").append(String.valueOf(row));
-        Engine.getConnection().send(sb.toString());
+        BaseCanvas.getConnection().enqueue(sb.toString());
 
-        Engine.setMode(0);
+        BaseCanvas.playClip(0);
     }
 
     public final void onMessage(ResponseParser response) {
@@ -554,8 +554,8 @@ public final class FiveChessBoard extends GameState {
         // Reached only at exactly 0, since negatives returned above; tick never lowers countdown
         // itself. When time runs out on the player's own turn a piece is placed automatically.
         if (countdown <= 0) {
-            if (clientState != 102) return;
-            if (myIndex != currentTurn) return;
+            if (state != 102) return;
+            if (mySeat != currentSeat) return;
             autoPlace();
         }
         requestRepaint();

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
+import app.game.GameMenu;
+import app.game.ResponseParser;
 import cardgame.BaseCanvas;
 import cardgame.GameMidlet;
 import cardgame.GameSession;
 import cardgame.GameStore;
-import cardgame.MenuList;
-import cardgame.Message;
 
 /**
  * Two-seat five-in-a-row on 12x12 intersections. Stone value 1 belongs to seat 0 and 2 to the
@@ -33,11 +33,11 @@ public final class FiveInARow extends GameSession {
     public int banker;
 
     public final void updatePlayerNames() {
-        int size = playerLabels.length;
+        int size = seatTitles.length;
         for (int i = 0;
             i<size;
             i++) {
-            playerLabels[i] = sideLabel(i)+"家　"+playerNames[i]+"　"+playerScores[i];}
+            seatTitles[i] = sideLabel(i)+"家　"+playerNames[i]+"　"+seatScores[i];}
     }
     public final boolean isEmpty(int i, int j) {
         return(!(isOutOfBounds(i, j) ||isOccupied(i, j)));
@@ -92,7 +92,7 @@ public final class FiveInARow extends GameSession {
     /**
      * On any result screen a key only leaves to state -4.
      */
-    public final void onPress(int x, int y) {
+    public final void onKey(int x, int y) {
         if (this.state == -103 || this.state == -104 || this.state == -105 ) {
             this.state = -4;
             BaseCanvas.playClip(3);
@@ -150,11 +150,11 @@ public final class FiveInARow extends GameSession {
         return title;
     }
     /**
-     * Allocates before computeCellSize, whose final resetBoard writes into the board.
+     * Allocates before begin, whose final resetBoard writes into the board.
      */
-    public final void initBoard() {
+    public final void load() {
         board = new int[12][12];
-        computeCellSize();
+        begin();
     }
 
     private final boolean isOutOfBounds(int i, int j) {
@@ -171,22 +171,22 @@ public final class FiveInARow extends GameSession {
 
     /**
      * Out-of-range coordinates are dropped before the board is touched. resultid 0 continues play,
-     * 1 means seat idx won, and 2 is a draw. countdown -1 stops onTick.
+     * 1 means seat idx won, and 2 is a draw. countdown -1 stops tick.
      */
-    private final void applyRemoteMove(Message msg) {
-        int where = Integer.parseInt(msg.field("idx")), resultid;
-        int mx = Integer.parseInt(msg.field("x"));
-        int my = Integer.parseInt(msg.field("y"));
+    private final void applyRemoteMove(ResponseParser msg) {
+        int where = Integer.parseInt(msg.getParam("idx")), resultid;
+        int mx = Integer.parseInt(msg.getParam("x"));
+        int my = Integer.parseInt(msg.getParam("y"));
         if (isOutOfBounds(mx, my))
             return;
         lastX = mx;
         lastY = my;
-        resultid = Integer.parseInt(msg.field("resultid"));
+        resultid = Integer.parseInt(msg.getParam("resultid"));
         int color = (where==0 ? 1 : 2);
         board[lastX][lastY]=color;
         if (resultid !=0) {
-            turn = -1;
-            GameStore.saveMessage(msg);
+            currentSeat = -1;
+            GameStore.saveResult(msg);
             BaseCanvas.playClip(2);
             if (resultid ==1) {
                 if (mySeat ==where){
@@ -202,7 +202,7 @@ public final class FiveInARow extends GameSession {
             countdown = -1;
         }else {
             BaseCanvas.playClip(0);
-            turn = nextSeat(where);
+            currentSeat = nextSeat(where);
             countdown = 30;
         }
         repaint();
@@ -230,11 +230,11 @@ public final class FiveInARow extends GameSession {
             g.setColor(255,0,0);
             g.drawRect(boardLeft+lastX*cellSize-cellSize/2,boardTop+lastY*cellSize-cellSize/2,cellSize,cellSize);
         }
-        if (hasImage)
-            g.drawImage(image, imageX, imageY, 20);
+        if (hasMenuButton)
+            g.drawImage(menuImage, menuX, menuY, 20);
         String infoline = "";
         // The timer sits at the bottom on this seat's turn and at the top otherwise.
-        int y = (mySeat== turn ? BaseCanvas.screenHeight-g.getFont().getHeight()-2 : 2);
+        int y = (mySeat== currentSeat ? BaseCanvas.screenHeight-g.getFont().getHeight()-2 : 2);
         if (countdown > 0)
             infoline = String.valueOf(countdown);
         g.setColor(255,255,255);
@@ -247,47 +247,47 @@ public final class FiveInARow extends GameSession {
         if (seatActive[i] < 0)
             return;
         int avatar_x = 0, avatar_y = 0, x = 0, y = 0, h = 0, w = 0;
-        if (lineCount > 0) {
-            w = g.getFont().stringWidth(line1);
-            if (line2 != null)
-                w=Math.max(g.getFont().stringWidth(line2), w);
-            if (line3 != null)
-                w=Math.max(g.getFont().stringWidth(line3), w);
+        if (messageLines > 0) {
+            w = g.getFont().stringWidth(messageLine1);
+            if (messageLine2 != null)
+                w=Math.max(g.getFont().stringWidth(messageLine2), w);
+            if (messageLine3 != null)
+                w=Math.max(g.getFont().stringWidth(messageLine3), w);
             w += 4;
-            h = g.getFont().getHeight()*lineCount+4;
+            h = g.getFont().getHeight()*messageLines+4;
         }
         // The own seat is drawn at the bottom and the opponent at the top.
         if (i ==mySeat) {
-            avatar_x = (BaseCanvas.screenWidth-seatWidth/4)/2;
-            avatar_y = BaseCanvas.screenHeight-panelOffset-2;
+            avatar_x = (BaseCanvas.screenWidth-avatarSheetWidth/4)/2;
+            avatar_y = BaseCanvas.screenHeight-avatarHeight-2;
             x = (BaseCanvas.screenWidth-w)/2;
             y = avatar_y-h;
         }else {
-            avatar_x = (BaseCanvas.screenWidth-seatWidth/4)/2;
+            avatar_x = (BaseCanvas.screenWidth-avatarSheetWidth/4)/2;
             avatar_y = 0;
             x = (BaseCanvas.screenWidth-w)/2;
-            y = avatar_y+panelOffset+2;
+            y = avatar_y+avatarHeight+2;
         }
         drawSeat(g, i, avatar_x, avatar_y);
-        if (lineCount <=0)
+        if (messageLines <=0)
             return;
         drawPanel(g,x,y,w,h);
         g.setColor(0);
         y+=2;
         x+=2;
 
-        if (lineCount > 0 && line1 !=null) {
-            g.drawString(line1, x, y, Graphics.LEFT|Graphics.TOP);
+        if (messageLines > 0 && messageLine1 !=null) {
+            g.drawString(messageLine1, x, y, Graphics.LEFT|Graphics.TOP);
             y+=g.getFont().getHeight();
         }
 
-        if (lineCount > 1 && line2 !=null) {
-            g.drawString(line2, x, y, Graphics.LEFT|Graphics.TOP);
+        if (messageLines > 1 && messageLine2 !=null) {
+            g.drawString(messageLine2, x, y, Graphics.LEFT|Graphics.TOP);
             y+=g.getFont().getHeight();
         }
 
-        if (lineCount > 2 && line3 !=null) {
-            g.drawString(line3, x, y, Graphics.LEFT|Graphics.TOP);
+        if (messageLines > 2 && messageLine3 !=null) {
+            g.drawString(messageLine3, x, y, Graphics.LEFT|Graphics.TOP);
         }
     }
 
@@ -322,18 +322,18 @@ public final class FiveInARow extends GameSession {
         }
     }
 
-    public final void onPointerReleased(int x, int y) {
+    public final void onPointer(int x, int y) {
         if (this.state == -103 || this.state == -104 || this.state == -105 ) {
             this.state = -4;
             BaseCanvas.playClip(3);
             this.repaint();
         }else {
             if ((this.state == 102 || this.state == -2)
-                && isInside(x, y, imageX, imageY, imageWidth, imageHeight)) {
-                MenuList.getInstance().refresh();
-                GameMidlet.display.setCurrent(MenuList.getInstance());
+                && hitTest(x, y, menuX, menuY, menuWidth, menuHeight)) {
+                GameMenu.getInstance().reset();
+                GameMidlet.refresh();
             }else {
-                if (turn ==mySeat) {
+                if (currentSeat ==mySeat) {
                     if (this.state == 102 ) {
                         // Adding half a cell rounds to the nearest point. With cellSize 20 and
                         // boardLeft 10, x=35 gives (35+10-10)/20 = 1.
@@ -348,12 +348,12 @@ public final class FiveInARow extends GameSession {
 
     }
 
-    protected final void startGame(Message gs)
+    protected final void onGameStart(ResponseParser gs)
       {
         resetBoard();
-        banker = Integer.parseInt(gs.field("zhuang"));
-        turn = banker;
-        Integer.parseInt(gs.field("curstageno"));
+        banker = Integer.parseInt(gs.getParam("zhuang"));
+        currentSeat = banker;
+        Integer.parseInt(gs.getParam("curstageno"));
         state = 102;
         countdown = 30;
         repaint();
@@ -382,17 +382,17 @@ public final class FiveInARow extends GameSession {
     }
 
     final void drawPrompt(Graphics g) {
-        int w = g.getFont().stringWidth(message)+4;
+        int w = g.getFont().stringWidth(statusText)+4;
         int h = g.getFont().getHeight()+4;
         int x = (BaseCanvas.screenWidth-w)/2, y = (BaseCanvas.screenHeight-h)/2;
         drawPanel(g,x,y,w,h);
         g.setColor(0);
-        g.drawString(message,x+2,y+2,Graphics.LEFT|Graphics.TOP);
-        if (hasImage) {
-            g.drawImage(image, imageX, imageY, 20);
+        g.drawString(statusText,x+2,y+2,Graphics.LEFT|Graphics.TOP);
+        if (hasMenuButton) {
+            g.drawImage(menuImage, menuX, menuY, 20);
         }
         for (int i = 0;
-            i<seatCount;
+            i<playerCount;
             i++)
             drawPlayerInfo(g, i);
     }
@@ -402,18 +402,18 @@ public final class FiveInARow extends GameSession {
      * screen without image, cellSize is min(238/12, 310/12) = 19, boardLeft (240-209)/2 = 15 and
      * boardTop 55. This also clears the banker, the turn and the board.
      */
-    public final void computeCellSize() {
+    public final void begin() {
         int w = BaseCanvas.screenWidth-2;
         int h = BaseCanvas.screenHeight-2-8;
-        if (hasImage) {
-            h = BaseCanvas.screenHeight-2*imageHeight;
+        if (hasMenuButton) {
+            h = BaseCanvas.screenHeight-2*menuHeight;
         }
         int cW = w/12, cH = h/12;
         cellSize = (cW < cH ? cW : cH);
         boardLeft = (BaseCanvas.screenWidth-cellSize*11)/2;
         boardTop = (BaseCanvas.screenHeight-cellSize*11)/2;
         banker=-1;
-        turn = -1;
+        currentSeat = -1;
         resetBoard();
     }
 
@@ -431,7 +431,7 @@ public final class FiveInARow extends GameSession {
                 board[i][j] = -1;
     }
 
-    public final boolean isInteractive() {
+    public final boolean isSeated() {
         return true;
     }
 
@@ -555,7 +555,7 @@ public final class FiveInARow extends GameSession {
      * locally before the move is sent.
      */
     private final void placeMove(int i, int j) {
-        if (mySeat != turn)
+        if (mySeat != currentSeat)
             return;
         if (!isEmpty(i, j))
             return;
@@ -571,7 +571,7 @@ public final class FiveInARow extends GameSession {
                 resultid = 2;
             }
         }
-        turn = nextSeat(mySeat);
+        currentSeat = nextSeat(mySeat);
         countdown = 30;
         repaint();
         StringBuffer s = new StringBuffer();
@@ -584,15 +584,15 @@ public final class FiveInARow extends GameSession {
         s.append(j);
         s.append("&resultid=");
         s.append(resultid);
-        BaseCanvas.getConnection().send(s.toString());
+        BaseCanvas.getConnection().enqueue(s.toString());
         BaseCanvas.playClip(0);
     }
 
     /**
      * Message types other than 201 are ignored.
      */
-    public final void onMessage(Message msg) {
-        int type = msg.type();
+    public final void onMessage(ResponseParser msg) {
+        int type = msg.parseLeadingInt();
         switch (type) {
         case 201:
             applyRemoteMove(msg);
@@ -604,13 +604,13 @@ public final class FiveInARow extends GameSession {
      * A negative countdown means the timer is stopped. At zero, only the seat whose turn it is
      * auto-moves during play.
      */
-    public final void onTick() {
+    public final void tick() {
         if (countdown < 0)
             return;
         if (countdown <= 0) {
             if (state != 102)
                 return;
-            if (mySeat != turn)
+            if (mySeat != currentSeat)
                 return;
             moveToNextEmpty();
         }

@@ -2,7 +2,7 @@ package game.mahjong;
 
 import java.util.Vector;
 
-import cardgame.AppConfig;
+import app.game.GameFactory;
 
 public final class HandAnalyzer {
 	Vector resultTiles;
@@ -21,7 +21,7 @@ public final class HandAnalyzer {
 		this.counts = new int[2];
 		this.resultCount = 0;
 		this.player = player;
-		if (AppConfig.gameType == 4 || AppConfig.gameType == 6) {
+		if (GameFactory.level == 4 || GameFactory.level == 6) {
 			(this.checker = new WinChecker()).init(27, this);
 			return;
 		}
@@ -116,7 +116,7 @@ public final class HandAnalyzer {
 		// Stops at the first null meld. Only the first three tiles of each meld are added, so a
 		// quad adds three tiles.
 		for (int j = 0; melds != null && j < melds.size() && (set = (TileSet) melds.elementAt(j)) != null; ++j) {
-			final int suit = set.tileAt(0).suit;
+			final int suit = set.tileAt(0).kind;
 			++groupCount;
 			allSets.addElement(set);
 			for (int k = 0; k < 3; ++k) {
@@ -142,7 +142,7 @@ public final class HandAnalyzer {
 		for (int l = 0; l < tiles.size(); ++l) {
 			final Tile tile = (Tile) tiles.elementAt(l);
 			TileSet.insertTileSorted(hand, tile);
-			TileSet.insertTileSorted(tilesBySuit[tile.suit], tile);
+			TileSet.insertTileSorted(tilesBySuit[tile.kind], tile);
 		}
 		if (!open) {
 			final Vector[] groupBySuit = TileSet.groupBySuit(tiles);

@@ -41,7 +41,7 @@ public final class HandChecker extends WinChecker
             return false;
         if(winTile == null)
             return false;
-        int i = winTile.suit;
+        int i = winTile.kind;
         // Rank shifting is done here only for suits 0-2.
         if(i >= 3)
             return false;
@@ -143,7 +143,7 @@ public final class HandChecker extends WinChecker
                     if(tile.equals(winTile))
                     {
                         // A pair from suit 3 or 4 qualifies at once, with no swaps tried.
-                        if(winTile.suit >= 3)
+                        if(winTile.kind >= 3)
                             return true;
                         // Four swaps are tried in turn: +3, -3, -1 and +1 ranks. Any swapped hand
                         // that still completes gives false, and a shift with no resulting tile is
@@ -281,7 +281,7 @@ public final class HandChecker extends WinChecker
     }
 
     /**
-     * 14枚で同じ牌3枚の組がなく、対子が1組のみで、全ての牌が isSimple か判定
+     * 14枚で同じ牌3枚の組がなく、対子が1組のみで、全ての牌が isEndpoint か判定
      */
     final boolean isSingleTerminalPairHand(Vector v)
     {
@@ -296,7 +296,7 @@ public final class HandChecker extends WinChecker
         for(int i = 0; i < v.size(); i++)
         {
             Tile tile = (Tile)v.elementAt(i);
-            if(!tile.isSimple())
+            if(!tile.isEndpoint())
                 return false;
         }
 
@@ -651,7 +651,7 @@ public final class HandChecker extends WinChecker
             return false;
         if(winTile == null)
             return false;
-        int i = winTile.suit;
+        int i = winTile.kind;
         if(i >= 3)
             return false;
         i = winTile.rank;
@@ -774,11 +774,11 @@ public final class HandChecker extends WinChecker
     }
 
     /**
-     * triplets がスート0-2で4組、specialGroups が1組で、全ての先頭牌が isSimple か判定
+     * triplets がスート0-2で4組、specialGroups が1組で、全ての先頭牌が isEndpoint か判定
      */
     final boolean isFourMeldsAndPair()
     {
-        // Only the lead tile of each group is tested with isSimple, not every tile in it.
+        // Only the lead tile of each group is tested with isEndpoint, not every tile in it.
         if(triplets[0].size() + triplets[1].size() + triplets[2].size() != 4)
             return false;
         if(specialGroups[0].size() + specialGroups[1].size() + specialGroups[2].size() != 1)
@@ -789,7 +789,7 @@ public final class HandChecker extends WinChecker
             {
                 TileSet tileset = (TileSet)triplets[i].elementAt(j);
                 Tile tile = tileset.tileAt(0);
-                if(!tile.isSimple())
+                if(!tile.isEndpoint())
                     return false;
             }
 
@@ -797,7 +797,7 @@ public final class HandChecker extends WinChecker
             {
                 TileSet tileset1 = (TileSet)specialGroups[i].elementAt(k);
                 Tile tile1 = tileset1.tileAt(0);
-                if(!tile1.isSimple())
+                if(!tile1.isEndpoint())
                     return false;
             }
 
@@ -907,7 +907,7 @@ public final class HandChecker extends WinChecker
     }
 
     /**
-     * 面子4組で、スート3,4とスート0-2の牌を両方含み、スート0-2の面子の先頭牌がすべて isSimple か判定
+     * 面子4組で、スート3,4とスート0-2の牌を両方含み、スート0-2の面子の先頭牌がすべて isEndpoint か判定
      */
     final boolean isLayoutComplete()
     {
@@ -925,7 +925,7 @@ public final class HandChecker extends WinChecker
             {
                 TileSet tileset = (TileSet)triplets[i].elementAt(j);
                 Tile tile = tileset.tileAt(0);
-                if(!tile.isSimple())
+                if(!tile.isEndpoint())
                     return false;
             }
 
@@ -933,7 +933,7 @@ public final class HandChecker extends WinChecker
             {
                 TileSet tileset1 = (TileSet)specialGroups[i].elementAt(k);
                 Tile tile1 = tileset1.tileAt(0);
-                if(!tile1.isSimple())
+                if(!tile1.isEndpoint())
                     return false;
             }
 
@@ -943,7 +943,7 @@ public final class HandChecker extends WinChecker
     }
 
     /**
-     * 全ての組が isCompletableGroup で、スート0-2の牌を含み、副露がなければ手牌がすべて isSimple か判定
+     * 全ての組が isCompletableGroup で、スート0-2の牌を含み、副露がなければ手牌がすべて isEndpoint か判定
      */
     final boolean isAllMeldsComplete()
     {
@@ -956,14 +956,14 @@ public final class HandChecker extends WinChecker
 
         if(tilesBySuit[0].size() + tilesBySuit[1].size() + tilesBySuit[2].size() == 0)
             return false;
-        // With no groups counted, every hand tile must also be isSimple. Otherwise the group test
+        // With no groups counted, every hand tile must also be isEndpoint. Otherwise the group test
         // above is the whole check.
         if(groupCount == 0)
         {
             for(int j = 0; j < hand.size(); j++)
             {
                 Tile tile = (Tile)hand.elementAt(j);
-                if(!tile.isSimple())
+                if(!tile.isEndpoint())
                     return false;
             }
 
@@ -1604,8 +1604,8 @@ public final class HandChecker extends WinChecker
             for(int j4 = 0; j4 < hand.size(); j4++)
             {
                 Tile tile6 = (Tile)hand.elementAt(j4);
-                // Passes only when no tile in the hand is isSimple.
-                if(tile6.isSimple())
+                // Passes only when no tile in the hand is isEndpoint.
+                if(tile6.isEndpoint())
                     return false;
             }
 

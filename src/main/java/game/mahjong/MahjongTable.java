@@ -5,12 +5,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.game.GameMenu;
+import app.game.ResponseParser;
 import cardgame.BaseCanvas;
 import cardgame.GameMidlet;
 import cardgame.GameSession;
 import cardgame.GameStore;
-import cardgame.MenuList;
-import cardgame.Message;
 
 /**
  * Client table for one mahjong round. It holds this seat's hand, every seat's melds and the shared
@@ -72,7 +72,7 @@ public final class MahjongTable extends GameSession {
 		totalFan = 0;
 		checker = null;
 		drawnCard = null;
-		imagePath = "/g/";
+		resourcePath = "/g/";
 	}
 
 	public Image[] smallTiles, largeTiles;
@@ -95,19 +95,19 @@ public final class MahjongTable extends GameSession {
 		myMelds.removeAllElements();
 	}
 
-	public final void onInput(int code, int repeat) {
-		if ((screenState == -103) || (screenState == -104)) {
-			screenState = -4;
+	public final void onKey(int code, int repeat) {
+		if ((state == -103) || (state == -104)) {
+			state = -4;
 			BaseCanvas.playClip(3);
-			refresh();
+			requestRepaint();
 		} else
 			handleKey(code, repeat);
 	}
 
-	public final void paintTable(Graphics g) {
+	public final void paint(Graphics g) {
 		g.setColor(0x29750b);
 		g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-		int mode = screenState;
+		int mode = state;
 
 		switch (mode) {
 		case -2: {
@@ -283,13 +283,13 @@ public final class MahjongTable extends GameSession {
 
 	final void paintOverlay(Graphics g) {
 		// The overlay appears only in a positive screen state with a live message.
-		if (screenState <= 0)
+		if (state <= 0)
 			return;
-		if (msgSeat < 0)
+		if (messageSeat < 0)
 			return;
-		if (msgTimer <= 0)
+		if (messageKind <= 0)
 			return;
-		paintSeat(g, msgSeat);
+		paintSeat(g, messageSeat);
 	}
 
 	/**
@@ -324,7 +324,7 @@ public final class MahjongTable extends GameSession {
 		String srole = "";
 		if (seat == mySeat) {
 			srole = "本";
-		} else if (seatCount == 4) {
+		} else if (playerCount == 4) {
 			// In a four-seat game the other seat of the same parity is the opposite one. A
 			// two-seat game gives every other seat the same label.
 			if (seat % 2 == mySeat % 2 && seat != mySeat)
@@ -356,18 +356,18 @@ public final class MahjongTable extends GameSession {
 		lastCardKey = "";
 	}
 
-	public final void initGame() {
-		melds = new Vector[seatCount];
+	public final void load() {
+		melds = new Vector[playerCount];
 		for (int i = 0; i < melds.length; i++) {
 			melds[i] = new Vector();
 		}
 		loadImages();
 		checker = new HandAnalyzer(this);
-		resetAll();
+		begin();
 	}
 
 	private final synchronized void loadImages() {
-		Image whole = BaseCanvas.loadImage(imagePath + "s.png");
+		Image whole = BaseCanvas.loadImage(resourcePath + "s.png");
 		smallTileW = whole.getWidth() / 9;
 		smallTileH = whole.getHeight() / 4;
 		tileGapX = MahjongTable.smallTileW + 2;
@@ -385,7 +385,7 @@ public final class MahjongTable extends GameSession {
 			smallTiles[i] = tileImage;
 		}
 
-		whole = BaseCanvas.loadImage(imagePath + "b.png");
+		whole = BaseCanvas.loadImage(resourcePath + "b.png");
 		largeTileW = whole.getWidth() / 9;
 		largeTileH = whole.getHeight() / 4;
 		for (int i = 0; i < 34; i++) {
@@ -397,7 +397,7 @@ public final class MahjongTable extends GameSession {
 					| Graphics.LEFT);
 			largeTiles[i] = tileImage;
 		}
-		whole = BaseCanvas.loadImage(imagePath + "zf.png");
+		whole = BaseCanvas.loadImage(resourcePath + "zf.png");
 		smallTiles[34] = Image.createImage(whole.getWidth() / 2, whole
 				.getHeight());
 		smallTiles[34].getGraphics().drawImage(whole, 0, 0,
@@ -412,7 +412,7 @@ public final class MahjongTable extends GameSession {
 		smallTiles[36] = smallTiles[34];
 		smallTiles[37] = smallTiles[35];
 
-		whole = BaseCanvas.loadImage(imagePath + "base.png");
+		whole = BaseCanvas.loadImage(resourcePath + "base.png");
 		int w = whole.getWidth() / 4, h = whole.getHeight();
 		baseW = w;
 		baseH = h;
@@ -423,7 +423,7 @@ public final class MahjongTable extends GameSession {
 					* (i / 4) * h, Graphics.TOP | Graphics.LEFT);
 			largeTiles[34 + i] = tileImage;
 		}
-		whole = BaseCanvas.loadImage(imagePath + "action.png");
+		whole = BaseCanvas.loadImage(resourcePath + "action.png");
 		actionW = whole.getWidth() / 16;
 		actionH = whole.getHeight();
 		actionTop = (BaseCanvas.screenHeight - 2 * actionH) / 2;
@@ -444,12 +444,12 @@ public final class MahjongTable extends GameSession {
 			for (int j = 0; j < types[i + 1] - types[i]; j++)
 				actionImages[i][j] = tmpActionImgs[idx++];
 		}
-		arrowImage = BaseCanvas.loadImage(imagePath + "arrow.png");
-		starImage = BaseCanvas.loadImage(imagePath + "starx.png");
+		arrowImage = BaseCanvas.loadImage(resourcePath + "arrow.png");
+		starImage = BaseCanvas.loadImage(resourcePath + "starx.png");
 		starFrameW = starImage.getWidth() / 4;
 		starH = starImage.getHeight();
-		if (hasBackButton == true) {
-			playImage = BaseCanvas.loadImage(imagePath + "play.png");
+		if (hasMenuButton == true) {
+			playImage = BaseCanvas.loadImage(resourcePath + "play.png");
 			playW = playImage.getWidth();
 			playH = playImage.getHeight();
 			playX = BaseCanvas.screenWidth / 2 - playW / 2;
@@ -468,13 +468,13 @@ public final class MahjongTable extends GameSession {
 
 	public final void showMessage(int seat, int lines, String l1, String l2,
 			String l3) {
-		msgLineCount = lines;
-		msgLine1 = l1;
-		msgLine2 = l2;
-		msgLine3 = l3;
-		msgSeat = seat;
-		msgTimer = 3; 
-		refresh();
+		messageLines = lines;
+		messageLine1 = l1;
+		messageLine2 = l2;
+		messageLine3 = l3;
+		messageSeat = seat;
+		messageKind = 3; 
+		requestRepaint();
 	}
 
 	/**
@@ -526,12 +526,12 @@ public final class MahjongTable extends GameSession {
 	}
 
 	private final int tileX(int zone, int idx) {
-		if (zone == 1 && seatCount == 4) {
+		if (zone == 1 && playerCount == 4) {
 			if (idx < 5)
 				return BaseCanvas.screenWidth - 2 * MahjongTable.tileGapX - 1;
 			return BaseCanvas.screenWidth - MahjongTable.tileGapX - 1;
 		}
-		if (zone == 2 || (zone == 1 && seatCount == 2)) {
+		if (zone == 2 || (zone == 1 && playerCount == 2)) {
 			if (idx < 6)
 				return (BaseCanvas.screenWidth - 6 * MahjongTable.tileGapX)
 						/ 2 + idx * MahjongTable.tileGapX;
@@ -550,7 +550,7 @@ public final class MahjongTable extends GameSession {
 	}
 
 	private final int tileY(int zone, int idx) {
-		if (zone == 2 || (zone == 1 && seatCount == 2)) {
+		if (zone == 2 || (zone == 1 && playerCount == 2)) {
 			if (idx < 6)
 				return MahjongTable.tileGapY + 1;
 			return 1;
@@ -587,7 +587,7 @@ public final class MahjongTable extends GameSession {
 			return 0;
 		}
 		if (mySeat == nextSeat(dealerSeat)) {
-			if (seatCount == 4)
+			if (playerCount == 4)
 				return 1;
 			return 2;
 		}
@@ -600,10 +600,10 @@ public final class MahjongTable extends GameSession {
 		return 0;
 	}
 
-	public final void fillSeatNames() {
-		for (int i = 0; i < seatLabels.length; i++) {
-			seatLabels[i] = seatLabel(i) + "\u5bb6\u3000" + playerNames[i] + "\u3000"
-					+ scores[i];
+	public final void updatePlayerNames() {
+		for (int i = 0; i < seatTitles.length; i++) {
+			seatTitles[i] = seatLabel(i) + "\u5bb6\u3000" + playerNames[i] + "\u3000"
+					+ seatScores[i];
 		}
 	}
 
@@ -630,16 +630,16 @@ public final class MahjongTable extends GameSession {
 			cmd.append("&typeid=0");
 			cmd.append("&card=");
 			cmd.append(quad.getKey());
-			BaseCanvas.getConnection().send(cmd.toString());
+			BaseCanvas.getConnection().enqueue(cmd.toString());
 			showStar(1, mySeat); 
 		} else {
-			Tile base = null; 
+			TileSet base = null; 
 			Tile pair = TileSet.findPairedTile(handCards, melds[mySeat],
 					base, t);
 			cmd.append("&typeid=1");
 			cmd.append("&card=");
 			cmd.append(pair.getKey());
-			BaseCanvas.getConnection().send(cmd.toString());
+			BaseCanvas.getConnection().enqueue(cmd.toString());
 		}
 	}
 
@@ -665,7 +665,7 @@ public final class MahjongTable extends GameSession {
 			// Stepping back from slot 3 lands on the highest enabled run shape, or stays on slot 3
 			// when none is enabled.
 			moveAction(-1);
-			refresh();
+			requestRepaint();
 			break;
 		case 0:
 			passTurn();
@@ -687,16 +687,16 @@ public final class MahjongTable extends GameSession {
 		case 3:
 			actionMode = 0;
 			actionSel = 4;
-			refresh();
+			requestRepaint();
 			break;
 		}
 	}
 
-	private final void onMsgChow(Message m) {
-		int chowSeat = Integer.parseInt(m.get("idx"));
+	private final void onMsgChow(ResponseParser m) {
+		int chowSeat = Integer.parseInt(m.getParam("idx"));
 		currentSeat = chowSeat;
-		int which = Integer.parseInt(m.get("typeidx"));
-		String key = m.get("card");
+		int which = Integer.parseInt(m.getParam("typeidx"));
+		String key = m.getParam("card");
 		BaseCanvas.playClip(2);
 		Tile fired = new Tile(key);
 		// The claimed tile is the newest discard, so the end of discards is dropped.
@@ -743,17 +743,17 @@ public final class MahjongTable extends GameSession {
 		}
 		showStar(3, chowSeat); 
 		countdown = 60;
-		refresh();
+		requestRepaint();
 	}
 
-	private final void onMsgDiscard(Message m) {
-		int discardSeat = Integer.parseInt(m.get("idx"));
-		String key = m.get("card");
+	private final void onMsgDiscard(ResponseParser m) {
+		int discardSeat = Integer.parseInt(m.getParam("idx"));
+		String key = m.getParam("card");
 		BaseCanvas.playClip(0);
 		pickedCard = new Tile(key);
 		discards.addElement(pickedCard);
 		resetRound();
-		showMessage(discardSeat, 1, pickedCard.getName(), null, null);
+		showMessage(discardSeat, 1, pickedCard.chineseName(), null, null);
 		// A run is offered only to the seat right after the discarder.
 		for (int i = 0; i < 3; i++) {
 			if (nextSeat(discardSeat) == mySeat
@@ -782,30 +782,30 @@ public final class MahjongTable extends GameSession {
 			sendGang();
 		}
 		countdown = 60; 
-		refresh();
+		requestRepaint();
 	}
 
-	private final void onMsgPass(Message m) {
+	private final void onMsgPass(ResponseParser m) {
 		// Decremented only by onMsgPass, onMsgKong and onMsgGang, the handlers that may deliver a
 		// tile in "new".
 		pendingCount--;
-		int passSeat = Integer.parseInt(m.get("idx"));
+		int passSeat = Integer.parseInt(m.getParam("idx"));
 		currentSeat = passSeat;
 		resetRound();
 		if (currentSeat == mySeat) {
-			String key = m.get("new");
+			String key = m.getParam("new");
 			Tile drawn = new Tile(key);
 			TileSet.insertTileSorted(handCards, drawn);
 			selectDrawn(drawn);
 		}
 		countdown = 60; 
-		refresh();
+		requestRepaint();
 	}
 
-	private final void onMsgPong(Message m) {
-		int pongSeat = Integer.parseInt(m.get("idx"));
+	private final void onMsgPong(ResponseParser m) {
+		int pongSeat = Integer.parseInt(m.getParam("idx"));
 		currentSeat = pongSeat;
-		String key = m.get("card");
+		String key = m.getParam("card");
 		BaseCanvas.playClip(2);
 		Tile fired = new Tile(key);
 		discards.removeElementAt(discards.size() - 1);
@@ -826,15 +826,15 @@ public final class MahjongTable extends GameSession {
 		}
 		showStar(2, pongSeat); 
 		countdown = 60; 
-		refresh();
+		requestRepaint();
 	}
 
-	private final void onMsgKong(Message m) {
+	private final void onMsgKong(ResponseParser m) {
 		pendingCount--;
-		int kongSeat = Integer.parseInt(m.get("idx"));
+		int kongSeat = Integer.parseInt(m.getParam("idx"));
 		currentSeat = kongSeat;
-		Tile tt = new Tile(m.get("card"));
-		int which = Integer.parseInt(m.get("typeid"));
+		Tile tt = new Tile(m.getParam("card"));
+		int which = Integer.parseInt(m.getParam("typeid"));
 		BaseCanvas.playClip(2);
 		resetRound();
 		if (which == 0) {
@@ -862,7 +862,7 @@ public final class MahjongTable extends GameSession {
 		if (mySeat == kongSeat) {
 			checker.counts[0] = checker.counts[1];
 			checker.counts[1] = 0;
-			Tile t = new Tile(m.get("new"));
+			Tile t = new Tile(m.getParam("new"));
 			TileSet.insertTileSorted(handCards, t);
 			selectDrawn(t);
 		}
@@ -870,18 +870,18 @@ public final class MahjongTable extends GameSession {
 		if (mySeat != kongSeat || which == 1)
 			showStar(1, kongSeat); 
 		countdown = 60;
-		refresh();
+		requestRepaint();
 	}
 
-	private final void onMsgRoundEnd(Message m) {
+	private final void onMsgRoundEnd(ResponseParser m) {
 		currentSeat = -1; 
-		winnerSeat = Integer.parseInt(m.get("idx"));
-		int count = Integer.parseInt(m.get("cardcount"));
-		String key = m.get("hucards");
-		totalFan = Integer.parseInt(m.get("totalfan"));
-		int fanCount = Integer.parseInt(m.get("okfancount"));
-		String fanStr = m.get("fanstr");
-		GameStore.apply(m);
+		winnerSeat = Integer.parseInt(m.getParam("idx"));
+		int count = Integer.parseInt(m.getParam("cardcount"));
+		String key = m.getParam("hucards");
+		totalFan = Integer.parseInt(m.getParam("totalfan"));
+		int fanCount = Integer.parseInt(m.getParam("okfancount"));
+		String fanStr = m.getParam("fanstr");
+		GameStore.saveResult(m);
 		BaseCanvas.playClip(2);
 		String[] cards = new String[count];
 		splitInto(key, cards, count);
@@ -899,19 +899,19 @@ public final class MahjongTable extends GameSession {
 			Thread.sleep(1500);
 		} catch (InterruptedException e) {
 		}
-		msgSeat = -1;
-		msgTimer = 0;
-		msgLineCount = 0;
-		// Any key or pointer press on this page sets screenState to -4.
-		screenState = -103;
-		refresh();
+		messageSeat = -1;
+		messageKind = 0;
+		messageLines = 0;
+		// Any key or pointer press on this page sets state to -4.
+		state = -103;
+		requestRepaint();
 	}
 
-	private final void onMsgGang(Message m) {
+	private final void onMsgGang(ResponseParser m) {
 		pendingCount--;
-		int gangSeat = Integer.parseInt(m.get("idx"));
+		int gangSeat = Integer.parseInt(m.getParam("idx"));
 		currentSeat = gangSeat;
-		String key = m.get("card");
+		String key = m.getParam("card");
 		BaseCanvas.playClip(2);
 		Tile t = new Tile(key);
 		discards.removeElementAt(discards.size() - 1);
@@ -929,44 +929,44 @@ public final class MahjongTable extends GameSession {
 			}
 			checker.counts[0] = checker.counts[1];
 			checker.counts[1] = 0;
-			t = new Tile(m.get("new"));
+			t = new Tile(m.getParam("new"));
 			TileSet.insertTileSorted(handCards, t);
 			selectDrawn(t);
 		}
 		showStar(1, gangSeat); 
 		countdown = 60;
-		refresh();
+		requestRepaint();
 	}
 
-	private final void onMsgDrawn(Message m) {
-		Integer.parseInt(m.get("idx"));
-		String key = m.get("card");
+	private final void onMsgDrawn(ResponseParser m) {
+		Integer.parseInt(m.getParam("idx"));
+		String key = m.getParam("card");
 		pickedCard = new Tile(key);
 		discards.addElement(pickedCard);
 		resetRound();
 		checkHu(true, pickedCard);
 		if (!inClaim)
 			sendGang();
-		refresh();
+		requestRepaint();
 	}
 
 	private final void paintStatus(Graphics g) { 
 		g.setColor(0xff0000); 
 		int y = BaseCanvas.screenHeight - 1;
-		if (hasBackButton)
-			y = backY - 1;
+		if (hasMenuButton)
+			y = menuY - 1;
 		g.drawString(getWindName(), 1, y, Graphics.BOTTOM | Graphics.LEFT);
 		paintDealerMark(g);
 		paintHand(g);
 		paintSelection(g);
 		if (inClaim)
 			paintActions(g);
-		if (hasBackButton && currentSeat == mySeat
+		if (hasMenuButton && currentSeat == mySeat
 				&& inClaim == false)
 			g.drawImage(playImage, playX, playY, Graphics.TOP
 					| Graphics.LEFT);
-		if (hasBackButton)
-			g.drawImage(backImage, backX, backY, Graphics.TOP | Graphics.LEFT);
+		if (hasMenuButton)
+			g.drawImage(menuImage, menuX, menuY, Graphics.TOP | Graphics.LEFT);
 		String hint = seatLabel(currentSeat);
 		if (currentSeat == mySeat) {
 			g.setColor(0xff0000); 
@@ -985,7 +985,7 @@ public final class MahjongTable extends GameSession {
 	}
 
 	private final void paintOpponents(Graphics g) {
-		int s = (mySeat + 1) % seatCount;
+		int s = (mySeat + 1) % playerCount;
 		int zone = 1;
 		try {
 			while (s != mySeat) {
@@ -1006,7 +1006,7 @@ public final class MahjongTable extends GameSession {
 					paintMeld(g, (TileSet) melds[s].elementAt(i), zone, idx);
 					idx += 3;
 				}
-				s = (s + 1) % seatCount;
+				s = (s + 1) % playerCount;
 				zone++;
 			}
 		} catch (Exception e) {
@@ -1020,80 +1020,80 @@ public final class MahjongTable extends GameSession {
 			return;
 		if (seatActive[seat] < 0)
 			return;
-		if (msgLineCount > 0) {
-			tw = g.getFont().stringWidth(msgLine1);
-			if (msgLine2 != null)
-				tw = Math.max(g.getFont().stringWidth(msgLine2), tw);
-			if (msgLine3 != null)
-				tw = Math.max(g.getFont().stringWidth(msgLine3), tw);
+		if (messageLines > 0) {
+			tw = g.getFont().stringWidth(messageLine1);
+			if (messageLine2 != null)
+				tw = Math.max(g.getFont().stringWidth(messageLine2), tw);
+			if (messageLine3 != null)
+				tw = Math.max(g.getFont().stringWidth(messageLine3), tw);
 			tw += 4;
-			th = MahjongTable.msgLineCount * g.getFont().getHeight() + 4;
+			th = messageLines * g.getFont().getHeight() + 4;
 		}
 		if (seat == mySeat) {
-			w = (BaseCanvas.screenWidth - MahjongTable.panelW / 4) / 2; 
-			h = BaseCanvas.screenHeight - panelH - 2;
+			w = (BaseCanvas.screenWidth - MahjongTable.avatarSheetWidth / 4) / 2; 
+			h = BaseCanvas.screenHeight - avatarHeight - 2;
 			x = (BaseCanvas.screenWidth - tw) / 2; 
 			y = h - th; 
 			sw = (BaseCanvas.screenWidth - MahjongTable.starFrameW) / 2; 
 			sh = h - MahjongTable.starH - 2;
-		} else if (seatCount == 4 && seat == (mySeat + 1) % seatCount) {
-			w = BaseCanvas.screenWidth - MahjongTable.panelW / 4;
-			h = (BaseCanvas.screenHeight - panelH) / 2;
+		} else if (playerCount == 4 && seat == (mySeat + 1) % playerCount) {
+			w = BaseCanvas.screenWidth - MahjongTable.avatarSheetWidth / 4;
+			h = (BaseCanvas.screenHeight - avatarHeight) / 2;
 			x = w - tw - 2;
 			y = h;
-			sw = w - MahjongTable.panelW / 4 - 2;
+			sw = w - MahjongTable.avatarSheetWidth / 4 - 2;
 			sh = (BaseCanvas.screenHeight - MahjongTable.starH) / 2;
-		} else if (seatCount == 2
-				|| seat == (mySeat + 2) % seatCount) {
-			w = (BaseCanvas.screenWidth - MahjongTable.panelW / 4) / 2;
+		} else if (playerCount == 2
+				|| seat == (mySeat + 2) % playerCount) {
+			w = (BaseCanvas.screenWidth - MahjongTable.avatarSheetWidth / 4) / 2;
 			h = 0; 
 			x = (BaseCanvas.screenWidth - tw) / 2; 
-			y = h + panelH + 2;
+			y = h + avatarHeight + 2;
 			sw = (BaseCanvas.screenWidth - MahjongTable.starFrameW) / 2; 
 			sh = y;
-		} else if (seat == (mySeat - 1 + seatCount)
-				% seatCount) {
+		} else if (seat == (mySeat - 1 + playerCount)
+				% playerCount) {
 			w = 0;
-			h = (BaseCanvas.screenHeight - panelH) / 2;
-			x = w + MahjongTable.panelW / 4 + 2;
+			h = (BaseCanvas.screenHeight - avatarHeight) / 2;
+			x = w + MahjongTable.avatarSheetWidth / 4 + 2;
 			y = h;
-			sw = w + MahjongTable.panelW / 4 + 2;
+			sw = w + MahjongTable.avatarSheetWidth / 4 + 2;
 			sh = (BaseCanvas.screenHeight - MahjongTable.starH) / 2;
 		}
-		drawSeatLabel(g, seat, w, h);
-		if (screenState > 0 && starFrame >= 0) {
+		drawSeat(g, seat, w, h);
+		if (state > 0 && starFrame >= 0) {
 			drawFrame(g, starImage, sw, sh, 4, 1, starFrame, 0);
 		}
-		if (msgLineCount <= 0)
+		if (messageLines <= 0)
 			return;
-		fillPanel(g, x, y, tw, th);
+		drawPanel(g, x, y, tw, th);
 		g.setColor(0); 
 		int cy = y + 2;
 		x += 2;
-		if (msgLineCount > 0 && msgLine1 != null) {
-			g.drawString(msgLine1, x, cy, Graphics.TOP | Graphics.LEFT);
+		if (messageLines > 0 && messageLine1 != null) {
+			g.drawString(messageLine1, x, cy, Graphics.TOP | Graphics.LEFT);
 			cy += g.getFont().getHeight();
 		}
-		if (msgLineCount > 1 && msgLine2 != null) {
-			g.drawString(msgLine2, x, cy, Graphics.TOP | Graphics.LEFT);
+		if (messageLines > 1 && messageLine2 != null) {
+			g.drawString(messageLine2, x, cy, Graphics.TOP | Graphics.LEFT);
 			cy += g.getFont().getHeight();
 		}
-		if (msgLineCount > 2 && msgLine3 != null) {
-			g.drawString(msgLine3, x, cy, Graphics.TOP | Graphics.LEFT);
+		if (messageLines > 2 && messageLine3 != null) {
+			g.drawString(messageLine3, x, cy, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	private final void sendChow(int which) {
 		countdown = -1;
 		resetRound();
-		refresh();
+		requestRepaint();
 		StringBuffer cmd = new StringBuffer();
 		cmd.append(516);
 		cmd.append("&card=");
 		cmd.append(pickedCard.getKey());
 		cmd.append("&typeidx=");
 		cmd.append(which);
-		BaseCanvas.getConnection().send(cmd.toString());
+		BaseCanvas.getConnection().enqueue(cmd.toString());
 	}
 
 	private final void passTurn() {
@@ -1125,9 +1125,9 @@ public final class MahjongTable extends GameSession {
 			cmd.append("-1");
 		} else
 			cmd.append(currentSeat);
-		BaseCanvas.getConnection().send(cmd.toString());
+		BaseCanvas.getConnection().enqueue(cmd.toString());
 		currentSeat = -1;
-		refresh();
+		requestRepaint();
 	}
 
 	public final void handleKey(int code, int repeat) {
@@ -1143,7 +1143,7 @@ public final class MahjongTable extends GameSession {
 			// Keeps the cursor within the new page's tile count.
 			if (handCursor > getVisibleCount() - 1)
 				handCursor = getVisibleCount() - 1;
-			refresh();
+			requestRepaint();
 			break;
 		case 6: 
 			if (inClaim)
@@ -1153,7 +1153,7 @@ public final class MahjongTable extends GameSession {
 				handPage = 0;
 			if (handCursor > getVisibleCount() - 1)
 				handCursor = getVisibleCount() - 1;
-			refresh();
+			requestRepaint();
 			break;
 		case 2: 
 			if (inClaim)
@@ -1163,7 +1163,7 @@ public final class MahjongTable extends GameSession {
 				if (handCursor < 0)
 					handCursor = getVisibleCount() - 1;
 			}
-			refresh();
+			requestRepaint();
 			break;
 		case 5: 
 			if (inClaim)
@@ -1173,7 +1173,7 @@ public final class MahjongTable extends GameSession {
 				if (handCursor >= getVisibleCount())
 					handCursor = 0;
 			}
-			refresh();
+			requestRepaint();
 			break;
 		case 8: 
 			confirmAction();
@@ -1181,12 +1181,12 @@ public final class MahjongTable extends GameSession {
 		}
 	}
 
-	final void onMsgExhaust(Message m) {
+	final void onMsgExhaust(ResponseParser m) {
 		currentSeat = -1;
-		GameStore.apply(m);
+		GameStore.saveResult(m);
 		BaseCanvas.playClip(2);
-		screenState = -104;
-		refresh();
+		state = -104;
+		requestRepaint();
 	}
 
 	private final void moveAction(int delta) {
@@ -1226,7 +1226,7 @@ public final class MahjongTable extends GameSession {
 	private final void showStar(int frame, int seat) {
 		starFrame = frame;
 		showMessage(seat, 0, null, null, null);
-		refresh();
+		requestRepaint();
 	}
 
 	/**
@@ -1242,41 +1242,41 @@ public final class MahjongTable extends GameSession {
 	}
 
 	/**
-	 * Sends code 514, which onMsgDispatch routes to onMsgPass. Nothing is sent on this seat's own
+	 * Sends code 514, which onMessage routes to onMsgPass. Nothing is sent on this seat's own
 	 * turn, but the counts shift still happens.
 	 */
 	private final void sendGang() {
 		resetRound();
 		resetCursor();
-		refresh();
+		requestRepaint();
 		checker.counts[0] = checker.counts[1];
 		checker.counts[1] = 3;
 		if (currentSeat == mySeat)
 			return;
 		StringBuffer cmd = new StringBuffer();
 		cmd.append(514);
-		BaseCanvas.getConnection().send(cmd.toString());
+		BaseCanvas.getConnection().enqueue(cmd.toString());
 	}
 
-	public final void handlePointer(int x, int y) {
-		if ((screenState == -103) || (screenState == -104)) {
-			screenState = -4;
+	public final void onPointer(int x, int y) {
+		if ((state == -103) || (state == -104)) {
+			state = -4;
 			BaseCanvas.playClip(3);
-			refresh();
-		} else if ((screenState == 102 || screenState == -2)
-				&& hitTest(x, y, backX, backY, backW, backH)) {
-			MenuList.getInstance().reset();
-			GameMidlet.display.setCurrent(MenuList.getInstance());
-		} else if (currentSeat == mySeat && screenState == 102 && inClaim == false) {
+			requestRepaint();
+		} else if ((state == 102 || state == -2)
+				&& hitTest(x, y, menuX, menuY, menuWidth, menuHeight)) {
+			GameMenu.getInstance().reset();
+			GameMidlet.refresh();
+		} else if (currentSeat == mySeat && state == 102 && inClaim == false) {
 			if (hitTest(x, y, playX, playY, playW, playH)) {
 				confirmAction();
 				return;
 			}
 			Tile tt = null;
 			if ((tt = pickAt(x, y)) != null) {
-				refresh();
+				requestRepaint();
 			}
-		} else if (screenState == 102 && inClaim == true) {
+		} else if (state == 102 && inClaim == true) {
 			if (this.actionMode == 0) {
 				for (int i = 0; i < 5; i++) {
 					if (hitTest(x, y, actionLeft + i * actionW, actionTop,
@@ -1299,7 +1299,7 @@ public final class MahjongTable extends GameSession {
 						}
 						if (this.chowFlags[i] == true) {
 							actionSel = i;
-							refresh();
+							requestRepaint();
 						}
 						break;
 					}
@@ -1311,22 +1311,22 @@ public final class MahjongTable extends GameSession {
 	private final void sendPong() {
 		countdown = -1;
 		resetRound();
-		refresh();
+		requestRepaint();
 		StringBuffer cmd = new StringBuffer();
 		cmd.append(515);
 		cmd.append("&card=");
 		cmd.append(pickedCard.getKey());
-		BaseCanvas.getConnection().send(cmd.toString());
+		BaseCanvas.getConnection().enqueue(cmd.toString());
 	}
 
-	protected final void onRoundStart(Message m) {
+	protected final void onGameStart(ResponseParser m) {
 		clearState();
 		pendingCount = 83;
-		int zsite = Integer.parseInt(m.get("zhuang"));
+		int zsite = Integer.parseInt(m.getParam("zhuang"));
 		dealerSeat = zsite;
 		currentSeat = dealerSeat;
-		stageNo = Integer.parseInt(m.get("curstageno"));
-		String key = m.get("card");
+		stageNo = Integer.parseInt(m.getParam("curstageno"));
+		String key = m.getParam("card");
 		// The dealer is dealt one extra tile, and its last sorted tile is marked as drawn so the
 		// dealer opens by discarding.
 		int num = 13;
@@ -1342,20 +1342,20 @@ public final class MahjongTable extends GameSession {
 		if (currentSeat == mySeat) {
 			selectDrawn((Tile) handCards.elementAt(handCards.size() - 1));
 		}
-		screenState = 102;
+		state = 102;
 		countdown = 60;
-		refresh();
+		requestRepaint();
 	}
 
 	private final void sendChowAlt() {
 		countdown = -1;
 		resetRound();
-		refresh();
+		requestRepaint();
 		StringBuffer cmd = new StringBuffer();
 		cmd.append(518);
 		cmd.append("&card=");
 		cmd.append(pickedCard.getKey());
-		BaseCanvas.getConnection().send(cmd.toString());
+		BaseCanvas.getConnection().enqueue(cmd.toString());
 	}
 
 	private static Image starImage; 
@@ -1430,17 +1430,17 @@ public final class MahjongTable extends GameSession {
 	}
 
 	final void paintDiscards(Graphics g) {
-		int totalW = g.getFont().stringWidth(titleText) + 4;
+		int totalW = g.getFont().stringWidth(statusText) + 4;
 		int totalH = g.getFont().getHeight() + 4;
 		int closeX = (BaseCanvas.screenWidth - totalW) / 2;
 		int closeY = actionTop + actionH - totalH;
-		fillPanel(g, closeX, closeY, totalW, totalH);
+		drawPanel(g, closeX, closeY, totalW, totalH);
 		g.setColor(0);
-		g.drawString(titleText, closeX + 2, closeY + 2, Graphics.TOP | Graphics.LEFT);
-		if (hasBackButton) {
-			g.drawImage(backImage, backX, backY, Graphics.TOP | Graphics.LEFT);
+		g.drawString(statusText, closeX + 2, closeY + 2, Graphics.TOP | Graphics.LEFT);
+		if (hasMenuButton) {
+			g.drawImage(menuImage, menuX, menuY, Graphics.TOP | Graphics.LEFT);
 		}
-		for (int zone = 0; zone < GameSession.seatCount; zone++) {
+		for (int zone = 0; zone < GameSession.playerCount; zone++) {
 			paintSeat(g, zone);
 		}
 	}
@@ -1451,7 +1451,7 @@ public final class MahjongTable extends GameSession {
 		if (dealerSeat == mySeat) {
 			return;
 		}
-		if (seatCount == 2
+		if (playerCount == 2
 				|| (dealerSeat % 2 == mySeat % 2 && dealerSeat != mySeat)) {
 			sw = 1;
 			sh = 1;
@@ -1476,13 +1476,13 @@ public final class MahjongTable extends GameSession {
 			images = largeTiles;
 		// Faces are stored suit by suit: suits 0-2 take nine slots each (0-26), suit 3 starts at
 		// 27 and suit 4 at 31. For example, suit 1 rank 4 gives index 13.
-		if (t.suit < 3) {
-			return images[t.suit * 9 + t.rank];
+		if (t.kind < 3) {
+			return images[t.kind * 9 + t.rank];
 		}
-		if (t.suit == 3) {
+		if (t.kind == 3) {
 			return images[27 + t.rank];
 		}
-		if (t.suit == 4) {
+		if (t.kind == 4) {
 			return images[27 + 4 + t.rank];
 		}
 		return null;
@@ -1535,7 +1535,7 @@ public final class MahjongTable extends GameSession {
 		return null;
 	}
 
-	public final void resetAll() {
+	public final void begin() {
 		dealerSeat = -1;
 		currentSeat = -1;
 		clearState();
@@ -1559,7 +1559,7 @@ public final class MahjongTable extends GameSession {
 	}
 
 	private final void discardPicked() {
-		if (screenState != 102)
+		if (state != 102)
 			return;
 		if (currentSeat != mySeat) {
 			BaseCanvas.playClip(1);
@@ -1579,12 +1579,12 @@ public final class MahjongTable extends GameSession {
 			resetRound();
 			handCards.removeElement(t);
 			discards.addElement(t);
-			refresh();
+			requestRepaint();
 			StringBuffer cmd = new StringBuffer();
 			cmd.append(513);
 			cmd.append("&card=");
 			cmd.append(t.getKey());
-			BaseCanvas.getConnection().send(cmd.toString());
+			BaseCanvas.getConnection().enqueue(cmd.toString());
 			BaseCanvas.playClip(0);
 		}
 	}
@@ -1599,8 +1599,8 @@ public final class MahjongTable extends GameSession {
 			discardPicked();
 	}
 
-	public final void onMsgDispatch(Message m) {
-		switch (m.getType()) {
+	public final void onMessage(ResponseParser m) {
+		switch (m.parseLeadingInt()) {
 		case 513:
 			onMsgDiscard(m);
 			break;
@@ -1631,19 +1631,19 @@ public final class MahjongTable extends GameSession {
 		}
 	}
 
-	public final void onTick() {
-		// msgTimer counts down from the 3 set by showMessage. When it runs out, the star frame is
+	public final void tick() {
+		// messageKind counts down from the 3 set by showMessage. When it runs out, the star frame is
 		// cleared too.
-		if ((screenState > 0) && (msgSeat >= 0) && (msgTimer > 0)) {
-			msgTimer--;
-			if (msgTimer <= 0)
+		if ((state > 0) && (messageSeat >= 0) && (messageKind > 0)) {
+			messageKind--;
+			if (messageKind <= 0)
 				starFrame = -1; 
 		}
 
 		// Only the table currently on screen runs the countdown.
 		if (!((Object) GameMidlet.display.getCurrent()).equals(this))
 			return;
-		if (screenState != 102)
+		if (state != 102)
 			return;
 		if (countdown < 0)
 			return;
@@ -1656,7 +1656,7 @@ public final class MahjongTable extends GameSession {
 			} else
 				discardPicked();
 		}
-		refresh();
+		requestRepaint();
 	}
 
 	private final void clearMarks() {

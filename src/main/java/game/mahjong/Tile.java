@@ -120,4 +120,104 @@ public final class Tile {
         if (isWind() || isDragon()) return true;
         return false;
     }
+
+    /**
+     * Same rank in suit s, or null for a wind or dragon.
+     */
+    public final Tile withSuit(int s) {
+        if (kind > 2) return null;
+        return new Tile(s, rank);
+    }
+
+    /**
+     * An honor or a rank 0 or 8 tile (幺九).
+     */
+    public final boolean isEndpoint() {
+        if (isHonor() || rank == 0 || rank == 8) return true;
+        return false;
+    }
+
+    /**
+     * Ranks 6 to 8 of kinds 0 to 2 (全大).
+     */
+    public final boolean isOrdinary() {
+        if (kind < 3 && rank >= 6) return true;
+        return false;
+    }
+
+    /**
+     * Ranks 3 to 5 of kinds 0 to 2 (全中).
+     */
+    public final boolean isMidRank() {
+        if (kind < 3 && rank >= 3 && rank <= 5) return true;
+        return false;
+    }
+
+    /**
+     * Ranks 0 to 2 of kinds 0 to 2 (全小).
+     */
+    public final boolean isLowRank() {
+        if (kind < 3 && rank <= 2) return true;
+        return false;
+    }
+
+    /**
+     * Ranks 5 to 8 of kinds 0 to 2 (大于五).
+     */
+    public final boolean isCompletableGroupMember() {
+        if (kind < 3 && rank >= 5) return true;
+        return false;
+    }
+
+    /**
+     * Ranks 0 to 3 of kinds 0 to 2 (小于五).
+     */
+    public final boolean isLowHalfValid() {
+        if (kind < 3 && rank <= 3) return true;
+        return false;
+    }
+
+    /**
+     * Green tiles (绿一色): kind 2 ranks 1, 2, 3, 5 and 7, and the kind 4 rank 1 dragon.
+     */
+    public final boolean isSpecial() {
+        if (kind == 2) return rank == 1 || rank == 2 || rank == 3 || rank == 5 || rank == 7;
+        if (kind == 4) return rank == 1;
+        return false;
+    }
+
+    /**
+     * Tiles that look the same upside down (推不倒): kind 1 ranks 0-4, 7 and 8, kind 2 ranks 1,
+     * 3, 4, 5, 7 and 8, and the kind 4 rank 2 dragon.
+     */
+    public final boolean isSpecialTwo() {
+        if (kind == 1) return rank <= 4 || rank == 7 || rank == 8;
+        if (kind == 2) return rank == 1 || rank == 3 || rank == 4 || rank == 5 || rank == 7 || rank == 8;
+        if (kind == 4) return rank == 2;
+        return false;
+    }
+
+    /**
+     * Ranks 0, 3 and 6 of kinds 0 to 2.
+     */
+    public final boolean isLeftColumn() {
+        if (kind < 3 && rank % 3 == 0) return true;
+        return false;
+    }
+
+    /**
+     * Ranks 1, 4 and 7 of kinds 0 to 2.
+     */
+    public final boolean isMiddleColumn() {
+        if (kind < 3 && rank % 3 == 1) return true;
+        return false;
+    }
+
+    /**
+     * Ranks 2, 5 and 8 of kinds 0 to 2.
+     */
+    public final boolean isRightColumn() {
+        if (kind < 3 && rank % 3 == 2) return true;
+        return false;
+    }
 }

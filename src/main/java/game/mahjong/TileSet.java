@@ -463,7 +463,7 @@ public final class TileSet
         for(int j = 0; j < vector.size(); j++)
         {
             Tile tile = (Tile)vector.elementAt(j);
-            avector[tile.suit].addElement(tile);
+            avector[tile.kind].addElement(tile);
         }
 
         return avector;
@@ -702,7 +702,7 @@ public final class TileSet
         if(!hasSameSuit())
             return false;
         Tile tile = (Tile)tiles.elementAt(0);
-        if(tile.isSpecial())
+        if(tile.isHonor())
             return false;
         Tile tile1 = (Tile)tiles.elementAt(1);
         Tile tile2 = (Tile)tiles.elementAt(2);
@@ -765,11 +765,11 @@ public final class TileSet
         if(vector == null || vector.size() <= 1)
             return true;
         Tile tile = (Tile)vector.elementAt(0);
-        int i = tile.suit;
+        int i = tile.kind;
         for(int j = 1; j < vector.size(); j++)
         {
             Tile tile1 = (Tile)vector.elementAt(j);
-            if(tile1.suit != i)
+            if(tile1.kind != i)
                 return false;
         }
 
@@ -824,13 +824,13 @@ public final class TileSet
         Tile tile1 = (Tile)tiles.lastElement();
         // && binds tighter than ||. Pairs and triplets need a terminal lead tile, while a chow may
         // have the terminal at either end. An empty set throws on elementAt(0).
-        return(isTriplet() || isPair()) && tile.isTerminal() || isChow() && (tile.isTerminal() || tile1.isTerminal());
+        return(isTriplet() || isPair()) && tile.isEndpoint() || isChow() && (tile.isEndpoint() || tile1.isEndpoint());
     }
 
     final boolean isSpecialWait()
     {
         Tile tile = (Tile)tiles.elementAt(0);
-        if(tile.suit >= 3)
+        if(tile.kind >= 3)
             return false;
         // Only suits 0 to 2 qualify. A triplet here also includes a quad.
         return isTriplet() && tile.rank == 4 || isPair() && tile.rank == 4 || isChow() && tile.rank >= 2 && tile.rank <= 4;

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 import cardgame.BaseCanvas;
 import cardgame.GameMidlet;
 import cardgame.GameSession;
-import cardgame.Message;
-import cardgame.MenuList;
+import app.game.GameMenu;
+import app.game.ResponseParser;
 
 // Tractor card game screen: drawing, card selection, bidding, bottom-hand
 // exchange, multi-seat trick play, scoring and restart screen.
@@ -115,7 +115,7 @@ public final class CardTable extends GameSession {
             this.pageOffset = this.getPageSize() - 1;
          }
 
-         this.repaintScreen();
+         this.requestRepaint();
          return;
       case 2:
          this.moveLeft();
@@ -133,7 +133,7 @@ public final class CardTable extends GameSession {
             this.pageOffset = this.getPageSize() - 1;
          }
 
-         this.repaintScreen();
+         this.requestRepaint();
          return;
       case 8:
          this.onSoftKey();
@@ -145,8 +145,8 @@ public final class CardTable extends GameSession {
    public final void onPointer(int var1, int var2) {
       tipTimer = -1;
       if(hitTest(var1, var2, menuX, menuY, menuWidth, menuHeight)) {
-         MenuList.getInstance().refresh();
-         GameMidlet.display.setCurrent(MenuList.getInstance());
+         GameMenu.getInstance().reset();
+         GameMidlet.refresh();
       } else {
          boolean var3;
          int var4;
@@ -194,14 +194,14 @@ public final class CardTable extends GameSession {
             }
 
             if(this.clickCard(var1, var2)) {
-               this.repaintScreen();
+               this.requestRepaint();
                return;
             }
          }
 
          if(state == 102) {
             if(this.clickCard(var1, var2)) {
-               this.repaintScreen();
+               this.requestRepaint();
                return;
             }
 
@@ -214,26 +214,26 @@ public final class CardTable extends GameSession {
 
    }
 
-   protected final void onGameStart(Message var1) {
+   protected final void onGameStart(ResponseParser var1) {
       this.resetRound();
-      String var2 = var1.getValue("PaiList");
+      String var2 = var1.getParam("PaiList");
       String[] var3 = new String[108];
       splitCards(var2, var3, 108);
 
       int var4;
       int var5;
-      CardDef var6;
+      Card var6;
       // The deal list holds 108 codes. Seat s gets indices s*25 to s*25+24 (seat 2 gets 50..74),
       // and indices 100..107 are the 8 bottom cards. Every client keeps all four hands.
       for(var4 = 0; var4 < 4; ++var4) {
          for(var5 = var4 * 25; var5 < (var4 + 1) * 25; ++var5) {
-            var6 = new CardDef(var3[var5], this);
+            var6 = new Card(var3[var5], this);
             this.insertSorted(this.hands[var4], var6);
          }
       }
 
       for(var4 = 100; var4 < 108; ++var4) {
-         this.bottomCards.addElement(new CardDef(var3[var4], this));
+         this.bottomCards.addElement(new Card(var3[var4], this));
       }
 
       this.refreshPending();
@@ -257,7 +257,7 @@ public final class CardTable extends GameSession {
 
       state = 100;
       countdown = 40;
-      this.repaintScreen();
+      this.requestRepaint();
    }
 
    private final synchronized void loadImages() {
@@ -319,7 +319,7 @@ public final class CardTable extends GameSession {
          smallImages[var2] = var4;
       }
 
-      if(touchMode) {
+      if(hasMenuButton) {
          try {
             this.playImage = Image.createImage(resourcePath + "play.png");
             this.playImageHeight = this.playImage.getHeight();
@@ -348,7 +348,7 @@ public final class CardTable extends GameSession {
             this.drawSeat(var1, var2);
          }
 
-         if(touchMode) {
+         if(hasMenuButton) {
             var1.drawImage(menuImage, menuX, menuY, 20);
          }
 
@@ -367,7 +367,7 @@ public final class CardTable extends GameSession {
                } else {
                   this.drawBottomHint(var1);
                   this.drawSelectedHint(var1);
-                  if(touchMode && this.dealerSite == mySeat) {
+                  if(hasMenuButton && this.dealerSite == mySeat) {
                      var1.drawImage(this.diandiImage, (BaseCanvas.screenWidth - this.diandiWidth) / 2, this.buttonY, 20);
                   }
                }
@@ -379,7 +379,7 @@ public final class CardTable extends GameSession {
                this.drawSelectedHint(var1);
                this.drawPlayedSeats(var1);
                this.drawScoreLabel(var1);
-               if(touchMode && currentSeat == mySeat) {
+               if(hasMenuButton && currentSeat == mySeat) {
                   var1.drawImage(this.playImage, (BaseCanvas.screenWidth - this.playImageWidth) / 2, this.buttonY, 20);
                }
             }
@@ -436,7 +436,7 @@ public final class CardTable extends GameSession {
       int var2 = 0;
 
       for(int var3 = 0; var3 < var1.size(); ++var3) {
-         CardDef var4 = (CardDef)var1.elementAt(var3);
+         Card var4 = (Card)var1.elementAt(var3);
          if(var4.smallJoker) {
             ++var2;
          }
@@ -453,7 +453,7 @@ public final class CardTable extends GameSession {
       int var2 = 0;
 
       for(int var3 = 0; var3 < var1.size(); ++var3) {
-         CardDef var4 = (CardDef)var1.elementAt(var3);
+         Card var4 = (Card)var1.elementAt(var3);
          if(var4.bigJoker) {
             ++var2;
          }
@@ -482,10 +482,10 @@ public final class CardTable extends GameSession {
       int var3 = var1.getFont().getHeight() + 4;
       int var4 = (BaseCanvas.screenWidth - var2) / 2;
       int var5 = (BaseCanvas.screenHeight - var3) / 2;
-      drawTipBox(var1, var4, var5, var2, var3);
+      drawPanel(var1, var4, var5, var2, var3);
       var1.setColor(0);
       var1.drawString(statusText, var4 + 2, var5 + 2, 20);
-      if(touchMode) {
+      if(hasMenuButton) {
          var1.drawImage(menuImage, menuX, menuY, 20);
       }
 
@@ -518,7 +518,7 @@ public final class CardTable extends GameSession {
       if(this.landlordLevel == 4) {
          var2 = "\u7ea7:" + String.valueOf(this.getLevel()) + " \u65e0\u4e3b";
       } else {
-         var2 = "\u7ea7:" + String.valueOf(this.getLevel()) + " " + CardDef.SUIT_NAMES[this.landlordLevel] + "\u4e3b";
+         var2 = "\u7ea7:" + String.valueOf(this.getLevel()) + " " + Card.SUIT_NAMES[this.landlordLevel] + "\u4e3b";
       }
 
       var1.setColor(250, 0, 0);
@@ -591,7 +591,7 @@ public final class CardTable extends GameSession {
          }
       }
 
-      this.repaintScreen();
+      this.requestRepaint();
    }
 
    final void moveRight() {
@@ -621,7 +621,7 @@ public final class CardTable extends GameSession {
          }
       }
 
-      this.repaintScreen();
+      this.requestRepaint();
    }
 
    private void handleSelectKey(int var1, int var2) {
@@ -639,7 +639,7 @@ public final class CardTable extends GameSession {
    }
 
    private void toggleSelected() {
-      CardDef var1 = this.getSelectedCard();
+      Card var1 = this.getSelectedCard();
       if(var1 == null) {
          ;
       } else {
@@ -649,14 +649,14 @@ public final class CardTable extends GameSession {
             var1.selected = true;
          }
 
-         this.repaintScreen();
+         this.requestRepaint();
       }
    }
 
    private void deselectAll() {
       if(mySeat >= 0) {
          for(int var1 = 0; var1 < this.hands[mySeat].size(); ++var1) {
-            CardDef var2 = (CardDef)this.hands[mySeat].elementAt(var1);
+            Card var2 = (Card)this.hands[mySeat].elementAt(var1);
             // Clearing stops at the first null entry.
             if(var2 == null) {
                return;
@@ -665,7 +665,7 @@ public final class CardTable extends GameSession {
             var2.selected = false;
          }
 
-         this.repaintScreen();
+         this.requestRepaint();
       }
    }
 
@@ -699,7 +699,7 @@ public final class CardTable extends GameSession {
                Vector var7 = this.filterBySuit(var6, this.hands[mySeat]);
                TractorPlay var8 = new TractorPlay(var7, false, this);
                int var9 = this.filterBySuit(var6, var5.cards).size();
-               String var10 = this.rounds[this.leaderSite].getLevel() == 4?"\u4e3b\u724c":CardDef.SUIT_NAMES[var6];
+               String var10 = this.rounds[this.leaderSite].getLevel() == 4?"\u4e3b\u724c":Card.SUIT_NAMES[var6];
                if(var9 < this.rounds[this.leaderSite].size() && var7.size() > var9) {
                   var7.removeAllElements();
                   this.showMessage(mySeat, 1, "\u4f60\u6709" + var10 + "\u5fc5\u987b\u8ddf" + var10, (String)null, (String)null);
@@ -731,11 +731,11 @@ public final class CardTable extends GameSession {
     */
    private void drawPendingCards(Graphics var1) {
       if(!this.cardsSpec.equals("")) {
-         CardDef var3;
+         Card var3;
          if(this.cardsSpec.indexOf(";") > -1) {
-            var3 = new CardDef(this.cardsSpec.substring(0, this.cardsSpec.indexOf(";")), this);
+            var3 = new Card(this.cardsSpec.substring(0, this.cardsSpec.indexOf(";")), this);
          } else {
-            var3 = new CardDef(this.cardsSpec, this);
+            var3 = new Card(this.cardsSpec, this);
          }
 
          int var4 = 0;
@@ -747,7 +747,7 @@ public final class CardTable extends GameSession {
                var5 -= this.cardSpacingY * this.getPageCount();
             }
 
-            if(touchMode) {
+            if(hasMenuButton) {
                var5 -= menuHeight;
             }
          } else if(this.pendingTarget % 2 == mySeat % 2 && this.pendingTarget != mySeat) {
@@ -799,7 +799,7 @@ public final class CardTable extends GameSession {
       }
    }
 
-   public final void drawCard(CardDef var1, Graphics var2, int var3, int var4) {
+   public final void drawCard(Card var1, Graphics var2, int var3, int var4) {
       if(var1 == null) {
          ;
       } else {
@@ -821,7 +821,7 @@ public final class CardTable extends GameSession {
     * r maps to column r-1. Example: suit 2 rank 14 gives 26, and suit 1 rank 5 gives 17. Suit 4
     * ranks 0 and 1 use frames 52 and 53.
     */
-   public final synchronized Image getCardImage(CardDef var1) {
+   public final synchronized Image getCardImage(Card var1) {
       if(var1.suit == 4 && var1.rank == 0) {
          return cardImages[52];
       } else if(var1.suit == 4 && var1.rank == 1) {
@@ -841,7 +841,7 @@ public final class CardTable extends GameSession {
 
          try {
             for(int var4 = 0; var4 < this.hands[mySeat].size(); ++var4) {
-               CardDef var5 = (CardDef)this.hands[mySeat].elementAt(var4);
+               Card var5 = (Card)this.hands[mySeat].elementAt(var4);
                if(var5 != null) {
                   int var6 = this.cardX(var4);
                   int var7 = this.cardY(var4);
@@ -890,7 +890,7 @@ public final class CardTable extends GameSession {
          int var1 = 0;
 
          for(int var2 = 0; var2 < this.hands[mySeat].size(); ++var2) {
-            CardDef var3 = (CardDef)this.hands[mySeat].elementAt(var2);
+            Card var3 = (Card)this.hands[mySeat].elementAt(var2);
             if(var3.selected) {
                ++var1;
             }
@@ -904,7 +904,7 @@ public final class CardTable extends GameSession {
       Vector var3 = new Vector();
 
       for(int var4 = 0; var4 < var2.size(); ++var4) {
-         CardDef var5 = (CardDef)var2.elementAt(var4);
+         Card var5 = (Card)var2.elementAt(var4);
          int var6;
          if((var6 = var5.getSuitRank()) == var1) {
             var3.addElement(var5);
@@ -920,7 +920,7 @@ public final class CardTable extends GameSession {
          return var1;
       } else {
          for(int var2 = 0; var2 < this.hands[mySeat].size(); ++var2) {
-            CardDef var3 = (CardDef)this.hands[mySeat].elementAt(var2);
+            Card var3 = (Card)this.hands[mySeat].elementAt(var2);
             if(var3.selected) {
                var1.addElement(var3);
             }
@@ -937,14 +937,14 @@ public final class CardTable extends GameSession {
                int var3 = var2;
 
                for(int var4 = var2 + 1; var4 < this.hands[var1].size(); ++var4) {
-                  if(((CardDef)this.hands[var1].elementAt(var3)).compareBySuit((CardDef)this.hands[var1].elementAt(var4)) > 0) {
+                  if(((Card)this.hands[var1].elementAt(var3)).compareBySuit((Card)this.hands[var1].elementAt(var4)) > 0) {
                      var3 = var4;
                   }
                }
 
                if(var3 != var2) {
-                  CardDef var5 = (CardDef)this.hands[var1].elementAt(var2);
-                  CardDef var6 = (CardDef)this.hands[var1].elementAt(var3);
+                  Card var5 = (Card)this.hands[var1].elementAt(var2);
+                  Card var6 = (Card)this.hands[var1].elementAt(var3);
                   this.hands[var1].setElementAt(var6, var2);
                   this.hands[var1].setElementAt(var5, var3);
                }
@@ -976,7 +976,7 @@ public final class CardTable extends GameSession {
 
       for(int var3 = 1; var3 < 4; ++var3) {
          if(!this.cannotBeBeaten(var1, this.hands[(mySeat + var3) % 4])) {
-            CardDef var4 = (CardDef)var1.cards.elementAt(0);
+            Card var4 = (Card)var1.cards.elementAt(0);
             if(var4.equals(var1.getFirstSingle())) {
                Vector var7 = new Vector();
                var7.addElement(var4);
@@ -1035,7 +1035,7 @@ public final class CardTable extends GameSession {
 
    public final void removeCards(Vector var1, Vector var2) {
       for(int var3 = 0; var3 < var2.size(); ++var3) {
-         var1.removeElement((CardDef)var2.elementAt(var3));
+         var1.removeElement((Card)var2.elementAt(var3));
       }
 
    }
@@ -1049,7 +1049,7 @@ public final class CardTable extends GameSession {
    public final void autoPlay() {
       if(currentSeat == mySeat && mySeat >= 0) {
          for(int var1 = 0; var1 < this.hands[mySeat].size(); ++var1) {
-            CardDef var2 = (CardDef)this.hands[mySeat].elementAt(var1);
+            Card var2 = (Card)this.hands[mySeat].elementAt(var1);
             var2.selected = false;
          }
 
@@ -1059,23 +1059,23 @@ public final class CardTable extends GameSession {
                return;
             }
 
-            CardDef var3 = (CardDef)this.hands[mySeat].elementAt(0);
+            Card var3 = (Card)this.hands[mySeat].elementAt(0);
             Vector var0 = this.filterBySuit(var3.getSuitRank(), this.hands[mySeat]);
             TractorPlay var1 = new TractorPlay(var0, false, this);
-            CardDef var2;
-            if(var1.singles.size() > 0 && (var2 = (CardDef)var1.singles.lastElement()).rank == 14) {
+            Card var2;
+            if(var1.singles.size() > 0 && (var2 = (Card)var1.singles.lastElement()).rank == 14) {
                var11.addElement(var2);
                this.submitVector(var11);
             } else if(var1.groups.size() > 0) {
                CardGroup var5 = (CardGroup)var1.groups.firstElement();
                this.submitVector(var5.doubleCards());
             } else {
-               CardDef var4;
+               Card var4;
                if(var1.pairs.size() > 0) {
                   if(var3.isTrump()) {
-                     var4 = (CardDef)var1.pairs.firstElement();
+                     var4 = (Card)var1.pairs.firstElement();
                   } else {
-                     var4 = (CardDef)var1.pairs.lastElement();
+                     var4 = (Card)var1.pairs.lastElement();
                   }
 
                   var11.addElement(var4);
@@ -1083,9 +1083,9 @@ public final class CardTable extends GameSession {
                   this.submitVector(var11);
                } else if(var1.singles.size() > 0) {
                   if(var3.isTrump()) {
-                     var4 = (CardDef)var1.singles.firstElement();
+                     var4 = (Card)var1.singles.firstElement();
                   } else {
-                     var4 = (CardDef)var1.singles.lastElement();
+                     var4 = (Card)var1.singles.lastElement();
                   }
 
                   var11.addElement(var4);
@@ -1109,7 +1109,7 @@ public final class CardTable extends GameSession {
                   CardGroup var23 = (CardGroup)var3.groups.elementAt(var22);
 
                   for(int var24 = 0; var24 < var23.cards.size(); ++var24) {
-                     CardDef var26 = (CardDef)var23.cards.elementAt(var24);
+                     Card var26 = (Card)var23.cards.elementAt(var24);
                      if(var25.size() >= var17) {
                         break;
                      }
@@ -1130,7 +1130,7 @@ public final class CardTable extends GameSession {
                }
 
                for(var22 = 0; var22 < var3.pairs.size(); ++var22) {
-                  CardDef var27 = (CardDef)var3.pairs.elementAt(var22);
+                  Card var27 = (Card)var3.pairs.elementAt(var22);
                   if(var25.size() >= var17) {
                      break;
                   }
@@ -1144,7 +1144,7 @@ public final class CardTable extends GameSession {
                }
 
                for(var22 = 0; var22 < var3.singles.size(); ++var22) {
-                  CardDef var28 = (CardDef)var3.singles.elementAt(var22);
+                  Card var28 = (Card)var3.singles.elementAt(var22);
                   if(var25.size() >= var17) {
                      break;
                   }
@@ -1154,7 +1154,7 @@ public final class CardTable extends GameSession {
 
                if(var25.size() < var17) {
                   for(int var29 = 0; var29 < this.hands[mySeat].size(); ++var29) {
-                     CardDef var30 = (CardDef)this.hands[mySeat].elementAt(var29);
+                     Card var30 = (Card)this.hands[mySeat].elementAt(var29);
                      if(var30.getSuitRank() != var20) {
                         if(var25.size() >= var17) {
                            break;
@@ -1167,7 +1167,7 @@ public final class CardTable extends GameSession {
             } else if(var16.pairs.size() > 0) {
                int var19;
                for(var19 = 0; var19 < var3.pairs.size(); ++var19) {
-                  CardDef var13 = (CardDef)var3.pairs.elementAt(var19);
+                  Card var13 = (Card)var3.pairs.elementAt(var19);
                   if(var25.size() >= var17) {
                      break;
                   }
@@ -1184,7 +1184,7 @@ public final class CardTable extends GameSession {
                   CardGroup var24 = (CardGroup)var3.groups.elementAt(var19);
 
                   for(int var8 = 0; var8 < var24.cards.size(); ++var8) {
-                     CardDef var14 = (CardDef)var24.cards.elementAt(var8);
+                     Card var14 = (Card)var24.cards.elementAt(var8);
                      if(var25.size() >= var17) {
                         break;
                      }
@@ -1203,7 +1203,7 @@ public final class CardTable extends GameSession {
                }
 
                for(var19 = 0; var19 < var3.singles.size(); ++var19) {
-                  CardDef var15 = (CardDef)var3.singles.elementAt(var19);
+                  Card var15 = (Card)var3.singles.elementAt(var19);
                   if(var25.size() >= var17) {
                      break;
                   }
@@ -1213,7 +1213,7 @@ public final class CardTable extends GameSession {
 
                if(var25.size() < var17) {
                   for(int var21 = 0; var21 < this.hands[mySeat].size(); ++var21) {
-                     CardDef var12 = (CardDef)this.hands[mySeat].elementAt(var21);
+                     Card var12 = (Card)this.hands[mySeat].elementAt(var21);
                      if(var12.getSuitRank() != var20) {
                         if(var25.size() >= var17) {
                            break;
@@ -1225,7 +1225,7 @@ public final class CardTable extends GameSession {
                }
             } else {
                for(int var18 = 0; var18 < var10.size(); ++var18) {
-                  CardDef var9 = (CardDef)var10.elementAt(var18);
+                  Card var9 = (Card)var10.elementAt(var18);
                   if(var25.size() >= var17) {
                      break;
                   }
@@ -1235,7 +1235,7 @@ public final class CardTable extends GameSession {
 
                if(var25.size() < var17) {
                   for(int var6 = 0; var6 < this.hands[mySeat].size(); ++var6) {
-                     CardDef var7 = (CardDef)this.hands[mySeat].elementAt(var6);
+                     Card var7 = (Card)this.hands[mySeat].elementAt(var6);
                      if(var7.getSuitRank() != var20) {
                         if(var25.size() >= var17) {
                            break;
@@ -1258,16 +1258,16 @@ public final class CardTable extends GameSession {
          ;
       } else {
          int var2;
-         CardDef var3;
+         Card var3;
          for(var2 = 0; var2 < this.hands[mySeat].size(); ++var2) {
-            var3 = (CardDef)this.hands[mySeat].elementAt(var2);
+            var3 = (Card)this.hands[mySeat].elementAt(var2);
             var3.selected = false;
          }
 
          // Takes the first 8 cards of the sorted hand. The dealer holds 33 cards in this state, so
          // 8 are always there.
          for(var2 = 0; var2 < 8; ++var2) {
-            var3 = (CardDef)this.hands[mySeat].elementAt(var2);
+            var3 = (Card)this.hands[mySeat].elementAt(var2);
             var3.selected = true;
          }
 
@@ -1296,9 +1296,9 @@ public final class CardTable extends GameSession {
             var3.append("&cards=");
 
             int var1;
-            CardDef var4;
+            Card var4;
             for(var1 = 0; var1 < this.hands[mySeat].size(); ++var1) {
-               var4 = (CardDef)this.hands[mySeat].elementAt(var1);
+               var4 = (Card)this.hands[mySeat].elementAt(var1);
                if(var4.selected) {
                   this.bottomCards.addElement(var4);
                   var3.append(var4.getCode() + ";");
@@ -1306,12 +1306,12 @@ public final class CardTable extends GameSession {
             }
 
             // Sends "115&cards=" with each discarded code followed by ';'.
-            BaseCanvas.getConnection().send(var3.toString());
+            BaseCanvas.getConnection().enqueue(var3.toString());
 
             // Cards are removed using the collected bottomCards, not by reading the selected flags
             // again.
             for(var1 = 0; var1 < 8; ++var1) {
-               var4 = (CardDef)this.bottomCards.elementAt(var1);
+               var4 = (Card)this.bottomCards.elementAt(var1);
                this.hands[mySeat].removeElement(var4);
             }
 
@@ -1321,7 +1321,7 @@ public final class CardTable extends GameSession {
             this.bottomDone = true;
             state = 102;
             countdown = 40;
-            this.repaintScreen();
+            this.requestRepaint();
          }
       }
    }
@@ -1359,7 +1359,7 @@ public final class CardTable extends GameSession {
    /**
     * Both team levels start again at 2.
     */
-   public final void resetGame() {
+   public final void begin() {
       this.dealerSite = -1;
       this.leaderSite = -1;
       currentSeat = -1;
@@ -1368,9 +1368,9 @@ public final class CardTable extends GameSession {
       this.resetRound();
    }
 
-   public final void updateTitles() {
+   public final void updatePlayerNames() {
       for(int var1 = 0; var1 < seatTitles.length; ++var1) {
-         seatTitles[var1] = this.seatLabel(var1) + "\u5bb6\u3000" + seatScoreChanges[var1] + "\u3000" + seatTotals[var1];
+         seatTitles[var1] = this.seatLabel(var1) + "\u5bb6\u3000" + playerNames[var1] + "\u3000" + seatScores[var1];
       }
 
    }
@@ -1378,12 +1378,12 @@ public final class CardTable extends GameSession {
    /**
     * Positions are relative to mySeat modulo playerCount: own seat at the bottom, next seat on the
     * right, the seat two away at the top and the previous seat on the left. The tip box shows only
-    * for my own seat. A negative seatPlayers entry is skipped.
+    * for my own seat. A negative seatActive entry is skipped.
     */
    public final void drawSeat(Graphics var1, int var2) {
       if(var2 < 0) {
          ;
-      } else if(seatPlayers[var2] < 0) {
+      } else if(seatActive[var2] < 0) {
          ;
       } else {
          int var3 = 0;
@@ -1392,18 +1392,18 @@ public final class CardTable extends GameSession {
          int var6 = 0;
          int var7 = 0;
          int var8 = 0;
-         if(tipLines > 0) {
-            int var11 = var1.getFont().stringWidth(tipText1);
-            if(tipText2 != null) {
-               var11 = Math.max(var1.getFont().stringWidth(tipText2), var11);
+         if(messageLines > 0) {
+            int var11 = var1.getFont().stringWidth(messageLine1);
+            if(messageLine2 != null) {
+               var11 = Math.max(var1.getFont().stringWidth(messageLine2), var11);
             }
 
-            if(tipText3 != null) {
-               var11 = Math.max(var1.getFont().stringWidth(tipText3), var11);
+            if(messageLine3 != null) {
+               var11 = Math.max(var1.getFont().stringWidth(messageLine3), var11);
             }
 
             var7 = var11 + 4;
-            var8 = var1.getFont().getHeight() * tipLines + 4;
+            var8 = var1.getFont().getHeight() * messageLines + 4;
          }
 
          if(var2 == mySeat) {
@@ -1414,7 +1414,7 @@ public final class CardTable extends GameSession {
                var4 -= this.cardSpacingY * this.getPageCount();
             }
 
-            if(touchMode) {
+            if(hasMenuButton) {
                var4 -= menuHeight;
             }
 
@@ -1436,24 +1436,24 @@ public final class CardTable extends GameSession {
             var6 = var4;
          }
 
-         this.drawPlayer(var1, var2, var3, var4);
-         if(tipLines > 0 && tipTimer >= 0 && var2 == mySeat) {
-            drawTipBox(var1, var5, var6, var7, var8);
+         this.drawSeat(var1, var2, var3, var4);
+         if(messageLines > 0 && tipTimer >= 0 && var2 == mySeat) {
+            drawPanel(var1, var5, var6, var7, var8);
             var1.setColor(0);
             int var10 = var5 + 2;
             var6 += 2;
-            if(tipLines > 0 && tipText1 != null) {
-               var1.drawString(tipText1, var10, var6, 20);
+            if(messageLines > 0 && messageLine1 != null) {
+               var1.drawString(messageLine1, var10, var6, 20);
                var6 += var1.getFont().getHeight();
             }
 
-            if(tipLines > 1 && tipText2 != null) {
-               var1.drawString(tipText2, var10, var6, 20);
+            if(messageLines > 1 && messageLine2 != null) {
+               var1.drawString(messageLine2, var10, var6, 20);
                var6 += var1.getFont().getHeight();
             }
 
-            if(tipLines > 2 && tipText3 != null) {
-               var1.drawString(tipText3, var10, var6, 20);
+            if(messageLines > 2 && messageLine3 != null) {
+               var1.drawString(messageLine3, var10, var6, 20);
             }
 
          }
@@ -1466,8 +1466,8 @@ public final class CardTable extends GameSession {
       } else {
          try {
             for(int var2 = 0; var2 < this.hands[mySeat].size(); ++var2) {
-               CardDef var3;
-               if((var3 = (CardDef)this.hands[mySeat].elementAt(var2)) != null) {
+               Card var3;
+               if((var3 = (Card)this.hands[mySeat].elementAt(var2)) != null) {
                   this.drawCard(var3, var1, this.cardX(var2), this.cardY(var2));
                }
             }
@@ -1491,7 +1491,7 @@ public final class CardTable extends GameSession {
       int var2;
       var1 = (var2 = this.getPageCount()) - var1 / this.cardsPerPage - 1;
       var2 = BaseCanvas.screenHeight - (1 + this.cardSpacingY * var1) - this.cardHeight;
-      if(touchMode) {
+      if(hasMenuButton) {
          var2 = var2 - menuHeight - 2;
       }
 
@@ -1500,7 +1500,7 @@ public final class CardTable extends GameSession {
 
    private void drawSelectedHint(Graphics var1) {
       var1.setColor(255, 0, 0);
-      CardDef var2;
+      Card var2;
       if((var2 = this.getSelectedCard()) != null) {
          // The cursor index is pageIndex * cardsPerPage + pageOffset.
          int var3 = this.pageIndex * this.cardsPerPage + this.pageOffset;
@@ -1508,7 +1508,7 @@ public final class CardTable extends GameSession {
       }
    }
 
-   public final void drawCardFrame(CardDef var1, Graphics var2, int var3, int var4, int var5, int var6) {
+   public final void drawCardFrame(Card var1, Graphics var2, int var3, int var4, int var5, int var6) {
       if(var1.selected) {
          var2.drawRect(var3, var4 - 5, var5, var6);
          var2.drawRect(var3 - 1, var4 - 5 - 1, var5 + 2, var6 + 2);
@@ -1519,7 +1519,7 @@ public final class CardTable extends GameSession {
 
    }
 
-   private CardDef getSelectedCard() {
+   private Card getSelectedCard() {
       try {
          if(mySeat >= 0 && this.hands[mySeat].size() != 0) {
             int var1;
@@ -1527,7 +1527,7 @@ public final class CardTable extends GameSession {
             if((var1 = this.pageIndex * this.cardsPerPage + this.pageOffset) > this.hands[mySeat].size() - 1) {
                return null;
             } else {
-               return var1 < 0?null:(CardDef)this.hands[mySeat].elementAt(var1);
+               return var1 < 0?null:(Card)this.hands[mySeat].elementAt(var1);
             }
          } else {
             return null;
@@ -1550,7 +1550,7 @@ public final class CardTable extends GameSession {
             if(var5 == mySeat) {
                var2 = (BaseCanvas.screenWidth - var6) / 2;
                var3 = BaseCanvas.screenHeight - avatarHeight - this.getPageCount() * this.cardSpacingY - 2;
-               if(touchMode) {
+               if(hasMenuButton) {
                   var3 -= menuHeight;
                }
             }
@@ -1572,7 +1572,7 @@ public final class CardTable extends GameSession {
 
             for(int var7 = 0; var7 < this.rounds[var5].cards.size(); ++var7) {
                var2 += this.cardSpacingX;
-               this.drawCard((CardDef)this.rounds[var5].cards.elementAt(var7), var1, var2, var3);
+               this.drawCard((Card)this.rounds[var5].cards.elementAt(var7), var1, var2, var3);
             }
          }
       }
@@ -1613,13 +1613,13 @@ public final class CardTable extends GameSession {
    public final void showMessage(int var1, int var2, String var3, String var4, String var5) {
       BaseCanvas.playClip(1);
       tipTimer = 10;
-      tipLines = var2;
-      tipText1 = var3;
-      tipText2 = var4;
-      tipText3 = var5;
-      tipSeat = var1;
-      tipStyle = 3;
-      this.repaintScreen();
+      messageLines = var2;
+      messageLine1 = var3;
+      messageLine2 = var4;
+      messageLine3 = var5;
+      messageSeat = var1;
+      messageKind = 3;
+      this.requestRepaint();
    }
 
    // Splits a ';'-separated card list into the given array.
@@ -1664,10 +1664,10 @@ public final class CardTable extends GameSession {
       return var3;
    }
 
-   private void onSetupCards(Message var1) {
+   private void onSetupCards(ResponseParser var1) {
       BaseCanvas.playClip(0);
-      this.pendingTarget = Integer.parseInt(var1.getValue("idx"));
-      this.cardsSpec = var1.getValue("cards");
+      this.pendingTarget = Integer.parseInt(var1.getParam("idx"));
+      this.cardsSpec = var1.getParam("cards");
       this.selectedIndex = 0;
       this.refreshPending();
       boolean var2 = true;
@@ -1685,11 +1685,11 @@ public final class CardTable extends GameSession {
          this.sendReady();
       }
 
-      this.repaintScreen();
+      this.requestRepaint();
    }
 
    private void sendReady() {
-      BaseCanvas.getConnection().send(String.valueOf(114) + "&idx=" + String.valueOf(mySeat));
+      BaseCanvas.getConnection().enqueue(String.valueOf(114) + "&idx=" + String.valueOf(mySeat));
    }
 
    /**
@@ -1707,13 +1707,13 @@ public final class CardTable extends GameSession {
          int var1 = this.getLevel();
          if(this.cardsSpec.equals("")) {
             for(var4 = 0; var4 <= this.hands[mySeat].size() - 1; ++var4) {
-               CardDef var3;
+               Card var3;
                // Only cards of the current level rank can be bid. The hand is sorted, so an equal
                // copy follows directly; the slot then becomes a pair code "c;c" and the second
                // copy is skipped.
-               if((var3 = (CardDef)this.hands[mySeat].elementAt(var4)).rank == var1) {
+               if((var3 = (Card)this.hands[mySeat].elementAt(var4)).rank == var1) {
                   this.pendingCards[var3.suit] = var3.getCode();
-                  if(var4 < this.hands[mySeat].size() - 1 && var3.equals((CardDef)this.hands[mySeat].elementAt(var4 + 1))) {
+                  if(var4 < this.hands[mySeat].size() - 1 && var3.equals((Card)this.hands[mySeat].elementAt(var4 + 1))) {
                      this.pendingCards[var3.suit] = var3.getCode() + ";" + var3.getCode();
                      ++var4;
                   }
@@ -1733,8 +1733,8 @@ public final class CardTable extends GameSession {
             }
          } else if(this.cardsSpec.indexOf(";") == -1 && this.pendingTarget != mySeat) {
             for(int var5 = 0; var5 < this.hands[mySeat].size() - 1; ++var5) {
-               CardDef var6;
-               if((var6 = (CardDef)this.hands[mySeat].elementAt(var5)).rank == var1 && var6.equals((CardDef)this.hands[mySeat].elementAt(var5 + 1))) {
+               Card var6;
+               if((var6 = (Card)this.hands[mySeat].elementAt(var5)).rank == var1 && var6.equals((Card)this.hands[mySeat].elementAt(var5 + 1))) {
                   this.pendingCards[var6.suit] = var6.getCode() + ";" + var6.getCode();
                   ++var5;
                }
@@ -1750,8 +1750,8 @@ public final class CardTable extends GameSession {
                }
             }
          } else if(this.cardsSpec.indexOf(";") > -1 && this.pendingTarget != mySeat) {
-            CardDef var7;
-            if((var7 = new CardDef(this.cardsSpec.substring(0, this.cardsSpec.indexOf(";")), this)).suit != 4 && this.isMarkedCombo(this.hands[mySeat]) && this.dealerSite != -1) {
+            Card var7;
+            if((var7 = new Card(this.cardsSpec.substring(0, this.cardsSpec.indexOf(";")), this)).suit != 4 && this.isMarkedCombo(this.hands[mySeat]) && this.dealerSite != -1) {
                if(this.hasTwoMarked(this.hands[mySeat])) {
                   this.pendingCards[4] = "40;40;";
                }
@@ -1769,7 +1769,7 @@ public final class CardTable extends GameSession {
     * Pauses 1.5 s on the calling thread so the finished trick stays visible before it is cleared.
     * The score comes from the message.
     */
-   private void onFirstSite(Message var1) {
+   private void onFirstSite(ResponseParser var1) {
       try {
          Thread.sleep(1500L);
       } catch (InterruptedException var9) {
@@ -1777,19 +1777,19 @@ public final class CardTable extends GameSession {
       }
 
       BaseCanvas.playClip(0);
-      this.leaderSite = Integer.parseInt(var1.getValue("firstsite"));
+      this.leaderSite = Integer.parseInt(var1.getParam("firstsite"));
       currentSeat = this.leaderSite;
-      this.score = Integer.parseInt(var1.getValue("score"));
+      this.score = Integer.parseInt(var1.getParam("score"));
 
       for(int var2 = 0; var2 < 4; ++var2) {
          this.rounds[var2] = null;
       }
 
       countdown = 56;
-      this.repaintScreen();
+      this.requestRepaint();
    }
 
-   private void onBottomTaken(Message var1) {
+   private void onBottomTaken(ResponseParser var1) {
       // The dealer's client already moved its cards in confirmBottom, so it ignores this message.
       if(this.dealerSite == mySeat) {
          ;
@@ -1802,23 +1802,23 @@ public final class CardTable extends GameSession {
          // the message. This leaves the dealer at 25 cards again, and it needs bottomCards to
          // still hold the 8 dealt cards.
          for(var2 = 0; var2 < 8; ++var2) {
-            this.insertSorted(this.hands[this.dealerSite], (CardDef)this.bottomCards.elementAt(var2));
+            this.insertSorted(this.hands[this.dealerSite], (Card)this.bottomCards.elementAt(var2));
          }
 
          this.bottomCards.removeAllElements();
-         String var3 = var1.getValue("cards");
+         String var3 = var1.getParam("cards");
          String[] var6 = new String[8];
          splitCards(var3, var6, 8);
 
          int var4;
-         CardDef var5;
+         Card var5;
          for(var4 = 0; var4 < 8; ++var4) {
-            var5 = new CardDef(var6[var4], this);
+            var5 = new Card(var6[var4], this);
             this.insertSorted(this.bottomCards, var5);
          }
 
          for(var4 = 0; var4 < 8; ++var4) {
-            var5 = (CardDef)this.bottomCards.elementAt(var4);
+            var5 = (Card)this.bottomCards.elementAt(var4);
             this.hands[this.dealerSite].removeElement(var5);
          }
 
@@ -1827,42 +1827,42 @@ public final class CardTable extends GameSession {
          this.pageOffset = 0;
          this.bottomDone = true;
          countdown = 40;
-         this.repaintScreen();
+         this.requestRepaint();
       }
    }
 
-   private void onLordChosen(Message var1) {
+   private void onLordChosen(ResponseParser var1) {
       state = 101;
       BaseCanvas.playClip(0);
-      this.landlordLevel = Integer.parseInt(var1.getValue("zhu"));
-      this.dealerSite = Integer.parseInt(var1.getValue("zhuang"));
+      this.landlordLevel = Integer.parseInt(var1.getParam("zhu"));
+      this.dealerSite = Integer.parseInt(var1.getParam("zhuang"));
       this.leaderSite = this.dealerSite;
       currentSeat = this.dealerSite;
       if(this.dealerSite != mySeat) {
          this.sortHands();
          countdown = 60;
          this.bottomDone = false;
-         this.repaintScreen();
+         this.requestRepaint();
       } else {
          // Only the dealer's client merges the bottom into its hand now (25 + 8 = 33). Other
          // clients keep bottomCards until onBottomTaken.
          for(int var2 = 0; var2 < 8; ++var2) {
-            this.insertSorted(this.hands[mySeat], (CardDef)this.bottomCards.elementAt(var2));
+            this.insertSorted(this.hands[mySeat], (Card)this.bottomCards.elementAt(var2));
          }
 
          this.bottomCards.removeAllElements();
          this.sortHands();
          countdown = 60;
          this.bottomDone = false;
-         this.repaintScreen();
+         this.requestRepaint();
       }
    }
 
-   private void onDealCards(Message var1) {
+   private void onDealCards(ResponseParser var1) {
       BaseCanvas.playClip(0);
-      int var2 = Integer.parseInt(var1.getValue("idx"));
-      int var3 = Integer.parseInt(var1.getValue("count"));
-      Vector var4 = this.splitCardList(var1.getValue("cards"), var3);
+      int var2 = Integer.parseInt(var1.getParam("idx"));
+      int var3 = Integer.parseInt(var1.getParam("count"));
+      Vector var4 = this.splitCardList(var1.getParam("cards"), var3);
       // The named seat's cards come off this client's copy of that seat's hand.
       this.rounds[var2] = new TractorPlay(var4, true, this);
       Vector var5 = this.rounds[var2].cards;
@@ -1878,7 +1878,7 @@ public final class CardTable extends GameSession {
          countdown = -1;
       }
 
-      this.repaintScreen();
+      this.requestRepaint();
    }
 
    /**
@@ -1905,7 +1905,7 @@ public final class CardTable extends GameSession {
             Vector var7 = this.rounds[var3].cards;
 
             for(int var10 = 0; var10 < var7.size(); ++var10) {
-               CardDef var11 = (CardDef)var7.elementAt(var10);
+               Card var11 = (Card)var7.elementAt(var10);
                if(var11.isPointCard()) {
                   this.score += var11.getPoints();
                }
@@ -1915,7 +1915,7 @@ public final class CardTable extends GameSession {
 
       this.leaderSite = var2;
       currentSeat = this.leaderSite;
-      this.repaintScreen();
+      this.requestRepaint();
 
       try {
          Thread.sleep(2500L);
@@ -1923,7 +1923,7 @@ public final class CardTable extends GameSession {
          ;
       }
 
-      BaseCanvas.getConnection().send(String.valueOf(118) + "&firstsite=" + String.valueOf(var2) + "&score=" + String.valueOf(this.score));
+      BaseCanvas.getConnection().enqueue(String.valueOf(118) + "&firstsite=" + String.valueOf(var2) + "&score=" + String.valueOf(this.score));
       // Hands shrink in step, so an empty hand here means this was the last trick.
       if(this.hands[mySeat].size() > 0) {
          for(var3 = 0; var3 < 4; ++var3) {
@@ -1957,52 +1957,52 @@ public final class CardTable extends GameSession {
             ;
          }
 
-         BaseCanvas.getConnection().send(String.valueOf(119) + "&score=" + String.valueOf(this.score) + "&koudi=" + String.valueOf(this.koudi) + "&tss=" + this.topScore + "&df=" + this.bottomPenalty + "&ds=" + this.bottomMultiplier);
+         BaseCanvas.getConnection().enqueue(String.valueOf(119) + "&score=" + String.valueOf(this.score) + "&koudi=" + String.valueOf(this.koudi) + "&tss=" + this.topScore + "&df=" + this.bottomPenalty + "&ds=" + this.bottomMultiplier);
          countdown = -1;
       }
    }
 
-   private void onRestoreState(Message var1) {
+   private void onRestoreState(ResponseParser var1) {
       currentSeat = -1;
       BaseCanvas.playClip(2);
-      this.score = Integer.parseInt(var1.getValue("score"));
-      this.levels[0] = Integer.parseInt(var1.getValue("level0"));
-      this.levels[1] = Integer.parseInt(var1.getValue("level1"));
-      this.dealerSite = Integer.parseInt(var1.getValue("zhuangidx"));
+      this.score = Integer.parseInt(var1.getParam("score"));
+      this.levels[0] = Integer.parseInt(var1.getParam("level0"));
+      this.levels[1] = Integer.parseInt(var1.getParam("level1"));
+      this.dealerSite = Integer.parseInt(var1.getParam("zhuangidx"));
       // koudi is true only for the exact text "true".
-      this.koudi = "true".equals(var1.getValue("koudi"));
-      this.topScore = Integer.parseInt(var1.getValue("tss"));
-      this.bottomPenalty = Integer.parseInt(var1.getValue("df"));
-      this.bottomMultiplier = Integer.parseInt(var1.getValue("ds"));
+      this.koudi = "true".equals(var1.getParam("koudi"));
+      this.topScore = Integer.parseInt(var1.getParam("tss"));
+      this.bottomPenalty = Integer.parseInt(var1.getParam("df"));
+      this.bottomMultiplier = Integer.parseInt(var1.getParam("ds"));
 
       for(int var2 = 0; var2 < 4; ++var2) {
-         seatScoreChanges[var2] = var1.getValue("addsub" + String.valueOf(var2));
-         seatTotals[var2] = var1.getValue("ts" + String.valueOf(var2));
+         playerNames[var2] = var1.getParam("addsub" + String.valueOf(var2));
+         seatScores[var2] = var1.getParam("ts" + String.valueOf(var2));
       }
 
       state = -1;
       state = -4;
       countdown = -1;
-      this.repaintScreen();
+      this.requestRepaint();
    }
 
    /**
-    * The hands must exist before resetGame, because resetRound empties them.
+    * The hands must exist before begin, because resetRound empties them.
     */
-   public final void init() {
+   public final void load() {
       for(int var1 = 0; var1 < 4; ++var1) {
          this.hands[var1] = new Vector();
       }
 
       this.loadImages();
-      this.resetGame();
+      this.begin();
    }
 
    /**
     * Commands not listed are ignored.
     */
-   public final void dispatch(Message var1) {
-      switch(var1.getCommand()) {
+   public final void onMessage(ResponseParser var1) {
+      switch(var1.parseLeadingInt()) {
       case 113:
          this.onSetupCards(var1);
          break;
@@ -2055,7 +2055,7 @@ public final class CardTable extends GameSession {
                   }
                }
 
-               this.repaintScreen();
+               this.requestRepaint();
             }
 
             if(state == 101) {
@@ -2063,7 +2063,7 @@ public final class CardTable extends GameSession {
                   this.autoSelectBottom();
                }
 
-               this.repaintScreen();
+               this.requestRepaint();
             }
 
             if(state == 102) {
@@ -2071,7 +2071,7 @@ public final class CardTable extends GameSession {
                   this.autoPlay();
                }
 
-               this.repaintScreen();
+               this.requestRepaint();
             }
 
          }
@@ -2083,10 +2083,10 @@ public final class CardTable extends GameSession {
     * together with the new one first. Pair detection in refreshPending depends on this adjacency.
     * An empty vector simply receives the card.
     */
-   public final void insertSorted(Vector var1, CardDef var2) {
+   public final void insertSorted(Vector var1, Card var2) {
       if(var1.size() > 0) {
          for(int var3 = 0; var3 < var1.size(); ++var3) {
-            if(var2.compareBySuit((CardDef)var1.elementAt(var3)) <= 0) {
+            if(var2.compareBySuit((Card)var1.elementAt(var3)) <= 0) {
                var1.insertElementAt(var2, var3);
                return;
             }
@@ -2105,7 +2105,7 @@ public final class CardTable extends GameSession {
       int var4;
       for(var4 = 0; var4 < this.bottomCards.size(); ++var4) {
          var2 += this.cardSpacingX;
-         this.drawCard((CardDef)this.bottomCards.elementAt(var4), var1, var2, 10);
+         this.drawCard((Card)this.bottomCards.elementAt(var4), var1, var2, 10);
       }
 
       var1.setColor(0);
@@ -2127,13 +2127,13 @@ public final class CardTable extends GameSession {
       }
 
       var1.setColor(0);
-      if(touchMode) {
+      if(hasMenuButton) {
          var1.drawImage(menuImage, menuX, menuY, 20);
          var1.drawString("\u7ee7\u7eed", BaseCanvas.screenWidth - 3, BaseCanvas.screenHeight - 3, 40);
       } else {
          var4 = var1.getFont().getHeight();
-         this.drawLabel(var1, "\u786e\u8ba4\u952e\u7ee7\u7eed", BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight - 6 - var4, 33);
-         this.drawLabel(var1, "\u5176\u4ed6\u952e\u9000\u51fa", BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight - 3, 33);
+         this.drawText(var1, "\u786e\u8ba4\u952e\u7ee7\u7eed", BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight - 6 - var4, 33);
+         this.drawText(var1, "\u5176\u4ed6\u952e\u9000\u51fa", BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight - 3, 33);
       }
 
    }
@@ -2145,8 +2145,8 @@ public final class CardTable extends GameSession {
       this.bottomMultiplier = var1;
 
       for(int var2 = 0; var2 < this.bottomCards.size(); ++var2) {
-         CardDef var3;
-         if((var3 = (CardDef)this.bottomCards.elementAt(var2)).isPointCard()) {
+         Card var3;
+         if((var3 = (Card)this.bottomCards.elementAt(var2)).isPointCard()) {
             for(int var5 = 0; var5 < var1; ++var5) {
                this.score += var3.getPoints();
             }
@@ -2177,12 +2177,12 @@ public final class CardTable extends GameSession {
       var2.append("&cards=");
 
       for(int var3 = 0; var3 < var1.size(); ++var3) {
-         CardDef var4 = (CardDef)var1.cards.elementAt(var3);
+         Card var4 = (Card)var1.cards.elementAt(var3);
          var2.append(var4.getCode());
          var2.append(";");
       }
 
-      BaseCanvas.getConnection().send(var2.toString());
+      BaseCanvas.getConnection().enqueue(var2.toString());
       this.rounds[mySeat] = var1;
       this.removeCards(this.hands[mySeat], var1.cards);
       if(nextSeat(mySeat) == this.leaderSite) {
@@ -2198,7 +2198,7 @@ public final class CardTable extends GameSession {
 
       this.pageIndex = 0;
       this.pageOffset = 0;
-      this.repaintScreen();
+      this.requestRepaint();
    }
 
    private void submitBottom() {
@@ -2231,7 +2231,7 @@ public final class CardTable extends GameSession {
                this.finished = true;
                this.refreshPending();
                this.sendReady();
-               this.repaintScreen();
+               this.requestRepaint();
             } else {
                // Options are rebuilt before sending, because a bid from another seat may have
                // narrowed them. A slot that is now empty sends nothing.
@@ -2246,7 +2246,7 @@ public final class CardTable extends GameSession {
                   var4.append(mySeat);
                   var4.append("&cards=");
                   var4.append(this.pendingCards[var3]);
-                  BaseCanvas.getConnection().send(var4.toString());
+                  BaseCanvas.getConnection().enqueue(var4.toString());
                }
             }
          }

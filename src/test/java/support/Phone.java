@@ -1,0 +1,166 @@
+package support;
+
+import static org.junit.Assert.fail;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+import app.game.GameMenu;
+import cardgame.GameMidlet;
+import standin.StandInServer;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless launcher, in this JVM, and works it through keys,
+ * taps and soft-key commands the way a user does. Each test class runs in its own JVM.
+ */
+public final class Phone {
+    public static StandInServer server;
+
+    private Phone() {
+    }
+
+    /** Starts the stand-in on free ports, points lobby.example at it, and starts the MIDlet. */
+    public static void start() throws Exception {
+        server = StandInServer.start(0, 0, 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.lobbyPort()));
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--appclassloader", "system", "cardgame.GameMidlet"});
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        waitFor("the splash", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameMidlet.display != null && GameMidlet.display.getCurrent() != null;
+            }
+        });
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return GameMidlet.display.getCurrent();
+    }
+
+    public static void key(int keyCode) {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        settle();
+    }
+
+    public static void tap(int x, int y) {
+        display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
+        settle();
+    }
+
+    /** Waits until the events posted so far have been handled. */
+    public static void settle() {
+        final boolean[] done = new boolean[1];
+        GameMidlet.display.callSerially(new Runnable() {
+            public void run() {
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /** Presses the soft key labelled so on the current screen. */
+    public static void command(String label) {
+        Displayable d = current();
+        for (Object o : display().getCurrentUI().getCommandsUI()) {
+            Command c = ((CommandUI) o).getCommand();
+            if (c.getLabel().equals(label)) {
+                display().commandAction(c, d);
+                settle();
+                return;
+            }
+        }
+        fail("no command " + label + " on " + d);
+    }
+
+    /** Moves down GameMenu's list to the item and presses 5 on it. */
+    public static void choose(final String item) throws Exception {
+        waitFor("the menu", new Callable<Boolean>() {
+            public Boolean call() {
+                return current() instanceof GameMenu;
+            }
+        });
+        GameMenu menu = (GameMenu) current();
+        for (int i = 0; i < 40 && !item.equals(menu.getItemText(menu.getSelectedIndex())); i++) {
+            key(Canvas.KEY_NUM8);
+        }
+        if (!item.equals(menu.getItemText(menu.getSelectedIndex()))) {
+            fail("no menu item " + item);
+        }
+        key(Canvas.KEY_NUM5);
+    }
+
+    public static String selectedItem() {
+        GameMenu menu = (GameMenu) current();
+        return menu.getItemText(menu.getSelectedIndex());
+    }
+
+    /** Types into the n-th text field of the current form. */
+    public static void type(int field, String text) {
+        int n = 0;
+        Form f = (Form) current();
+        for (int i = 0; i < f.size(); i++) {
+            if (f.get(i) instanceof TextField && n++ == field) {
+                ((TextField) f.get(i)).setString(text);
+                return;
+            }
+        }
+        fail("no text field " + field);
+    }
+
+    public static ChoiceGroup choice(int index) {
+        return (ChoiceGroup) ((Form) current()).get(index);
+    }
+
+    /** Waits for an alert, dismisses it with its soft key and returns its text. */
+    public static String alert() throws Exception {
+        waitFor("an alert", new Callable<Boolean>() {
+            public Boolean call() {
+                return current() instanceof Alert;
+            }
+        });
+        Alert a = (Alert) current();
+        Command c = ((CommandUI) display().getCurrentUI().getCommandsUI().elementAt(0)).getCommand();
+        display().commandAction(c, a);
+        settle();
+        return a.getString();
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what + "; showing " + current());
+    }
+}
