@@ -10,6 +10,23 @@ import standin.StandInServer.Table;
 
 class Game {
     static Game forId(int id) {
+        switch (id) {
+        case 1:
+            return new FiveGame();
+        case 3:
+        case 23:
+            return new XiangqiGame();
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+            return new MahjongGame();
+        case 8:
+            return new DoudizhuGame();
+        case 9:
+        case 10:
+            return new CardsGame();
+        }
         return new Game();
     }
 

@@ -180,6 +180,8 @@ public abstract class GameSession extends BaseCanvas {
 	 */
 	public abstract void begin();
 
+	public abstract void paint(Graphics g);
+
 	public abstract void onKey(int keyCode, int gameAction);
 
 	public abstract void onPointer(int x, int y);

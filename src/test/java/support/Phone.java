@@ -19,6 +19,7 @@ import org.microemu.device.ui.CommandUI;
 
 import app.game.GameMenu;
 import cardgame.GameMidlet;
+import cardgame.GameSession;
 import standin.StandInServer;
 
 /**
@@ -113,6 +114,67 @@ public final class Phone {
         }
         if (!item.equals(menu.getItemText(menu.getSelectedIndex()))) {
             fail("no menu item " + item);
+        }
+        key(Canvas.KEY_NUM5);
+    }
+
+    /**
+     * Registers a new user, logs in, picks the game and its server and enters the first room:
+     * the program then shows the game screen at a table.
+     */
+    public static void sitDown(String user, String game) throws Exception {
+        key(Canvas.KEY_NUM5);
+        choose("用户注册");
+        type(0, user);
+        type(1, "pw");
+        command("注册");
+        alert();
+        choose("开始游戏");
+        type(1, "pw");
+        command("登录");
+        waitFor("the game tabs", new Callable<Boolean>() {
+            public Boolean call() {
+                return current() instanceof GameMenu && ((GameMenu) current()).getItemText(0).indexOf('[') > 0;
+            }
+        });
+        GameMenu menu = (GameMenu) current();
+        for (int tab = 0; tab < 3 && !hasItem(menu, game); tab++) {
+            key(Canvas.KEY_NUM6);
+        }
+        chooseStartingWith(game + "[");
+        waitFor("the servers", new Callable<Boolean>() {
+            public Boolean call() {
+                return current() instanceof GameMenu && ((GameMenu) current()).getItemText(0).startsWith(game)
+                        && ((GameMenu) current()).getItemText(0).indexOf("区") > 0;
+            }
+        });
+        key(Canvas.KEY_NUM5);
+        waitFor("the rooms", new Callable<Boolean>() {
+            public Boolean call() {
+                return current() instanceof GameMenu && ((GameMenu) current()).getItemText(0).startsWith("房间1[");
+            }
+        });
+        key(Canvas.KEY_NUM5);
+        waitFor("the table", new Callable<Boolean>() {
+            public Boolean call() {
+                return current() == GameSession.session && GameSession.state == -2;
+            }
+        });
+    }
+
+    static boolean hasItem(GameMenu menu, String prefix) {
+        for (int i = 0; i < 20; i++) {
+            if (menu.getItemText(i).startsWith(prefix + "[")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void chooseStartingWith(String prefix) {
+        GameMenu menu = (GameMenu) current();
+        for (int i = 0; i < 40 && !menu.getItemText(menu.getSelectedIndex()).startsWith(prefix); i++) {
+            key(Canvas.KEY_NUM8);
         }
         key(Canvas.KEY_NUM5);
     }
