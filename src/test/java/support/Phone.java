@@ -124,6 +124,12 @@ public final class Phone {
      */
     public static void sitDown(String user, String game) throws Exception {
         key(Canvas.KEY_NUM5);
+        login(user);
+        enterGame(game);
+    }
+
+    /** Registers the user and logs in: the program shows the game tabs. */
+    public static void login(String user) throws Exception {
         choose("用户注册");
         type(0, user);
         type(1, "pw");
@@ -137,6 +143,10 @@ public final class Phone {
                 return current() instanceof GameMenu && ((GameMenu) current()).getItemText(0).indexOf('[') > 0;
             }
         });
+    }
+
+    /** From the game tabs: the game, its first server, the first room. */
+    public static void enterGame(final String game) throws Exception {
         GameMenu menu = (GameMenu) current();
         for (int tab = 0; tab < 3 && !hasItem(menu, game); tab++) {
             key(Canvas.KEY_NUM6);
