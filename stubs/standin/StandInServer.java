@@ -384,7 +384,11 @@ public class StandInServer {
         }
     }
 
+    /** A page of rooms; past the last room it starts again at the first. */
     String rooms(User u, int start) {
+        if (start >= ROOMS) {
+            start = 0;
+        }
         StringBuilder b = new StringBuilder();
         int n = 0;
         for (int r = start; r < ROOMS && n < PAGE; r++, n++) {
@@ -405,7 +409,7 @@ public class StandInServer {
 
     /** Seats u at the table it left running in that room, else at the first table with a free seat. */
     void enter(User u, int room) {
-        if (u.table != null) {
+        if (u.table != null && !(u.table.running && u.table.room == room && u.table.gameId == u.gameId)) {
             leave(u, true);
         }
         u.room = room;

@@ -71,6 +71,8 @@ public final class GameStore {
 				GameSession.totalScore = p.getIntParam("score");
 				GameSession.level = p.getIntParam("level");
 				GameSession.state = -6;
+				// 登录成功后断线时提示重连
+				BaseCanvas.getConnection().setPrior(false);
 			}
 			return;
 		case 3:
@@ -128,8 +130,8 @@ public final class GameStore {
 				items[i] = p.getParam("r" + i);
 			}
 			items[rooms] = "更多房间";
-			items[rooms + 1] = "选择其它游戏";
-			items[rooms + 2] = "退出游戏";
+			items[rooms + 1] = "返回房间列表";
+			items[rooms + 2] = "退回大厅";
 			GameSession.roomItems = items;
 			GameMenu.getInstance().setMode(0);
 			return;

@@ -88,7 +88,12 @@ public final class Phone {
     }
 
     /** Presses the soft key labelled so on the current screen. */
-    public static void command(String label) {
+    public static void command(String label) throws Exception {
+        waitFor("a form", new Callable<Boolean>() {
+            public Boolean call() {
+                return !(current() instanceof Canvas);
+            }
+        });
         Displayable d = current();
         for (Object o : display().getCurrentUI().getCommandsUI()) {
             Command c = ((CommandUI) o).getCommand();
@@ -113,7 +118,11 @@ public final class Phone {
             key(Canvas.KEY_NUM8);
         }
         if (!item.equals(menu.getItemText(menu.getSelectedIndex()))) {
-            fail("no menu item " + item);
+            StringBuffer items = new StringBuffer();
+            for (int i = 0; i < 20; i++) {
+                items.append(menu.getItemText(i)).append(',');
+            }
+            fail("no menu item " + item + " in " + items + " state " + GameSession.state);
         }
         key(Canvas.KEY_NUM5);
     }
@@ -195,7 +204,12 @@ public final class Phone {
     }
 
     /** Types into the n-th text field of the current form. */
-    public static void type(int field, String text) {
+    public static void type(int field, String text) throws Exception {
+        waitFor("a form", new Callable<Boolean>() {
+            public Boolean call() {
+                return current() instanceof Form;
+            }
+        });
         int n = 0;
         Form f = (Form) current();
         for (int i = 0; i < f.size(); i++) {
@@ -233,6 +247,6 @@ public final class Phone {
             }
             Thread.sleep(50);
         }
-        fail("timed out waiting for " + what + "; showing " + current());
+        fail("timed out waiting for " + what + "; showing " + current() + " " + current().getTitle());
     }
 }
