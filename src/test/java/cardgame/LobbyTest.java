@@ -146,6 +146,27 @@ public class LobbyTest {
     }
 
     @Test
+    public void ea_cancelWhileConnecting() throws Exception {
+        java.net.ServerSocket silent = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+        System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+        choose("开始游戏");
+        waitForForm("登录");
+        command("登录");
+        waitFor("connecting", new Callable<Boolean>() {
+            public Boolean call() {
+                return current() instanceof app.game.ConnectingScreen;
+            }
+        });
+        command("取消");
+        silent.close();
+        Thread.sleep(500);
+        GameMenu menu = menuWithTitle("菜单");
+        assertEquals("开始游戏", menu.getItemText(0));
+        assertEquals(-600, GameSession.state);
+        System.setProperty("http.proxyPort", String.valueOf(Phone.server.lobbyPort()));
+    }
+
+    @Test
     public void f_quitFromTheServerTab() throws Exception {
         Phone.server = standin.StandInServer.start(Phone.server.lobbyPort(), 0, 0);
         a_registerGivesANewNumber();

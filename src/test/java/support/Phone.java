@@ -61,7 +61,9 @@ public final class Phone {
 
     public static void key(int keyCode) {
         display().keyPressed(keyCode);
-        display().keyReleased(keyCode);
+        if (display() != null) {
+            display().keyReleased(keyCode);
+        }
         settle();
     }
 
@@ -88,22 +90,21 @@ public final class Phone {
     }
 
     /** Presses the soft key labelled so on the current screen. */
-    public static void command(String label) throws Exception {
-        waitFor("a form", new Callable<Boolean>() {
+    public static void command(final String label) throws Exception {
+        final Command[] found = new Command[1];
+        waitFor("a soft key " + label, new Callable<Boolean>() {
             public Boolean call() {
-                return !(current() instanceof Canvas);
+                for (Object o : display().getCurrentUI().getCommandsUI()) {
+                    if (((CommandUI) o).getCommand().getLabel().equals(label)) {
+                        found[0] = ((CommandUI) o).getCommand();
+                        return true;
+                    }
+                }
+                return false;
             }
         });
-        Displayable d = current();
-        for (Object o : display().getCurrentUI().getCommandsUI()) {
-            Command c = ((CommandUI) o).getCommand();
-            if (c.getLabel().equals(label)) {
-                display().commandAction(c, d);
-                settle();
-                return;
-            }
-        }
-        fail("no command " + label + " on " + d);
+        display().commandAction(found[0], current());
+        settle();
     }
 
     /** Moves down GameMenu's list to the item and presses 5 on it. */

@@ -169,6 +169,7 @@ public final class ConnectingScreen extends Canvas implements Runnable, CommandL
                 GameStore.handle(backstr);
         }catch(Exception e)
         {
+            if(cancelled) return;
             GameSession.state = -600;
             ScreenController.showAlert("连接失败", "请稍后再试：" + e.getMessage() , GameMenu.getInstance());
         }
