@@ -246,7 +246,7 @@ public final class XiangqiCanvas extends GameSession
       selectedPos[1] = cursor[1];
       requestRepaint();
     } else {
-      if (p == null || p != null && p.first == mySeat) {
+      if (p != null && p.first == mySeat) {
         if (p != null && p.first == mySeat) {
           selectedPos[0] = cursor[0];
           selectedPos[1] = cursor[1];
