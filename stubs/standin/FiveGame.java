@@ -1,7 +1,83 @@
 /*
  * Part of the plain server stand-in (see StandInServer): five-in-a-row (id 1) at a full table.
+ * Seat 0 moves first. Each 201&x=&y= goes to both seats with idx and resultid (0 go on, 1 idx
+ * wins, 2 draw); the client does not report the end, so the stand-in looks for five in a row and
+ * a full board on its own copy of the 11x11 board.
  */
 package standin;
 
+import standin.StandInServer.Msg;
+import standin.StandInServer.Table;
+
 class FiveGame extends Game {
+    static final int SIZE = 11;
+
+    /** One table's board: 0 empty, seat + 1 a stone of that seat. */
+    static final class Board {
+        final int[][] cells = new int[SIZE][SIZE];
+        int stones, turn, lastX = -1, lastY = -1;
+        long turnStart = System.currentTimeMillis();
+    }
+
+    @Override
+    String[] start(Table t) {
+        t.state = new Board();
+        return super.start(t);
+    }
+
+    @Override
+    void move(Table t, int seat, Msg m) {
+        Board b = (Board) t.state;
+        int x = m.getInt("x"), y = m.getInt("y");
+        if (m.code != 201 || x < 0 || x >= SIZE || y < 0 || y >= SIZE) {
+            return;
+        }
+        if (b.cells[x][y] == 0) {
+            b.stones++;
+        }
+        b.cells[x][y] = seat + 1;
+        b.turn = 1 - seat;
+        b.lastX = x;
+        b.lastY = y;
+        b.turnStart = System.currentTimeMillis();
+        int result = five(b.cells, x, y) ? 1 : b.stones == SIZE * SIZE ? 2 : 0;
+        t.sendAll("201&x=" + x + "&y=" + y + "&idx=" + seat + "&resultid=" + result
+                + (result > 0 ? t.finish(null) : ""));
+    }
+
+    /** Whether the stone at x, y lies in a line of five or more of its colour. */
+    static boolean five(int[][] c, int x, int y) {
+        int[][] dirs = {{1, 0}, {0, 1}, {1, 1}, {1, -1}};
+        for (int[] d : dirs) {
+            if (1 + run(c, x, y, d[0], d[1]) + run(c, x, y, -d[0], -d[1]) >= 5) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** How many stones of the colour at x, y follow it in the direction dx, dy. */
+    static int run(int[][] c, int x, int y, int dx, int dy) {
+        int n = 0;
+        for (int i = x + dx, j = y + dy; i >= 0 && i < SIZE && j >= 0 && j < SIZE && c[i][j] == c[x][y];
+                i += dx, j += dy) {
+            n++;
+        }
+        return n;
+    }
+
+    /** The running game for a seat that comes back: the board by columns (',') of cells (';'). */
+    @Override
+    String restore(Table t, int seat) {
+        Board b = (Board) t.state;
+        StringBuilder map = new StringBuilder();
+        for (int x = 0; x < SIZE; x++) {
+            for (int y = 0; y < SIZE; y++) {
+                map.append(y > 0 ? ";" : x > 0 ? "," : "").append(b.cells[x][y]);
+            }
+        }
+        return "25&curStageNo=1&ZhuangJia_Idx=0&CurClientState=102&CurwhosTurn=" + b.turn
+                + "&CurwhosTurnUseTime=" + (System.currentTimeMillis() - b.turnStart) / 1000 + "&DuiJia_Last_X="
+                + b.lastX + "&DuiJia_Last_Y=" + b.lastY + "&myTurn=" + seat + "&arrMapShow=" + map;
+    }
 }

@@ -127,7 +127,9 @@ public class StandInServer {
                 reply = lobby(new Msg(payload));
             } else {
                 String uid = new Msg(payload).get("uid");
-                reply = gameRequest(uid, payload, null);
+                // HttpChannel appends &uid=, &vtime= and &vlen= to the whole batch, not to its last message
+                int cut = payload.lastIndexOf("&uid=");
+                reply = gameRequest(uid, cut > 0 ? payload.substring(0, cut) : payload, null);
                 Msg whole = new Msg(payload);
                 reply += "&vtime=" + whole.get("vtime") + "&vlen=" + whole.get("vlen");
             }

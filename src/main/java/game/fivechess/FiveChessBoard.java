@@ -215,8 +215,8 @@ public final class FiveChessBoard extends GameSession {
                 originY + cursorY * cellSize - cellSize / 2,
                 cellSize, cellSize);
 
-        // Drawn only when both coordinates are above zero; resetState sets -1 for no move.
-        if (lastX > 0 && lastY > 0) {
+        // resetState sets -1 for no move.
+        if (lastX >= 0 && lastY >= 0) {
             g.setColor(0xFF, 0, 0);
             g.drawRect(originX + lastX * cellSize - cellSize / 2,
                     originY + lastY * cellSize - cellSize / 2,

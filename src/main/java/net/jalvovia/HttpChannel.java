@@ -335,8 +335,10 @@ public final class HttpChannel implements Channel {
                     }
                 } else {
                     try {
-                        sendWithRetry(pendingBuffer.toString());
-                        clearQueue();
+                        String batch = pendingBuffer.toString();
+                        sendWithRetry(batch);
+                        // 发送期间加入的消息留到下次发送
+                        pendingBuffer.delete(0, Math.min(batch.length() + 1, pendingBuffer.length()));
                     } catch (IOException e) {
                         throw new IOException(e.getMessage());
                     }

@@ -274,8 +274,10 @@ public final class SocketChannel implements Channel {
                     }
                 } else {
                     try {
-                        sendQueued(pendingBuffer.toString());
-                        clearQueue();
+                        String batch = pendingBuffer.toString();
+                        sendQueued(batch);
+                        // 发送期间加入的消息留到下次发送
+                        pendingBuffer.delete(0, Math.min(batch.length() + 1, pendingBuffer.length()));
                     } catch (IOException e) {
                         throw new IOException(e.getMessage());
                     }
