@@ -219,7 +219,7 @@ public final class HandChecker extends WinChecker
         for(int l = 0; l < singles[k].size(); l++)
         {
             Vector v1 = new Vector();
-            TileSet tileset = (TileSet)singles[k].firstElement();
+            TileSet tileset = (TileSet)singles[k].elementAt(l);
             TileSet.insertSetSorted(v1, tileset);
             tileset = (TileSet)singles[(k + 1) % 3].firstElement();
             // The other two suits' first groups are moved by offsetTilesAlt(k) before all three
@@ -438,7 +438,7 @@ public final class HandChecker extends WinChecker
     }
 
     /**
-     * 同一スートの七対子で、先頭4組の位が1ずつ続くか判定
+     * 同一スートの七対子で、7組の位が1ずつ続くか判定
      */
     final boolean hasSevenPairsInOrder(Vector v)
     {
@@ -446,9 +446,9 @@ public final class HandChecker extends WinChecker
             return false;
         if(!hasSevenPairs(v))
             return false;
-        // Elements 0, 2, 4 and 6 are one tile from each of the first four pairs. Their ranks must
-        // step by one, as in 2, 3, 4, 5. Pairs five to seven are not checked.
-        for(int i = 0; i < 6; i += 2)
+        // Elements 0, 2, ..., 12 are one tile from each of the seven pairs. Their ranks must step
+        // by one, as in 2, 3, 4, 5, 6, 7, 8.
+        for(int i = 0; i < 12; i += 2)
         {
             Tile tile = (Tile)v.elementAt(i);
             Tile tile2 = (Tile)v.elementAt(i + 2);
@@ -1175,7 +1175,7 @@ public final class HandChecker extends WinChecker
         for(int l = 0; l < singles[k].size(); l++)
         {
             Vector v = new Vector();
-            TileSet tileset = (TileSet)singles[k].firstElement();
+            TileSet tileset = (TileSet)singles[k].elementAt(l);
             TileSet.insertSetSorted(v, tileset);
             tileset = (TileSet)singles[(k + 1) % 3].firstElement();
             // This aligns the groups in the same way as hasThreeSuitRun, but here the lead codes
@@ -1213,7 +1213,7 @@ public final class HandChecker extends WinChecker
         for(int l = 0; l < triplets[k].size(); l++)
         {
             Vector v = new Vector();
-            TileSet tileset = (TileSet)triplets[k].firstElement();
+            TileSet tileset = (TileSet)triplets[k].elementAt(l);
             TileSet.insertSetSorted(v, tileset);
             tileset = (TileSet)triplets[(k + 1) % 3].firstElement();
             // This uses the same alignment as hasCompleteSuitGroup, applied to triplets.
