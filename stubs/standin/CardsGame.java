@@ -104,12 +104,4 @@ class CardsGame extends Game {
         }
         return b.toString();
     }
-
-    static String join(List<String> cards) {
-        StringBuilder b = new StringBuilder();
-        for (String c : cards) {
-            b.append(c).append(';');
-        }
-        return b.toString();
-    }
 }

@@ -47,14 +47,6 @@ class DoudizhuGame extends Game {
         return s;
     }
 
-    static String join(List<String> cards) {
-        StringBuilder b = new StringBuilder();
-        for (String c : cards) {
-            b.append(c).append(';');
-        }
-        return b.toString();
-    }
-
     @Override
     void move(Table t, int seat, Msg m) {
         Deal d = (Deal) t.state;

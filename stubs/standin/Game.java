@@ -5,6 +5,8 @@
  */
 package standin;
 
+import java.util.List;
+
 import standin.StandInServer.Msg;
 import standin.StandInServer.Table;
 
@@ -41,6 +43,15 @@ class Game {
 
     void move(Table t, int seat, Msg m) {
         t.sendAll(m.text + "&idx=" + seat);
+    }
+
+    /** The cards or tiles, each followed by ';'. */
+    static String join(List<String> cards) {
+        StringBuilder b = new StringBuilder();
+        for (String c : cards) {
+            b.append(c).append(';');
+        }
+        return b.toString();
     }
 
     /** The 25 message for a seat that comes back to the running table, or null. */

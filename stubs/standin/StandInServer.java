@@ -126,11 +126,10 @@ public class StandInServer {
             if (isLobby) {
                 reply = lobby(new Msg(payload));
             } else {
-                String uid = new Msg(payload).get("uid");
+                Msg whole = new Msg(payload);
                 // HttpChannel appends &uid=, &vtime= and &vlen= to the whole batch, not to its last message
                 int cut = payload.lastIndexOf("&uid=");
-                reply = gameRequest(uid, cut > 0 ? payload.substring(0, cut) : payload, null);
-                Msg whole = new Msg(payload);
+                reply = gameRequest(whole.get("uid"), cut > 0 ? payload.substring(0, cut) : payload, null);
                 reply += "&vtime=" + whole.get("vtime") + "&vlen=" + whole.get("vlen");
             }
             byte[] out = escape(reply).getBytes(StandardCharsets.ISO_8859_1);
@@ -247,7 +246,6 @@ public class StandInServer {
                 return "1&err=用户名已被使用";
             }
             User u = new User(String.valueOf(nextUid++), name, m.get("pwd"));
-            u.imgidx = m.getInt("imgidx");
             users.put(u.uid, u);
             return "1&uid=" + u.uid;
         }
@@ -567,7 +565,7 @@ public class StandInServer {
 
     static final class User {
         final String uid, name, pwd;
-        int imgidx, score, level = 1, gameId, room = -1, seat = -1;
+        int score, level = 1, gameId, room = -1, seat = -1;
         boolean online;
         Table table;
         final Set<String> friends = new LinkedHashSet<String>(), black = new LinkedHashSet<String>();

@@ -8,6 +8,7 @@ import static support.Phone.choose;
 import static support.Phone.command;
 import static support.Phone.current;
 import static support.Phone.key;
+import static support.Phone.tab;
 import static support.Phone.type;
 import static support.Phone.waitFor;
 
@@ -43,17 +44,6 @@ public class LobbyTest {
             }
         });
         return (GameMenu) current();
-    }
-
-    static String tab(int i) {
-        try {
-            java.lang.reflect.Field f = GameMenu.class.getDeclaredField("menuLists");
-            f.setAccessible(true);
-            Object[] lists = (Object[]) f.get(current());
-            return i < lists.length ? ((app.game.MenuList) lists[i]).getTitle() : null;
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     static void waitForForm(final String title) throws Exception {

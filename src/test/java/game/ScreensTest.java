@@ -100,7 +100,7 @@ public class ScreensTest {
         assertTrue(s.hasMenuButton);
         key(Canvas.KEY_POUND);
         menuShows("继续游戏");
-        assertEquals("消息聊天记录", LobbyTabs.title());
+        assertEquals("消息聊天记录", Phone.tab(0));
         choose("继续游戏");
         assertSame(s, current());
         boolean sound = BaseCanvas.musicEnabled;
@@ -118,18 +118,5 @@ public class ScreensTest {
             }
         });
         paint();
-    }
-
-    /** The title of GameMenu's first tab. */
-    static final class LobbyTabs {
-        static String title() {
-            try {
-                java.lang.reflect.Field f = GameMenu.class.getDeclaredField("menuLists");
-                f.setAccessible(true);
-                return ((app.game.MenuList) ((Object[]) f.get(current()))[0]).getTitle();
-            } catch (Exception e) {
-                return null;
-            }
-        }
     }
 }

@@ -199,6 +199,18 @@ public final class Phone {
         key(Canvas.KEY_NUM5);
     }
 
+    /** The title of the showing GameMenu's tab i, or null. */
+    public static String tab(int i) {
+        try {
+            java.lang.reflect.Field f = GameMenu.class.getDeclaredField("menuLists");
+            f.setAccessible(true);
+            Object[] lists = (Object[]) f.get(current());
+            return i < lists.length ? ((app.game.MenuList) lists[i]).getTitle() : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     public static String selectedItem() {
         GameMenu menu = (GameMenu) current();
         return menu.getItemText(menu.getSelectedIndex());

@@ -113,13 +113,6 @@ public class FiveChessTest {
         return p;
     }
 
-    /** Waits until what the client queued has gone out and come back, as a user would. */
-    static void idle() throws Exception {
-        Field f = BaseCanvas.getConnection().getClass().getDeclaredField("pendingBuffer");
-        f.setAccessible(true);
-        waitFor("the client to send", () -> ((StringBuffer) f.get(null)).length() == 0);
-    }
-
     /** Dismisses a result, goes back to the hall and into room 1 again, where the next game starts. */
     static void newGame() throws Exception {
         if (GameSession.state < -100) {
@@ -127,9 +120,7 @@ public class FiveChessTest {
         }
         key(Canvas.KEY_STAR);
         choose("退回大厅");
-        idle();
         choose("切换房间");
-        idle();
         key(Canvas.KEY_NUM5);
         peer.next(5);
         waitFor("the next game", () -> GameSession.state == 102 && s().currentSeat == 0 && cell(5, 5) == -1);
