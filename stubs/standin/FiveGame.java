@@ -2,9 +2,12 @@
  * Part of the plain server stand-in (see StandInServer): five-in-a-row (id 1) at a full table.
  * Seat 0 moves first. Each 201&x=&y= goes to both seats with idx and resultid (0 go on, 1 idx
  * wins, 2 draw); the client does not report the end, so the stand-in looks for five in a row and
- * a full board on its own copy of the 11x11 board.
+ * a full board on its own copy of the 11x11 board. An accepted 悔棋 takes moves back (undo).
  */
 package standin;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.StandInServer.Msg;
 import standin.StandInServer.Table;
@@ -16,6 +19,8 @@ class FiveGame extends Game {
     static final class Board {
         final int[][] cells = new int[SIZE][SIZE];
         int stones, turn, lastX = -1, lastY = -1;
+        /** Each move as x, y, seat. */
+        final List<int[]> moves = new ArrayList<int[]>();
         long turnStart = System.currentTimeMillis();
     }
 
@@ -36,6 +41,7 @@ class FiveGame extends Game {
             b.stones++;
         }
         b.cells[x][y] = seat + 1;
+        b.moves.add(new int[] {x, y, seat});
         b.turn = 1 - seat;
         b.lastX = x;
         b.lastY = y;
@@ -43,6 +49,35 @@ class FiveGame extends Game {
         int result = five(b.cells, x, y) ? 1 : b.stones == SIZE * SIZE ? 2 : 0;
         t.sendAll("201&x=" + x + "&y=" + y + "&idx=" + seat + "&resultid=" + result
                 + (result > 0 ? t.finish(null) : ""));
+    }
+
+    /**
+     * Takes back the seat's last stone and the reply after it, gives the seat the turn again and
+     * sends the board to both seats as the restore message.
+     */
+    @Override
+    void undo(Table t, int seat) {
+        Board b = (Board) t.state;
+        int i = b.moves.size() - 1;
+        while (i >= 0 && b.moves.get(i)[2] != seat) {
+            i--;
+        }
+        if (i < 0) {
+            return;
+        }
+        while (b.moves.size() > i) {
+            int[] mv = b.moves.remove(b.moves.size() - 1);
+            b.cells[mv[0]][mv[1]] = 0;
+            b.stones--;
+        }
+        int[] last = i > 0 ? b.moves.get(i - 1) : new int[] {-1, -1};
+        b.lastX = last[0];
+        b.lastY = last[1];
+        b.turn = seat;
+        b.turnStart = System.currentTimeMillis();
+        for (int s = 0; s < t.users.length; s++) {
+            t.send(s, restore(t, s));
+        }
     }
 
     /** Whether the stone at x, y lies in a line of five or more of its colour. */

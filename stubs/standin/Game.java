@@ -54,6 +54,10 @@ class Game {
         return b.toString();
     }
 
+    /** An accepted 28 (悔棋) from this seat; by default the board stays as it is. */
+    void undo(Table t, int seat) {
+    }
+
     /** The 25 message for a seat that comes back to the running table, or null. */
     String restore(Table t, int seat) {
         return null;

@@ -476,7 +476,11 @@ public class StandInServer {
                 v.send(from + (v.table != null && v.table == u.table ? "&seat=" + u.seat : ""));
             }
         } else if (u.table != null) {
-            u.table.sendOthers(u.seat, from + "&seat=" + u.seat);
+            for (User v : u.table.users) {
+                if (v != null && v != u && !v.black.contains(u.uid)) {
+                    v.send(from + "&seat=" + u.seat);
+                }
+            }
         } else {
             for (User v : users.values()) {
                 if (v != u && v.online && v.gameId == u.gameId && v.room == u.room && !v.black.contains(u.uid)) {
@@ -502,7 +506,9 @@ public class StandInServer {
         if (from >= 0 && t.users[from] != null) {
             t.users[from].send(m.code + "&resp=" + (yes ? "1" : "0"));
         }
-        if (yes && t.running && m.code != 28) {
+        if (yes && t.running && m.code == 28) {
+            t.game.undo(t, from);
+        } else if (yes && t.running) {
             t.running = false;
             String text = m.code == 17 ? "双方同意和棋" : (from >= 0 && t.users[from] != null ? t.users[from].name : "对方") + "认输";
             t.sendAll("7&text=" + text + t.totals());

@@ -230,6 +230,7 @@ public abstract class GameSession extends BaseCanvas {
 			setMusic(!musicEnabled);
 			return;
 		case KEY_NUM0:
+			targetUserId = null;
 			ScreenController.getInstance().showChatInput();
 			return;
 		}

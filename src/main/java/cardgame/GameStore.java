@@ -1,7 +1,5 @@
 package cardgame;
 
-import javax.microedition.lcdui.Displayable;
-
 import app.game.GameMenu;
 import app.game.ResponseParser;
 import app.game.ScreenController;
@@ -28,7 +26,7 @@ import app.game.ScreenController;
  * 21    双向        房间列表: 21&startroomid=&len=&r&lt;i&gt;=房间名
  * 23    双向        玩家列表: 23&type=&start=&len=&u&lt;i&gt;=uid&n&lt;i&gt;=名字
  * 24    双向        玩家操作(type 0信息 1挑战 2/3好友 7/8黑名单),收到时 24&type=&text=
- * 25    服务器→客户端 恢复进行中的游戏,交给当前游戏的onMessage
+ * 25    服务器→客户端 恢复进行中的游戏(重进游戏桌、五子棋悔棋后),交给当前游戏的onMessage
  * 514   服务器→客户端 麻将摸牌: 514&idx=摸牌座位[&new=牌(只发给该座位)]
  * 519   服务器→客户端 麻将和牌,本局结束: 519&idx=&hucards=&fanstr=...&ts&lt;i&gt;=总分
  * 520   服务器→客户端 麻将补杠,可抢杠: 520&idx=&card=
@@ -92,6 +90,8 @@ public final class GameStore {
 			}
 			s.updatePlayerNames();
 			if (GameSession.state <= -5) {
+				// 新的一桌不留上一桌的消息
+				s.messageLines = 0;
 				GameSession.state = -2;
 				GameSession.showGame(true);
 			} else {
@@ -102,6 +102,7 @@ public final class GameStore {
 			if (s == null) {
 				return;
 			}
+			s.messageLines = 0;
 			s.onGameStart(p);
 			GameMidlet.display.setCurrent(s);
 			GameSession.requestRepaint();
@@ -156,18 +157,13 @@ public final class GameStore {
 			return;
 		case 24:
 			ScreenController.getInstance().showMessage(null,
-					p.getParam("text"), current());
+					p.getParam("text"), null);
 			return;
 		default:
 			if (s != null) {
 				s.onMessage(p);
 			}
 		}
-	}
-
-	private static Displayable current() {
-		Displayable d = GameMidlet.display.getCurrent();
-		return d == null ? GameMenu.getInstance() : d;
 	}
 
 	/**
@@ -184,7 +180,7 @@ public final class GameStore {
 		} else {
 			ScreenController.getInstance().showMessage(what,
 					"1".equals(p.getParam("resp")) ? "对方同意了" + what
-							: "对方拒绝了" + what, current());
+							: "对方拒绝了" + what, null);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package cardgame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static support.Phone.alert;
@@ -186,6 +187,57 @@ public class SessionTest {
     }
 
     @Test
+    public void c_noticeOverTheChatFormReturnsToTheGame() throws Exception {
+        fromMenu("与同桌聊天");
+        form("聊天");
+        other.send("24&type=1&touid=" + GameMidlet.userId);
+        other.next(24);
+        form("服务消息");
+        command("确定");
+        waitFor("the game", new Callable<Boolean>() {
+            public Boolean call() {
+                return current() == GameSession.session;
+            }
+        });
+    }
+
+    @Test
+    public void c_tableChatSkipsWhoBlacklistedTheSender() throws Exception {
+        fromMenu("在线玩家");
+        menuShows(1, "玩家乙");
+        choose("玩家乙");
+        choose("加入黑名单");
+        form("服务消息");
+        command("确定");
+        other.send("6&text=看不到|23&type=2");
+        other.next(23);
+        // this list's reply brings whatever the server had for the phone before it
+        fromMenu("在线玩家");
+        menuShows(1, "玩家乙");
+        assertFalse(GameSession.messages.toString().contains("看不到"));
+    }
+
+    @Test
+    public void c_zeroKeyChatsWithTheTableAfterAPrivateChat() throws Exception {
+        fromMenu("在线玩家");
+        menuShows(1, "玩家乙");
+        choose("玩家乙");
+        choose("与其聊天");
+        type(0, "悄悄话");
+        command("发送");
+        assertEquals("|我->玩家乙：悄悄话", GameSession.messages.lastElement());
+        waitFor("the game", new Callable<Boolean>() {
+            public Boolean call() {
+                return current() == GameSession.session;
+            }
+        });
+        key(Canvas.KEY_NUM0);
+        type(0, "大家好");
+        command("发送");
+        assertEquals("|我->同桌：大家好", GameSession.messages.lastElement());
+    }
+
+    @Test
     public void d_offers() throws Exception {
         fromMenu("求和");
         form("确认？");
@@ -243,18 +295,15 @@ public class SessionTest {
         menuShows(0, "房间1[");
         key(Canvas.KEY_NUM5);
         waitForState(102);
-        int lobby = Phone.server.lobbyPort();
+        int lobby = Phone.server.lobbyPort(), http = Phone.server.httpPort(), socket = Phone.server.socketPort();
         Phone.server.stop();
         assertEquals("网络错误，请尝试重连！", form("网络错误"));
+        Phone.server = StandInServer.start(lobby, http, socket);
+        // the game server is back, but without the user
         command("重连");
-        assertTrue(BaseCanvas.getConnection().isClosed());
-        command("返回");
-        Phone.server = StandInServer.start(lobby, 0, 0);
-        choose("退回大厅");
-        form("确认？");
-        command("确定");
-        choose("选择其它游戏");
-        alert();
+        assertEquals("KX号或密码错误", alert());
+        menuShows(0, "开始游戏");
+        BaseCanvas.getConnection().terminate();
         Phone.login("玩家甲");
         Phone.enterGame("五子棋");
     }

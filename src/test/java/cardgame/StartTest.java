@@ -85,6 +85,16 @@ public class StartTest {
     }
 
     @Test
+    public void ba_theMessageLogBeforeAGameLeadsBackToTheMenu() throws Exception {
+        backAtMenu();
+        key(Canvas.KEY_POUND);
+        assertEquals("继续游戏", ((GameMenu) current()).getItemText(0));
+        assertEquals("", ((GameMenu) current()).getItemText(1));
+        key(Canvas.KEY_NUM5);
+        assertEquals("开始游戏", ((GameMenu) current()).getItemText(0));
+    }
+
+    @Test
     public void c_settingsSavedAndRestored() throws Exception {
         backAtMenu();
         choose("设置");

@@ -25,6 +25,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import app.game.GameFactory;
+import app.game.GameMenu;
 import app.game.ResponseParser;
 import cardgame.BaseCanvas;
 import cardgame.GameSession;
@@ -78,9 +79,10 @@ public class ChannelTest {
         loginReply = "2&uname=someone&score=12&level=3|21&startroomid=0&len=1&r0=only room|6&fromuid=7&fromname=x&text=hi";
         laterReply = "8";
         login();
-        waitFor("the rooms", new Callable<Boolean>() {
+        waitFor("the rooms and the chat line", new Callable<Boolean>() {
             public Boolean call() {
-                return GameSession.roomItems.length == 4 && "only room".equals(GameSession.roomItems[0]);
+                return GameSession.roomItems.length == 4 && "only room".equals(GameSession.roomItems[0])
+                        && !GameSession.messages.isEmpty();
             }
         });
         assertEquals(-6, GameSession.state);
@@ -89,7 +91,7 @@ public class ChannelTest {
     }
 
     @Test
-    public void b_aReplyWithoutTheEchoIsANetworkError() throws Exception {
+    public void b_aReplyWithoutTheEchoIsANetworkErrorAndReconnectingLogsInAgain() throws Exception {
         echo = false;
         waitFor("the network error", new Callable<Boolean>() {
             public Boolean call() {
@@ -97,8 +99,14 @@ public class ChannelTest {
             }
         });
         assertEquals("网络错误，请尝试重连！", ((StringItem) ((Form) current()).get(0)).getText());
-        Phone.command("返回");
         echo = true;
+        Phone.command("重连");
+        waitFor("the rooms again", new Callable<Boolean>() {
+            public Boolean call() {
+                return current() instanceof GameMenu && "only room".equals(((GameMenu) current()).getItemText(0));
+            }
+        });
+        BaseCanvas.getConnection().terminate();
     }
 
     @Test

@@ -412,7 +412,7 @@ public final class GameMenu extends BaseCanvas {
        ScreenController.getInstance().showConfirm("您确认要认输吗？", 8);
        return;
     }
-    if("继续游戏".equals(text) && GameSession.session!=null) {
+    if("继续游戏".equals(text)) {
        GameSession.showGame(true);
        return;
     }

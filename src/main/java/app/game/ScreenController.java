@@ -146,7 +146,9 @@ public final class ScreenController implements CommandListener {
 
         int commandType = c.getCommandType();
         if ((screenState == 12)) {
-            if (commandType == Command.OK) {
+            if (commandType == Command.OK && returnScreen == null) {
+                GameSession.showGame(true);
+            } else if (commandType == Command.OK) {
                 GameMidlet.display.setCurrent(returnScreen);
             }
             return;
@@ -370,6 +372,8 @@ public final class ScreenController implements CommandListener {
 
     public final void logout() {
         BaseCanvas.getConnection().terminate();
+        BaseCanvas.getConnection().setPrior(true);
+        BaseCanvas.getConnection().start();
     }
 
     public final void loadSettings() {

@@ -1034,6 +1034,7 @@ public final class PlayScreen extends GameSession
 				return;
 			}
 		}
+		confirmShown = false;
 		sendPlay(playingGroup);
 	}
 

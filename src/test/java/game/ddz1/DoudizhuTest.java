@@ -2,6 +2,7 @@ package game.ddz1;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static support.Phone.key;
 import static support.Phone.waitFor;
@@ -326,5 +327,30 @@ public class DoudizhuTest {
         ResponseParser pass = seen(616, me);
         assertEquals(0, pass.getIntParam("count"));
         assertEquals(n1, pass.getIntParam("firstsite"));
+    }
+
+    @Test
+    public void f_playingCardsClosesThePassConfirmation() throws Exception {
+        deal();
+        clientIsLandlord("03 04 05 06 07 08 09 010 011 012 013 014 14 24 015 115 215 315 40 41");
+        select("03");
+        play("03");
+        peerPlays(n1, "33", "");
+        peerPlays(n2, "", "");
+        key(Canvas.KEY_NUM5);
+        assertTrue(s.confirmShown);
+        String lowest = card(0).getText();
+        key(Canvas.KEY_NUM1);
+        play(lowest);
+        assertFalse(s.confirmShown);
+    }
+
+    @Test
+    public void g_aNewHandShowsNoMessageFromTheLastOne() throws Exception {
+        key(Canvas.KEY_NUM5);
+        assertEquals("还没轮到我", s.messageLine1);
+        deal();
+        bid(first, 3);
+        assertEquals(0, s.messageLines);
     }
 }

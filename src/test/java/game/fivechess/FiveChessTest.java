@@ -14,6 +14,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -276,6 +277,39 @@ public class FiveChessTest {
         assertTrue(shows("请落子"));
         keys("65");
         assertEquals("6,5,0,0", xyIdx(peer.next(201)));
+    }
+
+    @Test
+    public void h_anAcceptedTakeBackRemovesTheStonesAndGivesTheTurnBack() throws Exception {
+        peerStone(1, 3);
+        key(Canvas.KEY_STAR);
+        choose("悔棋");
+        assertEquals("1", peer.next(28).getParam("req"));
+        peer.send("28&resp=1");
+        waitFor("the answer", () -> current() instanceof Form && "悔棋".equals(current().getTitle()));
+        Phone.command("确定");
+        ResponseParser back = peer.next(25);
+        assertEquals("0", back.getParam("CurwhosTurn"));
+        waitFor("the board before my last stone", () -> cell(6, 5) == 0 && cell(1, 3) == 0);
+        assertEquals("1,2", cell(5, 5) + "," + cell(0, 3));
+        assertEquals(0, s().currentSeat);
+        assertTrue(shown().contains(frameAt(0, 3)));
+        tapStone(6, 6);
+    }
+
+    @Test
+    public void i_aNewTableShowsNoChatFromTheLastOne() throws Exception {
+        peer.send("6&text=再见");
+        waitFor("the chat line", () -> "再见".equals(s().messageLine2));
+        key(Canvas.KEY_STAR);
+        choose("退回大厅");
+        Phone.command("确定");
+        String[] rooms = GameSession.roomItems;
+        choose("切换房间");
+        waitFor("the rooms", () -> GameSession.roomItems != rooms);
+        choose("房间2[0]");
+        waitFor("the empty table", () -> current() == GameSession.session && GameSession.state == -2);
+        assertTrue(shown().toString(), !shows("再见"));
     }
 
     /** Presses the digit keys in turn (KEY_NUM0..9 are the digits' character codes). */

@@ -155,8 +155,9 @@ public class MahjongTableTest {
         othersPass(0, 513, "41");
         waitFor("the empty wall", () -> GameSession.state == -104);
 
-        Peer b = join("丙", 6), c = join("丁", 6);
+        Peer b = join("丙", 6);
         b.next(3);
+        Peer c = join("丁", 6);
         c.next(3);
         wall(P, P, "03 07 08 12 16 21 25 32 33 40 41 42 42", P, "30");
         switchTo("四人麻将");
