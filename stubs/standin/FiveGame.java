@@ -18,7 +18,7 @@ class FiveGame extends Game {
     /** One table's board: 0 empty, seat + 1 a stone of that seat. */
     static final class Board {
         final int[][] cells = new int[SIZE][SIZE];
-        int stones, turn, lastX = -1, lastY = -1;
+        int stones, turn;
         /** Each move as x, y, seat. */
         final List<int[]> moves = new ArrayList<int[]>();
         long turnStart = System.currentTimeMillis();
@@ -43,8 +43,6 @@ class FiveGame extends Game {
         b.cells[x][y] = seat + 1;
         b.moves.add(new int[] {x, y, seat});
         b.turn = 1 - seat;
-        b.lastX = x;
-        b.lastY = y;
         b.turnStart = System.currentTimeMillis();
         int result = five(b.cells, x, y) ? 1 : b.stones == SIZE * SIZE ? 2 : 0;
         t.sendAll("201&x=" + x + "&y=" + y + "&idx=" + seat + "&resultid=" + result
@@ -70,9 +68,6 @@ class FiveGame extends Game {
             b.cells[mv[0]][mv[1]] = 0;
             b.stones--;
         }
-        int[] last = i > 0 ? b.moves.get(i - 1) : new int[] {-1, -1};
-        b.lastX = last[0];
-        b.lastY = last[1];
         b.turn = seat;
         b.turnStart = System.currentTimeMillis();
         for (int s = 0; s < t.users.length; s++) {
@@ -105,6 +100,7 @@ class FiveGame extends Game {
     @Override
     String restore(Table t, int seat) {
         Board b = (Board) t.state;
+        int[] last = b.moves.isEmpty() ? new int[] {-1, -1} : b.moves.get(b.moves.size() - 1);
         StringBuilder map = new StringBuilder();
         for (int x = 0; x < SIZE; x++) {
             for (int y = 0; y < SIZE; y++) {
@@ -113,6 +109,6 @@ class FiveGame extends Game {
         }
         return "25&curStageNo=1&ZhuangJia_Idx=0&CurClientState=102&CurwhosTurn=" + b.turn
                 + "&CurwhosTurnUseTime=" + (System.currentTimeMillis() - b.turnStart) / 1000 + "&DuiJia_Last_X="
-                + b.lastX + "&DuiJia_Last_Y=" + b.lastY + "&myTurn=" + seat + "&arrMapShow=" + map;
+                + last[0] + "&DuiJia_Last_Y=" + last[1] + "&myTurn=" + seat + "&arrMapShow=" + map;
     }
 }

@@ -146,10 +146,12 @@ public final class ScreenController implements CommandListener {
 
         int commandType = c.getCommandType();
         if ((screenState == 12)) {
-            if (commandType == Command.OK && returnScreen == null) {
-                GameSession.showGame(true);
-            } else if (commandType == Command.OK) {
-                GameMidlet.display.setCurrent(returnScreen);
+            if (commandType == Command.OK) {
+                if (returnScreen == null) {
+                    GameSession.showGame(true);
+                } else {
+                    GameMidlet.display.setCurrent(returnScreen);
+                }
             }
             return;
         }

@@ -1034,7 +1034,6 @@ public final class PlayScreen extends GameSession
 				return;
 			}
 		}
-		confirmShown = false;
 		sendPlay(playingGroup);
 	}
 
@@ -1493,6 +1492,7 @@ public final class PlayScreen extends GameSession
 	/** Send a played group (empty for a pass), ending the trick or round when due */
 	public final void sendPlay(final Hand group)
 	{
+		confirmShown = false;
 		BaseCanvas.playClip(2);
 		StringBuffer body = new StringBuffer();
 		body.append(616);
