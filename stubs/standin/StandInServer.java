@@ -725,7 +725,12 @@ public class StandInServer {
             }
             int start = p + key.length() + 2;
             int end = text.indexOf('&', start);
-            return text.substring(start, end < 0 ? text.length() : end);
+            String value = text.substring(start, end < 0 ? text.length() : end);
+            // the client sends '%', '&', '=', '|' and '+' in uid, uname and pwd as %XX
+            for (int i = value.indexOf('%'); i >= 0 && key.matches("uid|uname|pwd"); i = value.indexOf('%', i + 1)) {
+                value = value.substring(0, i) + (char) Integer.parseInt(value.substring(i + 1, i + 3), 16) + value.substring(i + 3);
+            }
+            return value;
         }
 
         int getInt(String key) {

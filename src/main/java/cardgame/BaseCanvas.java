@@ -149,8 +149,7 @@ public abstract class BaseCanvas extends Canvas {
 				clipsLoaded = true;
 			}
 			if (on) {
-				playClip(0);
-				// Only the first enabling after a start or a switch-off plays clip 0 again.
+				// Only the first enabling after a start or a switch-off plays clip 0.
 				// Switching off only clears the flag.
 				if (!musicStarted) {
 					clips[0].play();

@@ -70,7 +70,7 @@ public final class SplashCanvas extends BaseCanvas implements Runnable {
 		g.setFont(defaultFont);
 
 		if (mainImage != null)
-			g.drawImage(mainImage, screenWidth / 2, screenWidth / 2,
+			g.drawImage(mainImage, screenWidth / 2, screenHeight / 2,
 					Graphics.HCENTER | Graphics.VCENTER);
 		// The image moves from the right edge toward the left while moving down. With width 176,
 		// height 208 and scrollX 88, it is drawn at (88, 104).

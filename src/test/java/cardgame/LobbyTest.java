@@ -12,6 +12,7 @@ import static support.Phone.tab;
 import static support.Phone.type;
 import static support.Phone.waitFor;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import app.game.GameMenu;
+import app.game.ScreenController;
 import support.Phone;
 
 /** The lobby against the stand-in: registration, login, the game and server tabs. */
@@ -96,6 +98,42 @@ public class LobbyTest {
     }
 
     @Test
+    public void ba_aPasswordIsSentAndKeptWhole() throws Exception {
+        GameMidlet.resetGame();
+        choose("用户注册");
+        waitForForm("用户注册");
+        type(0, "玩家乙");
+        type(1, "ab&cd;e&#f");
+        command("注册");
+        assertTrue(alert().startsWith("注册成功！您的KX号是：10002"));
+        choose("开始游戏");
+        waitForForm("登录");
+        type(1, "ab&xy");
+        command("登录");
+        assertEquals("KX号或密码错误", alert());
+        choose("开始游戏");
+        waitForForm("登录");
+        type(1, "ab&cd;e&#f");
+        command("登录");
+        menuWithTitle("棋类");
+        // the settings keep it, and a restart reads it again
+        GameMidlet.resetGame();
+        choose("设置");
+        command("确认");
+        assertEquals("连接成功！可以注册或登录游戏了！", alert());
+        GameMidlet.statusText = "";
+        Field loaded = ScreenController.class.getDeclaredField("initialized");
+        loaded.setAccessible(true);
+        loaded.set(null, Boolean.FALSE);
+        new ScreenController();
+        assertEquals("ab&cd;e&#f", GameMidlet.statusText);
+        choose("开始游戏");
+        waitForForm("登录");
+        command("登录");
+        menuWithTitle("棋类");
+    }
+
+    @Test
     public void c_aGameShowsItsServersAndBulletins() throws Exception {
         choose("五子棋[0]");
         GameMenu menu = menuWithTitle("五子棋[0]");
@@ -154,6 +192,35 @@ public class LobbyTest {
         assertEquals("开始游戏", menu.getItemText(0));
         assertEquals(-600, GameSession.state);
         System.setProperty("http.proxyPort", String.valueOf(Phone.server.lobbyPort()));
+    }
+
+    @Test
+    public void eb_aCancelledConnectionStaysCancelledWhileTheNextOneRuns() throws Exception {
+        java.net.ServerSocket silent = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+        System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+        choose("开始游戏");
+        waitForForm("登录");
+        command("登录");
+        waitFor("connecting", new Callable<Boolean>() {
+            public Boolean call() {
+                return current() instanceof app.game.ConnectingScreen;
+            }
+        });
+        command("取消");
+        Phone.server = standin.StandInServer.start(Phone.server.lobbyPort(), 0, 0);
+        System.setProperty("http.proxyPort", String.valueOf(Phone.server.lobbyPort()));
+        a_registerGivesANewNumber();
+        choose("开始游戏");
+        waitForForm("登录");
+        type(1, "secret");
+        command("登录");
+        menuWithTitle("棋类");
+        // the cancelled login's connection fails only now
+        silent.close();
+        Thread.sleep(1000);
+        assertTrue(current().getTitle(), current() instanceof GameMenu && "棋类".equals(tab(0)));
+        GameMidlet.resetGame();
+        Phone.server.stop();
     }
 
     @Test

@@ -268,7 +268,21 @@ public class SessionTest {
 
     @Test
     public void e_info() throws Exception {
-        fromMenu("信息");
+        if (current() instanceof GameMenu) {
+            choose("继续游戏");
+        }
+        key(Canvas.KEY_STAR);
+        // with the last item selected the list is scrolled; a tap on the row that shows 信息 chooses it
+        key(Canvas.KEY_NUM2);
+        GameMenu menu = (GameMenu) current();
+        int last = menu.getSelectedIndex(), row = BaseCanvas.defaultFont.getHeight() + 2;
+        int overflow = row * (last + 2) + 5 - BaseCanvas.screenHeight, first = overflow > 0 ? overflow / row + 1 : 0;
+        int item = 0;
+        while (!"信息".equals(menu.getItemText(item))) {
+            item++;
+        }
+        assertTrue("scrolled by " + first + " to " + item, first > 0 && item >= first);
+        Phone.tap(20, row * (item - first + 1) + 5 + row / 2);
         String info = alert();
         assertTrue(info, info.startsWith("XO号：10001\n用户名：玩家甲\n分数：0"));
         assertTrue(info, info.indexOf("字节,其中：发出") > 0);

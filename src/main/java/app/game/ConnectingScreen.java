@@ -22,15 +22,15 @@ public final class ConnectingScreen extends Canvas implements Runnable, CommandL
 
     Command cancelCommand;
     public static byte mode = 0;
-    static DataInputStream input = null;
-    static OutputStream output = null;
+    DataInputStream input = null;
+    OutputStream output = null;
     private HttpConnection connection = null;
 
     static String username = "";
     static String password = "";
 
     static ConnectingScreen instance = null;
-    static int progress = 0;
+    int progress = 0;
     public static String savedQuery = null;
 
     public ConnectingScreen()
@@ -88,12 +88,12 @@ public final class ConnectingScreen extends Canvas implements Runnable, CommandL
     {
         String query = "0";
         if(mode == 1)
-            query = "1&uname=" + username + "&pwd=" + password + "&ism=1" + "&imgidx=" + GameSession.imageIndex;
+            query = "1&uname=" + ResponseParser.encodeParam(username) + "&pwd=" + ResponseParser.encodeParam(password) + "&ism=1" + "&imgidx=" + GameSession.imageIndex;
         else if(mode > 1)
         {
             query = savedQuery;
             if(query == null)
-                query = "2&uid=" + GameMidlet.userId + "&v=" + GameMidlet.version + "&pwd=" +GameMidlet.statusText + "&ism=1" + "&imgidx=" + GameSession.imageIndex + "&proxy=" + (GameMidlet.useWap? "1" : "0") + "" + "&isAutoStart=" + (GameMidlet.autoStart? "1" : "0");
+                query = "2&uid=" + ResponseParser.encodeParam(GameMidlet.userId) + "&v=" + GameMidlet.version + "&pwd=" + ResponseParser.encodeParam(GameMidlet.statusText) + "&ism=1" + "&imgidx=" + GameSession.imageIndex + "&proxy=" + (GameMidlet.useWap? "1" : "0") + "" + "&isAutoStart=" + (GameMidlet.autoStart? "1" : "0");
         }
         short savedMode = GameMidlet.connectionType;
         for(int tryCount = 0; tryCount < 3; tryCount++)
@@ -179,9 +179,11 @@ public final class ConnectingScreen extends Canvas implements Runnable, CommandL
     {
         username = user;
         password = pass;
-        if (instance == null) instance = new ConnectingScreen();
+        // Each connection gets its own screen, so a cancelled worker still blocked in I/O keeps its
+        // own streams and cancel flag.
+        instance = new ConnectingScreen();
         instance.cancelled = false;
-        progress = 0;
+        instance.progress = 0;
         GameMidlet.display.setCurrent(instance);
         (new Thread(instance)).start();
     }

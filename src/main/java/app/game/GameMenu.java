@@ -494,7 +494,7 @@ public final class GameMenu extends BaseCanvas {
         String[] items;
         if((items=menuLists[currentMenu].getRow(selectedItem))!=null&&items.length>1){
           ConnectingScreen.mode=4;
-          ConnectingScreen.savedQuery="2&uid="+GameMidlet.userId+"&uname="+GameSession.userName+"&v="+GameMidlet.version
+          ConnectingScreen.savedQuery="2&uid="+ResponseParser.encodeParam(GameMidlet.userId)+"&uname="+ResponseParser.encodeParam(GameSession.userName)+"&v="+GameMidlet.version
           +"&pid="+items[1]
           +"&uiv="+GameSession.uiv;
           ConnectingScreen.showConnecting("", "");
@@ -628,6 +628,11 @@ public final class GameMenu extends BaseCanvas {
       this.repaint();
       this.serviceRepaints();
     } else if(x < screenWidth - 5) {
+      // Rows are drawn from the first visible item, as drawList scrolls to the selected one.
+      int overflow = this.rowHeight * (this.selectedItem + 1) + 5 + this.rowHeight - screenHeight;
+      if(overflow > 0) {
+        rowIndex += overflow / this.rowHeight + 1;
+      }
       if(rowIndex > this.itemCount) {
         return;
       }

@@ -55,13 +55,11 @@ public final class ResponseParser
             {
                 int p2 = sh.indexOf(";", pos1);
                 if (p2 < pos1 + 2) p2 = len + 1;
-                String sub="";
                 try
                 {
                     String tmpstr = sh.substring(pos1 + 2, p2);
-					sub = tmpstr;
                     buf.append((char) Integer.parseInt(tmpstr));
-                }catch(Exception e1){buf.append(sub);}
+                }catch(Exception e1){buf.append('&'); pos1++; continue;}
                 if (p2 < 1) pos1 = len;
                 else pos1 = p2 + 1;
             }
@@ -75,7 +73,7 @@ public final class ResponseParser
                     if (v.equals("amp")) buf.append('&');
                     else if (v.equals("lt")) buf.append('<');
                     else if (v.equals("gt")) buf.append('>');
-                    else buf.append('&' + v);
+                    else { buf.append('&'); pos1++; continue; }
                 } catch (Exception e1) {
                     return sh;
                 }
@@ -180,6 +178,18 @@ public final class ResponseParser
     public static final String fromEncodedBytes(byte[] arr)
     {
         return decodeHtml(new String(arr, 0, arr.length));
+    }
+    // Writes '%', '&', '=', '|' and '+' as %XX, so that a typed name or password stays one value
+    public static final String encodeParam(String s)
+    {
+        StringBuffer sb = new StringBuffer(20);
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            if ("%&=|+".indexOf(c) >= 0) sb.append('%').append(Integer.toHexString(c));
+            else sb.append(c);
+        }
+        return sb.toString();
     }
     // Replaces characters above 0xFF with &#NNN; entities
     public static final String encodeEntities(String s)

@@ -229,7 +229,9 @@ public final class ScreenController implements CommandListener {
                     return;
                 } else {
                     try {
-                        if (String.valueOf(Integer.parseInt(name)).equals(name)) {
+                        int digits = 0;
+                        while (digits < name.length() && Character.isDigit(name.charAt(digits))) digits++;
+                        if (digits == name.length()) {
                             showAlert("错误", "用户名不能全是数字!",
                                     ScreenController.currentScreen);
                             return;

@@ -163,7 +163,7 @@ public final class HttpChannel implements Channel {
         request.append(new StringBuffer().append("&v=")
                 .append(GameMidlet.version).toString());
         request.append("&pwd=");
-        request.append(GameMidlet.statusText);
+        request.append(ResponseParser.encodeParam(GameMidlet.statusText));
         request.append("&ism=1");
         request.append("&gameid=");
         request.append(GameFactory.level);
@@ -193,7 +193,7 @@ public final class HttpChannel implements Channel {
         try {
             connection = ResponseParser.openDefaultConnection();
             String msg = new StringBuffer().append(message).append("&uid=")
-                    .append(GameMidlet.userId).toString();
+                    .append(ResponseParser.encodeParam(GameMidlet.userId)).toString();
             if (checkEnabled) {
                 int dataLen = msg.length();
                 checksum = dataLen;
@@ -366,7 +366,7 @@ public final class HttpChannel implements Channel {
                                         selChar);
                                 GameStore.handle(cmd);
                                 start = selChar + 1;
-                                selChar = response.indexOf('|', start + 1);
+                                selChar = response.indexOf('|', start);
                                 if (selChar == -1) {
                                     selChar = messageLength;
                                 }

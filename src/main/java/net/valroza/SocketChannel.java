@@ -146,9 +146,9 @@ public final class SocketChannel implements Channel {
         request.append(new StringBuffer().append("&v=")
                 .append(GameMidlet.version).toString());
         request.append("&uid=");
-        request.append(GameMidlet.userId);
+        request.append(ResponseParser.encodeParam(GameMidlet.userId));
         request.append("&pwd=");
-        request.append(GameMidlet.statusText);
+        request.append(ResponseParser.encodeParam(GameMidlet.statusText));
         request.append("&ism=1");
         request.append("&gameid=");
         request.append(GameFactory.level);
@@ -297,7 +297,7 @@ public final class SocketChannel implements Channel {
                                         selChar);
                                 GameStore.handle(cmd);
                                 start = selChar + 1;
-                                selChar = response.indexOf('|', start + 1);
+                                selChar = response.indexOf('|', start);
                                 if (selChar == -1) {
                                     selChar = messageLength;
                                 }
