@@ -109,6 +109,14 @@ public final class PokerCard
 	}
 
 	/**
+	 * Same suit and rank give the same hash, as equals needs
+	 */
+	public final int hashCode()
+	{
+		return this.suit * 16 + this.rank;
+	}
+
+	/**
 	 * Gets the text description of this card
 	 */
 	public final String getText()

@@ -402,7 +402,7 @@ public final class XiangqiCanvas extends GameSession
     // the move left the kings facing each other and the mover loses. Setting currentSeat and
     // countdown to -1 stops input and the clock.
     if (result == 0) {
-      check = playerIndex != mySeat && sVal.equals("1");
+      check = sVal.equals("1");
       if (check) {
         messageSeat = playerIndex;
         messageKind = 3;

@@ -77,9 +77,9 @@ public final class Hand {
     }
 
     /**
-     * Returns 0 when either side is null or unclassified, and when kinds match but card counts
-     * differ. Kind 400 beats every other kind, and 200 beats any kind below 200. Otherwise equal
-     * kinds compare their top cards.
+     * Returns 0 when either side is null or unclassified, when kinds differ and neither is 400 or
+     * 200, and when kinds match but card counts differ or both are empty. Kind 400 beats every
+     * other kind, and 200 beats any kind below 200. Otherwise equal kinds compare their top cards.
      */
     public final int compareTo(Hand hand) {
         if (hand ==null || hand.kind < 0 || this.kind < 0)
@@ -95,9 +95,9 @@ public final class Hand {
                 else if (hand.kind ==200 &&this.kind <200)
                     return-1;
                 else
-                    return -1;
+                    return 0;
             }
-            if (this.count() !=hand.count())
+            if (this.count() !=hand.count() || this.count() == 0)
                 return 0;
             return this.getTopCard().compareTo(hand.getTopCard());
         }

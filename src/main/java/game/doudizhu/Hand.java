@@ -149,11 +149,11 @@ public final class Hand {
 			if (hand.type == 200 && type < 200) {
 				return -1;
 			}
-			return -1;
+			return 0;
 		}
 		// Same type but different length, such as a 5-card and a 6-card straight, is not
-		// comparable and gives 0.
-		if (getCardCount() != hand.getCardCount()) {
+		// comparable and gives 0, and so are two passes, which have no key card.
+		if (getCardCount() != hand.getCardCount() || getCardCount() == 0) {
 			return 0;
 		}
 		// Compares key cards by rank only, with jokers highest. Suits never decide.

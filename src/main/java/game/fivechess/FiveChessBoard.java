@@ -43,8 +43,8 @@ public final class FiveChessBoard extends GameSession {
 
     public final void autoPlace() {
         // Scans columns from cursorX up, each only from row cursorY down, then columns below
-        // cursorX over rows below cursorY; other cells are never tried, and if none is free
-        // nothing is placed. With the cursor at (5,5) the first tries are (5,5), then (5,6).
+        // cursorX over rows below cursorY, then the whole board; nothing is placed only on a full
+        // board. With the cursor at (5,5) the first tries are (5,5), then (5,6).
         for (int col = cursorX; col < 11; col++) {
             for (int row = cursorY; row < 11; row++) {
                 if (isEmptyCell(col, row)) {
@@ -61,6 +61,14 @@ public final class FiveChessBoard extends GameSession {
                         placePiece(col, row);
                         return;
                     }
+                }
+            }
+        }
+        for (int col = 0; col < 11; col++) {
+            for (int row = 0; row < 11; row++) {
+                if (isEmptyCell(col, row)) {
+                    placePiece(col, row);
+                    return;
                 }
             }
         }
@@ -361,10 +369,12 @@ public final class FiveChessBoard extends GameSession {
         if (currentSeat != mySeat || state != 102)
             return;
         // Adding half a cell rounds to the nearest intersection: with cellSize 15 and originX 13,
-        // x = 20 gives (20 + 7 - 13) / 15 = 0 and x = 21 gives 1. Taps off the grid give an index
-        // that placePiece rejects, though the cursor is still set to it.
+        // x = 20 gives (20 + 7 - 13) / 15 = 0 and x = 21 gives 1. Taps off the grid leave the
+        // cursor where it is.
         int row = (y + cellSize / 2 - originY) / cellSize;
         int col = (x + cellSize / 2 - originX) / cellSize;
+        if (isOutside(col, row))
+            return;
 
         this.cursorX = col;
         this.cursorY = row;

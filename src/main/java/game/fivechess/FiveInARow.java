@@ -59,9 +59,9 @@ public final class FiveInARow extends GameSession {
     }
 
     /**
-     * Timeout move. It scans columns from cursorX onward, each from row cursorY down, and then the
-     * area above and left of the cursor. placeMove ignores the call when it is not this seat's
-     * turn.
+     * Timeout move. It scans columns from cursorX onward, each from row cursorY down, then the
+     * area above and left of the cursor, and then the whole board. placeMove ignores the call when
+     * it is not this seat's turn.
      */
     public final void moveToNextEmpty() {
         for (int x = cursorX;
@@ -87,6 +87,12 @@ public final class FiveInARow extends GameSession {
                     }
             }
         }
+        for (int x = 0; x < 12; x++)
+            for (int y = 0; y < 12; y++)
+                if (isEmpty(x, y)) {
+                    placeMove(x, y);
+                    return;
+                }
     }
 
     /**
@@ -338,6 +344,8 @@ public final class FiveInARow extends GameSession {
                         // Adding half a cell rounds to the nearest point. With cellSize 20 and
                         // boardLeft 10, x=35 gives (35+10-10)/20 = 1.
                         int ax = (x+cellSize/2-boardLeft)/cellSize, ay = (y+cellSize/2-boardTop)/cellSize;
+                        if (isOutOfBounds(ax, ay))
+                            return;
                         this.cursorX = ax;
                         this.cursorY = ay;
                         placeMove(cursorX,cursorY);

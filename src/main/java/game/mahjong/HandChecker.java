@@ -32,7 +32,7 @@ public final class HandChecker extends WinChecker
     }
 
     /**
-     * 和了牌(位2なら順子の3枚目、位6なら順子の1枚目)を shiftUp(3) した牌に替えると和了形でなくなるか判定
+     * 和了牌(位2なら順子の3枚目、位6なら順子の1枚目)を位2は shiftUp(3)、位6は shiftDown(3) した牌に替えると和了形でなくなるか判定
      */
     final boolean canCompleteWithTile()
     {
@@ -57,7 +57,7 @@ public final class HandChecker extends WinChecker
                 for(int k = 0; k < extraGroups[j].size(); k++)
                 {
                     TileSet tileset = (TileSet)extraGroups[j].elementAt(k);
-                    if(tileset == null)
+                    if(tileset == null || !tileset.isChow())
                         continue;
                     Tile tile = (Tile)tileset.tiles.elementAt(2);
                     if(tileset.isChow() && tile.equals(winTile))
@@ -99,9 +99,9 @@ public final class HandChecker extends WinChecker
                     {
                         Vector v3 = TileSet.copyOf(fixedMelds);
                         v3.removeElement(winTile);
-                        // This is the same swap as for rank 2: one copy of the winning tile is
-                        // replaced by the tile three ranks higher.
-                        Tile tile4 = winTile.shiftUp(3);
+                        // The mirror of the swap for rank 2: one copy of the winning tile is
+                        // replaced by the tile three ranks lower, so a winning rank 6 becomes rank 3.
+                        Tile tile4 = winTile.shiftDown(3);
                         if(tile4 == null)
                             return false;
                         TileSet.insertTileSorted(v3, tile4);

@@ -1376,8 +1376,8 @@ public final class MahjongTable extends GameSession {
 			start = discards.size() - discardCols * discardRows;
 			// start is rounded up to a multiple of discardCols, so each tile keeps column i %
 			// discardCols. With 5 columns, 3 rows and 17 discards, the excess is 2 and start is 5,
-			// showing 12 tiles. 20 discards give start 10.
-			start = start + (discardCols - start % discardCols);
+			// showing 12 tiles. 20 discards give start 5.
+			start = start + (discardCols - start % discardCols) % discardCols;
 		}
 		for (int i = start; i < discards.size(); i++) {
 			int x = 8 + (2 + (i - start) % discardCols) * tileGapX;

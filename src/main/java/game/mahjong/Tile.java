@@ -49,6 +49,13 @@ public final class Tile {
     }
 
     /**
+     * Kind and rank only, like equals.
+     */
+    public final int hashCode() {
+        return kind * 16 + rank;
+    }
+
+    /**
      * Kinds 0 to 2 index the digit table by rank, so their rank must be 0 to 8. Any other kind and
      * rank pair returns an empty string.
      */

@@ -843,7 +843,7 @@ public final class TileSet
         for(int i = 0; i < size(); i++)
         {
             Tile tile = (Tile)tiles.elementAt(i);
-            if(!tile.isLeftColumn())
+            if(!tile.isMiddleColumn())
                 return false;
         }
 
@@ -857,7 +857,7 @@ public final class TileSet
         for(int i = 0; i < size(); i++)
         {
             Tile tile = (Tile)tiles.elementAt(i);
-            if(!tile.isMiddleColumn())
+            if(!tile.isLeftColumn())
                 return false;
         }
 

@@ -228,24 +228,21 @@ public final class TractorPlay {
 			if (theirs[0] <= ours[0] && theirs[1] <= ours[1])
 				return true;
 		}
+		// Three groups fit into two of ours as for two groups, or with three or more of ours each
+		// into one of its own.
 		if (play.groups.size() == 3) {
-			if (this.groups.size() == 2) {
-				if (theirs[0] + theirs[1] + theirs[2] <= ours[0])
-					return true;
-				if (theirs[0] + theirs[1] <= ours[0] && theirs[2] <= ours[1])
-					return true;
-				if (theirs[0] + theirs[2] <= ours[0] && theirs[1] <= ours[1])
-					return true;
-				if (theirs[1] + theirs[2] <= ours[0] && theirs[0] <= ours[1])
-					return true;
-				if (theirs[1] + theirs[2] <= ours[1] && theirs[0] <= ours[0])
-					return true;
-			} else {
-				if (theirs[0] + theirs[1] <= ours[0])
-					return true;
-				if (theirs[0] <= ours[0] && theirs[1] <= ours[1])
-					return true;
-			}
+			if (theirs[0] + theirs[1] + theirs[2] <= ours[0])
+				return true;
+			if (theirs[0] + theirs[1] <= ours[0] && theirs[2] <= ours[1])
+				return true;
+			if (theirs[0] + theirs[2] <= ours[0] && theirs[1] <= ours[1])
+				return true;
+			if (theirs[1] + theirs[2] <= ours[0] && theirs[0] <= ours[1])
+				return true;
+			if (theirs[1] + theirs[2] <= ours[1] && theirs[0] <= ours[0])
+				return true;
+			if (this.groups.size() > 2 && theirs[0] <= ours[0] && theirs[1] <= ours[1] && theirs[2] <= ours[2])
+				return true;
 		}
 		return false;
 	}

@@ -88,9 +88,12 @@ public class HandTest {
         assertEquals(1, cmp("05 15 25 06 16 26 03 04", "03 13 23 04 14 24 014 015"));
         assertEquals(1, cmp("09 19 29 39 03 13 04 14", "08 18 28 38 014 114 015 115"));
         assertEquals(1, cmp("05 15 25 35 03 04", "04 14 24 34 014 015"));
-        assertEquals(-1, cmp("05 15", "03 04 05 06 07"));
-        assertEquals(-1, cmp("03 04 05 06 07", "05 15"));
-        assertEquals(-1, cmp("014 114 214 03 13", "03 04 05 06 07"));
+        assertEquals(0, cmp("05 15", "03 04 05 06 07"));
+        assertEquals(0, cmp("03 04 05 06 07", "05 15"));
+        assertEquals(0, cmp("014 114 214 03 13", "03 04 05 06 07"));
+        // two passes
+        assertEquals(0, cmp("", ""));
+        assertEquals(0, new game.doudizhu.Hand(new Vector(), true).compareHands(new game.doudizhu.Hand(new Vector(), true)));
     }
 
     @Test

@@ -10,6 +10,7 @@ import static support.Phone.waitFor;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
@@ -49,10 +50,14 @@ public class FiveChessTest {
         return (FiveChessBoard) GameSession.session;
     }
 
-    static int cell(int x, int y) throws Exception {
+    static int[][] board() throws Exception {
         Field f = FiveChessBoard.class.getDeclaredField("board");
         f.setAccessible(true);
-        return ((int[][]) f.get(s()))[x][y];
+        return (int[][]) f.get(s());
+    }
+
+    static int cell(int x, int y) throws Exception {
+        return board()[x][y];
     }
 
     /** What the screen paints: its texts, and "x,y" of the red frames (the last move). */
@@ -310,6 +315,20 @@ public class FiveChessTest {
         choose("房间2[0]");
         waitFor("the empty table", () -> current() == GameSession.session && GameSession.state == -2);
         assertTrue(shown().toString(), !shows("再见"));
+    }
+
+    @Test
+    public void j_whenTheTurnRunsOutAFreePointAnywhereIsTaken() throws Exception {
+        newGame();
+        // the only free points lie right of and above the cursor (5,5)
+        for (int[] column : board()) {
+            Arrays.fill(column, 2);
+        }
+        board()[6][4] = -1;
+        board()[7][3] = -1;
+        s().countdown = 2;
+        assertEquals("6,4,0,0", xyIdx(peer.next(201)));
+        assertEquals(1, cell(6, 4));
     }
 
     /** Presses the digit keys in turn (KEY_NUM0..9 are the digits' character codes). */
