@@ -173,8 +173,8 @@ public class LobbyTest {
         assertEquals("开始游戏", menu.getItemText(0));
     }
 
-    @Test
-    public void ea_cancelWhileConnecting() throws Exception {
+    /** Logs in against a port that accepts and never answers, and cancels while connecting. */
+    static java.net.ServerSocket cancelALoginToASilentServer() throws Exception {
         java.net.ServerSocket silent = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
         System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
         choose("开始游戏");
@@ -186,6 +186,12 @@ public class LobbyTest {
             }
         });
         command("取消");
+        return silent;
+    }
+
+    @Test
+    public void ea_cancelWhileConnecting() throws Exception {
+        java.net.ServerSocket silent = cancelALoginToASilentServer();
         silent.close();
         Thread.sleep(500);
         GameMenu menu = menuWithTitle("菜单");
@@ -196,17 +202,7 @@ public class LobbyTest {
 
     @Test
     public void eb_aCancelledConnectionStaysCancelledWhileTheNextOneRuns() throws Exception {
-        java.net.ServerSocket silent = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
-        System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
-        choose("开始游戏");
-        waitForForm("登录");
-        command("登录");
-        waitFor("connecting", new Callable<Boolean>() {
-            public Boolean call() {
-                return current() instanceof app.game.ConnectingScreen;
-            }
-        });
-        command("取消");
+        java.net.ServerSocket silent = cancelALoginToASilentServer();
         Phone.server = standin.StandInServer.start(Phone.server.lobbyPort(), 0, 0);
         System.setProperty("http.proxyPort", String.valueOf(Phone.server.lobbyPort()));
         a_registerGivesANewNumber();

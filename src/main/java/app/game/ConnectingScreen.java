@@ -182,8 +182,6 @@ public final class ConnectingScreen extends Canvas implements Runnable, CommandL
         // Each connection gets its own screen, so a cancelled worker still blocked in I/O keeps its
         // own streams and cancel flag.
         instance = new ConnectingScreen();
-        instance.cancelled = false;
-        instance.progress = 0;
         GameMidlet.display.setCurrent(instance);
         (new Thread(instance)).start();
     }

@@ -60,7 +60,7 @@ public final class HandChecker extends WinChecker
                     if(tileset == null || !tileset.isChow())
                         continue;
                     Tile tile = (Tile)tileset.tiles.elementAt(2);
-                    if(tileset.isChow() && tile.equals(winTile))
+                    if(tile.equals(winTile))
                     {
                         // In the test copy, one copy of the winning tile is replaced by the tile
                         // three ranks higher. For example, a winning rank 2 becomes rank 5.
