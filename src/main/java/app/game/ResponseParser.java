@@ -36,7 +36,8 @@ public final class ResponseParser
         }
         return v;
     }
-    // Takes the text inside <p>...</p> if present and decodes &#NNN;, &amp;, &lt; and &gt;
+    // Takes the text inside <p>...</p> if present and decodes &#NNN;, &amp;, &lt; and &gt;;
+    // an '&' that starts none of these is kept as it is
     public static final String decodeHtml(String sh)
     {
         if (sh == null) {
