@@ -291,6 +291,11 @@ public final class GameMenu extends BaseCanvas {
     }
 
   }
+   // 选中项超出屏幕时向下滚动: the first item that drawList draws
+   private final int firstVisibleItem() {
+    int overflow = this.rowHeight * (this.selectedItem + 1) + 5 + this.rowHeight - screenHeight;
+    return overflow > 0 ? overflow / this.rowHeight + 1 : 0;
+  }
    private final void drawList(Graphics g, MenuList list) {
     this.itemCount = list.size();
     g.setColor(32, 114, 217);
@@ -311,19 +316,14 @@ public final class GameMenu extends BaseCanvas {
     g.setColor(14748493);
     g.fillRect(screenWidth - 5, barTop, 4, barHeight);
     g.setColor(16777215);
-    int firstVisible = 0;
-    int overflow;
-    // 选中项超出屏幕时向下滚动
-    if((overflow = this.rowHeight * (this.selectedItem + 1) + 5 + this.rowHeight - screenHeight) > 0) {
-        firstVisible = overflow / this.rowHeight + 1;
-    }
+    int firstVisible = firstVisibleItem();
 
     for(int row = 0; row < this.itemCount; ++row) {
         String item = list.getItem(row + firstVisible);
         int y = this.rowHeight * (row + 1) + 5;
         String shown;
         if(row + firstVisible == this.selectedItem) {
-            if(overflow > 0) {
+            if(firstVisible > 0) {
                 y = this.rowHeight * (this.selectedItem - firstVisible + 1) + 5;
             }
 
@@ -629,10 +629,7 @@ public final class GameMenu extends BaseCanvas {
       this.serviceRepaints();
     } else if(x < screenWidth - 5) {
       // Rows are drawn from the first visible item, as drawList scrolls to the selected one.
-      int overflow = this.rowHeight * (this.selectedItem + 1) + 5 + this.rowHeight - screenHeight;
-      if(overflow > 0) {
-        rowIndex += overflow / this.rowHeight + 1;
-      }
+      rowIndex += firstVisibleItem();
       if(rowIndex > this.itemCount) {
         return;
       }
