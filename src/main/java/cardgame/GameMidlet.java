@@ -39,7 +39,7 @@ public class GameMidlet extends MIDlet {
 	 * 由JAD文件中的MIDlet-Description属性是否含".N"决定
 	 */
 	public static boolean isDefaultHost = true;
-	public static String statusText = "";
+	public static String password = "";
 	/**
 	 * 连接类型:0一般,1方式A(autodata),2方式B
 	 */

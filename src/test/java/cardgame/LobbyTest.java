@@ -121,12 +121,12 @@ public class LobbyTest {
         choose("设置");
         command("确认");
         assertEquals("连接成功！可以注册或登录游戏了！", alert());
-        GameMidlet.statusText = "";
+        GameMidlet.password = "";
         Field loaded = ScreenController.class.getDeclaredField("initialized");
         loaded.setAccessible(true);
         loaded.set(null, Boolean.FALSE);
         new ScreenController();
-        assertEquals("ab&cd;e&#f", GameMidlet.statusText);
+        assertEquals("ab&cd;e&#f", GameMidlet.password);
         choose("开始游戏");
         waitForForm("登录");
         command("登录");

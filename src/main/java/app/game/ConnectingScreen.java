@@ -93,7 +93,7 @@ public final class ConnectingScreen extends Canvas implements Runnable, CommandL
         {
             query = savedQuery;
             if(query == null)
-                query = "2&uid=" + ResponseParser.encodeParam(GameMidlet.userId) + "&v=" + GameMidlet.version + "&pwd=" + ResponseParser.encodeParam(GameMidlet.statusText) + "&ism=1" + "&imgidx=" + GameSession.imageIndex + "&proxy=" + (GameMidlet.useWap? "1" : "0") + "" + "&isAutoStart=" + (GameMidlet.autoStart? "1" : "0");
+                query = "2&uid=" + ResponseParser.encodeParam(GameMidlet.userId) + "&v=" + GameMidlet.version + "&pwd=" + ResponseParser.encodeParam(GameMidlet.password) + "&ism=1" + "&imgidx=" + GameSession.imageIndex + "&proxy=" + (GameMidlet.useWap? "1" : "0") + "" + "&isAutoStart=" + (GameMidlet.autoStart? "1" : "0");
         }
         short savedMode = GameMidlet.connectionType;
         for(int tryCount = 0; tryCount < 3; tryCount++)

@@ -330,7 +330,7 @@ public final class ScreenController implements CommandListener {
             showAlert("错误", "请输入KX号或用户名！如没有请注册！", f);
             return;
         }
-        if (GameMidlet.statusText == null || GameMidlet.statusText.equals("")) {
+        if (GameMidlet.password == null || GameMidlet.password.equals("")) {
             showAlert("错误", "请输入密码!", f);
             return;
         }
@@ -362,7 +362,7 @@ public final class ScreenController implements CommandListener {
 
     private final void storeLoginFields(Form f) {
         GameMidlet.userId = getFieldText(f, 0);
-        GameMidlet.statusText = getFieldText(f, 1);
+        GameMidlet.password = getFieldText(f, 1);
     }
 
     private final String readRecord(int i) {
@@ -400,7 +400,7 @@ public final class ScreenController implements CommandListener {
                 // 第6项读取后不使用
                 "1".equals(readRecord(6));
                 GameMidlet.userId = readRecord(7);
-                GameMidlet.statusText = readRecord(8);
+                GameMidlet.password = readRecord(8);
                 GameMidlet.connectionType = Short.parseShort(readRecord(9));
                 GameFactory.level = Integer.parseInt(readRecord(10));
             }
@@ -432,7 +432,7 @@ public final class ScreenController implements CommandListener {
             writeRecord(isNew, 5, BaseCanvas.musicEnabled ? "1" : "0");
             writeRecord(isNew, 6, "0");
             writeRecord(isNew, 7, GameMidlet.userId);
-            writeRecord(isNew, 8, GameMidlet.statusText);
+            writeRecord(isNew, 8, GameMidlet.password);
             writeRecord(isNew, 9,String.valueOf( GameMidlet.connectionType));
             writeRecord(isNew, 10, String.valueOf(GameFactory.level));
             recordStore.closeRecordStore();
@@ -477,7 +477,7 @@ public final class ScreenController implements CommandListener {
         Command backCommand = new Command("返回", Command.BACK, 1);
         Command loginCommand = new Command("登录", Command.OK, 1);
         usernameField.setString(GameMidlet.userId);
-        pwdField.setString(GameMidlet.statusText);
+        pwdField.setString(GameMidlet.password);
         form.append(usernameField);
         form.append(pwdField);
         form.addCommand(loginCommand);

@@ -163,7 +163,7 @@ public final class HttpChannel implements Channel {
         request.append(new StringBuffer().append("&v=")
                 .append(GameMidlet.version).toString());
         request.append("&pwd=");
-        request.append(ResponseParser.encodeParam(GameMidlet.statusText));
+        request.append(ResponseParser.encodeParam(GameMidlet.password));
         request.append("&ism=1");
         request.append("&gameid=");
         request.append(GameFactory.level);

@@ -148,7 +148,7 @@ public final class SocketChannel implements Channel {
         request.append("&uid=");
         request.append(ResponseParser.encodeParam(GameMidlet.userId));
         request.append("&pwd=");
-        request.append(ResponseParser.encodeParam(GameMidlet.statusText));
+        request.append(ResponseParser.encodeParam(GameMidlet.password));
         request.append("&ism=1");
         request.append("&gameid=");
         request.append(GameFactory.level);
