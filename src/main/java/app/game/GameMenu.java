@@ -363,7 +363,7 @@ public final class GameMenu extends BaseCanvas {
      if(mode==6&&index>0){ //发送者id|消息内容
       String uid;
       if((uid=menuLists[0].getRow(index)[1])!=null&&!uid.equals(GameMidlet.userId)){
-        ScreenController.peerName=uid;
+        ScreenController.peerId=uid;
         ScreenController.getInstance().showForm("聊天","确定","返回", text, 13);
       }else{
         ScreenController.getInstance().showAlert("消息内容", text, this);

@@ -24,7 +24,7 @@ public final class ScreenController implements CommandListener {
     public static ScreenController instance = null;
     public static Displayable returnScreen;
     private static boolean initialized = false;
-    public static String peerName = "";
+    public static String peerId = "";
     private RecordStore recordStore;
 
     public ScreenController() {
@@ -157,7 +157,7 @@ public final class ScreenController implements CommandListener {
         }
         if ((screenState == 13)) {
             if (commandType == Command.OK) {
-                GameSession.showMessage(peerName, "");
+                GameSession.showMessage(peerId, "");
             } else {
                 GameSession.closeChat(true);
             }
