@@ -32,7 +32,7 @@ public final class SocketChannel implements Channel {
     static long sentBytes;
     static StringBuffer pendingBuffer;
     public static boolean closed = true;
-    static boolean checkEnabled = true;
+    static boolean prior = true;
     boolean stopping = false;
     static Thread thread = null;
 
@@ -135,7 +135,7 @@ public final class SocketChannel implements Channel {
     }
 
     /**
-     * The login carries uid inside the message. The prior value follows checkEnabled, which
+     * The login carries uid inside the message. The prior value follows the prior flag, which
      * setPrior assigns. The connection opens after queuing, and an open failure reaches run's
      * catch.
      */
@@ -152,7 +152,7 @@ public final class SocketChannel implements Channel {
         request.append("&ism=1");
         request.append("&gameid=");
         request.append(GameFactory.level);
-        if (checkEnabled) {
+        if (prior) {
             request.append("&prior=0");
         } else {
             request.append("&prior=1");
@@ -163,7 +163,7 @@ public final class SocketChannel implements Channel {
         String proxy = GameMidlet.useWap ? "1" : "0";
         request.append(new StringBuffer().append("&proxy=").append(proxy)
                 .append("&isAutoStart=").append(proxy).toString());
-        if (checkEnabled) {
+        if (prior) {
             clearQueue();
         }
         queueFirst(request.toString());
@@ -322,7 +322,7 @@ public final class SocketChannel implements Channel {
                 }
             }
         } catch (Exception e) {
-            if (checkEnabled) {
+            if (prior) {
                 GameSession.state = -600;
                 ScreenController.showAlert("登录失败", "请检查网络设置或再重试登录",
                         GameMenu.getInstance());
@@ -334,7 +334,7 @@ public final class SocketChannel implements Channel {
     }
 
     public final void setPrior(boolean flag) {
-        checkEnabled = flag;
+        prior = flag;
     }
 
     public final void start() {
