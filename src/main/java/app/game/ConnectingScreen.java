@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -78,7 +77,7 @@ public final class ConnectingScreen extends Canvas implements Runnable, CommandL
         progress = 1;
         repaint();
         this.serviceRepaints();
-        input = ((InputConnection)connection).openDataInputStream();
+        input = connection.openDataInputStream();
         progress = 2;
         repaint();
         this.serviceRepaints();

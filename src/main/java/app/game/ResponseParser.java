@@ -9,7 +9,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 import cardgame.GameMidlet;
 
@@ -169,7 +168,7 @@ public final class ResponseParser
         {
             sb.append((char)ch);
         }
-        ScreenController.debugLog((Object)("readstr.len=" + 0 + ",str=" + sb.toString()));
+        ScreenController.debugLog("readstr.len=" + 0 + ",str=" + sb.toString());
         return decodeHtml(sb.toString());
     }
     public static final byte[] toEncodedBytes(String str)
@@ -226,7 +225,7 @@ public final class ResponseParser
             {
                 int len = str.length();
                 conn.setRequestProperty("Content-Length", String.valueOf(len));
-                out = ((OutputConnection)conn).openOutputStream();
+                out = conn.openOutputStream();
                 for(int i = 0; i < len; i++) out.write(str.charAt(i));
             }else
             {
@@ -236,8 +235,8 @@ public final class ResponseParser
                 byte[] arr = bos.toByteArray();
 
                 conn.setRequestProperty("Content-Length", String.valueOf(arr.length));
-                out = ((OutputConnection)conn).openDataOutputStream();
-                ((DataOutputStream)out).write(arr, 0, arr.length);
+                out = conn.openDataOutputStream();
+                out.write(arr, 0, arr.length);
             }
             return out;
         }catch(Exception e)

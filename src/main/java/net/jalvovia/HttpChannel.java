@@ -187,7 +187,7 @@ public final class HttpChannel implements Channel {
      */
     public final synchronized void sendRequest(String message, boolean ignoreError)
             throws IOException {
-        Object encoded = (String) null;
+        String encoded = null;
         int checksum = 0;
         long timestamp = System.currentTimeMillis();
         try {
@@ -206,17 +206,17 @@ public final class HttpChannel implements Channel {
             // is written.
             if (!GameMidlet.isDefaultHost) {
                 connection.setRequestProperty("Content-Length",
-                        String.valueOf(((String) encoded).length()));
+                        String.valueOf(encoded.length()));
                 output = connection.openDataOutputStream();
-                for (int i = 0; i < ((String) encoded).length(); i++) {
+                for (int i = 0; i < encoded.length(); i++) {
                     // write(int) keeps only the low 8 bits of each char, which matches the
                     // Content-Length of one byte per char.
-                    output.write(((String) encoded).charAt(i));
+                    output.write(encoded.charAt(i));
                 }
                 output.flush();
             } else {
                 connection.setRequestProperty("autodata",
-                        (String) encoded);
+                        encoded);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -230,7 +230,7 @@ public final class HttpChannel implements Channel {
             // channel ends up closed. This is the path used for "10".
             if (ignoreError || closed) {
                 closed = true;
-                response = (String) null;
+                response = null;
             } else {
                 response = readResponse();
                 if (checkEnabled) {
@@ -247,7 +247,7 @@ public final class HttpChannel implements Channel {
             // The connection is closed after every exchange. Byte counts, in chars, grow only when
             // both steps succeed.
             closeStreams();
-            sentBytes += ((String) encoded).length();
+            sentBytes += encoded.length();
             if (response != null) {
                 receivedBytes += response.length();
             }
@@ -375,7 +375,7 @@ public final class HttpChannel implements Channel {
                             GameStore.handle(response);
                         }
                     } catch (Exception e) {
-                        ScreenController.debugLog((Object) new StringBuffer()
+                        ScreenController.debugLog(new StringBuffer()
                                 .append("read:").append(response)
                                 .append(",error:").append(e).toString());
                         e.printStackTrace();

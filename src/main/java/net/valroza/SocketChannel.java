@@ -189,7 +189,7 @@ public final class SocketChannel implements Channel {
                         .append(pwdEnd == -1 ? "" : logged.substring(pwdEnd))
                         .toString();
             }
-            ScreenController.debugLog((Object) new StringBuffer()
+            ScreenController.debugLog(new StringBuffer()
                     .append("send:").append(logged).toString());
             if (output == null) {
                 return;
@@ -306,7 +306,7 @@ public final class SocketChannel implements Channel {
                             GameStore.handle(response);
                         }
                     } catch (Exception e) {
-                        ScreenController.debugLog((Object) new StringBuffer()
+                        ScreenController.debugLog(new StringBuffer()
                                 .append("read:").append(response)
                                 .append(",error:").append(e)
                                 .append(".msg:").append(e.getMessage())
