@@ -100,8 +100,7 @@ public abstract class BaseCanvas extends Canvas {
 	 */
 	public final static Image loadImage(String path) {
 		try {
-			final Image image = Image.createImage(path);
-			return image;
+			return Image.createImage(path);
 		} catch (Exception e) {
 		}
 		return null;

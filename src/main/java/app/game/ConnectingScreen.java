@@ -68,10 +68,9 @@ public final class ConnectingScreen extends Canvas implements Runnable, CommandL
             connection = ResponseParser.openPostConnection(GameFactory.servletPath, GameFactory.host + GameFactory.portSuffix);
         }catch(Exception e)
         {
-            Exception e1 = e;
             connection = null;
             e.printStackTrace();
-            throw new IOException("1" + e1 + e1.getMessage());
+            throw new IOException("1" + e + e.getMessage());
         }
         output = ResponseParser.openRequestStream(connection, query + "&proxy=" + (GameMidlet.useWap? "1" : "0"));
         progress = 1;
@@ -92,7 +91,7 @@ public final class ConnectingScreen extends Canvas implements Runnable, CommandL
         {
             query = savedQuery;
             if(query == null)
-                query = "2&uid=" + ResponseParser.encodeParam(GameMidlet.userId) + "&v=" + GameMidlet.version + "&pwd=" + ResponseParser.encodeParam(GameMidlet.password) + "&ism=1" + "&imgidx=" + GameSession.imageIndex + "&proxy=" + (GameMidlet.useWap? "1" : "0") + "" + "&isAutoStart=" + (GameMidlet.autoStart? "1" : "0");
+                query = "2&uid=" + ResponseParser.encodeParam(GameMidlet.userId) + "&v=" + GameMidlet.version + "&pwd=" + ResponseParser.encodeParam(GameMidlet.password) + "&ism=1" + "&imgidx=" + GameSession.imageIndex + "&proxy=" + (GameMidlet.useWap? "1" : "0") + "&isAutoStart=" + (GameMidlet.autoStart? "1" : "0");
         }
         short savedMode = GameMidlet.connectionType;
         for(int tryCount = 0; tryCount < 3; tryCount++)

@@ -122,8 +122,7 @@ public final class ResponseParser
     }
     public final int getIntParam(String key)
     {
-        String val = getParam(key);
-        return parseIntOrZero(val);
+        return parseIntOrZero(getParam(key));
     }
     public final String getText()
     {
@@ -241,9 +240,8 @@ public final class ResponseParser
             return out;
         }catch(Exception e)
         {
-        	Exception e1 = e;
             e.printStackTrace();
-            throw new IOException("2" + e1 + e1.getMessage());
+            throw new IOException("2" + e + e.getMessage());
         }
     }
 }
