@@ -345,7 +345,6 @@ public final class HttpChannel implements Channel {
                 }
                 if (!closed
                         && response != null
-                        && response != null
                         && response.length() > 0) {
                     try {
                         // 收到登录应答后停止登录超时计时

@@ -284,7 +284,6 @@ public final class SocketChannel implements Channel {
                 }
                 if (!closed
                         && response != null
-                        && response != null
                         && response.length() > 0) {
                     try {
                         // 按 '|' 拆分多条消息
