@@ -152,8 +152,7 @@ public final class GameMenu extends BaseCanvas {
    protected final void keyPressed(int keyCode) {
     int action=0;
     try {action = this.getGameAction(keyCode);} catch (Exception ex) {}
-    // Digit keys and the left soft key (-6) override whatever getGameAction returned. The action
-    // switch below then uses the Canvas constants UP=1, LEFT=2, RIGHT=5, DOWN=6 and FIRE=8.
+    // Digit keys and the left soft key (-6) override whatever getGameAction returned.
     switch(keyCode) {
     case Canvas.KEY_NUM2:
       action=Canvas.UP;
@@ -178,7 +177,7 @@ public final class GameMenu extends BaseCanvas {
       break;
     }
     switch(action) {
-      case 1:
+      case Canvas.UP:
         this.itemCount = this.menuLists[this.currentMenu].size();
         --this.selectedItem;
         if(this.selectedItem < 0) {
@@ -188,7 +187,7 @@ public final class GameMenu extends BaseCanvas {
         this.repaint();
         this.serviceRepaints();
         break;
-      case 2:
+      case Canvas.LEFT:
         // With a single list, left and right scroll the selected item's text instead of switching
         // tabs.
         if(this.menuCount == 1) {
@@ -215,7 +214,7 @@ public final class GameMenu extends BaseCanvas {
           this.serviceRepaints();
         }
         break;
-      case 5:
+      case Canvas.RIGHT:
         if(this.menuCount == 1) {
           if(defaultFont.stringWidth(" 12. " + this.getItemText(this.getSelectedIndex())) >= screenWidth) {
             this.textScroll += screenWidth / defaultFont.stringWidth("\u3000") - 3;
@@ -239,7 +238,7 @@ public final class GameMenu extends BaseCanvas {
           this.serviceRepaints();
         }
         break;
-      case 6:
+      case Canvas.DOWN:
         this.itemCount = this.menuLists[this.currentMenu].size();
         ++this.selectedItem;
         if(this.selectedItem >= this.itemCount) {
@@ -249,7 +248,7 @@ public final class GameMenu extends BaseCanvas {
         this.repaint();
         this.serviceRepaints();
         break;
-      case 8:
+      case Canvas.FIRE:
         this.handleSelection(null, null);
         break;
       default:
@@ -287,7 +286,7 @@ public final class GameMenu extends BaseCanvas {
       }
 
       g.setColor(16711680);
-      g.drawString(this.menuLists[index].getTitle(), index * this.columnWidth + 2, 2, 20);
+      g.drawString(this.menuLists[index].getTitle(), index * this.columnWidth + 2, 2, Graphics.TOP | Graphics.LEFT);
     }
 
   }
@@ -344,7 +343,7 @@ public final class GameMenu extends BaseCanvas {
         if(!shown.equals("")) {
             // The label uses the absolute item number, so scrolled rows keep their original
             // numbering.
-            g.drawString((row + firstVisible + 1) + "." + shown, 4, y, 20);
+            g.drawString((row + firstVisible + 1) + "." + shown, 4, y, Graphics.TOP | Graphics.LEFT);
         }
     }
     g.setColor(32, 114, 217);
@@ -370,7 +369,7 @@ public final class GameMenu extends BaseCanvas {
       }
       return;
     }else if(mode==5){
-      ScreenController.getInstance().showChat(new TextField("输入内容", text, 100, 0));
+      ScreenController.getInstance().showChat(new TextField("输入内容", text, 100, TextField.ANY));
       return;
     }
     if("开始游戏".equals(text)) {
