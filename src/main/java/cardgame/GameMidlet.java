@@ -76,7 +76,7 @@ public class GameMidlet extends MIDlet {
 	 * 将状态置为退出并显示主菜单
 	 */
 	public final static void resetGame() {
-		// -600 is the state getItemsForState maps to the main menu items.
+		// -600 is the state GameMenu.currentMenuItems maps to the main menu items.
 		GameSession.state = -600;
 		GameMenu.showMainMenu();
 	}

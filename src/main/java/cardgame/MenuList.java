@@ -313,7 +313,7 @@ public final class MenuList extends List implements CommandListener {
 	 * @return String[]
 	 */
 	final String[] getItemsForState() {
-		// The checks run in this order; isInGame() is reached only for other states and needs a
+		// The checks run in this order; isSeated() is reached only for other states and needs a
 		// session.
 		if(GameSession.state==-600)
 			return mainMenuItems;

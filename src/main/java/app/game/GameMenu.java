@@ -45,7 +45,7 @@ public final class GameMenu extends BaseCanvas {
     this.mode=mode;
     // substring(2) drops the first two characters, giving the title "房间列表" for modes 0 and 1.
     String title= "返回房间列表".substring(2), items[] =GameSession.roomItems;
-    // Every mode above 1 lists friendList, except mode 5, which lists chatPhrases. Mode 4's items
+    // Every mode above 1 lists friendItems, except mode 5, which lists chatPhrases. Mode 4's items
     // are ignored by setMenu.
     if(mode>1){
       items=GameSession.friendItems;
@@ -84,7 +84,7 @@ public final class GameMenu extends BaseCanvas {
   }
 
   public static final GameSession loadGame(){
-    // currentGame is cleared first, so a factory returning null leaves no game and makes this
+    // session is cleared first, so a factory returning null leaves no game and makes this
     // return null.
     GameSession.session = null;
     GameSession.session = GameFactory.createGame(GameFactory.level);
@@ -428,7 +428,7 @@ public final class GameMenu extends BaseCanvas {
        return;
     }
     if("更多房间".equals(text)) {
-      // The next page starts at roomBase plus the number of room rows shown. For example, roomBase
+      // The next page starts at startRoomId plus the number of room rows shown. For example, startRoomId
       // 0 and 13 entries give startroomid 10.
       BaseCanvas.getConnection().enqueue("21&gameid="+GameSession.gameTypeId
                           +"&bishaiflag="+GameSession.bishaiFlag
@@ -479,8 +479,8 @@ public final class GameMenu extends BaseCanvas {
       this.setMode(0);
       return;
     }
-    // The last three entries of roomList are not rooms. Only indices before them select a room,
-    // offset by roomBase.
+    // The last three entries of roomItems are not rooms. Only indices before them select a room,
+    // offset by startRoomId.
     if(mode==0&&index<GameSession.roomItems.length-3) {// room list
       GameSession.enterRoom(index+GameSession.startRoomId);
       return;
@@ -532,7 +532,7 @@ public final class GameMenu extends BaseCanvas {
     }
     if("退回大厅".equals(text)) {
       if(GameSession.session==null) return;
-      // Leaving during play while penaltyScore is above -5 needs confirmation, code 11.
+      // Leaving during play while score is above -5 needs confirmation, code 11.
       if(GameSession.state>0&&GameSession.score>-5){
          ScreenController.getInstance().showConfirm("此时返回大厅将被罚分！"
          +"您可以在本局结束后正常返回，确认"+"现在回大厅吗？", 11);

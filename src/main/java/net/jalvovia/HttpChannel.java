@@ -323,8 +323,8 @@ public final class HttpChannel implements Channel {
                 }
                 response = null;
                 if (closed || pendingBuffer.length() <= 0) {
-                    // The heartbeat "8" is sent only when nothing is queued, loginState is at
-                    // least -6, the channel is not stopping, and heartbeatInterval ms have passed
+                    // The heartbeat "8" is sent only when nothing is queued, GameSession.state is at
+                    // least -6, the channel is not stopping, and GameFactory.timeoutMillis ms have passed
                     // since the last exchange.
                     if (!closed
                             && GameSession.state >= -6
@@ -388,7 +388,7 @@ public final class HttpChannel implements Channel {
                 }
             }
         } catch (Exception e) {
-            // prior decides between the login-failure alert, which sets loginState to -600, and
+            // prior decides between the login-failure alert, which sets GameSession.state to -600, and
             // the reconnect message.
             if (prior) {
                 GameSession.state = -600;

@@ -269,7 +269,7 @@ public final class SocketChannel implements Channel {
                             && !stopping
                             && System.currentTimeMillis()
                             - lastActivity >= GameFactory.timeoutMillis) {
-                        // The heartbeat here is an empty string and ignores loginState.
+                        // The heartbeat here is an empty string and ignores GameSession.state.
                         sendRequest("", false);
                     }
                 } else {
