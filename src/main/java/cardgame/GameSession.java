@@ -391,7 +391,7 @@ public abstract class GameSession extends BaseCanvas {
 	/**
 	 * 选中玩家后显示玩家菜单
 	 */
-	public static void openChat(String uid, String name) {
+	public static void showPlayerMenu(String uid, String name) {
 		GameMenu menu = GameMenu.getInstance();
 		menu.reset();
 		targetUserId = uid;
@@ -404,7 +404,7 @@ public abstract class GameSession extends BaseCanvas {
 	/**
 	 * 回复消息
 	 */
-	public static void showMessage(String uid, String name) {
+	public static void replyTo(String uid, String name) {
 		targetUserId = uid;
 		chatTargetName = name;
 		ScreenController.getInstance().showChatInput();

@@ -269,7 +269,7 @@ public final class MenuList extends List implements CommandListener {
 			return;
 		}
 		// friendIds and friendItems are parallel arrays indexed by the selection.
-		GameSession.session.openChat(GameSession.friendIds[sel],
+		GameSession.session.showPlayerMenu(GameSession.friendIds[sel],
 				GameSession.friendItems[sel]);
 	}
 

@@ -602,9 +602,9 @@ public final class GameMenu extends BaseCanvas {
       }else if(this.mode==4){ //玩家中选择
         String buildId=GameSession.playerIds[index-1];
         if(index>0&&index<=GameSession.playerCount&&buildId!=null&&buildId.length()>0)
-          GameSession.openChat(buildId, GameSession.playerNames[index-1]);
+          GameSession.showPlayerMenu(buildId, GameSession.playerNames[index-1]);
       }else{
-        GameSession.openChat(GameSession.friendIds[index], GameSession.friendItems[index]);
+        GameSession.showPlayerMenu(GameSession.friendIds[index], GameSession.friendItems[index]);
       }
     }
 

@@ -157,7 +157,7 @@ public final class ScreenController implements CommandListener {
         }
         if ((screenState == 13)) {
             if (commandType == Command.OK) {
-                GameSession.showMessage(peerId, "");
+                GameSession.replyTo(peerId, "");
             } else {
                 GameSession.closeChat(true);
             }
