@@ -173,7 +173,7 @@ public final class GameStore {
 		int code = p.parseLeadingInt();
 		String what = code == 17 ? "和棋" : code == 18 ? "认输" : "悔棋";
 		if (p.getParam("req").length() > 0) {
-			ScreenController.lastRequestId = p.getParam("fromuid");
+			ScreenController.requesterId = p.getParam("fromuid");
 			ScreenController.getInstance().showForm(what, "同意", "拒绝",
 					p.getParam("fromname") + "请求" + what + "，您同意吗？",
 					code == 17 ? 5 : code == 18 ? 6 : 14);

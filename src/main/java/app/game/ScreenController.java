@@ -18,7 +18,7 @@ import cardgame.GameSession;
 
 public final class ScreenController implements CommandListener {
 
-    public static String lastRequestId = "";
+    public static String requesterId = "";
     public static int screenState = 0;
     public static Displayable currentScreen;
     public static ScreenController instance = null;
@@ -34,9 +34,9 @@ public final class ScreenController implements CommandListener {
     }
 
     public static final void showAlert(String title, String text,
-                                       Displayable return_screen) {
+                                       Displayable returnTo) {
         Alert alert = new Alert(title, text, null, AlertType.INFO);
-        GameMidlet.display.setCurrent(alert, return_screen);
+        GameMidlet.display.setCurrent(alert, returnTo);
     }
 
     public final void showBusy(String text) {
@@ -50,11 +50,11 @@ public final class ScreenController implements CommandListener {
     }
 
     public final void showMessage(String title, String text,
-                                  Displayable retu_screen, boolean isLog) {
+                                  Displayable returnTo, boolean isLog) {
         if (title == null) {
             title = "服务消息";
         }
-        returnScreen = retu_screen;
+        returnScreen = returnTo;
         if (isLog) {
             GameSession.addMessage(title + ":" + text, "");
         }
@@ -62,8 +62,8 @@ public final class ScreenController implements CommandListener {
     }
 
     public final void showMessage(String title, String text,
-                                  Displayable retu_screen) {
-        showMessage(title, text, retu_screen, true);
+                                  Displayable returnTo) {
+        showMessage(title, text, returnTo, true);
     }
 
     public final void showConfirm(String query, int screenStatus) {
@@ -291,17 +291,17 @@ public final class ScreenController implements CommandListener {
         } else if (screenState == 14) {
             BaseCanvas.getConnection().enqueue(
                     "28&resp=" + (commandType == Command.OK ? "1" : 
-                    			"0&requid=" + lastRequestId));
+                    			"0&requid=" + requesterId));
         }
         if (screenState == 5) {
             BaseCanvas.getConnection().enqueue(
                     "17&resp=" + (commandType == Command.OK ? "1" : 
-                    				"0&requid="+ lastRequestId));
+                    				"0&requid="+ requesterId));
         } else if (screenState == 6) {
             BaseCanvas.getConnection().enqueue(
                     "18&resp="
                             + (commandType == Command.OK ? "1"
-                                    : "0&requid=" + lastRequestId));
+                                    : "0&requid=" + requesterId));
         } else if (screenState == 7) {
             if (commandType == Command.OK) {
                 BaseCanvas.getConnection().enqueue("17&req=1");
