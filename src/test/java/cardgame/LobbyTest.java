@@ -86,7 +86,7 @@ public class LobbyTest {
         GameMenu menu = menuWithTitle("棋类");
         assertEquals("牌类", tab(1));
         assertEquals("休闲", tab(2));
-        // GameFactory.tableTypeCode (3, 中国象棋) is preselected in 棋类
+        // GameFactory.preselectedGameId (3, 中国象棋) is preselected in 棋类
         assertEquals("中国象棋[0]", menu.getItemText(menu.getSelectedIndex()));
         key(Canvas.KEY_NUM6);
         assertEquals("斗地主[0]", menu.getItemText(0));

@@ -25,7 +25,7 @@ public final class GameFactory {
     public static int[] yOffsetsActive;
     public static int level = 3;
     public static int tableType;
-    public static int tableTypeCode = 3;
+    public static int preselectedGameId = 3;
     public static String tableImageName;
     private GameFactory() {
     }

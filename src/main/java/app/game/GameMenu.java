@@ -732,9 +732,9 @@ public final class GameMenu extends BaseCanvas {
         int ii;
          sp[1] = "" + (ii=rp.getIntParam("g"+i));
          int ty=rp.getIntParam("g"+i+"_type");
-         // The game matching tableTypeCode is preselected. Its row index is the tab size before
+         // The game matching preselectedGameId is preselected. Its row index is the tab size before
          // adding it.
-         if(GameFactory.tableTypeCode==ii){
+         if(GameFactory.preselectedGameId==ii){
            currentMenu=ty;
            selectedItem=menuLists[ty].size();
          }
