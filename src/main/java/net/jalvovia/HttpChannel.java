@@ -188,7 +188,7 @@ public final class HttpChannel implements Channel {
     public final synchronized void sendRequest(String message, boolean ignoreError)
             throws IOException {
         String encoded = null;
-        int checksum = 0;
+        int checkedLength = 0;
         long timestamp = System.currentTimeMillis();
         try {
             connection = ResponseParser.openDefaultConnection();
@@ -196,7 +196,7 @@ public final class HttpChannel implements Channel {
                     .append(ResponseParser.encodeParam(GameMidlet.userId)).toString();
             if (checkEnabled) {
                 int dataLen = msg.length();
-                checksum = dataLen;
+                checkedLength = dataLen;
                 msg = new StringBuffer().append(msg).append("&vtime=")
                         .append(timestamp).append("&vlen=").append(dataLen)
                         .toString();
@@ -238,7 +238,7 @@ public final class HttpChannel implements Channel {
                     ResponseParser msg = new ResponseParser(response);
                     if (response == null || !String.valueOf(timestamp)
                             .equals(msg.getParam("vtime"))
-                            || !String.valueOf(checksum)
+                            || !String.valueOf(checkedLength)
                             .equals(msg.getParam("vlen"))) {
                         throw new IOException("校验出错");
                     }
