@@ -600,9 +600,9 @@ public final class GameMenu extends BaseCanvas {
         this.setMode(this.mode);
         return;
       }else if(this.mode==4){ //玩家中选择
-        String buildId=GameSession.playerIds[index-1];
-        if(index>0&&index<=GameSession.playerCount&&buildId!=null&&buildId.length()>0)
-          GameSession.showPlayerMenu(buildId, GameSession.playerNames[index-1]);
+        String playerId=GameSession.playerIds[index-1];
+        if(index>0&&index<=GameSession.playerCount&&playerId!=null&&playerId.length()>0)
+          GameSession.showPlayerMenu(playerId, GameSession.playerNames[index-1]);
       }else{
         GameSession.showPlayerMenu(GameSession.friendIds[index], GameSession.friendItems[index]);
       }
