@@ -61,7 +61,7 @@ public abstract class BaseCanvas extends Canvas {
 		// These fields are static, so every new canvas overwrites the shared size and font.
 		this.screenWidth = this.getWidth();
 		this.screenHeight = this.getHeight();
-		this.defaultFont = this.defaultFont.getDefaultFont();
+		this.defaultFont = Font.getDefaultFont();
 	}
 
 	/**
