@@ -130,7 +130,7 @@ public final class HttpChannel implements Channel {
             clearQueue();
             // This must come before stopping is set, because enqueue refuses every message once
             // stopping is true.
-            enqueue(String.valueOf(10));
+            enqueue("10");
             stopping = true;
             stopTime = System.currentTimeMillis();
             while (thread != null
@@ -264,7 +264,7 @@ public final class HttpChannel implements Channel {
      */
     private final void sendWithRetry(String message)
             throws IOException {
-        boolean ignoreError = String.valueOf(10).equals(message);
+        boolean ignoreError = "10".equals(message);
         try {
             sendRequest(message, ignoreError);
         } catch (Exception e) {
@@ -331,7 +331,7 @@ public final class HttpChannel implements Channel {
                             && !stopping
                             && System.currentTimeMillis()
                             - lastActivity >= GameFactory.timeoutMillis) {
-                        sendWithRetry(String.valueOf(8));
+                        sendWithRetry("8");
                     }
                 } else {
                     try {

@@ -117,7 +117,7 @@ public final class SocketChannel implements Channel {
                 return;
             }
             clearQueue();
-            enqueue(String.valueOf(10));
+            enqueue("10");
             stopping = true;
             waitForThread();
         } catch (Exception ignore) {
@@ -225,7 +225,7 @@ public final class SocketChannel implements Channel {
      */
     private final void sendQueued(String message)
             throws IOException {
-        sendRequest(message, String.valueOf(10).equals(message));
+        sendRequest(message, "10".equals(message));
     }
 
     public final String getElapsedTime() {
