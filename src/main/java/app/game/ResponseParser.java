@@ -159,11 +159,11 @@ public final class ResponseParser
         }catch(Exception e){}
         return or;
     }
-    public static final String readResponse(DataInputStream str, long startTime) throws IOException
+    public static final String readResponse(DataInputStream in, long startTime) throws IOException
     {
         int ch;
         StringBuffer sb = new StringBuffer(500);
-        while((ch = str.read()) != -1)
+        while((ch = in.read()) != -1)
         {
             sb.append((char)ch);
         }
