@@ -145,7 +145,7 @@ public final class ScreenController implements CommandListener {
         }
 
         int commandType = c.getCommandType();
-        if ((screenState == 12)) {
+        if (screenState == 12) {
             if (commandType == Command.OK) {
                 if (returnScreen == null) {
                     GameSession.showGame(true);
@@ -155,7 +155,7 @@ public final class ScreenController implements CommandListener {
             }
             return;
         }
-        if ((screenState == 13)) {
+        if (screenState == 13) {
             if (commandType == Command.OK) {
                 GameSession.replyTo(peerId, "");
             } else {
@@ -211,7 +211,7 @@ public final class ScreenController implements CommandListener {
             }
             return; // / 设置Form处理结束
         }
-        if ((screenState == 10)) {// 用户注册
+        if (screenState == 10) {// 用户注册
             if (commandType == Command.OK) {// 注册
                 Form f = (Form) ScreenController.currentScreen;
                 String name = getFieldText(f, 0);
