@@ -648,13 +648,13 @@ public final class MahjongTable extends GameSession {
 		// Slot 0 sends 519 with the winning hand. Slot 1 sends 517 on this seat's turn and 518
 		// otherwise. Slot 2 sends 515, slot 3 opens the run row, and slot 4 sends 514.
 		case 4:
-			sendGang();
+			sendPass();
 			break;
 		case 1:
 			if (currentSeat == mySeat)
 				sendClaim(drawnCard);
 			else
-				sendChowAlt();
+				sendGang();
 			break;
 		case 2:
 			sendPong();
@@ -668,7 +668,7 @@ public final class MahjongTable extends GameSession {
 			requestRepaint();
 			break;
 		case 0:
-			passTurn();
+			sendHu();
 			break;
 		}
 	}
@@ -779,7 +779,7 @@ public final class MahjongTable extends GameSession {
 		checkHu(false, pickedCard);
 		// With nothing to claim, the reply goes out at once instead of waiting for the countdown.
 		if (!inClaim) {
-			sendGang();
+			sendPass();
 		}
 		countdown = 60; 
 		requestRepaint();
@@ -938,7 +938,7 @@ public final class MahjongTable extends GameSession {
 		requestRepaint();
 	}
 
-	private final void onMsgDrawn(ResponseParser m) {
+	private final void onMsgAddedKong(ResponseParser m) {
 		Integer.parseInt(m.getParam("idx"));
 		String key = m.getParam("card");
 		pickedCard = new Tile(key);
@@ -946,7 +946,7 @@ public final class MahjongTable extends GameSession {
 		resetRound();
 		checkHu(true, pickedCard);
 		if (!inClaim)
-			sendGang();
+			sendPass();
 		requestRepaint();
 	}
 
@@ -1096,7 +1096,7 @@ public final class MahjongTable extends GameSession {
 		BaseCanvas.getConnection().enqueue(cmd.toString());
 	}
 
-	private final void passTurn() {
+	private final void sendHu() {
 		countdown = -1;
 		resetRound();
 		StringBuffer cmd = new StringBuffer();
@@ -1245,7 +1245,7 @@ public final class MahjongTable extends GameSession {
 	 * Sends code 514, which onMessage routes to onMsgPass. Nothing is sent on this seat's own
 	 * turn, but the counts shift still happens.
 	 */
-	private final void sendGang() {
+	private final void sendPass() {
 		resetRound();
 		resetCursor();
 		requestRepaint();
@@ -1347,7 +1347,7 @@ public final class MahjongTable extends GameSession {
 		requestRepaint();
 	}
 
-	private final void sendChowAlt() {
+	private final void sendGang() {
 		countdown = -1;
 		resetRound();
 		requestRepaint();
@@ -1623,7 +1623,7 @@ public final class MahjongTable extends GameSession {
 			onMsgGang(m);
 			break;
 		case 520:
-			onMsgDrawn(m);
+			onMsgAddedKong(m);
 			break;
 		case 521:
 			onMsgExhaust(m);
@@ -1651,7 +1651,7 @@ public final class MahjongTable extends GameSession {
 		// the cursor is discarded.
 		if (countdown == 0) {
 			if (inClaim) {
-				sendGang();
+				sendPass();
 				countdown = 10; 
 			} else
 				discardPicked();
