@@ -673,7 +673,7 @@ public final class MahjongTable extends GameSession {
 		}
 	}
 
-	private final void runClaimAction(int i) {
+	private final void runChowAction(int i) {
 		switch (i) {
 		case 0:
 			sendChow(0);
@@ -1294,7 +1294,7 @@ public final class MahjongTable extends GameSession {
 						// In the run row, a first tap on an enabled option selects it and a second
 						// tap runs it. Slot 3 runs at once.
 						if (i == 3 || actionSel == i) {
-							runClaimAction(i);
+							runChowAction(i);
 							break;
 						}
 						if (this.chowFlags[i] == true) {
@@ -1594,7 +1594,7 @@ public final class MahjongTable extends GameSession {
 			if (actionMode == 0)
 				runAction(actionSel);
 			else
-				runClaimAction(actionSel);
+				runChowAction(actionSel);
 		} else
 			discardPicked();
 	}
