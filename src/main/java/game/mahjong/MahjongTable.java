@@ -111,8 +111,8 @@ public final class MahjongTable extends GameSession {
 
 		switch (mode) {
 		case -2: {
-			paintHeader(g);
-			paintDiscards(g);
+			paintBorder(g);
+			paintWaiting(g);
 			break;
 		}
 		case -103: {
@@ -124,7 +124,7 @@ public final class MahjongTable extends GameSession {
 			break;
 		}
 		case 102: {
-			paintHeader(g);
+			paintBorder(g);
 			paintOpponents(g);
 			paintStatus(g);
 			paintOverlay(g);
@@ -958,7 +958,7 @@ public final class MahjongTable extends GameSession {
 		g.drawString(getWindName(), 1, y, Graphics.BOTTOM | Graphics.LEFT);
 		paintDealerMark(g);
 		paintHand(g);
-		paintSelection(g);
+		paintDiscards(g);
 		if (inClaim)
 			paintActions(g);
 		if (hasMenuButton && currentSeat == mySeat
@@ -1370,7 +1370,7 @@ public final class MahjongTable extends GameSession {
 	static int baseW = 13, baseH = 17; 
 	static Image playImage; 
 
-	private final void paintSelection(Graphics g) {
+	private final void paintDiscards(Graphics g) {
 		int start = 0;
 		if (discards.size() > discardCols * discardRows) {
 			start = discards.size() - discardCols * discardRows;
@@ -1420,7 +1420,7 @@ public final class MahjongTable extends GameSession {
 		}
 	}
 
-	final void paintHeader(Graphics g) {
+	final void paintBorder(Graphics g) {
 		int left = tileGapX * 2 + 4;
 		int top = tileGapY * 2 + 4;
 		int right = BaseCanvas.screenWidth - 2 * tileGapX - 3;
@@ -1429,7 +1429,7 @@ public final class MahjongTable extends GameSession {
 		g.drawRoundRect(left, top, right - left, bottom - top, 3, 3);
 	}
 
-	final void paintDiscards(Graphics g) {
+	final void paintWaiting(Graphics g) {
 		int totalW = g.getFont().stringWidth(statusText) + 4;
 		int totalH = g.getFont().getHeight() + 4;
 		int closeX = (BaseCanvas.screenWidth - totalW) / 2;
