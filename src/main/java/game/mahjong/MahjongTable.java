@@ -95,13 +95,13 @@ public final class MahjongTable extends GameSession {
 		myMelds.removeAllElements();
 	}
 
-	public final void onKey(int code, int repeat) {
+	public final void onKey(int keyCode, int gameAction) {
 		if ((state == -103) || (state == -104)) {
 			state = -4;
 			BaseCanvas.playClip(3);
 			requestRepaint();
 		} else
-			handleKey(code, repeat);
+			handleKey(keyCode, gameAction);
 	}
 
 	public final void paint(Graphics g) {
@@ -1130,8 +1130,8 @@ public final class MahjongTable extends GameSession {
 		requestRepaint();
 	}
 
-	public final void handleKey(int code, int repeat) {
-		switch (repeat) {
+	public final void handleKey(int keyCode, int gameAction) {
+		switch (gameAction) {
 		case 1: 
 			if (inClaim)
 				break;
