@@ -2,6 +2,7 @@ package game.mahjong;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1132,7 +1133,7 @@ public final class MahjongTable extends GameSession {
 
 	public final void handleKey(int keyCode, int gameAction) {
 		switch (gameAction) {
-		case 1: 
+		case Canvas.UP:
 			if (inClaim)
 				break;
 			handPage--;
@@ -1145,7 +1146,7 @@ public final class MahjongTable extends GameSession {
 				handCursor = getVisibleCount() - 1;
 			requestRepaint();
 			break;
-		case 6: 
+		case Canvas.DOWN:
 			if (inClaim)
 				break;
 			handPage++;
@@ -1155,7 +1156,7 @@ public final class MahjongTable extends GameSession {
 				handCursor = getVisibleCount() - 1;
 			requestRepaint();
 			break;
-		case 2: 
+		case Canvas.LEFT:
 			if (inClaim)
 				moveAction(-1);
 			else {
@@ -1165,7 +1166,7 @@ public final class MahjongTable extends GameSession {
 			}
 			requestRepaint();
 			break;
-		case 5: 
+		case Canvas.RIGHT:
 			if (inClaim)
 				moveAction(1);
 			else {
@@ -1175,7 +1176,7 @@ public final class MahjongTable extends GameSession {
 			}
 			requestRepaint();
 			break;
-		case 8: 
+		case Canvas.FIRE:
 			confirmAction();
 			break;
 		}
