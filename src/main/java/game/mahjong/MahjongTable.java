@@ -634,9 +634,8 @@ public final class MahjongTable extends GameSession {
 			BaseCanvas.getConnection().enqueue(cmd.toString());
 			showStar(1, mySeat); 
 		} else {
-			TileSet base = null; 
 			Tile pair = TileSet.findPairedTile(handCards, melds[mySeat],
-					base, t);
+					null, t);
 			cmd.append("&typeid=1");
 			cmd.append("&card=");
 			cmd.append(pair.getKey());
@@ -1323,8 +1322,7 @@ public final class MahjongTable extends GameSession {
 	protected final void onGameStart(ResponseParser m) {
 		clearState();
 		pendingCount = 83;
-		int zsite = Integer.parseInt(m.getParam("zhuang"));
-		dealerSeat = zsite;
+		dealerSeat = Integer.parseInt(m.getParam("zhuang"));
 		currentSeat = dealerSeat;
 		stageNo = Integer.parseInt(m.getParam("curstageno"));
 		String key = m.getParam("card");
@@ -1642,7 +1640,7 @@ public final class MahjongTable extends GameSession {
 		}
 
 		// Only the table currently on screen runs the countdown.
-		if (!((Object) GameMidlet.display.getCurrent()).equals(this))
+		if (!GameMidlet.display.getCurrent().equals(this))
 			return;
 		if (state != 102)
 			return;
