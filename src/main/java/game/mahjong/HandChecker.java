@@ -1258,7 +1258,7 @@ public final class HandChecker extends WinChecker
             for(int i = 0; i < hand.size(); i++)
             {
                 Tile tile0 = (Tile)hand.elementAt(i);
-                if(!tile0.isSpecial())
+                if(!tile0.isGreen())
                     return false;
             }
 
@@ -1375,7 +1375,7 @@ public final class HandChecker extends WinChecker
             for(int j1 = 0; j1 < hand.size(); j1++)
             {
                 Tile tile2 = (Tile)hand.elementAt(j1);
-                if(!tile2.isOrdinary())
+                if(!tile2.isHighRank())
                     return false;
             }
 
@@ -1474,7 +1474,7 @@ public final class HandChecker extends WinChecker
             for(int i3 = 0; i3 < hand.size(); i3++)
             {
                 Tile tile5 = (Tile)hand.elementAt(i3);
-                if(!tile5.isSpecialTwo())
+                if(!tile5.isReversible())
                     return false;
             }
 

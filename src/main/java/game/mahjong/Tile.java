@@ -147,7 +147,7 @@ public final class Tile {
     /**
      * Ranks 6 to 8 of kinds 0 to 2 (全大).
      */
-    public final boolean isOrdinary() {
+    public final boolean isHighRank() {
         if (kind < 3 && rank >= 6) return true;
         return false;
     }
@@ -171,7 +171,7 @@ public final class Tile {
     /**
      * Ranks 5 to 8 of kinds 0 to 2 (大于五).
      */
-    public final boolean isCompletableGroupMember() {
+    public final boolean isAboveFive() {
         if (kind < 3 && rank >= 5) return true;
         return false;
     }
@@ -179,7 +179,7 @@ public final class Tile {
     /**
      * Ranks 0 to 3 of kinds 0 to 2 (小于五).
      */
-    public final boolean isLowHalfValid() {
+    public final boolean isBelowFive() {
         if (kind < 3 && rank <= 3) return true;
         return false;
     }
@@ -187,7 +187,7 @@ public final class Tile {
     /**
      * Green tiles (绿一色): kind 2 ranks 1, 2, 3, 5 and 7, and the kind 4 rank 1 dragon.
      */
-    public final boolean isSpecial() {
+    public final boolean isGreen() {
         if (kind == 2) return rank == 1 || rank == 2 || rank == 3 || rank == 5 || rank == 7;
         if (kind == 4) return rank == 1;
         return false;
@@ -197,7 +197,7 @@ public final class Tile {
      * Tiles that look the same upside down (推不倒): kind 1 ranks 0-4, 7 and 8, kind 2 ranks 1,
      * 3, 4, 5, 7 and 8, and the kind 4 rank 2 dragon.
      */
-    public final boolean isSpecialTwo() {
+    public final boolean isReversible() {
         if (kind == 1) return rank <= 4 || rank == 7 || rank == 8;
         if (kind == 2) return rank == 1 || rank == 3 || rank == 4 || rank == 5 || rank == 7 || rank == 8;
         if (kind == 4) return rank == 2;

@@ -657,7 +657,7 @@ public final class TileSet
         for(int i = 0; i < size(); i++)
         {
             Tile tile = (Tile)tiles.elementAt(i);
-            if(!tile.isCompletableGroupMember())
+            if(!tile.isAboveFive())
                 return false;
         }
 
@@ -811,7 +811,7 @@ public final class TileSet
         for(int i = 0; i < size(); i++)
         {
             Tile tile = (Tile)tiles.elementAt(i);
-            if(!tile.isLowHalfValid())
+            if(!tile.isBelowFive())
                 return false;
         }
 
