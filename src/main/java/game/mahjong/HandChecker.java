@@ -943,14 +943,14 @@ public final class HandChecker extends WinChecker
     }
 
     /**
-     * 全ての組が isCompletableGroup で、スート0-2の牌を含み、副露がなければ手牌がすべて isEndpoint か判定
+     * 全ての組が hasEndpoint で、スート0-2の牌を含み、副露がなければ手牌がすべて isEndpoint か判定
      */
     final boolean isAllMeldsComplete()
     {
         for(int i = 0; i < allTiles.size(); i++)
         {
             TileSet tileset = (TileSet)allTiles.elementAt(i);
-            if(!tileset.isCompletableGroup())
+            if(!tileset.hasEndpoint())
                 return false;
         }
 
@@ -1423,7 +1423,7 @@ public final class HandChecker extends WinChecker
             for(int j2 = 0; j2 < allTiles.size(); j2++)
             {
                 TileSet tileset = (TileSet)allTiles.elementAt(j2);
-                if(!tileset.isSpecialWait())
+                if(!tileset.hasFive())
                     return false;
             }
 
@@ -1447,7 +1447,7 @@ public final class HandChecker extends WinChecker
             for(int k2 = 0; k2 < allTiles.size(); k2++)
             {
                 TileSet tileset1 = (TileSet)allTiles.elementAt(k2);
-                if(!tileset1.allCompletable())
+                if(!tileset1.allAboveFive())
                     return false;
             }
 
@@ -1458,7 +1458,7 @@ public final class HandChecker extends WinChecker
             for(int l2 = 0; l2 < allTiles.size(); l2++)
             {
                 TileSet tileset2 = (TileSet)allTiles.elementAt(l2);
-                if(!tileset2.allValid())
+                if(!tileset2.allBelowFive())
                     return false;
             }
 

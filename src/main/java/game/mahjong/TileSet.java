@@ -652,7 +652,7 @@ public final class TileSet
         return tile.rank == 2 && tile1.equals(tile.shiftUp(3)) && tile2.equals(tile.shiftUp(6));
     }
 
-    final boolean allCompletable()
+    final boolean allAboveFive()
     {
         for(int i = 0; i < size(); i++)
         {
@@ -806,7 +806,7 @@ public final class TileSet
         return true;
     }
 
-    final boolean allValid()
+    final boolean allBelowFive()
     {
         for(int i = 0; i < size(); i++)
         {
@@ -818,7 +818,7 @@ public final class TileSet
         return true;
     }
 
-    final boolean isCompletableGroup()
+    final boolean hasEndpoint()
     {
         Tile tile = (Tile)tiles.elementAt(0);
         Tile tile1 = (Tile)tiles.lastElement();
@@ -827,7 +827,7 @@ public final class TileSet
         return(isTriplet() || isPair()) && tile.isEndpoint() || isChow() && (tile.isEndpoint() || tile1.isEndpoint());
     }
 
-    final boolean isSpecialWait()
+    final boolean hasFive()
     {
         Tile tile = (Tile)tiles.elementAt(0);
         if(tile.kind >= 3)
