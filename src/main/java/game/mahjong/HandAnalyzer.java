@@ -28,7 +28,7 @@ public final class HandAnalyzer {
 		(this.checker = new HandChecker()).init(80, this);
 	}
 
-	final boolean checkHand(final Vector tiles, final Vector melds, final boolean wonByDraw, final boolean lastTile, final Tile winTile, final boolean fullAnalysis) {
+	final boolean checkHand(final Vector tiles, final Vector melds, final boolean wonByDraw, final boolean robbingKong, final Tile winTile, final boolean fullAnalysis) {
 		Vector[] decompose = null;
 		final boolean complete;
 		// A hand the checker accepts whole skips decomposition, and decompose stays null.
@@ -54,7 +54,7 @@ public final class HandAnalyzer {
 		// With fullAnalysis false this is only a validity test and the stored results are left
 		// untouched.
 		if (fullAnalysis) {
-			this.analyze(tiles, melds, wonByDraw, lastTile, winTile, complete, decompose);
+			this.analyze(tiles, melds, wonByDraw, robbingKong, winTile, complete, decompose);
 		}
 		return true;
 	}
@@ -91,7 +91,7 @@ public final class HandAnalyzer {
 	 * open receives checkHand's complete flag. When it is true no decomposition runs and
 	 * extraGroups stays null.
 	 */
-	final void analyze(final Vector tiles, final Vector melds, final boolean wonByDraw, final boolean lastTile, final Tile winTile, final boolean open, final Vector[] groups) {
+	final void analyze(final Vector tiles, final Vector melds, final boolean wonByDraw, final boolean robbingKong, final Tile winTile, final boolean open, final Vector[] groups) {
 		this.resultCount = 0;
 		final Vector[] triplets = new Vector[5];
 		final Vector[] singles = new Vector[5];
@@ -183,7 +183,7 @@ public final class HandAnalyzer {
 			this.checker.fixedMelds = tiles;
 			this.checker.melds = melds;
 			this.checker.wonByDraw = wonByDraw;
-			this.checker.lastTile = lastTile;
+			this.checker.robbingKong = robbingKong;
 			this.checker.winTile = winTile;
 			this.checker.extraGroups = extraGroups;
 			this.checker.open = open;

@@ -74,7 +74,7 @@ public final class HandChecker extends WinChecker
                         TileSet.insertTileSorted(v1, tile2);
                         // A single swap that no longer completes the hand is enough for true.
                         // checkHand is called with its last flag false.
-                        if(!context.checkHand(v1, melds, wonByDraw, lastTile, winTile, false))
+                        if(!context.checkHand(v1, melds, wonByDraw, robbingKong, winTile, false))
                             return true;
                     }
                 }
@@ -105,7 +105,7 @@ public final class HandChecker extends WinChecker
                         if(tile4 == null)
                             return false;
                         TileSet.insertTileSorted(v3, tile4);
-                        if(!context.checkHand(v3, melds, wonByDraw, lastTile, winTile, false))
+                        if(!context.checkHand(v3, melds, wonByDraw, robbingKong, winTile, false))
                             return true;
                     }
                 }
@@ -154,7 +154,7 @@ public final class HandChecker extends WinChecker
                         if(tile3 != null)
                         {
                             TileSet.insertTileSorted(v1, tile3);
-                            if(context.checkHand(v1, melds, wonByDraw, lastTile, winTile, false))
+                            if(context.checkHand(v1, melds, wonByDraw, robbingKong, winTile, false))
                                 return false;
                         }
                         Vector v2 = TileSet.copyOf(fixedMelds);
@@ -163,7 +163,7 @@ public final class HandChecker extends WinChecker
                         if(tile4 != null)
                         {
                             TileSet.insertTileSorted(v2, tile4);
-                            if(context.checkHand(v2, melds, wonByDraw, lastTile, winTile, false))
+                            if(context.checkHand(v2, melds, wonByDraw, robbingKong, winTile, false))
                                 return false;
                         }
                         Vector v3 = TileSet.copyOf(fixedMelds);
@@ -172,7 +172,7 @@ public final class HandChecker extends WinChecker
                         if(tile5 != null)
                         {
                             TileSet.insertTileSorted(v3, tile5);
-                            if(context.checkHand(v3, melds, wonByDraw, lastTile, winTile, false))
+                            if(context.checkHand(v3, melds, wonByDraw, robbingKong, winTile, false))
                                 return false;
                         }
                         Vector v4 = TileSet.copyOf(fixedMelds);
@@ -181,7 +181,7 @@ public final class HandChecker extends WinChecker
                         if(tile6 != null)
                         {
                             TileSet.insertTileSorted(v4, tile6);
-                            if(context.checkHand(v4, melds, wonByDraw, lastTile, winTile, false))
+                            if(context.checkHand(v4, melds, wonByDraw, robbingKong, winTile, false))
                                 return false;
                         }
                         // None of the swapped hands completed.
@@ -679,7 +679,7 @@ public final class HandChecker extends WinChecker
                         if(tile3 != null)
                         {
                             TileSet.insertTileSorted(v1, tile3);
-                            if(context.checkHand(v1, melds, wonByDraw, lastTile, winTile, false))
+                            if(context.checkHand(v1, melds, wonByDraw, robbingKong, winTile, false))
                                 return false;
                         }
                         Vector v2 = TileSet.copyOf(fixedMelds);
@@ -688,7 +688,7 @@ public final class HandChecker extends WinChecker
                         if(tile4 != null)
                         {
                             TileSet.insertTileSorted(v2, tile4);
-                            if(context.checkHand(v2, melds, wonByDraw, lastTile, winTile, false))
+                            if(context.checkHand(v2, melds, wonByDraw, robbingKong, winTile, false))
                                 return false;
                         }
                         Vector v3 = TileSet.copyOf(fixedMelds);
@@ -697,7 +697,7 @@ public final class HandChecker extends WinChecker
                         if(tile5 != null)
                         {
                             TileSet.insertTileSorted(v3, tile5);
-                            if(context.checkHand(v3, melds, wonByDraw, lastTile, winTile, false))
+                            if(context.checkHand(v3, melds, wonByDraw, robbingKong, winTile, false))
                                 return false;
                         }
                         Vector v4 = TileSet.copyOf(fixedMelds);
@@ -706,7 +706,7 @@ public final class HandChecker extends WinChecker
                         if(tile6 != null)
                         {
                             TileSet.insertTileSorted(v4, tile6);
-                            if(context.checkHand(v4, melds, wonByDraw, lastTile, winTile, false))
+                            if(context.checkHand(v4, melds, wonByDraw, robbingKong, winTile, false))
                                 return false;
                         }
                         return true;
@@ -1497,7 +1497,7 @@ public final class HandChecker extends WinChecker
                 return true;
             return false;
         case 45:
-            if(lastTile && !wonByDraw)
+            if(robbingKong && !wonByDraw)
                 return true;
             return false;
         case 46:

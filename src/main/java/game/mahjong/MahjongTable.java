@@ -78,14 +78,14 @@ public final class MahjongTable extends GameSession {
 
 	public Image[] smallTiles, largeTiles;
 
-	final void checkHu(boolean ownDraw, Tile firedTile) {
+	final void checkHu(boolean robbingKong, Tile firedTile) {
 		// Works on copies so that inserting the discard does not change the real hand.
 		Vector hand = TileSet.copyOf(handCards);
 		Vector myMelds = TileSet.copyOf(melds[mySeat]);
 		boolean mine = (currentSeat == mySeat);
 		if (currentSeat != mySeat)
 			TileSet.insertTileSorted(hand, firedTile);
-		boolean won = checker.checkHand(hand, myMelds, mine, ownDraw,
+		boolean won = checker.checkHand(hand, myMelds, mine, robbingKong,
 				firedTile, true);
 		if (won) {
 			claimFlags[0] = true;

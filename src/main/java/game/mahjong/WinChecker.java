@@ -18,7 +18,7 @@ public class WinChecker {
 	Vector fixedMelds;
 	int[] matchedIndexes;
 	Vector[] tilesBySuit;
-	boolean lastTile;
+	boolean robbingKong;
 	boolean wonByDraw;
 	int groupCount;
 	int extraCount;
@@ -242,7 +242,7 @@ public class WinChecker {
 			}
 			return false;
 		case 14:
-			if (this.lastTile && !this.wonByDraw) {
+			if (this.robbingKong && !this.wonByDraw) {
 				return true;
 			}
 			return false;
