@@ -180,7 +180,7 @@ public final class HandAnalyzer {
 			this.checker.groupCount = groupCount;
 			this.checker.extraCount = extraCount;
 			this.checker.patternIndex = pattern;
-			this.checker.fixedMelds = tiles;
+			this.checker.concealedTiles = tiles;
 			this.checker.melds = melds;
 			this.checker.wonByDraw = wonByDraw;
 			this.checker.robbingKong = robbingKong;

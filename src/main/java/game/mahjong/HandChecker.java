@@ -64,7 +64,7 @@ public final class HandChecker extends WinChecker
                     {
                         // In the test copy, one copy of the winning tile is replaced by the tile
                         // three ranks higher. For example, a winning rank 2 becomes rank 5.
-                        Vector v1 = TileSet.copyOf(fixedMelds);
+                        Vector v1 = TileSet.copyOf(concealedTiles);
                         v1.removeElement(winTile);
                         Tile tile2 = winTile.shiftUp(3);
                         // If the shifted tile does not exist, the whole check ends with false
@@ -97,7 +97,7 @@ public final class HandChecker extends WinChecker
                     Tile tile1 = (Tile)tileset1.tiles.elementAt(0);
                     if(tile1.equals(winTile))
                     {
-                        Vector v3 = TileSet.copyOf(fixedMelds);
+                        Vector v3 = TileSet.copyOf(concealedTiles);
                         v3.removeElement(winTile);
                         // The mirror of the swap for rank 2: one copy of the winning tile is
                         // replaced by the tile three ranks lower, so a winning rank 6 becomes rank 3.
@@ -148,7 +148,7 @@ public final class HandChecker extends WinChecker
                         // Four swaps are tried in turn: +3, -3, -1 and +1 ranks. Any swapped hand
                         // that still completes gives false, and a shift with no resulting tile is
                         // skipped. For a rank 4 winning tile the tests use ranks 7, 1, 3 and 5.
-                        Vector v1 = TileSet.copyOf(fixedMelds);
+                        Vector v1 = TileSet.copyOf(concealedTiles);
                         v1.removeElement(winTile);
                         Tile tile3 = winTile.shiftUp(3);
                         if(tile3 != null)
@@ -157,7 +157,7 @@ public final class HandChecker extends WinChecker
                             if(context.checkHand(v1, melds, wonByDraw, robbingKong, winTile, false))
                                 return false;
                         }
-                        Vector v2 = TileSet.copyOf(fixedMelds);
+                        Vector v2 = TileSet.copyOf(concealedTiles);
                         v2.removeElement(winTile);
                         Tile tile4 = winTile.shiftDown(3);
                         if(tile4 != null)
@@ -166,7 +166,7 @@ public final class HandChecker extends WinChecker
                             if(context.checkHand(v2, melds, wonByDraw, robbingKong, winTile, false))
                                 return false;
                         }
-                        Vector v3 = TileSet.copyOf(fixedMelds);
+                        Vector v3 = TileSet.copyOf(concealedTiles);
                         v3.removeElement(winTile);
                         Tile tile5 = winTile.shiftDown(1);
                         if(tile5 != null)
@@ -175,7 +175,7 @@ public final class HandChecker extends WinChecker
                             if(context.checkHand(v3, melds, wonByDraw, robbingKong, winTile, false))
                                 return false;
                         }
-                        Vector v4 = TileSet.copyOf(fixedMelds);
+                        Vector v4 = TileSet.copyOf(concealedTiles);
                         v4.removeElement(winTile);
                         Tile tile6 = winTile.shiftUp(1);
                         if(tile6 != null)
@@ -673,7 +673,7 @@ public final class HandChecker extends WinChecker
                     {
                         // These are the same four swaps as in canClaimWithSwaps (+3, -3, -1, +1).
                         // Any swap that still completes the hand gives false.
-                        Vector v1 = TileSet.copyOf(fixedMelds);
+                        Vector v1 = TileSet.copyOf(concealedTiles);
                         v1.removeElement(winTile);
                         Tile tile3 = winTile.shiftUp(3);
                         if(tile3 != null)
@@ -682,7 +682,7 @@ public final class HandChecker extends WinChecker
                             if(context.checkHand(v1, melds, wonByDraw, robbingKong, winTile, false))
                                 return false;
                         }
-                        Vector v2 = TileSet.copyOf(fixedMelds);
+                        Vector v2 = TileSet.copyOf(concealedTiles);
                         v2.removeElement(winTile);
                         Tile tile4 = winTile.shiftDown(3);
                         if(tile4 != null)
@@ -691,7 +691,7 @@ public final class HandChecker extends WinChecker
                             if(context.checkHand(v2, melds, wonByDraw, robbingKong, winTile, false))
                                 return false;
                         }
-                        Vector v3 = TileSet.copyOf(fixedMelds);
+                        Vector v3 = TileSet.copyOf(concealedTiles);
                         v3.removeElement(winTile);
                         Tile tile5 = winTile.shiftDown(1);
                         if(tile5 != null)
@@ -700,7 +700,7 @@ public final class HandChecker extends WinChecker
                             if(context.checkHand(v3, melds, wonByDraw, robbingKong, winTile, false))
                                 return false;
                         }
-                        Vector v4 = TileSet.copyOf(fixedMelds);
+                        Vector v4 = TileSet.copyOf(concealedTiles);
                         v4.removeElement(winTile);
                         Tile tile6 = winTile.shiftUp(1);
                         if(tile6 != null)
@@ -1440,7 +1440,7 @@ public final class HandChecker extends WinChecker
             else
                 return false;
         case 34:
-            return isLayoutWin(fixedMelds, melds);
+            return isLayoutWin(concealedTiles, melds);
         case 35:
             if(allTiles.size() == 0)
                 return false;

@@ -15,7 +15,7 @@ public class WinChecker {
 	Vector melds;
 	Vector[] triplets;
 	Vector allTiles;
-	Vector fixedMelds;
+	Vector concealedTiles;
 	int[] matchedIndexes;
 	Vector[] tilesBySuit;
 	boolean robbingKong;
