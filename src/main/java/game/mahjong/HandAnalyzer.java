@@ -88,10 +88,10 @@ public final class HandAnalyzer {
 	}
 
 	/**
-	 * open receives checkHand's complete flag. When it is true no decomposition runs and
+	 * complete is checkHand's flag of the same name. When it is true no decomposition runs and
 	 * extraGroups stays null.
 	 */
-	final void analyze(final Vector tiles, final Vector melds, final boolean wonByDraw, final boolean robbingKong, final Tile winTile, final boolean open, final Vector[] groups) {
+	final void analyze(final Vector tiles, final Vector melds, final boolean wonByDraw, final boolean robbingKong, final Tile winTile, final boolean complete, final Vector[] groups) {
 		this.resultCount = 0;
 		final Vector[] triplets = new Vector[5];
 		final Vector[] singles = new Vector[5];
@@ -144,7 +144,7 @@ public final class HandAnalyzer {
 			TileSet.insertTileSorted(hand, tile);
 			TileSet.insertTileSorted(tilesBySuit[tile.kind], tile);
 		}
-		if (!open) {
+		if (!complete) {
 			final Vector[] groupBySuit = TileSet.groupBySuit(tiles);
 			for (int suit = 0; suit < 5; ++suit) {
 				// Not null-checked: checkHand reaches here only after every suit decomposed
@@ -186,7 +186,7 @@ public final class HandAnalyzer {
 			this.checker.robbingKong = robbingKong;
 			this.checker.winTile = winTile;
 			this.checker.extraGroups = extraGroups;
-			this.checker.open = open;
+			this.checker.complete = complete;
 			boolean checkWin = false;
 			// A pattern that throws is logged and treated as unmatched, so the remaining patterns
 			// are still tested.
@@ -202,6 +202,6 @@ public final class HandAnalyzer {
 				++this.resultCount;
 			}
 		}
-		this.collectTiles(tiles, melds, open, groups);
+		this.collectTiles(tiles, melds, complete, groups);
 	}
 }

@@ -36,8 +36,8 @@ public final class HandChecker extends WinChecker
      */
     final boolean canCompleteWithTile()
     {
-        // An open hand, or one with no winning tile, never qualifies.
-        if(open)
+        // A hand that isComplete accepts whole, or one with no winning tile, never qualifies.
+        if(complete)
             return false;
         if(winTile == null)
             return false;
@@ -124,7 +124,7 @@ public final class HandChecker extends WinChecker
      */
     final boolean canClaimWithSwaps()
     {
-        if(open)
+        if(complete)
             return false;
         if(winTile == null)
             return false;
@@ -647,7 +647,7 @@ public final class HandChecker extends WinChecker
      */
     final boolean canCompleteOpenTile()
     {
-        if(open)
+        if(complete)
             return false;
         if(winTile == null)
             return false;

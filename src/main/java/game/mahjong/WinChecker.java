@@ -28,7 +28,7 @@ public class WinChecker {
 	int openCount;
 	HandAnalyzer context;
 	Vector[] extraGroups;
-	boolean open;
+	boolean complete;
 
 	/**
 	 * Only the tile list decides; meldSets is not consulted here.
@@ -274,7 +274,7 @@ public class WinChecker {
 		}
 		case 17:
 			// Fails when decomposition produced no groups, which is always the case when analyze
-			// ran with open true.
+			// ran with complete true.
 			if (this.extraCount == 0 && this.extraCount == 0) {
 				return false;
 			}
