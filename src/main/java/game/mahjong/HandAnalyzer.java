@@ -100,8 +100,8 @@ public final class HandAnalyzer {
 		final Vector[] extraGroups = new Vector[5];
 		final Vector allSets = new Vector();
 		final Vector hand = new Vector();
-		int completeCount = 0;
-		int meldCount = 0;
+		int meldTripletCount = 0;
+		int handTripletCount = 0;
 		int openCount = 0;
 		int concealedCount = 0;
 		int groupCount = 0;
@@ -133,7 +133,7 @@ public final class HandAnalyzer {
 				}
 			}
 			if (set.isTriplet()) {
-				++completeCount;
+				++meldTripletCount;
 				TileSet.insertSetSorted(triplets[suit], set);
 			} else {
 				TileSet.insertSetSorted(singles[suit], set);
@@ -155,7 +155,7 @@ public final class HandAnalyzer {
 					allSets.addElement(group);
 					++extraCount;
 					if (group.isTriplet()) {
-						++meldCount;
+						++handTripletCount;
 						TileSet.insertSetSorted(triplets[suit], group);
 					} else if (group.isPair()) {
 						TileSet.insertSetSorted(specialGroups[suit], group);
@@ -173,8 +173,8 @@ public final class HandAnalyzer {
 			this.checker.tilesBySuit = tilesBySuit;
 			this.checker.hand = hand;
 			this.checker.allTiles = allSets;
-			this.checker.completeCount = completeCount;
-			this.checker.meldCount = meldCount;
+			this.checker.meldTripletCount = meldTripletCount;
+			this.checker.handTripletCount = handTripletCount;
 			this.checker.openCount = openCount;
 			this.checker.concealedCount = concealedCount;
 			this.checker.groupCount = groupCount;

@@ -911,9 +911,9 @@ public final class HandChecker extends WinChecker
      */
     final boolean isLayoutComplete()
     {
-        // Both meldCount and completeCount are counted toward the four groups. The hand must mix
-        // suits 3 or 4 with suits 0-2.
-        if(meldCount + completeCount != 4)
+        // Both handTripletCount and meldTripletCount are counted toward the four groups. The hand
+        // must mix suits 3 or 4 with suits 0-2.
+        if(handTripletCount + meldTripletCount != 4)
             return false;
         if(tilesBySuit[3].size() + tilesBySuit[4].size() == 0)
             return false;
@@ -1097,7 +1097,7 @@ public final class HandChecker extends WinChecker
      */
     final boolean isAllOddTiles()
     {
-        if(completeCount + meldCount != 4)
+        if(meldTripletCount + handTripletCount != 4)
             return false;
         // No group from suit 3 or 4 may appear.
         if(triplets[3].size() + triplets[4].size() + specialGroups[3].size() + specialGroups[4].size() > 0)
@@ -1302,7 +1302,7 @@ public final class HandChecker extends WinChecker
 
             return true;
         case 11:
-            if(meldCount == 4)
+            if(handTripletCount == 4)
                 return true;
             return false;
         case 12:
@@ -1431,7 +1431,7 @@ public final class HandChecker extends WinChecker
         case 31:
             return hasSharedDigitOpen();
         case 32:
-            if(meldCount == 3)
+            if(handTripletCount == 3)
                 return true;
             return false;
         case 33:
@@ -1501,7 +1501,7 @@ public final class HandChecker extends WinChecker
                 return true;
             return false;
         case 46:
-            if(completeCount + meldCount == 4)
+            if(meldTripletCount + handTripletCount == 4)
                 return true;
             else
                 return false;
@@ -1592,7 +1592,7 @@ public final class HandChecker extends WinChecker
         case 63:
             return hasOpenCrossSuitRun();
         case 64:
-            if(meldCount == 2)
+            if(handTripletCount == 2)
                 return true;
             return false;
         case 65:

@@ -23,8 +23,8 @@ public class WinChecker {
 	int groupCount;
 	int extraCount;
 	Tile winTile;
-	int completeCount;
-	int meldCount;
+	int meldTripletCount;
+	int handTripletCount;
 	int openCount;
 	HandAnalyzer context;
 	Vector[] extraGroups;
@@ -222,7 +222,7 @@ public class WinChecker {
 			}
 			return false;
 		case 10:
-			if (this.completeCount + this.meldCount == 4) {
+			if (this.meldTripletCount + this.handTripletCount == 4) {
 				return true;
 			}
 			return false;
