@@ -995,7 +995,7 @@ public final class MahjongTable extends GameSession {
 				int idx = (4 - melds[s].size()) * 3
 						+ (currentSeat == s ? 2 : 1);
 				for (int i = 0; i < idx; i++) {
-					// Any tile will do, since backHidden with backShown false draws only the back
+					// Any tile will do, since upright with faceUp false draws only the back
 					// image. An empty hand throws here, and the catch then skips the remaining
 					// seats for this frame.
 					Tile bt = (Tile) handCards.elementAt(0);
@@ -1386,17 +1386,17 @@ public final class MahjongTable extends GameSession {
 	}
 
 	public final void paintTile(Tile t, Graphics g, int x, int y,
-			boolean backHidden, boolean backShown, boolean bg) {
+			boolean upright, boolean faceUp, boolean bg) {
 		if (t == null)
 			return;
 		// Slots 34-37 hold the tile frames and backs.
 		Image[] images = smallTiles;
 		if (bg)
 			images = largeTiles;
-		// A framed face is bottom-aligned with a 1-pixel margin. Without backShown only the back
+		// A framed face is bottom-aligned with a 1-pixel margin. Without faceUp only the back
 		// image is drawn.
-		if (backHidden) {
-			if (backShown) {
+		if (upright) {
+			if (faceUp) {
 				g.drawImage(images[34], x, y,
 						Graphics.TOP | Graphics.LEFT);
 				g
@@ -1408,7 +1408,7 @@ public final class MahjongTable extends GameSession {
 				g.drawImage(images[35], x, y, Graphics.TOP
 						| Graphics.LEFT);
 		} else {
-			if (backShown) {
+			if (faceUp) {
 				g.drawImage(images[36], x, y,
 						Graphics.TOP | Graphics.LEFT);
 				g.drawImage(tileImage(t, bg), x + 1, y,
