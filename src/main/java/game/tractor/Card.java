@@ -172,12 +172,12 @@ public final class Card {
 	}
 
 	/**
-	 * When landlordLevel is outside 0-3 there is no trump suit, and only jokers and level cards
+	 * When trumpSuit is outside 0-3 there is no trump suit, and only jokers and level cards
 	 * are trump.
 	 */
 	public final boolean isMainSuitCard() {
 		// 主花色2 3 4 5 ...
-		if (suit == rules.landlordLevel && rules.landlordLevel >= 0 && rules.landlordLevel <= 3
+		if (suit == rules.trumpSuit && rules.trumpSuit >= 0 && rules.trumpSuit <= 3
 				&& isJokerOrLevel() == false)
 			return true;
 		else
@@ -203,7 +203,7 @@ public final class Card {
 
 	public final boolean isLevelOfMainSuit() {
 		// 主花色牌级别牌
-		if (isLevelRank() && suit == rules.landlordLevel && rules.landlordLevel >= 0 && rules.landlordLevel <= 3)
+		if (isLevelRank() && suit == rules.trumpSuit && rules.trumpSuit >= 0 && rules.trumpSuit <= 3)
 			return true;
 		else
 			return false;
@@ -294,7 +294,7 @@ public final class Card {
 
 	public final boolean isLevelOffSuit() {
 		// level card that is not of the trump suit
-		if (isLevelRank() && suit != rules.landlordLevel)
+		if (isLevelRank() && suit != rules.trumpSuit)
 			return true;
 		else
 			return false;

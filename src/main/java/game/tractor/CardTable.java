@@ -28,7 +28,7 @@ public final class CardTable extends GameSession {
    public int leaderSite;
    int buttonTop;
    Vector bottomCards;
-   public int landlordLevel;
+   public int trumpSuit;
    Image playImage;
    int playImageHeight;
    int playImageWidth;
@@ -66,7 +66,7 @@ public final class CardTable extends GameSession {
       this.bottomMultiplier = 0;
       this.score = 0;
       this.dealerSite = -1;
-      this.landlordLevel = -1;
+      this.trumpSuit = -1;
       this.leaderSite = -1;
       this.levels = new int[]{2, 2};
       this.pageIndex = 0;
@@ -515,10 +515,10 @@ public final class CardTable extends GameSession {
 
    private void drawLevelInfo(Graphics var1) {
       String var2 = "";
-      if(this.landlordLevel == 4) {
+      if(this.trumpSuit == 4) {
          var2 = "\u7ea7:" + String.valueOf(this.getLevel()) + " \u65e0\u4e3b";
       } else {
-         var2 = "\u7ea7:" + String.valueOf(this.getLevel()) + " " + Card.SUIT_NAMES[this.landlordLevel] + "\u4e3b";
+         var2 = "\u7ea7:" + String.valueOf(this.getLevel()) + " " + Card.SUIT_NAMES[this.trumpSuit] + "\u4e3b";
       }
 
       var1.setColor(250, 0, 0);
@@ -1331,7 +1331,7 @@ public final class CardTable extends GameSession {
     */
    private void resetRound() {
       countdown = -1;
-      this.landlordLevel = -1;
+      this.trumpSuit = -1;
       this.pageIndex = 0;
       this.pageOffset = 0;
       this.score = 0;
@@ -1834,7 +1834,7 @@ public final class CardTable extends GameSession {
    private void onLordChosen(ResponseParser var1) {
       state = 101;
       BaseCanvas.playClip(0);
-      this.landlordLevel = Integer.parseInt(var1.getParam("zhu"));
+      this.trumpSuit = Integer.parseInt(var1.getParam("zhu"));
       this.dealerSite = Integer.parseInt(var1.getParam("zhuang"));
       this.leaderSite = this.dealerSite;
       currentSeat = this.dealerSite;

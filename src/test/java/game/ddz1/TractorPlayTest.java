@@ -27,7 +27,7 @@ public class TractorPlayTest {
 
     /** A play from codes in the order of a sorted hand, with the trump suit and the level. */
     static TractorPlay play(int trump, int level, String codes) {
-        table.landlordLevel = trump;
+        table.trumpSuit = trump;
         table.dealerSite = 0;
         table.levels[0] = level;
         Vector v = new Vector();
