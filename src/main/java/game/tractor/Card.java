@@ -136,7 +136,7 @@ public final class Card {
 		return this.suit == other.suit && this.rank == other.rank;
 	}
 
-	public final int getSuitRank() {
+	public final int getPlaySuit() {
 		// 0-3 plain suits, 4 for all trump cards
 		if (isTrump())
 			return 4;

@@ -682,8 +682,8 @@ public final class CardTable extends GameSession {
             Vector var3 = this.getSelectedCards();
             TractorPlay var5 = new TractorPlay(var3, false, this);
             if(this.leaderSite == mySeat) {
-               // A lead must consist of cards of one suit rank.
-               if(!var5.isSameRank()) {
+               // A lead must consist of cards of one play suit.
+               if(!var5.isSameSuit()) {
                   this.showMessage(mySeat, 3, "\u8bf7\u91cd\u9009\u724c!", "\u4f60\u9009\u7684\u4e0d\u662f\u540c", "\u4e00\u79cd\u82b1\u8272\u724c");
                   return;
                }
@@ -695,11 +695,11 @@ public final class CardTable extends GameSession {
                   var5 = this.findCounterPlay(var5);
                }
             } else {
-               int var6 = this.rounds[this.leaderSite].getLevel();
+               int var6 = this.rounds[this.leaderSite].getPlaySuit();
                Vector var7 = this.filterBySuit(var6, this.hands[mySeat]);
                TractorPlay var8 = new TractorPlay(var7, false, this);
                int var9 = this.filterBySuit(var6, var5.cards).size();
-               String var10 = this.rounds[this.leaderSite].getLevel() == 4?"\u4e3b\u724c":Card.SUIT_NAMES[var6];
+               String var10 = this.rounds[this.leaderSite].getPlaySuit() == 4?"\u4e3b\u724c":Card.SUIT_NAMES[var6];
                if(var9 < this.rounds[this.leaderSite].size() && var7.size() > var9) {
                   var7.removeAllElements();
                   this.showMessage(mySeat, 1, "\u4f60\u6709" + var10 + "\u5fc5\u987b\u8ddf" + var10, (String)null, (String)null);
@@ -708,14 +708,14 @@ public final class CardTable extends GameSession {
 
                // A group lead must be answered with groups while the hand's led-suit cards form
                // more groups than were played.
-               if(this.rounds[this.leaderSite].groups.size() > 0 && var5.groups.size() < this.rounds[this.leaderSite].groups.size() && var5.groups.size() < var8.groups.size() && var5.isSameRank()) {
+               if(this.rounds[this.leaderSite].groups.size() > 0 && var5.groups.size() < this.rounds[this.leaderSite].groups.size() && var5.groups.size() < var8.groups.size() && var5.isSameSuit()) {
                   var7.removeAllElements();
                   this.showMessage(mySeat, 2, "\u4f60\u6709" + var10 + "\u8fde\u5bf9", "\u5fc5\u987b\u5148\u8ddf\u8fde\u5bf9", (String)null);
                   return;
                }
 
                // The same rule as above, applied to pairs.
-               if(var5.pairCount < this.rounds[this.leaderSite].pairCount && var5.pairCount < var8.pairCount && var5.isSameRank()) {
+               if(var5.pairCount < this.rounds[this.leaderSite].pairCount && var5.pairCount < var8.pairCount && var5.isSameSuit()) {
                   this.showMessage(mySeat, 2, "\u4f60\u6709" + var10 + "\u5bf9", "\u5fc5\u987b\u5148\u8ddf\u5bf9", (String)null);
                   return;
                }
@@ -906,7 +906,7 @@ public final class CardTable extends GameSession {
       for(int var4 = 0; var4 < var2.size(); ++var4) {
          Card var5 = (Card)var2.elementAt(var4);
          int var6;
-         if((var6 = var5.getSuitRank()) == var1) {
+         if((var6 = var5.getPlaySuit()) == var1) {
             var3.addElement(var5);
          }
       }
@@ -1008,11 +1008,11 @@ public final class CardTable extends GameSession {
    }
 
    /**
-    * Returns true when the hand has no card of the lead's suit rank. It also returns true when
+    * Returns true when the hand has no card of the lead's play suit. It also returns true when
     * those cards beat none of the lead's first single, first pair or groups.
     */
    public final boolean cannotBeBeaten(TractorPlay var1, Vector var2) {
-      Vector var3 = this.filterBySuit(var1.getLevel(), var2);
+      Vector var3 = this.filterBySuit(var1.getPlaySuit(), var2);
       if(var3.size() == 0) {
          return true;
       } else {
@@ -1060,7 +1060,7 @@ public final class CardTable extends GameSession {
             }
 
             Card var3 = (Card)this.hands[mySeat].elementAt(0);
-            Vector var0 = this.filterBySuit(var3.getSuitRank(), this.hands[mySeat]);
+            Vector var0 = this.filterBySuit(var3.getPlaySuit(), this.hands[mySeat]);
             TractorPlay var1 = new TractorPlay(var0, false, this);
             Card var2;
             if(var1.singles.size() > 0 && (var2 = (Card)var1.singles.lastElement()).rank == 14) {
@@ -1094,7 +1094,7 @@ public final class CardTable extends GameSession {
             }
          } else {
             TractorPlay var16 = this.rounds[this.leaderSite];
-            int var20 = var16.getLevel();
+            int var20 = var16.getPlaySuit();
             Vector var10 = this.filterBySuit(var20, this.hands[mySeat]);
             TractorPlay var3 = new TractorPlay(var10, false, this);
             int var17 = var16.size();
@@ -1155,7 +1155,7 @@ public final class CardTable extends GameSession {
                if(var25.size() < var17) {
                   for(int var29 = 0; var29 < this.hands[mySeat].size(); ++var29) {
                      Card var30 = (Card)this.hands[mySeat].elementAt(var29);
-                     if(var30.getSuitRank() != var20) {
+                     if(var30.getPlaySuit() != var20) {
                         if(var25.size() >= var17) {
                            break;
                         }
@@ -1214,7 +1214,7 @@ public final class CardTable extends GameSession {
                if(var25.size() < var17) {
                   for(int var21 = 0; var21 < this.hands[mySeat].size(); ++var21) {
                      Card var12 = (Card)this.hands[mySeat].elementAt(var21);
-                     if(var12.getSuitRank() != var20) {
+                     if(var12.getPlaySuit() != var20) {
                         if(var25.size() >= var17) {
                            break;
                         }
@@ -1236,7 +1236,7 @@ public final class CardTable extends GameSession {
                if(var25.size() < var17) {
                   for(int var6 = 0; var6 < this.hands[mySeat].size(); ++var6) {
                      Card var7 = (Card)this.hands[mySeat].elementAt(var6);
-                     if(var7.getSuitRank() != var20) {
+                     if(var7.getPlaySuit() != var20) {
                         if(var25.size() >= var17) {
                            break;
                         }

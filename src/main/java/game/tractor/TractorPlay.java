@@ -40,8 +40,8 @@ public final class TractorPlay {
 		pairs = new Vector();
 		groups = new Vector();
 
-		// mixed suit ranks are not analyzed
-		if (isSameRank() == false)
+		// mixed play suits are not analyzed
+		if (isSameSuit() == false)
 			return;
 
 		// Pairs are found only between neighbours, so identical cards must sit next to each other.
@@ -131,11 +131,11 @@ public final class TractorPlay {
 	public final int compareTo(TractorPlay play) {
 		if (play == null)
 			return 0;
-		if (!isSameRank())
+		if (!isSameSuit())
 			return -1;
 
 		// a plain suit play must match the other play's suit
-		if (getLevel() >= 0 && getLevel() <= 3 && getLevel() != play.getLevel())
+		if (getPlaySuit() >= 0 && getPlaySuit() <= 3 && getPlaySuit() != play.getPlaySuit())
 			return -1;
 
 		// Fewer pairs always loses, e.g. one pair against two.
@@ -155,11 +155,11 @@ public final class TractorPlay {
 		return this.getLastCard().compareTo(play.getLastCard());
 	}
 
-	public final int getLevel() {
-		if (!isSameRank()) // invalid
+	public final int getPlaySuit() {
+		if (!isSameSuit()) // invalid
 			return -1;
 		Card front = (Card) cards.elementAt(0);
-		return front.getSuitRank();
+		return front.getPlaySuit();
 	}
 
 	public final int[] getGroupSizes() {
@@ -254,18 +254,18 @@ public final class TractorPlay {
 		return false;
 	}
 
-	public final boolean isSameRank() {
-		// check if all cards have the same suit rank
+	public final boolean isSameSuit() {
+		// check if all cards have the same play suit
 		if (cards.size() == 0)
 			return true;
 
 		Card front = (Card) cards.elementAt(0);
 
-		int rank = front.getSuitRank();
+		int suit = front.getPlaySuit();
 		for (int i = 1; i < cards.size(); i++) {
 			Card c = (Card) cards.elementAt(i);
-			int cr = c.getSuitRank();
-			if (cr != rank)
+			int cr = c.getPlaySuit();
+			if (cr != suit)
 				return false;
 		}
 
@@ -327,7 +327,7 @@ public final class TractorPlay {
 	}
 
 	public final String toString() {
-		if (!isSameRank())
+		if (!isSameSuit())
 			return "垫牌";
 		String str = "";
 		for (int i = 0; i < groups.size(); i++) {

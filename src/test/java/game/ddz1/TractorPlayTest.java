@@ -39,7 +39,7 @@ public class TractorPlayTest {
 
     /** Suit of the play, pairs, run lengths, loose pairs and singles as toString counts them. */
     static void shape(TractorPlay p, int suit, int pairs, int[] runs, int loosePairs, int singles) {
-        assertEquals(suit, p.getLevel());
+        assertEquals(suit, p.getPlaySuit());
         assertEquals(pairs, p.pairCount);
         assertArrayEquals(runs, p.getGroupSizes());
         assertTrue(p.toString(), p.toString().endsWith("pair size:" + loosePairs + "\nsingle size:" + singles));
@@ -67,8 +67,8 @@ public class TractorPlayTest {
         shape(play(4, 2, "12 12 22 22 40"), 4, 2, new int[0], 2, 1);
         // cards of more than one suit are no play of one suit
         TractorPlay mixed = play(0, 2, "13 13 23");
-        assertFalse(mixed.isSameRank());
-        assertEquals(-1, mixed.getLevel());
+        assertFalse(mixed.isSameSuit());
+        assertEquals(-1, mixed.getPlaySuit());
         assertEquals("垫牌", mixed.toString());
         assertNull(mixed.getFirstPair());
     }
