@@ -428,11 +428,11 @@ public final class CardTable extends GameSession {
 
    }
 
-   private boolean isMarkedCombo(Vector var1) {
-      return this.hasTwoMarked(var1) || this.hasTwoFlagged(var1);
+   private boolean hasJokerPair(Vector var1) {
+      return this.hasSmallJokerPair(var1) || this.hasBigJokerPair(var1);
    }
 
-   private boolean hasTwoMarked(Vector var1) {
+   private boolean hasSmallJokerPair(Vector var1) {
       int var2 = 0;
 
       for(int var3 = 0; var3 < var1.size(); ++var3) {
@@ -449,7 +449,7 @@ public final class CardTable extends GameSession {
       }
    }
 
-   private boolean hasTwoFlagged(Vector var1) {
+   private boolean hasBigJokerPair(Vector var1) {
       int var2 = 0;
 
       for(int var3 = 0; var3 < var1.size(); ++var3) {
@@ -1722,12 +1722,12 @@ public final class CardTable extends GameSession {
 
             // The slot 4 pair is offered only once dealerSite is set. If both kinds are held, the
             // bigJoker pair replaces the smallJoker pair.
-            if(this.isMarkedCombo(this.hands[mySeat]) && this.dealerSite != -1) {
-               if(this.hasTwoMarked(this.hands[mySeat])) {
+            if(this.hasJokerPair(this.hands[mySeat]) && this.dealerSite != -1) {
+               if(this.hasSmallJokerPair(this.hands[mySeat])) {
                   this.pendingCards[4] = "40;40;";
                }
 
-               if(this.hasTwoFlagged(this.hands[mySeat])) {
+               if(this.hasBigJokerPair(this.hands[mySeat])) {
                   this.pendingCards[4] = "41;41;";
                }
             }
@@ -1740,23 +1740,23 @@ public final class CardTable extends GameSession {
                }
             }
 
-            if(this.isMarkedCombo(this.hands[mySeat]) && this.dealerSite != -1) {
-               if(this.hasTwoMarked(this.hands[mySeat])) {
+            if(this.hasJokerPair(this.hands[mySeat]) && this.dealerSite != -1) {
+               if(this.hasSmallJokerPair(this.hands[mySeat])) {
                   this.pendingCards[4] = "40;40;";
                }
 
-               if(this.hasTwoFlagged(this.hands[mySeat])) {
+               if(this.hasBigJokerPair(this.hands[mySeat])) {
                   this.pendingCards[4] = "41;41;";
                }
             }
          } else if(this.cardsSpec.indexOf(";") > -1 && this.pendingTarget != mySeat) {
             Card var7;
-            if((var7 = new Card(this.cardsSpec.substring(0, this.cardsSpec.indexOf(";")), this)).suit != 4 && this.isMarkedCombo(this.hands[mySeat]) && this.dealerSite != -1) {
-               if(this.hasTwoMarked(this.hands[mySeat])) {
+            if((var7 = new Card(this.cardsSpec.substring(0, this.cardsSpec.indexOf(";")), this)).suit != 4 && this.hasJokerPair(this.hands[mySeat]) && this.dealerSite != -1) {
+               if(this.hasSmallJokerPair(this.hands[mySeat])) {
                   this.pendingCards[4] = "40;40;";
                }
 
-               if(this.hasTwoFlagged(this.hands[mySeat])) {
+               if(this.hasBigJokerPair(this.hands[mySeat])) {
                   this.pendingCards[4] = "41;41;";
                }
             }
