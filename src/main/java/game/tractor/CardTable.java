@@ -83,7 +83,7 @@ public final class CardTable extends GameSession {
    }
 
    public final void onKey(int var1, int var2) {
-      // Keys are ignored on the restart screen.
+      // Keys are ignored on the waiting screen.
       if(state == -2) {
          return;
       }
@@ -342,7 +342,7 @@ public final class CardTable extends GameSession {
       var1.setColor(2716939);
       var1.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
       if(state == -2) {
-         this.drawRestart(var1);
+         this.drawWaiting(var1);
       } else {
          for(int var2 = 0; var2 < playerCount; ++var2) {
             this.drawSeat(var1, var2);
@@ -366,7 +366,7 @@ public final class CardTable extends GameSession {
                   this.drawWaitHint(var1);
                } else {
                   this.drawBottomHint(var1);
-                  this.drawSelectedHint(var1);
+                  this.drawCursor(var1);
                   if(hasMenuButton && this.dealerSite == mySeat) {
                      var1.drawImage(this.diandiImage, (BaseCanvas.screenWidth - this.diandiWidth) / 2, this.buttonY, 20);
                   }
@@ -376,7 +376,7 @@ public final class CardTable extends GameSession {
             if(state == 102) {
                this.drawStatus(var1);
                this.drawHand(var1);
-               this.drawSelectedHint(var1);
+               this.drawCursor(var1);
                this.drawPlayedSeats(var1);
                this.drawScoreLabel(var1);
                if(hasMenuButton && currentSeat == mySeat) {
@@ -477,7 +477,7 @@ public final class CardTable extends GameSession {
 
    }
 
-   final void drawRestart(Graphics var1) {
+   final void drawWaiting(Graphics var1) {
       int var2 = var1.getFont().stringWidth(statusText) + 4;
       int var3 = var1.getFont().getHeight() + 4;
       int var4 = (BaseCanvas.screenWidth - var2) / 2;
@@ -639,7 +639,7 @@ public final class CardTable extends GameSession {
    }
 
    private void toggleSelected() {
-      Card var1 = this.getSelectedCard();
+      Card var1 = this.currentCard();
       if(var1 == null) {
          ;
       } else {
@@ -1498,10 +1498,10 @@ public final class CardTable extends GameSession {
       return var2;
    }
 
-   private void drawSelectedHint(Graphics var1) {
+   private void drawCursor(Graphics var1) {
       var1.setColor(255, 0, 0);
       Card var2;
-      if((var2 = this.getSelectedCard()) != null) {
+      if((var2 = this.currentCard()) != null) {
          // The cursor index is pageIndex * cardsPerPage + pageOffset.
          int var3 = this.pageIndex * this.cardsPerPage + this.pageOffset;
          this.drawCardFrame(var2, var1, this.cardX(var3), this.cardY(var3), this.cardWidth, this.cardHeight);
@@ -1519,7 +1519,7 @@ public final class CardTable extends GameSession {
 
    }
 
-   private Card getSelectedCard() {
+   private Card currentCard() {
       try {
          if(mySeat >= 0 && this.hands[mySeat].size() != 0) {
             int var1;
