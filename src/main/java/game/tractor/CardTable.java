@@ -170,7 +170,7 @@ public final class CardTable extends GameSession {
                return;
             }
 
-            // Uses the same layout as drawBottomCards: n filled slots plus a pass button, centred.
+            // Uses the same layout as drawBidButtons: n filled slots plus a pass button, centred.
             // Example: 2 options, 20 px buttons and a 240 px screen give buttons at x = 90, 110
             // and 130, with the last one being pass.
             var5 = (BaseCanvas.screenWidth - (var4 + 1) * this.smallImageWidth) / 2;
@@ -179,7 +179,7 @@ public final class CardTable extends GameSession {
                if(hitTest(var1, var2, var5, this.buttonTop, this.smallImageWidth, this.smallImageHeight)) {
                   // A tap selects the button and submits it in one step.
                   this.selectedIndex = var6;
-                  this.submitBottom();
+                  this.submitBid();
                   return;
                }
 
@@ -307,7 +307,7 @@ public final class CardTable extends GameSession {
 
       this.smallImageHeight = var5.getHeight();
       // The small sheet has 6 frames. Frames 0-4 match the bid slots, and frame 5 is the pass
-      // button that drawBottomCards draws last.
+      // button that drawBidButtons draws last.
       this.smallImageWidth = var5.getWidth() / 6;
       // The bid buttons sit with their bottom edge at mid-screen.
       this.buttonTop = BaseCanvas.screenHeight / 2 - this.smallImageHeight;
@@ -352,10 +352,10 @@ public final class CardTable extends GameSession {
             var1.drawImage(menuImage, menuX, menuY, 20);
          }
 
-         this.drawPendingCards(var1);
+         this.drawStandingBid(var1);
          if(state == 100) {
             this.drawHand(var1);
-            this.drawBottomCards(var1);
+            this.drawBidButtons(var1);
             this.drawLightHint(var1);
          } else {
             if(state == 101) {
@@ -556,7 +556,7 @@ public final class CardTable extends GameSession {
 
    final void onSoftKey() {
       if(state == 100) {
-         this.submitBottom();
+         this.submitBid();
       } else if(state == 101 && this.dealerSite == mySeat) {
          this.confirmBottom();
       } else if(state == 102) {
@@ -729,7 +729,7 @@ public final class CardTable extends GameSession {
    /**
     * Only the first card of the standing bid is drawn, next to the bidder's avatar.
     */
-   private void drawPendingCards(Graphics var1) {
+   private void drawStandingBid(Graphics var1) {
       if(!this.cardsSpec.equals("")) {
          Card var3;
          if(this.cardsSpec.indexOf(";") > -1) {
@@ -767,7 +767,7 @@ public final class CardTable extends GameSession {
       }
    }
 
-   private void drawBottomCards(Graphics var1) {
+   private void drawBidButtons(Graphics var1) {
       if(!this.finished) {
          boolean var2 = false;
          int var3 = 0;
@@ -2201,7 +2201,7 @@ public final class CardTable extends GameSession {
       this.requestRepaint();
    }
 
-   private void submitBottom() {
+   private void submitBid() {
       if(!this.finished) {
          if(state == 100) {
             int var2 = -1;
