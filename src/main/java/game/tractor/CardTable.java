@@ -1664,7 +1664,7 @@ public final class CardTable extends GameSession {
       return var3;
    }
 
-   private void onSetupCards(ResponseParser var1) {
+   private void onBid(ResponseParser var1) {
       BaseCanvas.playClip(0);
       this.pendingTarget = Integer.parseInt(var1.getParam("idx"));
       this.cardsSpec = var1.getParam("cards");
@@ -1831,7 +1831,7 @@ public final class CardTable extends GameSession {
       }
    }
 
-   private void onLordChosen(ResponseParser var1) {
+   private void onDealerChosen(ResponseParser var1) {
       state = 101;
       BaseCanvas.playClip(0);
       this.trumpSuit = Integer.parseInt(var1.getParam("zhu"));
@@ -1858,7 +1858,7 @@ public final class CardTable extends GameSession {
       }
    }
 
-   private void onDealCards(ResponseParser var1) {
+   private void onPlayed(ResponseParser var1) {
       BaseCanvas.playClip(0);
       int var2 = Integer.parseInt(var1.getParam("idx"));
       int var3 = Integer.parseInt(var1.getParam("count"));
@@ -1962,7 +1962,7 @@ public final class CardTable extends GameSession {
       }
    }
 
-   private void onRestoreState(ResponseParser var1) {
+   private void onRoundEnd(ResponseParser var1) {
       currentSeat = -1;
       BaseCanvas.playClip(2);
       this.score = Integer.parseInt(var1.getParam("score"));
@@ -2004,22 +2004,22 @@ public final class CardTable extends GameSession {
    public final void onMessage(ResponseParser var1) {
       switch(var1.parseLeadingInt()) {
       case 113:
-         this.onSetupCards(var1);
+         this.onBid(var1);
          break;
       case 114:
-         this.onLordChosen(var1);
+         this.onDealerChosen(var1);
          break;
       case 115:
          this.onBottomTaken(var1);
          break;
       case 116:
-         this.onDealCards(var1);
+         this.onPlayed(var1);
          break;
       case 118:
          this.onFirstSite(var1);
          break;
       case 119:
-         this.onRestoreState(var1);
+         this.onRoundEnd(var1);
          break;
       default:
          break;
