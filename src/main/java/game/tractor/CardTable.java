@@ -361,7 +361,7 @@ public final class CardTable extends GameSession {
             if(state == 101) {
                this.drawHand(var1);
                this.drawLevelInfo(var1);
-               this.drawBottomScore(var1);
+               this.drawBottomCountdown(var1);
                if(this.dealerSite != mySeat) {
                   this.drawWaitHint(var1);
                } else {
@@ -495,7 +495,7 @@ public final class CardTable extends GameSession {
 
    }
 
-   private void drawBottomScore(Graphics var1) {
+   private void drawBottomCountdown(Graphics var1) {
       if(countdown > 0) {
          var1.setColor(250, 0, 0);
          var1.drawString("\u57ab\u5e95\u5269\u4f59\uff1a" + String.valueOf(countdown - 2), 10, 50, 20);
