@@ -341,7 +341,7 @@ public final class Hand {
             }
             if (index !=i) {
                 DoudizhuCard card = (DoudizhuCard)vector.elementAt(i);
-                vector.setElementAt((DoudizhuCard)vector.elementAt(index), i);
+                vector.setElementAt(vector.elementAt(index), i);
                 vector.setElementAt(card, index);
             }
         }

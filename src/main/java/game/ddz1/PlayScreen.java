@@ -592,7 +592,7 @@ public final class PlayScreen extends GameSession
 	{
 		for (int i = 0; i < selected.size(); i++)
 		{
-			cards.removeElement((DoudizhuCard)selected.elementAt(i));
+			cards.removeElement(selected.elementAt(i));
 		}
 	}
 

@@ -26,7 +26,7 @@ public final class Hand {
 				if (toStringArray) {
 					DoudizhuCard c = new DoudizhuCard((String)card);
 					this.cards.addElement(c);
-					text += (String)card + ";";
+					text += card + ";";
 				}
 				else {
 					this.cards.addElement(card);
@@ -461,7 +461,7 @@ public final class Hand {
 			}
 			if (smallest != i) {
 				DoudizhuCard temp = (DoudizhuCard)cards.elementAt(i);
-				cards.setElementAt((DoudizhuCard)cards.elementAt(smallest), i);
+				cards.setElementAt(cards.elementAt(smallest), i);
 				cards.setElementAt(temp, smallest);
 			}
 			i++;

@@ -671,13 +671,13 @@ public final class CardTable extends GameSession {
 
    private void playSelected() {
       if(currentSeat != mySeat) {
-         this.showMessage(mySeat, 2, "\u8fd8\u6ca1\u8f6e\u5230\u6211", "\u51fa\u724c\uff01", (String)null);
+         this.showMessage(mySeat, 2, "\u8fd8\u6ca1\u8f6e\u5230\u6211", "\u51fa\u724c\uff01", null);
       } else {
          int var4 = this.countSelected();
          if(var4 == 0) {
-            this.showMessage(mySeat, 1, "\u4f60\u8fd8\u6ca1\u6709\u9009\u724c", (String)null, (String)null);
+            this.showMessage(mySeat, 1, "\u4f60\u8fd8\u6ca1\u6709\u9009\u724c", null, null);
          } else if(this.leaderSite != mySeat && this.rounds[this.leaderSite].size() != var4) {
-            this.showMessage(mySeat, 2, "\u51fa\u724c\u5f20\u6570\u9519\u8bef", "\u9700\u8981\u51fa" + this.rounds[this.leaderSite].size() + "\u5f20", (String)null);
+            this.showMessage(mySeat, 2, "\u51fa\u724c\u5f20\u6570\u9519\u8bef", "\u9700\u8981\u51fa" + this.rounds[this.leaderSite].size() + "\u5f20", null);
          } else {
             Vector var3 = this.getSelectedCards();
             TractorPlay var5 = new TractorPlay(var3, false, this);
@@ -702,7 +702,7 @@ public final class CardTable extends GameSession {
                String var10 = this.rounds[this.leaderSite].getPlaySuit() == 4?"\u4e3b\u724c":Card.SUIT_NAMES[var6];
                if(var9 < this.rounds[this.leaderSite].size() && var7.size() > var9) {
                   var7.removeAllElements();
-                  this.showMessage(mySeat, 1, "\u4f60\u6709" + var10 + "\u5fc5\u987b\u8ddf" + var10, (String)null, (String)null);
+                  this.showMessage(mySeat, 1, "\u4f60\u6709" + var10 + "\u5fc5\u987b\u8ddf" + var10, null, null);
                   return;
                }
 
@@ -710,13 +710,13 @@ public final class CardTable extends GameSession {
                // more groups than were played.
                if(this.rounds[this.leaderSite].groups.size() > 0 && var5.groups.size() < this.rounds[this.leaderSite].groups.size() && var5.groups.size() < var8.groups.size() && var5.isSameSuit()) {
                   var7.removeAllElements();
-                  this.showMessage(mySeat, 2, "\u4f60\u6709" + var10 + "\u8fde\u5bf9", "\u5fc5\u987b\u5148\u8ddf\u8fde\u5bf9", (String)null);
+                  this.showMessage(mySeat, 2, "\u4f60\u6709" + var10 + "\u8fde\u5bf9", "\u5fc5\u987b\u5148\u8ddf\u8fde\u5bf9", null);
                   return;
                }
 
                // The same rule as above, applied to pairs.
                if(var5.pairCount < this.rounds[this.leaderSite].pairCount && var5.pairCount < var8.pairCount && var5.isSameSuit()) {
-                  this.showMessage(mySeat, 2, "\u4f60\u6709" + var10 + "\u5bf9", "\u5fc5\u987b\u5148\u8ddf\u5bf9", (String)null);
+                  this.showMessage(mySeat, 2, "\u4f60\u6709" + var10 + "\u5bf9", "\u5fc5\u987b\u5148\u8ddf\u5bf9", null);
                   return;
                }
             }
@@ -1035,7 +1035,7 @@ public final class CardTable extends GameSession {
 
    public final void removeCards(Vector var1, Vector var2) {
       for(int var3 = 0; var3 < var2.size(); ++var3) {
-         var1.removeElement((Card)var2.elementAt(var3));
+         var1.removeElement(var2.elementAt(var3));
       }
 
    }
@@ -1286,7 +1286,7 @@ public final class CardTable extends GameSession {
          int var2;
          // Exactly 8 cards must be chosen, which brings a 33-card hand back to 25.
          if((var2 = this.countSelected()) != 8) {
-            this.showMessage(mySeat, 2, "\u5e95\u724c\u5e94\u4e3a8\u5f20", "\u4f60\u9009\u4e86" + var2 + "\u5f20", (String)null);
+            this.showMessage(mySeat, 2, "\u5e95\u724c\u5e94\u4e3a8\u5f20", "\u4f60\u9009\u4e86" + var2 + "\u5f20", null);
          } else {
             // A value of -1 stops the countdown.
             countdown = -1;
@@ -1713,7 +1713,7 @@ public final class CardTable extends GameSession {
                // copy is skipped.
                if((var3 = (Card)this.hands[mySeat].elementAt(var4)).rank == var1) {
                   this.pendingCards[var3.suit] = var3.getCode();
-                  if(var4 < this.hands[mySeat].size() - 1 && var3.equals((Card)this.hands[mySeat].elementAt(var4 + 1))) {
+                  if(var4 < this.hands[mySeat].size() - 1 && var3.equals(this.hands[mySeat].elementAt(var4 + 1))) {
                      this.pendingCards[var3.suit] = var3.getCode() + ";" + var3.getCode();
                      ++var4;
                   }
@@ -1734,7 +1734,7 @@ public final class CardTable extends GameSession {
          } else if(this.cardsSpec.indexOf(";") == -1 && this.pendingTarget != mySeat) {
             for(int var5 = 0; var5 < this.hands[mySeat].size() - 1; ++var5) {
                Card var6;
-               if((var6 = (Card)this.hands[mySeat].elementAt(var5)).rank == var1 && var6.equals((Card)this.hands[mySeat].elementAt(var5 + 1))) {
+               if((var6 = (Card)this.hands[mySeat].elementAt(var5)).rank == var1 && var6.equals(this.hands[mySeat].elementAt(var5 + 1))) {
                   this.pendingCards[var6.suit] = var6.getCode() + ";" + var6.getCode();
                   ++var5;
                }

@@ -71,7 +71,7 @@ public final class TractorPlay {
 		for (int i = 0; i < pairs.size(); i++) {
 			// collect consecutive pairs into one group
 			Vector g = new Vector();
-			g.addElement((Card) pairs.elementAt(i));
+			g.addElement(pairs.elementAt(i));
 			// A last remaining pair has nothing to chain with, so it cannot form a group.
 			if (i == pairs.size() - 1)
 				break;
