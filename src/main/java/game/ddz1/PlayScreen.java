@@ -24,7 +24,6 @@ public final class PlayScreen extends GameSession
 	public PlayScreen()
 	{
 		rowSpacing = cardHeight + 2;
-		final String cn = this.getClass().getName();
 		resourcePath = "/g/";
 	}
 	public Vector handCards = new Vector();
@@ -346,7 +345,6 @@ public final class PlayScreen extends GameSession
 			// This layout must match drawBidChoices: the images from minBid to 3 are centred side
 			// by side.
 			int bx = (BaseCanvas.screenWidth-(4-minBid)*bidImageWidth) / 2;
-			int startx = bx;
 			for (int bidIdx = minBid; bidIdx < 4; bidIdx++)
 			{
 				if (GameSession.hitTest(x, y, bx, bidY, bidImageWidth, bidImageHeight))

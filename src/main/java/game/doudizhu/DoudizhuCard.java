@@ -33,7 +33,6 @@ public final class DoudizhuCard {
 	final void parse() {
 		joker = text.startsWith("4");
 		bigJoker = text.equals("41");
-		boolean s = text.equals("40"); // unused
 
 		try {
 			int suit;

@@ -240,8 +240,7 @@ public final class Card {
 
 			} else if (this.isLevelOffSuit()) {
 				// off-suit level cards follow the highest ordinary rank
-				int level;
-				if ((level = rules.getLevel()) == 14) {
+				if (rules.getLevel() == 14) {
 					if (last.rank == 13)
 						return true;
 					else

@@ -78,7 +78,6 @@ public final class CardTable extends GameSession {
       this.cardSpacingX = 13;
       this.cardsPerPage = 7;
       this.cardSpacingY = this.cardHeight - 2;
-      this.getClass().getName();
       resourcePath = "/g/";
    }
 
@@ -905,8 +904,7 @@ public final class CardTable extends GameSession {
 
       for(int var4 = 0; var4 < var2.size(); ++var4) {
          Card var5 = (Card)var2.elementAt(var4);
-         int var6;
-         if((var6 = var5.getPlaySuit()) == var1) {
+         if(var5.getPlaySuit() == var1) {
             var3.addElement(var5);
          }
       }
