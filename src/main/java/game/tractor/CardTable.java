@@ -35,7 +35,7 @@ public final class CardTable extends GameSession {
    String[] pendingCards;
    int selectedIndex;
    int buttonY;
-   String cardsSpec;
+   String bidCards;
    boolean koudi;
    public int pageOffset;
    Image diandiImage;
@@ -44,7 +44,7 @@ public final class CardTable extends GameSession {
    static int tipTimer;
    boolean finished;
    int bottomPenalty;
-   int pendingTarget;
+   int bidderSeat;
    boolean bottomDone;
    public Vector[] hands;
    public static Image[] cardImages;
@@ -73,8 +73,8 @@ public final class CardTable extends GameSession {
       this.pageOffset = 0;
       this.pendingCards = new String[]{"", "", "", "", ""};
       this.finished = false;
-      this.pendingTarget = -1;
-      this.cardsSpec = "";
+      this.bidderSeat = -1;
+      this.bidCards = "";
       this.cardSpacingX = 13;
       this.cardsPerPage = 7;
       this.cardSpacingY = this.cardHeight - 2;
@@ -729,17 +729,17 @@ public final class CardTable extends GameSession {
     * Only the first card of the standing bid is drawn, next to the bidder's avatar.
     */
    private void drawStandingBid(Graphics var1) {
-      if(!this.cardsSpec.equals("")) {
+      if(!this.bidCards.equals("")) {
          Card var3;
-         if(this.cardsSpec.indexOf(";") > -1) {
-            var3 = new Card(this.cardsSpec.substring(0, this.cardsSpec.indexOf(";")), this);
+         if(this.bidCards.indexOf(";") > -1) {
+            var3 = new Card(this.bidCards.substring(0, this.bidCards.indexOf(";")), this);
          } else {
-            var3 = new Card(this.cardsSpec, this);
+            var3 = new Card(this.bidCards, this);
          }
 
          int var4 = 0;
          int var5 = 0;
-         if(this.pendingTarget == mySeat) {
+         if(this.bidderSeat == mySeat) {
             var4 = (BaseCanvas.screenWidth - avatarSheetWidth / 4) / 2 + avatarSheetWidth / 4;
             var5 = BaseCanvas.screenHeight - avatarHeight + 5;
             if(state == 102 || state == 101 || state == 100) {
@@ -749,15 +749,15 @@ public final class CardTable extends GameSession {
             if(hasMenuButton) {
                var5 -= menuHeight;
             }
-         } else if(this.pendingTarget % 2 == mySeat % 2 && this.pendingTarget != mySeat) {
+         } else if(this.bidderSeat % 2 == mySeat % 2 && this.bidderSeat != mySeat) {
             var4 = (BaseCanvas.screenWidth - avatarSheetWidth / 4) / 2 + avatarSheetWidth / 4;
             var5 = 5;
-         } else if(nextSeat(this.pendingTarget) == mySeat) {
+         } else if(nextSeat(this.bidderSeat) == mySeat) {
             var4 = avatarSheetWidth / 4;
             var5 = (BaseCanvas.screenHeight - avatarHeight) / 2 + 5;
          }
 
-         if(nextSeat(mySeat) == this.pendingTarget) {
+         if(nextSeat(mySeat) == this.bidderSeat) {
             var4 = BaseCanvas.screenWidth - avatarSheetWidth / 4 - this.cardSpacingX;
             var5 = (BaseCanvas.screenHeight - avatarHeight) / 2 + 5;
          }
@@ -1333,7 +1333,7 @@ public final class CardTable extends GameSession {
       this.pageIndex = 0;
       this.pageOffset = 0;
       this.score = 0;
-      this.pendingTarget = -1;
+      this.bidderSeat = -1;
       this.finished = false;
       this.bottomDone = false;
       this.koudi = false;
@@ -1344,7 +1344,7 @@ public final class CardTable extends GameSession {
          this.rounds[var1] = null;
       }
 
-      this.cardsSpec = "";
+      this.bidCards = "";
       this.bottomCards.removeAllElements();
 
       for(int var2 = 0; var2 < 5; ++var2) {
@@ -1664,8 +1664,8 @@ public final class CardTable extends GameSession {
 
    private void onBid(ResponseParser var1) {
       BaseCanvas.playClip(0);
-      this.pendingTarget = Integer.parseInt(var1.getParam("idx"));
-      this.cardsSpec = var1.getParam("cards");
+      this.bidderSeat = Integer.parseInt(var1.getParam("idx"));
+      this.bidCards = var1.getParam("cards");
       this.selectedIndex = 0;
       this.refreshPending();
       boolean var2 = true;
@@ -1703,7 +1703,7 @@ public final class CardTable extends GameSession {
 
       if(!this.finished) {
          int var1 = this.getLevel();
-         if(this.cardsSpec.equals("")) {
+         if(this.bidCards.equals("")) {
             for(var4 = 0; var4 <= this.hands[mySeat].size() - 1; ++var4) {
                Card var3;
                // Only cards of the current level rank can be bid. The hand is sorted, so an equal
@@ -1729,7 +1729,7 @@ public final class CardTable extends GameSession {
                   this.pendingCards[4] = "41;41;";
                }
             }
-         } else if(this.cardsSpec.indexOf(";") == -1 && this.pendingTarget != mySeat) {
+         } else if(this.bidCards.indexOf(";") == -1 && this.bidderSeat != mySeat) {
             for(int var5 = 0; var5 < this.hands[mySeat].size() - 1; ++var5) {
                Card var6;
                if((var6 = (Card)this.hands[mySeat].elementAt(var5)).rank == var1 && var6.equals(this.hands[mySeat].elementAt(var5 + 1))) {
@@ -1747,9 +1747,9 @@ public final class CardTable extends GameSession {
                   this.pendingCards[4] = "41;41;";
                }
             }
-         } else if(this.cardsSpec.indexOf(";") > -1 && this.pendingTarget != mySeat) {
+         } else if(this.bidCards.indexOf(";") > -1 && this.bidderSeat != mySeat) {
             Card var7;
-            if((var7 = new Card(this.cardsSpec.substring(0, this.cardsSpec.indexOf(";")), this)).suit != 4 && this.hasJokerPair(this.hands[mySeat]) && this.dealerSite != -1) {
+            if((var7 = new Card(this.bidCards.substring(0, this.bidCards.indexOf(";")), this)).suit != 4 && this.hasJokerPair(this.hands[mySeat]) && this.dealerSite != -1) {
                if(this.hasSmallJokerPair(this.hands[mySeat])) {
                   this.pendingCards[4] = "40;40;";
                }
