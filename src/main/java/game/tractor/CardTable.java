@@ -3,6 +3,7 @@ package game.tractor;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -94,16 +95,16 @@ public final class CardTable extends GameSession {
       // Any key or tap hides the tip box.
       tipTimer = -1;
       switch(var1) {
-      case 49:
+      case Canvas.KEY_NUM1:
          this.handleSelectKey(var1, var2);
          break;
-      case 51:
+      case Canvas.KEY_NUM3:
          this.handleDeselectKey(var1, var2);
       }
 
       // Both switches run, so one call can act on var1 and also navigate on var2.
       switch(var2) {
-      case 1:
+      case Canvas.UP:
          --this.pageIndex;
          if(this.pageIndex < 0) {
             this.pageIndex = this.getPageCount() - 1;
@@ -116,13 +117,13 @@ public final class CardTable extends GameSession {
 
          this.requestRepaint();
          return;
-      case 2:
+      case Canvas.LEFT:
          this.moveLeft();
          return;
-      case 5:
+      case Canvas.RIGHT:
          this.moveRight();
          return;
-      case 6:
+      case Canvas.DOWN:
          ++this.pageIndex;
          if(this.pageIndex >= this.getPageCount()) {
             this.pageIndex = 0;
@@ -134,7 +135,7 @@ public final class CardTable extends GameSession {
 
          this.requestRepaint();
          return;
-      case 8:
+      case Canvas.FIRE:
          this.onSoftKey();
          return;
       }
