@@ -350,7 +350,7 @@ public final class PlayScreen extends GameSession
 				if (GameSession.hitTest(x, y, bx, bidY, bidImageWidth, bidImageHeight))
 				{
 					bidChoice = bidIdx;
-					this.submitBid();
+					this.submit();
 					return;
 				}
 				bx += bidImageWidth;
@@ -443,7 +443,7 @@ public final class PlayScreen extends GameSession
 				}
 				break;
 			case Canvas.FIRE:
-				submitBid();
+				submit();
 				break;
 		}
 	}
@@ -793,7 +793,7 @@ public final class PlayScreen extends GameSession
 	}
 
 	/** Send the chosen bid, or play the selected cards */
-	final void submitBid()
+	final void submit()
 	{
 		if (state == 101)
 		{
@@ -1454,7 +1454,7 @@ public final class PlayScreen extends GameSession
 				{
 					return;
 				}
-				// Same guard as submitBid. On timeout the lowest allowed bid is sent.
+				// Same guard as submit. On timeout the lowest allowed bid is sent.
 				bidTurnSeat = -1;
 				final StringBuffer sb1 = new StringBuffer();
 				sb1.append(615);
