@@ -61,7 +61,7 @@ public final class HandRules
 	/**
 	 * Returns true if cards are four cards of the same rank.
 	 */
-	private final boolean isTripleWithSingle( Vector cards )
+	private final boolean isFourOfAKind( Vector cards )
 	{
 		// Needs exactly four cards of one rank. Card order does not matter here.
 		return cards.size() == 4 && ( ( ( PokerCard ) cards.elementAt( 0 ) ).rank == ( ( PokerCard ) cards.elementAt( 1 ) ).rank && ( ( PokerCard ) cards.elementAt( 1 ) ).rank == ( ( PokerCard ) cards.elementAt( 2 ) ).rank && ( ( PokerCard ) cards.elementAt( 1 ) ).rank == ( ( PokerCard ) cards.elementAt( 3 ) ).rank );
@@ -151,7 +151,7 @@ public final class HandRules
 				}
 				break;
 			case 4:	// four of a kind
-				if ( ( ( PokerCard ) cards1.elementAt( 3 ) ).compareTo( ( PokerCard ) cards2.elementAt( 3 ) ) > 0 && isTripleWithSingle( cards1 ) )
+				if ( ( ( PokerCard ) cards1.elementAt( 3 ) ).compareTo( ( PokerCard ) cards2.elementAt( 3 ) ) > 0 && isFourOfAKind( cards1 ) )
 				{
 					return true;
 				}
@@ -300,7 +300,7 @@ public final class HandRules
 			case 3:	// triples
 				return isTriple( cards );
 			case 4:	// four of a kind
-				return isTripleWithSingle( cards );
+				return isFourOfAKind( cards );
 			case 5:	// chain, houses, bombs
 				// A straight flush needs no test of its own here, as it already passes isStraight
 				// and isFlush.
