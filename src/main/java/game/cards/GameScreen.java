@@ -1131,7 +1131,7 @@ public final class GameScreen extends GameSession {
         if (cards.size() > 0) {
             for (int i = 0; i < cards.size(); i++) {
                 // Inserting before the first card that is not smaller keeps myCards ascending by
-                // compareTo, with a new card placed ahead of equal ones. tryPlay and playSelected
+                // compareTo, with a new card placed ahead of equal ones. tryPlay and autoPlay
                 // rely on lastElement being the highest card.
                 if (card.compareTo((PokerCard) cards.elementAt(i)) <= 0) {
                     cards.insertElementAt(card, i);
@@ -1195,7 +1195,7 @@ public final class GameScreen extends GameSession {
         if(state == 102) {
             // An expired countdown on this seat's turn triggers the automatic play.
             if(countdown == 0 && currentSeat == mySeat) {
-                playSelected();
+                autoPlay();
             }
             GameSession.requestRepaint();
         }
@@ -1313,7 +1313,7 @@ public final class GameScreen extends GameSession {
         sendPlay(current);
     }
 
-    final void playSelected() {
+    final void autoPlay() {
         Vector cards = new Vector();
         // A timeout on a lead never passes. It plays the fixed first-stage card while the rule in
         // tryPlay applies, and otherwise the highest card.
