@@ -745,9 +745,9 @@ public final class CardTable extends GameSession {
             Combination last = lastTrick(); //上一手有效出牌
             //当前没有选中牌
             if (selected.size() == 0) {
-                int self = nextSeat(mySeat);
+                int next = nextSeat(mySeat);
                 //下家只剩一张牌，上一手是单张且我最大的牌能压过
-                if (cardsInHand[self] == 1 && last.getSize() == 1
+                if (cardsInHand[next] == 1 && last.getSize() == 1
                         && ((Card) hand.lastElement()).compareRank((Card) last.cards.firstElement()) > 0) {
                     showMessage(mySeat, 3, "请重新选牌!", "下家只剩一张牌", "你必须出最大牌");
                     return;
