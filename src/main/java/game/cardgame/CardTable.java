@@ -9,6 +9,7 @@ import app.game.ResponseParser;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -842,17 +843,17 @@ public final class CardTable extends GameSession {
     public final void dispatchKey(int keyCode, int gameKey) {
         hintTimer = -1;
         switch (keyCode) {
-            case 49: // 数字键1：选中或取消当前牌
+            case Canvas.KEY_NUM1: // 数字键1：选中或取消当前牌
                 onToggleKey(keyCode, gameKey);
                 break;
-            case 51: // 数字键3：取消所有选中的牌
+            case Canvas.KEY_NUM3: // 数字键3：取消所有选中的牌
                 onClearKey(keyCode, gameKey);
                 break;
             default:
                 break;
         }
         switch (gameKey) {
-            case 1: // 上：上一排
+            case Canvas.UP: // 上：上一排
                 pageIndex--;
                 if (pageIndex < 0) {
                     pageIndex = rowCount() - 1;
@@ -862,13 +863,13 @@ public final class CardTable extends GameSession {
                 }
                 repaint();
                 return;
-            case 2: // 左
+            case Canvas.LEFT: // 左
                 moveLeft();
                 return;
-            case 5: // 右
+            case Canvas.RIGHT: // 右
                 moveRight();
                 return;
-            case 6: // 下：下一排
+            case Canvas.DOWN: // 下：下一排
                 pageIndex++;
                 if (pageIndex >= rowCount()) {
                     pageIndex = 0;
@@ -878,7 +879,7 @@ public final class CardTable extends GameSession {
                 }
                 repaint();
                 return;
-            case 8: // 确定：出牌
+            case Canvas.FIRE: // 确定：出牌
                 playSelected();
                 return;
             default:
