@@ -631,11 +631,11 @@ public final class CardTable extends GameSession {
                 // When the next seat holds one card and the last play was a single, a pass is
                 // refused if my highest card beats that single.
                 if (remaining[nextSeat] == 1 && lastCards.size() == 1) {
-                    PokerCard smallestCard = (PokerCard) hand.lastElement();
+                    PokerCard highestCard = (PokerCard) hand.lastElement();
 
                     PokerCard lastCard = (PokerCard) lastCards.cards.firstElement();
 
-                    if (smallestCard.compareTo(lastCard) > 0) {
+                    if (highestCard.compareTo(lastCard) > 0) {
                         showMessage(mySeat, 3, "请重新选牌!", "下家只剩一张牌", "你必须出最大牌");
                         return;
                     }
