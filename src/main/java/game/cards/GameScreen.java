@@ -948,12 +948,12 @@ public final class GameScreen extends GameSession {
     /**
      * 从手牌中删除已出的牌
      * @param cards 手牌
-     * @param tricks 要删除的牌
+     * @param played 要删除的牌
      */
-    public final void removeCards(Vector cards, Vector tricks) {
-        for (int i = 0; i < tricks.size(); ++i) {
+    public final void removeCards(Vector cards, Vector played) {
+        for (int i = 0; i < played.size(); ++i) {
             // removeElement drops the first element equal to each played card.
-            cards.removeElement((PokerCard) tricks
+            cards.removeElement((PokerCard) played
                     .elementAt(i));
         }
     }
