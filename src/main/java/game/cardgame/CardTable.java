@@ -386,7 +386,7 @@ public final class CardTable extends GameSession {
      */
     public final void removeCards(Vector target, Vector cardsToRemove) {
         for (int j = 0; j < cardsToRemove.size(); j++) {
-            target.removeElement((Card) cardsToRemove.elementAt(j));
+            target.removeElement(cardsToRemove.elementAt(j));
         }
     }
 

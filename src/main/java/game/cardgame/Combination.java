@@ -122,7 +122,7 @@ public final class Combination {
         int i;
         boolean found;
         for (i = 0; i < cards.size(); i++) {
-            temp.addElement((Card) cards.elementAt(i));
+            temp.addElement(cards.elementAt(i));
             ((Card) temp.elementAt(i)).rank = ((Card) temp.elementAt(i)).rank <= 13 ? ((Card) temp.elementAt(i)).rank : ((Card) temp.elementAt(i)).rank % 13;
         }
 
@@ -153,7 +153,7 @@ public final class Combination {
         }
         Vector temp = new Vector();
         for (int i = 0; i < cards.size(); i++) {
-            temp.addElement((Card) cards.elementAt(i));
+            temp.addElement(cards.elementAt(i));
             ((Card) temp.elementAt(i)).rank = ((Card) temp.elementAt(i)).rank <= 13 ? ((Card) temp.elementAt(i)).rank : ((Card) temp.elementAt(i)).rank % 13;
         }
 
@@ -183,7 +183,7 @@ public final class Combination {
         }
         Vector temp = new Vector();
         for (int i = 0; i < cards.size(); i++) {
-            temp.addElement((Card) cards.elementAt(i));
+            temp.addElement(cards.elementAt(i));
             ((Card) temp.elementAt(i)).rank = ((Card) temp.elementAt(i)).rank <= 13 ? ((Card) temp.elementAt(i)).rank : ((Card) temp.elementAt(i)).rank % 13;
         }
 
@@ -308,7 +308,7 @@ public final class Combination {
 
             if (min != i) {
                 Card temp = (Card) cards.elementAt(i);
-                cards.setElementAt((Card) cards.elementAt(min), i);
+                cards.setElementAt(cards.elementAt(min), i);
                 cards.setElementAt(temp, min);
             }
         }

@@ -187,7 +187,7 @@ public final class Hand {
 		// start a run like 1 2 3 4 5. lower holds the same Card objects as xcards, so the changed
 		// ranks show through both.
 		for (int i = 0; i < xcards.size(); i++) {
-			lower.addElement((Card) xcards.elementAt(i));
+			lower.addElement(xcards.elementAt(i));
 			int rank = ((Card) lower.elementAt(i)).rank;
 			((Card) lower.elementAt(i)).rank = rank <= 13 ? rank : rank % 13;
 		}
@@ -230,7 +230,7 @@ public final class Hand {
 		Vector lower = new Vector();
 
 		for (int i = 0; i < xcards.size(); i++) {
-			lower.addElement((Card) xcards.elementAt(i));
+			lower.addElement(xcards.elementAt(i));
 			int rank = ((Card) lower.elementAt(i)).rank;
 			((Card) lower.elementAt(i)).rank = rank <= 13 ? rank : rank % 13;
 		}
@@ -269,7 +269,7 @@ public final class Hand {
 		Vector lower = new Vector();
 
 		for (int i = 0; i < xcards.size(); i++) {
-			lower.addElement((Card) xcards.elementAt(i));
+			lower.addElement(xcards.elementAt(i));
 			int rank = ((Card) lower.elementAt(i)).rank;
 			((Card) lower.elementAt(i)).rank = rank <= 13 ? rank : rank % 13;
 		}
@@ -397,7 +397,7 @@ public final class Hand {
 			}
 			if (min != i) {
 				Card backup = (Card) vt.elementAt(i);
-				vt.setElementAt((Card) vt.elementAt(min), i);
+				vt.setElementAt(vt.elementAt(min), i);
 				vt.setElementAt(backup, min);
 			}
 		}

@@ -953,7 +953,7 @@ public final class GameScreen extends GameSession {
     public final void removeCards(Vector cards, Vector played) {
         for (int i = 0; i < played.size(); ++i) {
             // removeElement drops the first element equal to each played card.
-            cards.removeElement((PokerCard) played
+            cards.removeElement(played
                     .elementAt(i));
         }
     }

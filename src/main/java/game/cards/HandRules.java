@@ -333,7 +333,7 @@ public final class HandRules
 			if ( smallest != i )
 			{
 				PokerCard temp = ( PokerCard )cards.elementAt( i );
-				cards.setElementAt( ( PokerCard ) cards.elementAt( smallest ), i );
+				cards.setElementAt( cards.elementAt( smallest ), i );
 				cards.setElementAt( temp, smallest );
 			}
 			i++;
