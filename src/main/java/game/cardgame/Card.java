@@ -15,8 +15,7 @@ public final class Card {
      */
     final void parse() {
         try {
-            String suitText;
-            int n = Integer.parseInt(suitText = code.substring(0, 1));
+            int n = Integer.parseInt(code.substring(0, 1));
             suit = n < 0 || n > 3 ? -1 : n;
         } catch (Exception e) {
             suit = -1;

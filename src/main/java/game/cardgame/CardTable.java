@@ -513,8 +513,7 @@ public final class CardTable extends GameSession {
         }
 
         for (int i = 0; i < this.cardsInHand.length; ++i) {
-            int cardsCount = parser.getIntParam("CardsCountInHand" + i);
-            this.cardsInHand[i] = cardsCount;
+            this.cardsInHand[i] = parser.getIntParam("CardsCountInHand" + i);
         }
         repaint();
     }
@@ -1157,7 +1156,6 @@ public final class CardTable extends GameSession {
     private final void drawStatus(Graphics g) {
 
         String label = "";
-        int w=0,h=0;
          if (currentSeat == mySeat) {
             label = "我";
         }
@@ -1460,7 +1458,6 @@ public final class CardTable extends GameSession {
             } else {
                 // 显示在对家提示区域
                 int x = (BaseCanvas.screenWidth - avatarSheetWidth / 4) / 2 + avatarSheetWidth / 4;
-                int y = 0;
                 g.drawString(text, x, 5, Graphics.TOP | Graphics.LEFT);
             }
         }

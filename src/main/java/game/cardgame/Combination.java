@@ -274,8 +274,7 @@ public final class Combination {
             if (c.type == 200) return -1; else return 0;
         }
         if (getSize() != c.getSize()) return 0;
-        int result = getLastCard().compareRank(c.getLastCard());
-        return result;
+        return getLastCard().compareRank(c.getLastCard());
     }
 
     /**

@@ -70,7 +70,6 @@ public final class GameScreen extends GameSession {
         this.bankerSite = -1;
         // This is replaced in loadImages once the card sizes are known.
         this.rowHeight = cardHeight + 2;
-        getClass().getName();
         GameSession.resourcePath = "/g/";
     }
     
@@ -230,8 +229,6 @@ public final class GameScreen extends GameSession {
     }
     private final void drawStatus(Graphics g) {
         String title = "";
-        int seat = 0;
-        int duration = 0;
         if(currentSeat==mySeat){
             title = "我";
         }
@@ -566,8 +563,7 @@ public final class GameScreen extends GameSession {
                 return null;
             }
             
-            PokerCard p = (PokerCard) myCards.elementAt(i);
-            return p;
+            return (PokerCard) myCards.elementAt(i);
         } catch (Exception e) {
         }
         return null;
@@ -1045,8 +1041,7 @@ public final class GameScreen extends GameSession {
         // If neither the track nor the stage ended, the turn goes to nextSeat(idx) with a fresh
         // countdown.
         if (!isTrackEnd && !isStageEnd) {
-            int nextSite = nextSeat(idx);
-            this.currentSeat = nextSite;
+            this.currentSeat = nextSeat(idx);
             this.countdown = maxDelay; // restore the time
             GameSession.requestRepaint();
             return;

@@ -51,7 +51,6 @@ public final class CardTable extends GameSession {
         // sheet size is known.
         cardsPerRow = 7;
         rowSpacing = cardHeight + 2;
-        getClass().getName();
         resourcePath = "/g/";
     }
 
