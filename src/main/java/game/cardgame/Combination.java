@@ -4,14 +4,14 @@ import java.util.Vector;
 
 public final class Combination {
     /**
-     * With mode true the elements are card code strings. Otherwise they must already be Card
+     * With fromText true the elements are card code strings. Otherwise they must already be Card
      * objects, and the same objects are stored.
      */
-    public Combination(Vector d, boolean mode) {
+    public Combination(Vector items, boolean fromText) {
         cards = new Vector();
-        for (int i = 0; i < d.size(); i++) {
-            Object t = d.elementAt(i);
-            if (mode) {
+        for (int i = 0; i < items.size(); i++) {
+            Object t = items.elementAt(i);
+            if (fromText) {
                 String s = (String) t;
                 Card card = new Card(s);
                 cards.addElement(card);
