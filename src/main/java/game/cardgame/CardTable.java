@@ -1017,12 +1017,12 @@ public final class CardTable extends GameSession {
      *
      * @param cardCodes
      * @param cardCodeArray
-     * @param playsCount
+     * @param count
      */
-    private static final void splitCards(String cardCodes, String[] cardCodeArray, int playsCount) {
+    private static final void splitCards(String cardCodes, String[] cardCodeArray, int count) {
         int startFrom = 0;
         int endIndex = 0;
-        for (int i = 0; i < playsCount; i++) {
+        for (int i = 0; i < count; i++) {
             String c = null;
             endIndex = cardCodes.indexOf(';', startFrom);
 
