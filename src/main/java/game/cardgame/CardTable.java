@@ -89,11 +89,11 @@ public final class CardTable extends GameSession {
      */
     Image passImage;
 
-    static int hintTimer;
+    static int messageTimer;
 
     static {
         maxPlayDelay = 64;
-        hintTimer = 0;
+        messageTimer = 0;
 
         cardImages = new Image[52];
     }
@@ -207,7 +207,7 @@ public final class CardTable extends GameSession {
             cardsInHand[i] = 13;
         }
 
-        hintTimer = -1;
+        messageTimer = -1;
     }
 
     final boolean hitCard(int clickX, int clickY) {
@@ -448,7 +448,7 @@ public final class CardTable extends GameSession {
      */
     public final void showMessage(int seat, int lines, String line1, String line2, String line3) {
         BaseCanvas.playClip(1);
-        hintTimer = 10;
+        messageTimer = 10;
         messageLines = lines;
         messageLine1 = line1;
         messageLine2 = line2;
@@ -522,7 +522,7 @@ public final class CardTable extends GameSession {
      * 定时回调，倒计时到0且轮到我时自动出牌
      */
     public final void tick() {
-        hintTimer--;
+        messageTimer--;
         if (state < 0) {
             return;
         }
@@ -580,7 +580,7 @@ public final class CardTable extends GameSession {
     }
 
     public final void onPointer(int x, int y) {
-        hintTimer = -1;
+        messageTimer = -1;
         if (state == 102 || state == -2) {
             if (hitTest(x, y, menuX, menuY, menuWidth, menuHeight)) {
                 GameMenu.getInstance().reset();
@@ -840,7 +840,7 @@ public final class CardTable extends GameSession {
      * @param gameKey
      */
     public final void dispatchKey(int keyCode, int gameKey) {
-        hintTimer = -1;
+        messageTimer = -1;
         switch (keyCode) {
             case Canvas.KEY_NUM1: // 数字键1：选中或取消当前牌
                 onToggleKey(keyCode, gameKey);
@@ -1331,7 +1331,7 @@ public final class CardTable extends GameSession {
         }
 
         if (part != 0) {
-            if (this.messageLines > 0 && hintTimer >= 0) {
+            if (this.messageLines > 0 && messageTimer >= 0) {
                 //需要通告内容
                 if (seat == mySeat) {
 
@@ -1420,7 +1420,7 @@ public final class CardTable extends GameSession {
                 drawConfirmDialog(g);
             }
 
-            if (this.messageLines < 1 || hintTimer <= 0) {
+            if (this.messageLines < 1 || messageTimer <= 0) {
                 return;
             }
             drawSeat(g, mySeat, 1);
