@@ -987,9 +987,9 @@ public final class CardTable extends GameSession {
             faceSeq = card.rank - 1;
         }
         // get suit seq
-        int faceOrder = card.suit;
+        int suitRow = card.suit;
 
-        return cardImages[faceSeq + faceOrder * 13];
+        return cardImages[faceSeq + suitRow * 13];
     }
 
     private final void drawHand(Graphics g) {
