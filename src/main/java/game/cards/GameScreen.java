@@ -836,26 +836,26 @@ public final class GameScreen extends GameSession {
     
     /**
      * 按';'拆分字符串
-     * @param card 以';'分隔的牌
+     * @param list 以';'分隔的牌
      * @param cards 存放结果的数组
      * @param size 要取的个数
      */
-    private final static void splitString(String card, String[] cards,
+    private final static void splitString(String list, String[] cards,
             int size) {
-        String card2 = "";
+        String code = "";
         int start = 0;
         int end = -1;
         // This takes exactly size fields, and the last field runs to the end of the string. For
         // example, "a;b;c" with size 3 gives a, b, c.
         for (int i = 0; i < size; i++) {
-            end = card.indexOf(';', start);
+            end = list.indexOf(';', start);
             if (end == -1) {
-                card2 = new String(card.substring(start));
+                code = new String(list.substring(start));
             } else {
-                card2 = new String(card.substring(start, end));
+                code = new String(list.substring(start, end));
             }
 
-            cards[i] = card2;
+            cards[i] = code;
             start = end + 1;
         }
     }
