@@ -74,7 +74,7 @@ public final class FiveChessBoard extends GameSession {
         }
     }
 
-    public final void onKey(int keydown, int keyState) {
+    public final void onKey(int keyCode, int gameAction) {
         // In the result states -103 win, -104 loss and -105 draw, a key only dismisses the result.
         if (state == -103 || state == -104 || state == -105) {
             state = -4;
@@ -82,7 +82,7 @@ public final class FiveChessBoard extends GameSession {
             requestRepaint();
             return;
         }
-        moveCursor(keydown, keyState);
+        moveCursor(keyCode, gameAction);
     }
 
     public final void paint(Graphics g) {
@@ -316,9 +316,9 @@ public final class FiveChessBoard extends GameSession {
             g.drawString(messageLine3, textX, textY, 20);
     }
 
-    public final void moveCursor(int keydown, int keyState) {
+    public final void moveCursor(int keyCode, int gameAction) {
         // 1 上, 2 左, 5 右, 6 下, 8 落子
-        switch (keyState) {
+        switch (gameAction) {
             // The cursor stays within 0..10 on both axes and repaints only when it moved.
             case 2:
                 if (cursorX > 0) {

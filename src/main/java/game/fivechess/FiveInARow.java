@@ -98,13 +98,13 @@ public final class FiveInARow extends GameSession {
     /**
      * On any result screen a key only leaves to state -4.
      */
-    public final void onKey(int x, int y) {
+    public final void onKey(int keyCode, int gameAction) {
         if (this.state == -103 || this.state == -104 || this.state == -105 ) {
             this.state = -4;
             BaseCanvas.playClip(3);
             this.repaint();
         }else {
-            onKeyPressed(x, y);
+            moveCursor(keyCode, gameAction);
         }
     }
 
@@ -300,8 +300,8 @@ public final class FiveInARow extends GameSession {
     /**
      * The cursor is kept within 0..11. Key code 8 places a stone.
      */
-    public final void onKeyPressed(int i, int keyCode) {
-        switch (keyCode) {
+    public final void moveCursor(int keyCode, int gameAction) {
+        switch (gameAction) {
         case Canvas.UP:
             if (cursorY > 0) {
                 cursorY--;
