@@ -2,6 +2,7 @@ package game.fivechess;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -317,34 +318,33 @@ public final class FiveChessBoard extends GameSession {
     }
 
     public final void moveCursor(int keyCode, int gameAction) {
-        // 1 上, 2 左, 5 右, 6 下, 8 落子
         switch (gameAction) {
             // The cursor stays within 0..10 on both axes and repaints only when it moved.
-            case 2:
+            case Canvas.LEFT:
                 if (cursorX > 0) {
                     cursorX--;
                     requestRepaint();
                 }
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 if (cursorX < 10) {
                     cursorX++;
                     requestRepaint();
                 }
                 return;
-            case 6:
+            case Canvas.DOWN:
                 if (cursorY < 10) {
                     cursorY++;
                     requestRepaint();
                 }
                 return;
-            case 1:
+            case Canvas.UP:
                 if (cursorY > 0) {
                     cursorY--;
                     requestRepaint();
                 }
                 return;
-            case 8:
+            case Canvas.FIRE:
                 placePiece(cursorX, cursorY);
         }
     }

@@ -298,7 +298,7 @@ public final class FiveInARow extends GameSession {
     }
 
     /**
-     * The cursor is kept within 0..11. Key code 8 places a stone.
+     * The cursor is kept within 0..11. FIRE places a stone.
      */
     public final void moveCursor(int keyCode, int gameAction) {
         switch (gameAction) {
@@ -322,7 +322,7 @@ public final class FiveInARow extends GameSession {
                 cursorX++;
                 repaint(); }
             break;
-        case 8:
+        case Canvas.FIRE:
             placeMove(cursorX, cursorY);
             break;
         }
