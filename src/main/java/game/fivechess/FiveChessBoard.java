@@ -115,25 +115,25 @@ public final class FiveChessBoard extends GameSession {
 
     final void paintResult(Graphics g) {
         // 输赢结果显示
-        int cellsize;
+        int fontHeight;
 
-        String strCellsize = "";
+        String text = "";
 
         g.setColor(255, 0, 0);
         g.setFont(Font.getDefaultFont());
         if (state == -103)
-            strCellsize = "恭喜，您赢了";
+            text = "恭喜，您赢了";
         if (state == -104)
-            strCellsize = "您输了，请加油";
+            text = "您输了，请加油";
         if (state == -105)
-            strCellsize = "平 局";
+            text = "平 局";
         // 显示输赢结果
-        g.drawString(strCellsize, BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
-        strCellsize = "任意键继续...";
+        g.drawString(text, BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+        text = "任意键继续...";
         // The second line goes one font height plus 2 px below the centered result.
-        cellsize = g.getFont().getHeight();
+        fontHeight = g.getFont().getHeight();
         // 显示“任意键继续”
-        g.drawString(strCellsize, BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight / 2 + 2 + cellsize,
+        g.drawString(text, BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight / 2 + 2 + fontHeight,
                 Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -181,9 +181,9 @@ public final class FiveChessBoard extends GameSession {
         lastY = Integer.parseInt(p.getParam("y"));
         int result = Integer.parseInt(p.getParam("resultid"));
         // Index 0 always places piece 1 and any other index piece 2, matching placePiece.
-        int nextPlayer = (idx == 0) ? 1 : 2;
+        int piece = (idx == 0) ? 1 : 2;
         // x and y must lie in 0..10 or the array access throws.
-        board[lastX][lastY] = nextPlayer;
+        board[lastX][lastY] = piece;
         // resultid 0 passes the turn on; 1 means idx won and 2 a draw. Any nonzero result ends
         // turns and stops the countdown.
         if (result == 0) {
@@ -235,21 +235,21 @@ public final class FiveChessBoard extends GameSession {
             g.drawImage(menuImage, menuX, menuY, Graphics.TOP | Graphics.LEFT);
         }
 
-        String strfulltext = "请落子";
+        String prompt = "请落子";
         // On the player's own turn the prompt sits at the bottom; while waiting it moves to y = 2.
-        int cellsize = BaseCanvas.screenHeight - g.getFont().getHeight() - 2;
+        int promptY = BaseCanvas.screenHeight - g.getFont().getHeight() - 2;
 
         if (mySeat != currentSeat) {
-            cellsize = 2;
-            strfulltext = "请等待";
+            promptY = 2;
+            prompt = "请等待";
         }
 
         if (countdown > 0) {
-            strfulltext = new StringBuffer().append(strfulltext).append(String.valueOf(countdown)).toString();
+            prompt = new StringBuffer().append(prompt).append(String.valueOf(countdown)).toString();
         }
 
         g.setColor(255, 0, 0);
-        g.drawString(strfulltext, BaseCanvas.screenWidth / 2, cellsize, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(prompt, BaseCanvas.screenWidth / 2, promptY, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void paintInfoBox(Graphics g, int idx) {
@@ -259,9 +259,9 @@ public final class FiveChessBoard extends GameSession {
         if (seatActive[idx] < 0)
             return;
 
-        int x = 0;
-        int y = 0;
-        int w = 0;
+        int seatY = 0;
+        int boxX = 0;
+        int seatX = 0;
         int boxW = 0;
         int boxH = 0;
         int boxY = 0;
@@ -281,29 +281,28 @@ public final class FiveChessBoard extends GameSession {
             boxH = g.getFont().getHeight() * messageLines + 4;
         }
 
-        // x takes a vertical value from the screen height and y a horizontal one from the width;
-        // the bottom box sits above its portrait, the top box below.
+        // The bottom box sits above its portrait, the top box below.
         if (idx == mySeat) { // bottom
-            w = (BaseCanvas.screenWidth - avatarSheetWidth / 4) / 2;
-            x = BaseCanvas.screenHeight - avatarHeight - 2;
-            y = (BaseCanvas.screenWidth - boxW) / 2;
-            boxY = x - boxH;
+            seatX = (BaseCanvas.screenWidth - avatarSheetWidth / 4) / 2;
+            seatY = BaseCanvas.screenHeight - avatarHeight - 2;
+            boxX = (BaseCanvas.screenWidth - boxW) / 2;
+            boxY = seatY - boxH;
         } else { // top
-            w = (BaseCanvas.screenWidth - avatarSheetWidth / 4) / 2;
-            x = 0;
-            y = (BaseCanvas.screenWidth - boxW) / 2;
+            seatX = (BaseCanvas.screenWidth - avatarSheetWidth / 4) / 2;
+            seatY = 0;
+            boxX = (BaseCanvas.screenWidth - boxW) / 2;
             boxY = 0 + avatarHeight + 2;
         }
 
-        drawSeat(g, idx, w, x);
+        drawSeat(g, idx, seatX, seatY);
 
         if (messageLines <= 0) {
             return;
         }
 
-        drawPanel(g, y, boxY, boxW, boxH);
+        drawPanel(g, boxX, boxY, boxW, boxH);
         g.setColor(0);
-        textX = y + 2;
+        textX = boxX + 2;
         textY = boxY + 2;
         if (messageLines > 0 && messageLine1 != null) {
             g.drawString(messageLine1, textX, textY, Graphics.TOP | Graphics.LEFT);
