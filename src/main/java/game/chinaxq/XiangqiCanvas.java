@@ -518,7 +518,7 @@ public final class XiangqiCanvas extends GameSession
     if (countdown <= 0) {
       if (mySeat != currentSeat)
         return;
-      showHint();
+      autoMove();
     }
     requestRepaint();
   }
@@ -1117,7 +1117,7 @@ public final class XiangqiCanvas extends GameSession
   }
 
   // when time runs out, play the first legal move found
-  public final void showHint()
+  public final void autoMove()
   {
     // Scans pieces and targets in column-major order. It stops after the first pair canMove
     // accepts, whether or not tryMove then plays it.
