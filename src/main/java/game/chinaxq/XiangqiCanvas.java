@@ -322,15 +322,13 @@ public final class XiangqiCanvas extends GameSession
 
     // The move is made on the board first because the check test and the end test both scan the
     // position after the move. If it is refused as perpetual check, both squares are restored from
-    // these references.
-    Pair srcPiece = src;
-    Pair dstPiece = dst;
+    // src and dst.
     board[x1][y1] = board[x0][y0];
     board[x0][y0] = null;
     inCheck = isInCheck();
     if (isPerpetualCheck()) {
-      board[x0][y0] = srcPiece;
-      board[x1][y1] = dstPiece;
+      board[x0][y0] = src;
+      board[x1][y1] = dst;
       ScreenController.showAlert("错误", "不允许连将超过三次！", this);
       return;
     }
@@ -992,8 +990,7 @@ public final class XiangqiCanvas extends GameSession
     int rtnCode = 0;
     int[] my = { -1, -1 }, opp = { -1, -1 };
     int side = nextSeat(mySeat);
-    Pair pe;
-    if ((pe = findPiece(side, my, opp)) == null) {
+    if (findPiece(side, my, opp) == null) {
       rtnCode = 1;
     } else if (generalsFaceEachOther()) {
       rtnCode = 2;
@@ -1106,7 +1103,6 @@ public final class XiangqiCanvas extends GameSession
 
   private final String sideLabel(int side)
   {
-    Object o = null;
     String s;
     if (side == mySeat) {
       s = "本";
