@@ -53,7 +53,6 @@ public final class XiangqiCanvas extends GameSession
 
   public XiangqiCanvas()
   {
-    getClass().getName();
     resourcePath = "/g/";
   }
 

@@ -30,7 +30,6 @@ public final class FiveChessBoard extends GameSession {
     public static Image pieceImage;
 
     public FiveChessBoard() {
-        this.getClass().getName();
         resourcePath = "/g/";
     }
 

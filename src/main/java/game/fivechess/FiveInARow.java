@@ -625,7 +625,6 @@ public final class FiveInARow extends GameSession {
         repaint();
     }
     public FiveInARow() {
-        getClass().getName();
         resourcePath = "/g/";
     }
 }
