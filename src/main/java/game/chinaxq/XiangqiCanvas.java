@@ -571,10 +571,10 @@ public final class XiangqiCanvas extends GameSession
   public final boolean isInCheck()
   {
     int oppSide = nextSeat(mySeat);
-    int[] kingPos = new int[1];
-    int[] kingPos2 = new int[1];
-    Pair ownKing = findPiece(oppSide, kingPos, kingPos2);
-    if (ownKing == null) {
+    int[] kingX = new int[1];
+    int[] kingY = new int[1];
+    Pair king = findPiece(oppSide, kingX, kingY);
+    if (king == null) {
       threatPiece = null;
       return false;
     }
@@ -583,7 +583,7 @@ public final class XiangqiCanvas extends GameSession
       for (int j = 0; j < BOARD_ROWS; j++) {
         Pair p = board[i][j];
         if (p == null || p.first == oppSide
-            || !canMove(mySeat, board, i, j, kingPos[0], kingPos2[0]))
+            || !canMove(mySeat, board, i, j, kingX[0], kingY[0]))
           continue;
         threatPiece = p;
         return true;
@@ -987,9 +987,9 @@ public final class XiangqiCanvas extends GameSession
   final int evaluateCheck()
   {
     int rtnCode = 0;
-    int[] my = { -1, -1 }, opp = { -1, -1 };
+    int[] kingX = { -1, -1 }, kingY = { -1, -1 };
     int side = nextSeat(mySeat);
-    if (findPiece(side, my, opp) == null) {
+    if (findPiece(side, kingX, kingY) == null) {
       rtnCode = 1;
     } else if (generalsFaceEachOther()) {
       rtnCode = 2;
