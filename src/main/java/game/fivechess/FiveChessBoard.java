@@ -312,7 +312,7 @@ public final class FiveChessBoard extends GameSession {
             textY += g.getFont().getHeight();
         }
         if (messageLines > 2 && messageLine3 != null)
-            g.drawString(messageLine3, textX, textY, 20);
+            g.drawString(messageLine3, textX, textY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void moveCursor(int keyCode, int gameAction) {

@@ -237,7 +237,7 @@ public final class FiveInARow extends GameSession {
             g.drawRect(boardLeft+lastX*cellSize-cellSize/2,boardTop+lastY*cellSize-cellSize/2,cellSize,cellSize);
         }
         if (hasMenuButton)
-            g.drawImage(menuImage, menuX, menuY, 20);
+            g.drawImage(menuImage, menuX, menuY, Graphics.LEFT|Graphics.TOP);
         String infoline = "";
         // The timer sits at the bottom on this seat's turn and at the top otherwise.
         int y = (mySeat== currentSeat ? BaseCanvas.screenHeight-g.getFont().getHeight()-2 : 2);
@@ -397,7 +397,7 @@ public final class FiveInARow extends GameSession {
         g.setColor(0);
         g.drawString(statusText,x+2,y+2,Graphics.LEFT|Graphics.TOP);
         if (hasMenuButton) {
-            g.drawImage(menuImage, menuX, menuY, 20);
+            g.drawImage(menuImage, menuX, menuY, Graphics.LEFT|Graphics.TOP);
         }
         for (int i = 0;
             i<playerCount;
