@@ -114,7 +114,7 @@ public final class XiangqiCanvas extends GameSession
       return;
     int bx = 0, by = 0;
     int tx = 0, ty = 0;
-    int txText = 0, tyFlag = 0;
+    int checkX = 0, checkY = 0;
     int panelWidth = 0, panelHeight = 0;
     if (messageLines > 0) {
       int max = graphics.getFont().stringWidth(messageLine1);
@@ -133,20 +133,20 @@ public final class XiangqiCanvas extends GameSession
       by = BaseCanvas.screenHeight - avatarHeight - 2;
       tx = (BaseCanvas.screenWidth - panelWidth) / 2;
       ty = by - panelHeight;
-      txText = BaseCanvas.screenWidth / 2;
-      tyFlag = by - 2;
+      checkX = BaseCanvas.screenWidth / 2;
+      checkY = by - 2;
     } else {
       bx = (BaseCanvas.screenWidth - avatarSheetWidth / 4) / 2;
       by = 0;
       tx = (BaseCanvas.screenWidth - panelWidth) / 2;
       ty = by + avatarHeight + 2;
-      txText = BaseCanvas.screenWidth / 2;
-      tyFlag = ty;
+      checkX = BaseCanvas.screenWidth / 2;
+      checkY = ty;
     }
     drawSeat(graphics, side, bx, by);
 
     if (state > 0 && check) {
-      graphics.drawImage(checkImage, txText, tyFlag, 20);
+      graphics.drawImage(checkImage, checkX, checkY, 20);
     }
     if (messageLines <= 0)
       return;
