@@ -180,7 +180,7 @@ public final class FiveInARow extends GameSession {
      * 1 means seat idx won, and 2 is a draw. countdown -1 stops tick.
      */
     private final void applyRemoteMove(ResponseParser msg) {
-        int where = Integer.parseInt(msg.getParam("idx")), resultid;
+        int seat = Integer.parseInt(msg.getParam("idx")), resultid;
         int mx = Integer.parseInt(msg.getParam("x"));
         int my = Integer.parseInt(msg.getParam("y"));
         if (isOutOfBounds(mx, my))
@@ -188,14 +188,14 @@ public final class FiveInARow extends GameSession {
         lastX = mx;
         lastY = my;
         resultid = Integer.parseInt(msg.getParam("resultid"));
-        int color = (where==0 ? 1 : 2);
+        int color = (seat==0 ? 1 : 2);
         board[lastX][lastY]=color;
         if (resultid !=0) {
             currentSeat = -1;
             GameStore.saveResult(msg);
             BaseCanvas.playClip(2);
             if (resultid ==1) {
-                if (mySeat ==where){
+                if (mySeat ==seat){
                     state = -103;
                 }
                 else {
@@ -208,7 +208,7 @@ public final class FiveInARow extends GameSession {
             countdown = -1;
         }else {
             BaseCanvas.playClip(0);
-            currentSeat = nextSeat(where);
+            currentSeat = nextSeat(seat);
             countdown = 30;
         }
         repaint();
