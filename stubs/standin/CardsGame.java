@@ -73,7 +73,7 @@ class CardsGame extends Game {
             // the winner gets the cards left in the other hands, each other seat loses its own
             int[] changes = new int[4];
             for (int i = 0; i < 4; i++) {
-                changes[i] = -st.hands.get(i).size();
+                changes[i] -= st.hands.get(i).size();
                 changes[seat] += st.hands.get(i).size();
             }
             out += "&isStageEnd=1" + t.finish(changes);

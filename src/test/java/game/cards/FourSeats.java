@@ -329,14 +329,12 @@ public abstract class FourSeats {
 
     @Test
     public void d_aSeatThatRunsOutEndsTheStageWithTheResult() throws Exception {
-        startGame(false);
+        // the winner is a peer at a seat other than 0
+        do {
+            startGame(false);
+        } while (zhuang == 0 || zhuang == me());
         int me = me(), winner = zhuang, total = GameSession.totalScore;
-        if (zhuang == me) {
-            pick(0);
-            key(Canvas.KEY_NUM5);
-            played(me, "33;");
-            winner = (me + 1) % 4;
-        }
+        int winnerScore = Integer.parseInt(s().seatScores[winner]);
         ResponseParser r = play(winner, join(hands.get(winner)));
         assertEquals("1", r.getParam("isStageEnd"));
         for (Peer p : peers) {
@@ -350,6 +348,11 @@ public abstract class FourSeats {
             assertTrue(s().seatTitles[i].endsWith(r.getParam("ts" + i)));
         }
         assertEquals(total - hands.get(me).size(), GameSession.totalScore);
+        // the winner gets the cards left in the other hands
+        for (List<String> h : hands) {
+            winnerScore += h.size();
+        }
+        assertEquals(String.valueOf(winnerScore), r.getParam("ts" + winner));
         assertEquals(0, counts()[winner]);
         paint();
     }
