@@ -357,7 +357,7 @@ public abstract class GameSession extends BaseCanvas {
 	 * 显示游戏画面,不在桌上时显示菜单
 	 */
 	public static void showGame(boolean repaint) {
-		if (session == null || state <= -5) {
+		if (session == null || state == -5 || state == -6 || state == -600) {
 			GameMenu.getInstance().reset();
 			GameMidlet.refresh();
 			return;

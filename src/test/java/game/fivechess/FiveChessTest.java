@@ -211,6 +211,10 @@ public class FiveChessTest {
         assertTrue(shows("任意键继续..."));
         assertEquals("1", GameStore.result.getParam("resultid"));
         assertTrue(GameSession.messages.lastElement().toString().endsWith("本局结束，您的总分：0"));
+        // the game menu leads back to the board and its result
+        key(Canvas.KEY_STAR);
+        choose("继续游戏");
+        waitFor("the board", () -> current() == s() && GameSession.state == -103);
         key(Canvas.KEY_NUM5);
         assertEquals(-4, GameSession.state);
         key(Canvas.KEY_STAR);
